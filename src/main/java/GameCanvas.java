@@ -1,10 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
    public static final byte[] excludedIds = new byte[0];
@@ -386,6 +391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int baseX;
    public static int mode = 0;
 
+    public static int labelVariant;
+    // (no field to keep; note carried over from .8's tileLayer declaration:)
+    // The tile tables are parallel arrays indexed by entry number, holding up to 100 entries.
+
    public GameCanvas() {
       // Switches to full-screen mode before the canvas is shown.
       this.setFullScreenMode(true);
@@ -411,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Thread.yield();
       paused = false;
       cameraX3 = -1;
-      resetInputState(5);
+      resetInput(5);
 
       // actionCount2 starts at -1, so it is checked before indexing the eight-entry savedScreens.
       if(actionCount2 >= 0 && savedScreens != null && savedScreens[actionCount2] == 6) {
@@ -442,9 +451,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void pauseGame() {
       paused = true;
+      quietPause();
+   }
+
+   /**
+    * The pause without the run-loop freeze: the in-game pause menu keeps the loop running.
+    */
+   private static void quietPause() {
       cameraX3 = -1;
       stopSound();
-      resetInputState(3);
+      resetInput(3);
       gold = 0;
       int screen;
       switch(screen = getScreen()) {
@@ -466,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stopSound();
       // The record is stored only when both flags are set. Sound is stopped first in every case.
       if(loadFailed && saveEnabled) {
-         storeRecord(true);
+         syncSettings(true);
       }
 
    }
@@ -595,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 2: {
-               updateFrame2();
+               handleMainMenuInput();
                break;
             }
             case 4: {
@@ -627,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 14: {
-               processKeys();
+               tickInput();
                break;
             }
             case 21: {
@@ -664,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 23: {
-               handleInput();
+               updateInfoScreen();
                break;
             }
             case 24: {
@@ -686,5 +702,7494 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } catch (Exception ex) {
       }
+   }
+
+   // ---- from GameCanvas.2.java
+
+    // ─── Input ────────────────────────────────────────────────────────────────
+
+    // ─── Sprites ──────────────────────────────────────────────────────────────
+
+    // ─── Rendering ────────────────────────────────────────────────────────────
+    // screenGraphics: back buffer
+    // frontBuffer: graphics passed to paint()
+
+    // ─── Menus ────────────────────────────────────────────────────────────────
+    // Layout: [title, items..., right soft key action, left soft key action]
+
+    // ─── Game state ───────────────────────────────────────────────────────────
+
+    // ─── Rendering ────────────────────────────────────────────────────────────
+    public final synchronized void paint(Graphics graphics) {
+        // A paint runs only when a repaint was requested, and the request is cleared before
+        // drawing.
+        if (!paused2) return;
+        paused2 = false;
+        frontBuffer = graphics;
+        try {
+            switch (frameCount3) {
+                case 0:   drawLoading2(graphics);    break;
+                case 100: drawLoading(graphics);     break;
+                case 101: drawSplash(graphics);      break;
+
+                case 10:  drawLevelIntro(graphics);  break;
+
+                case 1:   drawIntro(graphics);       break;
+                case 5:   drawMenu(graphics);        break;
+
+                case 11:  drawIdleScreen(graphics);  break;
+
+                case 23:  drawInfoScreen(graphics);       break;
+                case 24:  drawPreview(graphics);     break;
+                case 25:  drawResults(graphics);     break;
+                case 13:  drawSelection(graphics);       break;
+                case 14:  {
+                    stageTransition(graphics);
+                    break;
+                }
+
+                case 6:
+                case 2:
+                    stageTransition(graphics);
+                    break;
+
+                case 12:  paintLoadProgress(graphics); break;
+
+                case 21:  Menu.paint(graphics); break;
+
+                case 4: {
+                    renderScreen(graphics);
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (Exception ignored) {}
+
+        frontBuffer = null;
+    }
+
+    /**
+     * setScreen sets stage2 to -1, while push, pop and resetStack set it to 0.
+     */
+    private static void setScreen(int newScreen) { frameCount3 = newScreen; stage2 = -1; }
+    private static int getScreen() { return frameCount3; }
+
+    /**
+     * The stack grows upward from actionCount2 = -1 (empty, see resetStack). The array sizes bound the
+     * depth. A pushed menu starts at item 1.
+     */
+    private static void pushMenu() {
+        actionCount2++;
+        savedScreens[actionCount2]    = frameCount3;
+        levelTable[actionCount2]      = currentMenu;
+        savedSelections[actionCount2] = menuLength;
+        menuLength = 1;
+        stage2   = 0;
+    }
+
+    /**
+     * The screen is restored before loadMenu, and actionCount2 drops only afterwards, so the battle
+     * scan still sees the entry being popped.
+     */
+    private static void popMenu() {
+        frameCount3 = savedScreens[actionCount2];
+        loadMenu(levelTable[actionCount2], savedSelections[actionCount2]);
+        actionCount2--;
+        stage2 = 0;
+    }
+
+    private static void resetStack() { actionCount2 = -1; stage2 = 0; }
+
+    private static void openMenu(int[] id) { pushMenu(); loadMenu(id, 1); }
+
+    /**
+     * Searches only the item slots, skipping the title and the two soft-key entries. Only the low
+     * 16 bits are compared, so flags do not affect a match.
+     */
+    private static int indexOfItem(int[] items, int target) {
+        for (int i = 1; i < items.length - 2; i++)
+            if ((items[i] & 0xFFFF) == target) return i;
+        return -1;
+    }
+
+    // Item flags: 0x10000 disabled, 0x20000 hidden, 0x80000 not selectable.
+    private static void loadMenu(int[] itemIds, int selectedIdx) {
+        comboPos = 0; comboTimeout = 0; inBattle = false;
+
+        // inBattle is true when any screen on the stack, including the entry popMenu is restoring,
+        // is screen 4.
+        for (int i = 0; i <= actionCount2; i++) {
+            if (savedScreens[i] == 4) {
+                inBattle = true;
+                battleFlag = true;
+                break;
+            }
+        }
+
+        if (itemIds == actionCodes) {
+            int idx = indexOfItem(itemIds, 14);
+            if (idx == -1 || deferredSetup >= 2) itemIds[idx] &= ~0x90000;
+            else itemIds[idx] |= 0x90000;
+        }
+
+        // Item 2 shows only when a saved level exists. A caller asking for the default selection 1
+        // gets the cursor moved onto it instead. Item 59 follows the same rule, except it also
+        // shows once more than one level is unlocked.
+        if (itemIds == codeTable) {
+            int idx = indexOfItem(itemIds, 2);
+            if (idx != -1) {
+                if (editMode == -1) itemIds[idx] |= 0x20000;
+                else { itemIds[idx] &= ~0x20000; if (selectedIdx == 1) selectedIdx = idx; }
+            }
+            idx = indexOfItem(itemIds, 77);
+            if (idx != -1) {
+                // 0x90000 marks the item both disabled and unselectable until at least two levels
+                // are unlocked.
+                if (deferredSetup >= 2) itemIds[idx] &= ~0x90000;
+                else itemIds[idx] |= 0x90000;
+            }
+            idx = indexOfItem(itemIds, 59);
+            if (idx != -1) {
+                if (editMode == -1 && deferredSetup == 1) itemIds[idx] |= 0x20000;
+                else { itemIds[idx] &= ~0x20000; if (selectedIdx == 1) selectedIdx = idx; }
+            }
+        }
+
+        // resourceBuffer[i] is the running count of extra wrapped lines up to item i, and
+        // resourceBuffer[0] stays 0 as the base. For example, items that wrap to 1, 2 and 1 lines
+        // give offsets 0, 1, 1.
+        for (int i = 0; i < resourceBuffer.length; i++) resourceBuffer[i] = 0;
+        lastRowOffset = 0;
+
+        int[] pixelWidths = new int[40];
+        currentMenu     = itemIds;
+        menuLength   = selectedIdx;
+        loadCount    = 0;
+        menuPage = 0;
+
+        for (int i = 1; i <= currentMenu.length - 3; i++) {
+            int id = currentMenu[i];
+            // Hidden item 61 is skipped before its label is loaded.
+            if ((currentMenu[i] & 0x20000) != 0 && (id & 0xFFFF) == 61) continue;
+            byte[] label = loadLabel(id & 0xFFFF);
+            resourceBuffer[i] = (byte)(resourceBuffer[i - 1] + (Sprite.wrapText(label, 0, label.length, 10, pixelWidths) - 1));
+            if ((currentMenu[i] & 0x20000) == 0) {
+                loadCount++;
+                if ((currentMenu[i] & 0x80000) == 0) {
+                    menuPage++;
+                    // lastRowOffset ends as the line offset of the last visible, selectable item.
+                    lastRowOffset = resourceBuffer[i];
+                }
+            }
+        }
+
+        // Skips hidden or unselectable items (0xA0000), wrapping back to 1. The menuPage
+        // guard keeps this loop from spinning forever on a menu with nothing to select.
+        if (menuPage > 0)
+            while ((currentMenu[menuLength] & 0xA0000) != 0)
+                if (++menuLength > currentMenu.length - 3) menuLength = 1;
+
+        // The last two entries of every menu array are the soft-key actions.
+        countB2 = currentMenu[currentMenu.length - 2];
+        rightAction  = currentMenu[currentMenu.length - 1];
+    }
+
+    private static void paintFooter(Graphics graphics) {
+        graphics.setClip(0, 196, 208, 12);
+        if (inBattle) {
+            graphics.setColor(fillColor);
+            graphics.fillRect(0, 208, 208, 0);
+        } else {
+            sprites[42].setPalette(0);
+            sprites[42].drawFrame(graphics, 0, 104, 104, 0);
+            font.setPalette(0);
+            font.drawText(screenGraphics, getText(75), 104, 192, 33);
+        }
+    }
+
+    private static void paintSoftKeys(Graphics graphics, int rightKey, int leftKey) {
+        // A key id of 60 means no label is drawn for that side.
+        if (leftKey != 60) {
+            auxSprite.setPalette(0);
+            if ((frameCount3 == 2 || frameCount3 == 23) && !inBattle || (frameCount3 == 14 && currentMenu == tileIndices))
+                auxSprite.setPalette(4);
+            auxSprite.drawText(graphics, getText(leftKey), 3, 205, 36);
+        }
+        if (rightKey != 60) {
+            auxSprite.setPalette(0);
+            if ((frameCount3 == 2 || frameCount3 == 23) && !inBattle || (frameCount3 == 14 && currentMenu == tileIndices))
+                auxSprite.setPalette(4);
+            auxSprite.drawText(graphics, getText(rightKey), 205, 205, 40);
+        }
+        auxSprite.setPalette(0);
+    }
+
+    private static void paintMenuItems(Graphics graphics) {
+        if (currentMenu == codeTable)
+            sprites[8].drawFrame(graphics, 19, 104, 104, 0);
+
+        font.lineGap = 1;
+        // Each visible item after the first adds 12 px, and each extra wrapped line adds one line
+        // height. For example, 4 visible items, lastRowOffset 1 and a glyph height of 10 with lineGap
+        // 1 give 36 + 11 = 47, so y = 102 - 23 - 12 = 67.
+        int totalHeight = (loadCount - 1) * 12 + lastRowOffset * (font.lineGap + (font.glyphInfo[0] & 0xFF));
+        int y = 102 - (totalHeight / 2) - 12;
+        if (inBattle)
+            y = cameraOffsetY2 + (clipHeight / 2) - (totalHeight / 2) - 12;
+
+        // The main and pause menus have no banner. A title id of 60 means no title line.
+        if (currentMenu != codeTable && currentMenu != battleItems) {
+            if ((currentMenu[0] & 0xFFFF) != 60) {
+                drawBanner(graphics, y - 32, 30, -3004672, -181746, 16777215);
+                font.setPalette(0);
+                font.drawText(graphics, loadLabel(currentMenu[0] & 0xFFFF), 104, y - 16, 3);
+            }
+            drawBanner(graphics, y, totalHeight + 24, -847151431, -843467302, 16777215);
+        }
+
+        int count = currentMenu.length - 3;
+        int globalRow = 1;
+        for (int i = 1; i <= count; i++) {
+            int id;
+            if (((id = currentMenu[i]) & 0x20000) != 0) continue;
+            int style = 0;
+            if ((id & 0x10000) != 0) style = 2;
+            else if ((id & 0xFFFF) == 61) style = 3;
+            font.setPalette(style);
+            int rowSpan = resourceBuffer[i] - resourceBuffer[i - 1];
+            // Single-line items are drawn at their row. Wrapped items are centred vertically on
+            // their block.
+            if (rowSpan == 0) {
+                font.drawText(graphics, loadLabel(id & 0xFFFF), 104,
+                        y + globalRow * 12 + resourceBuffer[i] * (font.lineGap + font.glyphInfo[0] & 0xFF), 3);
+                graphics.setClip(0, 0, 208, 208);
+            } else {
+                font.drawTextBlock(graphics, loadLabel(id & 0xFFFF), 104,
+                        y + globalRow * 12 + resourceBuffer[i - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF)
+                                + rowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2, 3);
+            }
+            // Records where item 61 was drawn so paintCursor can place the blinking news badge
+            // beside it.
+            if (id == 61) arrowY = y + globalRow * 12 + resourceBuffer[i - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF) + rowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2;
+            globalRow++;
+        }
+    }
+
+    private static void paintCursor(Graphics graphics) {
+        if (menuPage <= 0) return;
+
+        font.lineGap = 1;
+        int totalMenuHeight = (loadCount - 1) * 12 + lastRowOffset * (font.lineGap + font.glyphInfo[0] & 0xFF);
+        int startY = 102 - (totalMenuHeight / 2) - 12;
+        if (inBattle)
+            startY = cameraOffsetY2 + (clipHeight / 2) - (totalMenuHeight / 2) - 12;
+
+        int selectedItemId = currentMenu[menuLength];
+        int cursorRow = menuLength;
+        // The span is read before cursorRow is adjusted. Hidden items above the selection are then
+        // subtracted so the row matches globalRow in paintMenuItems.
+        int selectedRowSpan = resourceBuffer[cursorRow] - resourceBuffer[cursorRow - 1];
+        // hidden items take no row
+        for (int i = 1; i < menuLength; i++)
+            if ((currentMenu[i] & 0x20000) != 0)
+                cursorRow--;
+
+        int labelY;
+        if (selectedRowSpan > 0)
+            labelY = startY + cursorRow * 12 + resourceBuffer[menuLength - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF)
+                    + selectedRowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2;
+        else
+            labelY = startY + cursorRow * 12 + resourceBuffer[menuLength] * (font.lineGap + font.glyphInfo[0] & 0xFF);
+
+        byte[] labelBytes = loadLabel(selectedItemId & 0xFFFF);
+        font.measure(labelBytes);
+
+        int style = 1;
+        // While gold is positive, the selection is drawn in the disabled style. Item 61
+        // keeps the highlight style even when flagged disabled.
+        if (gold > 0) style = 2;
+        else if ((selectedItemId & 0xFFFF) != 61 && (selectedItemId & 0x10000) != 0) style = 2;
+        font.setPalette(style);
+
+        if (selectedRowSpan > 0)
+            font.drawTextBlock(graphics, labelBytes, 104, labelY, 3);
+        else
+            font.drawText(graphics, labelBytes, 104, labelY, 3);
+
+        // The badge shows on 4 of every 8 ticks.
+        if (currentMenu == codeTable && (animTick % 8) < 4 && !hardModeFlag && Menu.hasNews()) {
+            font.measure(loadLabel(61));
+            sprites[45].drawFrame(graphics, 0, 104 + Sprite.measuredWidth / 2, arrowY, 0);
+        }
+
+        if (currentMenu == tileIndices) {
+            drawBanner(graphics, 163, 20, -847151431, -843467302, 16777215);
+            font.setPalette(0);
+            // The description for the highlighted difficulty scrolls left 3 px per paint and
+            // restarts at x = 218 once past -416.
+            font.drawText(graphics, getText(426 + menuLength - 1), scrollOffset, 173, 6);
+            if ((scrollOffset -= 3) < -416) scrollOffset = 218;
+        }
+    }
+
+    /**
+     * Toggle labels use id for "on" and id + 1 for "off". Item 11 picks among 11, 12 and 13 by
+     * difficulty 0 to 2. Item 61 picks its text from Menu.getStatus.
+     */
+    private static byte[] loadLabel(int id) {
+        if (id == 7)  return getText(soundEnabled ? id : id + 1);
+        if (id == 9)  return getText(vibrationEnabled ? id : id + 1);
+        if (id == 61) {
+            int btnState;
+            if ((btnState = Menu.getStatus()) == 2) return getText(61);
+            if (btnState == 1)                      return getText(527);
+            return getText(526);
+        }
+        if (id == 11) return getText(id + currentLevel);
+        if (id == 47) return getText(id + labelVariant);
+        return getText(id);
+    }
+
+    private static void paintScreen(Graphics graphics) {
+        // When the selected item is disabled, soft key 54, which re-dispatches the selected item,
+        // is shown as blank (60).
+        countB2 = currentMenu[currentMenu.length - 2];
+        rightAction  = currentMenu[currentMenu.length - 1];
+        if ((currentMenu[menuLength] & 0x10000) != 0) {
+            if (countB2 == 54) countB2 = 60;
+            if (rightAction == 54)  rightAction = 60;
+        }
+        paintFooter(graphics);
+        paintSoftKeys(graphics, countB2, rightAction);
+    }
+
+    // ─── Input processing ─────────────────────────────────────────────────────
+    private static void handleInput() {
+        // entering the full key sequence unlocks all levels and upgrades
+        if ((keyState & comboMasks[comboPos]) != 0) {
+            if (++comboPos == comboMasks.length) {
+                comboTimeout = 20; comboPos = 0;
+                deferredSetup = 15; bonusCount = 100000;
+                for (int i = 0; i < gameDataTable.length; i++) upgradeLevels[i] = 1;
+                editMode = 0;
+                loadMenu(currentMenu, menuLength);
+                cameraX3 = -1; cameraY2 = -1;
+            }
+            // A matching key refreshes the timeout and returns early, so the same key press is
+            // never also used for menu navigation.
+            comboTimeout = 20;
+            return;
+        }
+        if (--comboTimeout <= 0) { comboTimeout = 20; comboPos = 0; }
+
+        if (menuPage > 0) {
+            int moved = 0;
+            // Moving the selection skips hidden and unselectable items with wrap-around. It also
+            // resets scrollOffset so the difficulty text scrolls in from the right again.
+            if ((keyState & 0x404) != 0) {
+                playSound(13); cameraX3 = -1;
+                do {
+                    scrollOffset = 218;
+                    if (--menuLength <= 0)
+                        menuLength = currentMenu.length - 3;
+                } while ((currentMenu[menuLength] & 0xA0000) != 0);
+            } else if ((keyState & 0x900) != 0) {
+                playSound(13); cameraX3 = -1;
+                do {
+                    scrollOffset = 218;
+                    if (++menuLength > currentMenu.length - 3)
+                        menuLength = 1;
+                } while ((currentMenu[menuLength] & 0xA0000) != 0);
+            }
+        }
+
+        // Only one of right soft key, left soft key or select is handled per frame, checked in
+        // that order.
+        if ((keyState & 0x408000) != 0) {
+            cameraX3 = -1;
+            if (countB2 != 60) { handleAction(countB2); }
+        } else if ((keyState & 0x810000) != 0) {
+            cameraX3 = -1;
+            if (rightAction != 60) { handleAction(rightAction); }
+        } else if ((keyState & 0x4020) != 0) {
+            cameraX3 = -1;
+            if ((currentMenu[menuLength] & 0x10000) == 0 && menuPage > 0)
+                handleAction(currentMenu[menuLength]);
+        }
+    }
+
+    private static void handleAction(int action) {
+        // Disabled actions are ignored.
+        if ((action & 0x10000) != 0) return;
+        int id;
+
+        // Ids 78 to 86 map to levelIds[0..8]. With no saved game the level starts at once.
+        // Otherwise a confirmation opens, where 28 switches level and 29 pops back.
+        if ((id = action & 0xFFFF) >= 78 && id <= 86) {
+            pendingKey = levelIds[id - 78];
+            if (editMode == -1) { switchLevel(levelIds[id - 78]); saveState(); return; }
+            // For each selectOptions call here, the handler of the second id pops back and the
+            // third carries out the action.
+            selectOptions(27, 29, 28);
+            return;
+        }
+
+        switch (id) {
+            case 0: case 55:
+                selectOptions(34, 36, 35); return;
+            case 22: case 33: case 53:
+                // Options are stored when leaving the options menu.
+                if (currentMenu == actionCodes) syncSettings(true);
+                resetInput(2); popMenu(); cameraX3 = -1; cameraY2 = -1; return;
+            case 40: selectOptions(41, 43, 42); return;
+            case 3: openMenu(actionCodes); return;
+            case 32: debugMode = true; return;
+            case 1:
+                if (editMode == -1) {
+                    pushMenu(); loadMenu(tileIndices, currentLevel + 1);
+                    scrollOffset = 218; setScreen(14);
+                } else selectOptions(24, 26, 25); return;
+            case 25:
+                deferredSetup = 1; editMode = -1;
+                for (int i = 0; i < levelStars.length; i++) levelStars[i] = 0;
+                bonusCount = 0;
+                for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
+                syncSettings(true); loadMenu(tileIndices, currentLevel + 1);
+                scrollOffset = 218; setScreen(14); return;
+            case 30: resetInput(0); popMenu(); cameraX3 = -1; cameraY2 = -1; return;
+            case 26: case 29: case 36: case 43:
+                popMenu(); cameraX3 = -1; cameraY2 = -1; resetInput(0); return;
+            case 28: switchLevel(pendingKey); saveState(); return;
+            case 35: initIdleScreen(); setScreen(11); pushMenu(); return;
+            case 77:
+                // Level slots 1 to deferredSetup are shown and the rest hidden. For example,
+                // deferredSetup 3 leaves items 1 to 3 visible.
+                for (int i = 1; i < digitKeyCodes.length - 2; i++) {
+                    if (i < deferredSetup + 1) digitKeyCodes[i] &= ~0x20000;
+                    else digitKeyCodes[i] |= 0x20000;
+                }
+                openMenu(digitKeyCodes); return;
+            case 384:
+                // Column 10 of gameDataTable is the price.
+                if (bonusCount >= gameDataTable[activeSlot][10]) {
+                    bonusCount -= gameDataTable[activeSlot][10];
+                    upgradeLevels[activeSlot]++;
+                    if (activeSlot == 0 || activeSlot == 4) { Sprite2.maxHealth += 15; Sprite2.health = Sprite2.maxHealth; }
+                    if (activeSlot == 1 || activeSlot == 8) Sprite2.power += 10;
+                    if (activeSlot == 2 && Sprite2.armorLevel < 1) Sprite2.armorLevel = 1;
+                    applyUpgrades(); syncSettings(true);
+                }
+                popMenu(); attackTicks = 0; attackPending = false; return;
+            case 385: popMenu(); attackTicks = 0; attackPending = false; return;
+            case 21: {
+                deferredSetup = 1; editMode = -1;
+                for (int i = 0; i < levelStars.length; i++) levelStars[i] = 0;
+                bonusCount = 0;
+                for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
+                syncSettings(true); resetInput(10); popMenu();
+                openMessage(23, true); return;
+            }
+            case 14: stopSound(); selectOptions(20, 22, 21); return;
+            case 11:
+                // Difficulty cycles 0, 1, 2, 0.
+                if (++currentLevel > 2) currentLevel = 0;
+                stage2 = 0; syncSettings(true); return;
+            case 15: openInfoScreen(0, itemCosts.length, 15); return;
+            case 17: currentLevel = 0; resetGame(); return;
+            case 18: currentLevel = 1; resetGame(); return;
+            case 19: currentLevel = 2; resetGame(); return;
+            case 2:
+                pushMenu();
+                levelIndex = editMode;
+                dirty2 = true; finished2 = false;
+                loadLevelBitmap();
+                highlightIndex = -1;
+                setScreen(10);
+                cameraX3 = -1; cameraY2 = -1; return;
+            case 59:
+                levelIndex = editMode;
+                if (levelIndex == -1) levelIndex = 3;
+                loadLevelBitmap();
+                exiting = true;
+                setScreen(12);
+                break;
+            case 61:
+                stopSound(); pushMenu(); setScreen(21);
+                cameraX3 = -1; cameraY2 = -1;
+                byte[] msg = getText(70);
+                if (id == 61) { hardModeFlag = true; syncSettings(true); Menu.open(bytesToString(msg, 0, msg.length), 0); }
+                return;
+            case 4:   openInfoScreen(1, 0, 4); return;
+            case 7: case 9:
+                if (id == 7) { soundEnabled = !soundEnabled;
+                    if (soundEnabled) { if (currentMenu == actionCodes) playSound(22); else playSound(3); }
+                    else stopSound();
+                } else { vibrationEnabled = !vibrationEnabled; if (vibrationEnabled) playSound(-2); }
+                stage2 = 0; return;
+            case 5:
+                stopSound(); selectOptions(31, 33, 32); return;
+            case 39:
+                soundEnabled = false; syncSettings(true); resetStack(); setScreen(1); return;
+            case 38:
+                soundEnabled = true; syncSettings(true); resetStack(); setScreen(1); return;
+            case 42:
+                // Pops two stack levels before restarting the level.
+                popMenu(); popMenu();
+                attempts++; dirty2 = true; finished2 = false;
+                loadLevelBitmap();
+                highlightIndex = -1;
+                setScreen(10); stage2 = 0; cameraX3 = -1; cameraY2 = -1; return;
+            case 54:
+                // Re-dispatches the selected item when there is one to select.
+                if (menuPage > 0) { handleAction(currentMenu[menuLength]); return; }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void paintBackground() {
+        screenGraphics.setClip(0, 0, 208, 208);
+        // Falls back to a black fill when sprite 42 is not loaded.
+        if (sprites[42] != null) {
+            sprites[42].setPalette(0);
+            sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+            return;
+        }
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 208, 208);
+    }
+
+    private static void handleMainMenuInput() {
+        // restart the menu music on the first frame after returning from the game
+        if (stage2 == 1 && currentMenu == codeTable) {
+            if (!autoFlag && battleFlag) playSound(22);
+            autoFlag = false;
+            battleFlag = false;
+        }
+        handleInput();
+    }
+
+    private static void tickInput() {
+        handleInput();
+    }
+
+   // ---- from GameCanvas.3.java
+    // excludedIds / dataLength: dataLength is fixed from this array's length, so while the array
+    // is empty isAllowed returns true for every id.
+    // codeTable: entries equal to 61 get 0x20000 OR-ed in during updateStage2 step 1 when
+    // Menu.isEnabled() is false. The array is changed in place, so the flag lasts for the life of
+    // the class.
+
+    private static void stageTransition(Graphics graphics) {
+        if (stage2 == -1) {
+            stage2 = 0;
+        }
+
+        if (inBattle) {
+            graphics.setClip(0, 0, 208, 208);
+            if ((cameraX3 & 0x40) != 0) {
+                renderMap(graphics);
+                paintSprites(graphics);
+                drawActors(graphics);
+                updateWeather();
+                paintHud(graphics);
+                // -65 has every bit set except 0x40, so the full battle redraw above is skipped on
+                // later frames until something sets that bit again; selectOptions and the menu
+                // keys do this by storing -1.
+                cameraX3 = -65;
+                graphics.setClip(0, 0, 208, 208);
+                graphics.setColor(fillColor);
+                graphics.fillRect(0, 0, 208, 0);
+                graphics.fillRect(0, 208, 208, 0);
+                graphics.fillRect(0, 208, 208, 0);
+                // Centres the 126-pixel panel in the clip area. With clipHeight 208 this gives top
+                // = cameraOffsetY2 + 41, and the title band takes the 32 rows above it.
+                int top = cameraOffsetY2 + (clipHeight - 126) / 2;
+                drawBanner(graphics, top - 32, 31, -3004672, -181746, 16777215);
+                drawBanner(graphics, top, 126, -847151431, -843467302, 16777215);
+                font.setPalette(0);
+                font.drawTextBlock(getText(55), 104, top - 16, 3);
+                paintMenuItems(graphics);
+                paintScreen(graphics);
+            }
+        } else {
+            // Repaints the cached background only when cameraY2 marks it as changed or on the
+            // first stage. The cached image is blitted on every frame.
+            if (cameraY2 != 0 || stage2 == 0) {
+                paintBackground();
+                paintMenuItems(screenGraphics);
+                paintScreen(screenGraphics);
+                cameraY2 = 0;
+            }
+            graphics.drawImage(background, 0, 0, 20);
+        }
+
+        graphics.setClip(0, 0, 208, 208);
+        paintCursor(graphics);
+    }
+
+    /**
+     * Stores the text ids: time as the message, left for entry 0 and right for entry 1. Setting -1
+     * in cameraX3 and cameraY2 sets every dirty bit so the next paint redraws.
+     */
+    private static void selectOptions(int time, int right, int left) {
+        energy = left;
+        health = right;
+        lastTime = time;
+        pushMenu();
+        setScreen(5);
+        cameraX3 = -1;
+        cameraY2 = -1;
+    }
+
+    /**
+     * Paints only when cameraX3 is non-zero and then zeroes it, so the menu is drawn once per
+     * change rather than every frame.
+     */
+    private static void drawMenu(Graphics g) {
+        int height;
+        if (attackPending) {
+            if (cameraX3 == 0) {
+                return;
+            }
+
+            g.setClip(0, 0, 208, 208);
+            g.drawImage(background, 0, 0, 0);
+            Sprite.setGraphics(g);
+            g.setClip(0, 0, 208, 208);
+            height = font.getLineHeight();
+            fillBlendArgb(g, 1, 72, 206, 92, -847151431, -843467302);
+            byte[] message = getText(lastTime);
+            font.setPalette(0);
+            font.lineGap = 1;
+            short[] slike = font.wrapText(message, 208);
+            // The message band height is centred on y 72 and w >> 1 is half of it. A band 40 high
+            // runs from 52 to 92.
+            int w = (font.lineGap + height) * (slike[0] + 2);
+            fillBlendArgb(g, 1, 72 - (w >> 1), 206, w, -3004672, -181746);
+            g.setColor(-1);
+            g.drawLine(1, 72 - (w >> 1), 206, 72 - (w >> 1));
+            g.drawLine(1, 72 + (w >> 1), 206, 72 + (w >> 1));
+            font.drawLines(message, slike, 104, 72, 0, -1, 3);
+            // Row menuLength covers 110 + 16 * focus to 16 rows lower: 110 to 126 or 126 to 142.
+            // The option labels are drawn at 118 and 134, the centres of those rows.
+            fillBlendArgb(g, 1, 110 + (menuLength * 16), 206, 16, -3004672, -181746);
+            g.setColor(-1);
+            g.drawLine(1, 110 + (menuLength * 16), 206, 110 + (menuLength * 16));
+            g.drawLine(1, 110 + ((menuLength + 1) * 16), 206, 110 + ((menuLength + 1) * 16));
+            g.drawLine(0, 72 - (w >> 1), 0, 164);
+            g.drawLine(207, 72 - (w >> 1), 207, 164);
+            g.drawLine(0, 164, 207, 164);
+            auxSprite.drawTextBlock(getText(energy), 104, 118, 3);
+            auxSprite.drawTextBlock(getText(health), 104, 134, 3);
+            paintSoftKeys(g, 60, 54);
+            cameraX3 = 0;
+        } else if (cameraX3 != 0) {
+            Sprite.setGraphics(g);
+            g.setClip(0, 0, 208, 208);
+            height = font.getLineHeight();
+            g.setColor(0);
+            g.fillRect(0, 0, 208, 208);
+            byte[] message = getText(lastTime);
+            font.setPalette(0);
+            font.lineGap = 1;
+            short[] slike = font.wrapText(message, 208);
+            int w = (font.lineGap + height) * (slike[0] + 3);
+            fillBlendArgb(g, 0, 52 - (w >> 1), 208, w, -3004672, -181746);
+            g.setColor(-1);
+            g.drawLine(0, 52 - (w >> 1), 208, 52 - (w >> 1));
+            g.drawLine(0, 52 + (w >> 1), 208, 52 + (w >> 1));
+            font.drawLines(message, slike, 104, 53, 0, -1, 3);
+            // Same layout shifted up: rows start at 104 and 120, and the labels sit at 112 and
+            // 128.
+            fillBlendArgb(g, 0, 104 + (menuLength * 16), 208, 16, -3004672, -181746);
+            g.setColor(-1);
+            g.drawLine(0, 104 + (menuLength * 16), 208, 104 + (menuLength * 16));
+            g.drawLine(0, 104 + ((menuLength + 1) * 16), 208, 104 + ((menuLength + 1) * 16));
+            auxSprite.drawTextBlock(getText(energy), 104, 112, 3);
+            auxSprite.drawTextBlock(getText(health), 104, 128, 3);
+            paintSoftKeys(g, 60, 54);
+            cameraX3 = 0;
+        }
+    }
+
+    /**
+     * Two-entry menu. Both directions wrap between 0 and 1, and confirming passes energy for entry
+     * 0 or health for entry 1 to handleAction.
+     */
+    private static void handleMenuInput() {
+        if ((keyState & 0x900) != 0) {
+            playSound(13);
+            ++menuLength;
+            if (menuLength > 1) {
+                menuLength = 0;
+            }
+            cameraX3 = -1;
+            cameraY2 = -1;
+        } else if ((keyState & 0x404) != 0) {
+            playSound(13);
+            --menuLength;
+            if (menuLength < 0) {
+                menuLength = 1;
+            }
+            cameraX3 = -1;
+            cameraY2 = -1;
+        } else if ((keyState & 0x810000) != 0 || (keyState & 0x4020) != 0) {
+            handleAction(menuLength == 0 ? energy : health);
+        }
+    }
+
+    /**
+     * Runs the loading step chosen by stage2. From step 4 on, armor counts finished steps: 0 after
+     * step 4 and 4 after step 8, which fills the bar that drawLoading2 draws with max 4.
+     */
+    private static void loadStage() {
+        switch (stage2) {
+            case 0:
+                Sprite.releaseAll();
+                break;
+            case 1:
+                try {
+                    // When "/g" cannot be loaded, splashImage stays null and drawLoading2 skips
+                    // drawing it.
+                    splashImage = Image.createImage("/g");
+                } catch (Exception e) {
+                }
+                break;
+            case 2:
+                try {
+                    background = Image.createImage(208, 208);
+                    screenGraphics = background.getGraphics();
+                    screenGraphics.setClip(0, 0, 208, 208);
+                } catch (Exception e) {
+                }
+                break;
+            case 3:
+                screenGraphics.setColor(16777215);
+                screenGraphics.fillRect(0, 0, 208, 208);
+                // The splash is painted into the background buffer once and then released. Later
+                // frames show it through background.
+                screenGraphics.drawImage(splashImage, 104, 104, 3);
+                splashImage = null;
+                collectGarbage();
+                startTime2 = System.currentTimeMillis();
+                break;
+            case 4:
+                // Sprite2.spriteArray shares this same array. The loaders fill slots 7 to 11, 40,
+                // 41, 42 and 45.
+                sprites = new Sprite[47];
+                Sprite2.spriteArray = sprites;
+                armor = 0;
+                syncSettings(false);
+                break;
+            case 5:
+                ++armor;
+                loadResource("/d12", false);
+                clearResources();
+                break;
+            case 6:
+                ++armor;
+                loadResource("/d1", true);
+                sprites[40] = new Sprite();
+                font = sprites[40];
+                font.load(readResource(0), 0);
+                sprites[41] = new Sprite();
+                auxSprite = sprites[41];
+                auxSprite.load(readResource(1), 0);
+                break;
+            case 7:
+                ++armor;
+                levelData2 = new short[181];
+                int counter2 = 0;
+                byte[] data = readResource(5);
+                for (int i = 0; i < levelData2.length; i++) {
+                    // Two bytes per entry, low byte first: 0x34 then 0x12 gives 0x1234. The 181
+                    // entries consume 362 bytes of resource 5, and values above 32767 come out
+                    // negative after the short cast.
+                    levelData2[i] = (short) ((data[counter2++] & 0xFF) + ((data[counter2++] & 0xFF) << 8));
+                }
+                clearResources();
+                loadResource("/d2", true);
+                break;
+            case 8:
+                ++armor;
+                sprites[42] = new Sprite();
+                sprites[42].load(readResource(0), 0);
+                if (isAllowed(42)) {
+                    sprites[42].buildFrame(0, 0, -1, -1);
+                }
+                clearResources();
+                break;
+            default:
+                // Keep the splash screen up for at least three seconds
+                long currentTime = System.currentTimeMillis();
+                // The currentTime < startTime2 test lets loading finish if the clock moves
+                // backwards, where the elapsed check alone would never pass.
+                if (currentTime < startTime2 || currentTime - startTime2 > 3000L) {
+                    // A negative armor makes drawProgressBar return without drawing, which hides
+                    // the bar.
+                    armor = -1;
+                    loadResource("/s");
+                    clearResources();
+                    // font and auxSprite share one table, so changing it affects both.
+                    font.lookup = buildLookupTable();
+                    auxSprite.lookup = font.lookup;
+                    setScreen(101);
+                }
+                break;
+        }
+    }
+
+    // Inverse table: byte value -> its index in data blob 436, or -1 when absent
+    private static byte[] buildLookupTable() {
+        byte[] lookup = new byte[256];
+        byte[] data = getText(436);
+        int size = data.length;
+        for (int i = 0; i < 256; i++) {
+            lookup[i] = -1;
+        }
+        // When a byte value occurs more than once, the later index wins.
+        for (int i = 0; i < size; i++) {
+            lookup[data[i] & 255] = (byte) i;
+        }
+        return lookup;
+    }
+
+    /**
+     * Returns false when the stream cannot be opened or reading throws. Any earlier block is
+     * cleared first in either case.
+     */
+    private static boolean loadResource(String path) {
+        clearResources();
+        currentResource = path;
+        try {
+            collectGarbage();
+            InputStream in = "a".getClass().getResourceAsStream(path);
+            collectGarbage();
+            readResourceBlock(in);
+            in.close();
+            collectGarbage();
+        } catch (Exception ex) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Block layout is a little-endian count N, then N end offsets, then the data. Slot 0 stays 0,
+     * so entry i spans offsets[i] up to offsets[i+1], and the data length equals the last offset.
+     */
+    private static int readResourceBlock(InputStream stream) {
+        int len = 0;
+        try {
+            len = readInt(stream);
+            blockOffsets[0] = new short[len + 1];
+            for (int i = 1; i < len + 1; i++) {
+                blockOffsets[0][i] = (short) readInt(stream);
+            }
+            blockData[0] = new byte[blockOffsets[0][len]];
+            readFully(stream, blockData[0], 0, (blockData[0]).length);
+        } catch (Exception ex) {
+        }
+        // Returns the bytes consumed: the 4-byte count, len 4-byte offsets and the data. With len
+        // 2 and a last offset of 25, that is 25 + (3 << 2) = 37.
+        return blockData[0].length + (len + 1 << 2);
+    }
+
+    // Little-endian 32-bit integer
+    private static int readInt(InputStream stream) throws Exception {
+        // At end of stream read returns -1, which masks to 0xFF, so a short stream gives 0xFF
+        // bytes here rather than an exception.
+        return ((readByte(stream) & 255) | ((readByte(stream) & 255) << 8) | ((readByte(stream) & 255) << 16) | ((readByte(stream) & 255) << 24));
+    }
+
+    private static int readByte(InputStream stream) throws Exception {
+        int result = stream.read();
+        if (result >= 0) {
+            bytesRead++;
+        }
+        return result;
+    }
+
+    /**
+     * Loops because read may return fewer bytes than requested. bytesRead grows by the requested
+     * length, not by the count actually read.
+     */
+    private static int readFully(InputStream in, byte[] buf, int off, int len) {
+        int head = off;
+        int tail = len;
+        try {
+            while (tail > 0) {
+                int n = in.read(buf, head, tail);
+                tail -= n;
+                head += n;
+            }
+        } catch (Exception ex) {
+        }
+        bytesRead += len;
+        return len;
+    }
+
+    /**
+     * Up to step 2 the splash is drawn directly on white. After step 3 the splash lives in
+     * background, and the bar is drawn into it before the blit.
+     */
+    private static void drawLoading2(Graphics graphics) {
+        if (stage2 <= 2) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 208, 208);
+            if (splashImage != null) {
+                graphics.drawImage(splashImage, 104, 104, 3);
+            }
+        } else {
+            drawProgressBar(screenGraphics, 188, armor, 4);
+            graphics.drawImage(background, 0, 0, 20);
+        }
+    }
+
+    /**
+     * armor is incremented on entry to every step so drawIntro's bar, with max 18, tracks
+     * progress. Steps 9 to 15 set it negative so the bar is hidden.
+     */
+    private static void updateStage2() {
+        ++armor;
+        switch (stage2) {
+            case 0:
+                Sprite.releaseAll();
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 208, 208);
+                break;
+            case 1:
+                version = ((MIDlet) GloftCHUK.getInstance()).getAppProperty(versionKey);
+                Menu.init(GloftCHUK.getInstance(), getInstance(), 208, 208);
+                for (int i = 0; i < codeTable.length; i++) {
+                    if (codeTable[i] == 61 && !Menu.isEnabled()) {
+                        codeTable[i] |= 0x20000;
+                    }
+                }
+                loadSounds();
+                break;
+            case 2:
+                auxSprite.startBuild();
+                auxSprite.buildFrame(0, 0, -1, -1);
+                auxSprite.buildFrame(4, 0, -1, -1);
+                break;
+            case 3:
+                loadResource("/a", true);
+                sprites[45] = new Sprite();
+                sprites[45].load(readResource(0), 0);
+                clearResources();
+                break;
+            case 4:
+                loadResource("/d3", true);
+                break;
+            case 5:
+                break;
+            case 6:
+                clearResources();
+                loadResource("/d4", true);
+                ammo = 7;
+                break;
+            case 7:
+                // Loads one sprite per call, repeating this step until all are done
+                if (ammo < 12) {
+                    sprites[ammo] = new Sprite();
+                    sprites[ammo].load(readResource(ammo - 7), 0);
+                    ++ammo;
+                    --stage2;
+                } else {
+                    clearResources();
+                    ammo = 7;
+                }
+                break;
+            case 8:
+                Sprite2.cellSprite = new Sprite2((byte) 1, new int[]{0}, 9, 0, 0, -1);
+                // One sprite per pass over slots 7 to 11, using the same stage2 decrement to
+                // repeat.
+                if (ammo < 12) {
+                    Sprite sprite;
+                    if ((sprite = sprites[ammo]) != null && isAllowed(ammo)) {
+                        for (int i = 0; i < sprite.frameCount; i++) {
+                            sprite.buildFrame(i, 0, -1, -1);
+                        }
+                        sprite.finish();
+                    }
+                    ++ammo;
+                    --stage2;
+                }
+                eventQueue = new Sprite2((byte) 1, new int[]{0}, 10, 0, 0, -1);
+                break;
+            case 9:
+                camera = new Sprite2();
+                Sprite2.currentCell = camera;
+                sprites[42].setPalette(0);
+                sprites[42].drawFrame(screenGraphics, 1, 104, 104, 0);
+                font.setPalette(0);
+                font.drawText(screenGraphics, getText(75), 104, 207, 33);
+                // -3 hides the bar. Step 11 sets -2 instead, which makes drawIntro blink the
+                // prompt.
+                armor = -3;
+                break;
+            case 10:
+                armor = -3;
+                playSound(22);
+                break;
+            case 11:
+                // Wait here until a key other than 0x200000 / 0x100000 is pressed
+                armor = -2;
+                if (keyState != 0 && (keyState & 0x200000) == 0 && (keyState & 0x100000) == 0) {
+                    break;
+                }
+                --stage2;
+                break;
+            case 12:
+            case 13:
+            case 14:
+                armor = -3;
+                sprites[42].setPalette(0);
+                sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+                font.setPalette(0);
+                font.drawText(screenGraphics, getText(75), 104, 207, 33);
+                break;
+            case 15:
+                armor = -3;
+                autoFlag = true;
+                loadMenu(codeTable, 1);
+                setScreen(2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Values above max are clamped and negative values draw nothing. The fill is 160 * value / max
+     * pixels, so 9 of 18 gives 80. max must be non-zero.
+     */
+    private static void drawProgressBar(Graphics g, int y, int value, int max) {
+        if (value > max) {
+            value = max;
+        }
+        if (value < 0) {
+            return;
+        }
+        g.setColor(-16777216);
+        g.fillRect(23, y - 1, 162, 6);
+        g.setColor(-3004672);
+        g.drawRect(22, y - 2, 163, 7);
+        int width;
+        if ((width = (160 * value / max)) > 160) {
+            width = 160;
+        }
+        g.setColor(-1);
+        g.fillRect(24, y, width, 4);
+    }
+
+    private static void drawIntro(Graphics g) {
+        if (stage2 < 0) {
+            return;
+        }
+        g.fillRect(0, 0, 208, 208);
+        g.drawImage(background, 0, 0, 20);
+        drawProgressBar(g, 188, armor, 18);
+        // The prompt shows for 5 ticks out of every 10.
+        if (armor == -2 && GameCanvas.animTick % 10 < 5) {
+            font.setPalette(0);
+            drawFrame(font, g, 69, 104, 180, 3);
+        }
+    }
+
+    private static void drawSplash(Graphics g) {
+        g.drawImage(background, 0, 0, 20);
+    }
+
+    private static void resetSelection() {
+        selectOptions(37, 39, 38);
+        soundEnabled = false;
+    }
+
+    private static boolean isAllowed(int id) {
+        if (dataLength < 0) {
+            return false;
+        }
+        for (int i = 0; i < dataLength; i++) {
+            if (id == excludedIds[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Dispatches on params[2]. Types 1, 2, 3, 5 and 6 finish once elapsedTicks reaches params[3].
+     * Types 7 to 10 finish once their actor is null, has type 0 or has flag 0x40000. Type 4 ends
+     * at once. Ending without a target sets a 3000 ms timeout and action 36 on eventQueue.
+     */
+    public static void updateActiveAction() {
+        if (activeAction != null) {
+            // Type 0 waits until no type-102 static sprite with flag 0x1000 overlaps the action,
+            // no blocking building remains and no type-6 door has a non-zero params[0].
+            if (activeAction.params[2] == 0) {
+                for (int i = 0; i < staticCount; i++) {
+                    Sprite2 sprite;
+                    if ((sprite = staticSprites[i]) != null && sprite.type == 102 && (sprite.flags & 0x1000) != 0 && Sprite2.overlaps(activeAction.getRect(), sprite.getRect())) {
+                        return;
+                    }
+                }
+                if (hasBlockingEntity()) {
+                    return;
+                }
+                for (int i = 0; i < doorList.length; i++) {
+                    Sprite2 sprite;
+                    if ((sprite = doorList[i]) != null && sprite.type == 6 && sprite.params[0] != 0) {
+                        return;
+                    }
+                }
+                spawnPending();
+                // Read the target before activeAction is cleared. Clearing it before enterPage
+                // means any action the event installs is not overwritten afterwards.
+                final int target = activeAction.params[5];
+                activeAction = null;
+                if (target != -1) {
+                    enterPage(target);
+                } else {
+                    actionTimeout = 3000L;
+                    eventQueue.setAction(36);
+                }
+            } else if (activeAction.params[2] == 1) {
+                if (elapsedTicks >= activeAction.params[3]) {
+                    spawnPending();
+                    clearActiveAction();
+                }
+            } else if (activeAction.params[2] == 2) {
+                if (elapsedTicks >= activeAction.params[3]) {
+                    selectedEntity = null;
+                    actionTimeout = 3000L;
+                    eventQueue.setAction(36);
+                    spawnPending();
+                    activeAction = null;
+                }
+            } else if (activeAction.params[2] == 3 || activeAction.params[2] == 6) {
+                if (elapsedTicks >= activeAction.params[3]) {
+                    for (int j = 0; j < itemList.length; j++) {
+                        Sprite2 sprite;
+                        if ((sprite = itemList[j]) != null && sprite.type == 16) {
+                            sprite.type = 0;
+                            sprite.open = false;
+                        }
+                    }
+                    spawnPending();
+                    activeAction = null;
+                    actionTimeout = 3000L;
+                    eventQueue.setAction(36);
+                    selectedEntity = null;
+                    activeActor.reset(0);
+                }
+            } else if (activeAction.params[2] == 5) {
+                if (elapsedTicks >= activeAction.params[3]) {
+                    spawnPending();
+                    activeAction = null;
+                    actionTimeout = 3000L;
+                    eventQueue.setAction(36);
+                    selectedEntity = null;
+                    activeActor.reset(0);
+                    for (int j = 0; j < effectEntities.length; j++) {
+                        Sprite2 sprite;
+                        if ((sprite = effectEntities[j]) != null && sprite.type == 23) {
+                            sprite.type = 0;
+                        }
+                    }
+                }
+            } else if (activeAction.params[2] == 4) {
+                spawnPending();
+                selectedEntity = null;
+                activeAction = null;
+            } else if (activeAction.params[2] == 7) {
+                if (bossA != null && bossA.type != 0 && (bossA.flags & 0x40000) == 0) {
+                    return;
+                }
+                spawnPending();
+                activeAction = null;
+                actionTimeout = 3000L;
+                eventQueue.setAction(36);
+            } else if (activeAction.params[2] == 8) {
+                if (bossActor != null && bossActor.type != 0 && (bossActor.flags & 0x40000) == 0) {
+                    return;
+                }
+                spawnPending();
+                final int target = activeAction.params[5];
+                activeAction = null;
+                for (int j = 0; j < buildings.length; j++) {
+                    Sprite2 sprite;
+                    if ((sprite = buildings[j]) != null && sprite.type == 3) {
+                        sprite.type = 0;
+                    }
+                }
+                if (target != -1) {
+                    enterPage(target);
+                } else {
+                    actionTimeout = 3000L;
+                    eventQueue.setAction(36);
+                }
+            } else if (activeAction.params[2] == 9) {
+                if (bossSprite != null && bossSprite.type != 0 && (bossSprite.flags & 0x40000) == 0) {
+                    return;
+                }
+                spawnPending();
+                activeAction = null;
+                actionTimeout = 3000L;
+                eventQueue.setAction(36);
+            } else if (activeAction.params[2] == 10) {
+                if (keyActor != null && keyActor.type != 0 && (keyActor.flags & 0x40000) == 0) {
+                    return;
+                }
+                spawnPending();
+                activeAction = null;
+                actionTimeout = 3000L;
+                eventQueue.setAction(36);
+            }
+        }
+    }
+
+    /**
+     * Also removes every type-6 door with a non-zero params[0] by setting its type to 0.
+     */
+    private static void clearActiveAction() {
+        activeAction = null;
+        actionTimeout = 3000L;
+        eventQueue.setAction(36);
+        selectedEntity = null;
+        for (int i = 0; i < doorList.length; i++) {
+            Sprite2 sprite;
+            if ((sprite = doorList[i]) != null && sprite.type == 6 && sprite.params[0] != 0) {
+                sprite.type = 0;
+            }
+        }
+    }
+
+    /**
+     * A building blocks when it has type 3, neither flag 0x40000 nor 0x80000, and a params[0]
+     * outside 3, 4, 19, 20 and 21.
+     */
+    public static boolean hasBlockingEntity() {
+        for (int i = 0; i < buildings.length; i++) {
+            Sprite2 sprite;
+            if ((sprite = buildings[i]) != null && (sprite.flags & 0x40000) == 0 && (sprite.flags & 0x80000) == 0 && sprite.type == 3) {
+                if (sprite.params[0] != 19 && sprite.params[0] != 20 && sprite.params[0] != 3 && sprite.params[0] != 21 && sprite.params[0] != 4) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+   // ---- from GameCanvas.4.java
+    // Notes from this piece's deleted declarations (the fields are GameCanvas.java's):
+    // listBottom: plus total. objectOffsets: add 1 to size to hold last offsets.
+    // flagsTable: per-object script tick counter.
+    // lastScriptPos: start of the entry last run, -1 until one runs.
+    // frameTable: read position of each object's next script entry, -1 once its script has ended.
+    // offsets: end of each object's script data.
+    // moveDx: per-tick x step in 1/256 pixels; counts holds the y step.
+
+    private static void spawnPending()
+    {
+        if(activeAction.params[4] != 0)
+        {
+            int spawnParams[] = {
+                1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0
+            };
+            for(int i = 0; i < activeAction.params[4]; i++)
+            {
+            	int startX;
+                // Camera.x holds the negated position in 1/256 pixels, so -(camera.x >> 8) is the
+                // view's left edge in whole pixels.
+                int spawnX = (startX = -(camera.x >> 8)) + GameCanvas.randomInt(208);
+                int spawnY = 170 + GameCanvas.randomInt(38);
+                // Only positions more than 50 pixels right of the left edge and above clipHeight
+                // are taken; a rejected try decrements i so it is tried again.
+                if(spawnX + (camera.x >> 8) > 50 && spawnY - clipHeight < 0)
+                {
+                    for(int k = 0; k < staticCount; k++)
+                    {
+                    	Sprite2 sObj;
+                        if((sObj = staticSprites[k]) != null && sObj.type == 103 && (sObj.flags & 0x1000) != 0 && Sprite2.overlaps(spawnX, spawnY, sObj.getRadius()))
+                            i--;
+                    }
+
+                    Sprite2 spawnedObj = new Sprite2((byte)4, spawnParams, 11, spawnX, spawnY, ++Sprite2.nextId);
+                    addSprite(spawnedObj);
+                    addToPool(spawnedObj, coinList);
+                } else
+                {
+                    i--;
+                }
+            }
+
+        }
+        // Runs whether or not anything was spawned.
+        stopSoundIfCurrent(21);
+        if(activeAction.params[6] == 1)
+        {
+            actionCount = 80;
+            playSound(17);
+        }
+    }
+
+    private static void loadLevelData(byte data[])
+    {
+        listBottom = 0;
+        // Offset is a short, and objectOffsets is a short array, so all object data must end
+        // within 32767 bytes or the stored offsets wrap negative.
+        short offset = 1;
+        cellCount = data[0];
+        cellIds = new short[cellCount];
+        cellSizes = new byte[cellCount];
+        for(int i = 0; i < cellCount; i++)
+        {
+            cellIds[i] = readShort(data, offset);
+            offset += 2;
+            cellSizes[i] = data[offset++];
+            listBottom += cellSizes[i];
+        }
+
+        objectOffsets = new short[listBottom + 1];
+        flags = new boolean[listBottom];
+        flagsTable = new int[listBottom];
+        objectMap = new byte[listBottom];
+        objectFlags = new byte[listBottom];
+        lastScriptPos = new int[listBottom];
+        frameTable = new int[listBottom];
+        offsets = new int[listBottom];
+        moveDx = new int[listBottom];
+        counts = new int[listBottom];
+        items = new Sprite2[listBottom];
+        objectShapes = new Sprite2[listBottom];
+        // The whole level array is kept; frameTable, offsets and lastScriptPos are read positions
+        // into it.
+        palette = data;
+        int numObject = 0;
+        for(byte b = 0; b < cellCount; b++)
+        {
+            for(int i = 0; i < cellSizes[b]; i++)
+            {
+                // Each object is a type byte and a flag byte, then a 2-byte id for types 2 and 3
+                // only, then a 2-byte entry count, then entries of a 2-byte tick, a command count
+                // byte and the commands.
+                objectOffsets[numObject] = offset;
+                byte objectType = data[offset];
+                objectMap[numObject] = objectType;
+                objectFlags[numObject] = data[offset + 1];
+                offset += 2;
+                if(objectType == 2 || objectType == 3)
+                    offset += 2;
+                short scriptCount = GameCanvas.readShort(data, offset);
+                offset += 2;
+                for(short j = 0; j < scriptCount; j++)
+                {
+                    // Skips the entry's tick.
+                    offset += 2;
+                    byte objectCount = data[offset++];
+                    // skip each command's arguments to find where the next object starts
+                    for(int k = 0; k < objectCount; k++)
+                    {
+                        // Argument sizes here must match what updateObject reads for each opcode,
+                        // or every later object's offset lands in the wrong place; an opcode not
+                        // listed takes no argument bytes in both places.
+                        switch(data[offset++])
+                        {
+                        case 11: // '\013'
+                            offset += 4;
+                            break;
+                        case 12: // '\f'
+                            offset += 4;
+                            break;
+                        case 13: // '\r'
+                            offset += 5;
+                            break;
+                        case 21: // '\025'
+                            offset += 4;
+                            break;
+                        case 22: // '\026'
+                            offset++;
+                            break;
+                        case 23: // '\027'
+                            offset += 4;
+                            break;
+                        case 24: // '\030'
+                            offset += 4;
+                            break;
+                        case 31: // '\037'
+                            offset += 4;
+                            break;
+                        case 32: // ' '
+                            offset += 2;
+                            break;
+                        case 34: // '"'
+                            offset += 4;
+                            break;
+                        case 35: // '#'
+                            offset += 6;
+                            break;
+                        case 36: // '$'
+                            offset += 8;
+                            break;
+                        case 37: // '%'
+                            offset += 2;
+                            break;
+                        case 38: // '&'
+                            offset += 4;
+                            break;
+                        case 39: // '\''
+                            offset += 6;
+                            break;
+                        case 41: // ')'
+                            offset += 4;
+                            break;
+                        case 42: // '*'
+                            offset++;
+                            break;
+                        case 43: // '+'
+                            offset += 4;
+                            break;
+                        case 44: // ','
+                            offset += 4;
+                            break;
+                        case 100: // 'd'
+                            offset += 2;
+                            break;
+                        case 101: // 'e'
+                            offset += 2;
+                            break;
+                        case 102: // 'f'
+                            offset += 3;
+                            break;
+                        case 103: // 'g'
+                            offset += 6;
+                            break;
+                        case 104: // 'h'
+                            offset += 4;
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+
+                }
+
+                numObject++;
+            }
+
+        }
+
+        // Closing offset after the last object; activateObject reads objectOffsets[i + 1] as the
+        // end of object i.
+        objectOffsets[listBottom] = offset;
+    }
+
+    private static void activateObject(int objIndex, boolean flag)
+    {
+        // Releasing first means reactivating an object drops its earlier binding, and that sprite
+        // gets action 23 before any sprite gets 22.
+        deactivateObject(objIndex);
+        flags[objIndex] = true;
+        flagsTable[objIndex] = -1;
+        lastScriptPos[objIndex] = -1;
+        offsets[objIndex] = objectOffsets[objIndex + 1];
+        moveDx[objIndex] = 0;
+        counts[objIndex] = 0;
+        int objOs = objectOffsets[objIndex];
+        // Skips the type and flag bytes; for types 2 and 3 the id comes next.
+        int os = objOs + 2;
+        switch(objectMap[objIndex])
+        {
+		case 2: // '\002'
+			short type = readShort(palette, os);
+			os += 2;
+			// Every sprite with the id gets action 22, but only the last match stays bound, and a
+			// match in itemSprites2 replaces one in activeSprites. With no match items stays null,
+			// so the script of such an object must not use commands 21 to 24.
+			for (int i = 0; i < objectCount2; i++) {
+				if (activeSprites[i] == null
+						|| activeSprites[i].id != type)
+					continue;
+				items[objIndex] = activeSprites[i];
+				activeSprites[i].handleEvent(22, -1, -1);
+			}
+			for (int i = 0; i < itemCount2; i++)
+				if ((itemSprites2[i] != null)
+						&& (itemSprites2[i].id == type)) {
+					items[objIndex] = itemSprites2[i];
+					itemSprites2[i].handleEvent(
+							22, -1, -1);
+				}
+
+			break;
+		case 3:
+			short oid = readShort(palette, os);
+			os += 2;
+			objectShapes[objIndex] = new Sprite2((byte)1, new int[] { 0 }, (byte)oid, 0, 0, -1);
+
+			objectShapes[objIndex].flags |= 65536;
+		}
+
+        // Skips the entry count so frameTable points at the first entry's tick. Example: a type 2
+        // object at 40 has its id at 42, its count at 44 and its first entry at 46.
+        os += 2;
+        frameTable[objIndex] = os;
+        // Bit value 2 of objectFlags records the flag; -3 is ~2, so only that bit is cleared.
+        if(flag)
+            objectFlags[objIndex] |= 2;
+        else
+            objectFlags[objIndex] &= -3;
+    }
+
+    private static void deactivateObject(int objIndex)
+    {
+        flags[objIndex] = false;
+        Sprite2 field;
+        if((field = items[objIndex]) != null)
+        {
+            // Action 23 undoes the action 22 given when the sprite was bound in activateObject.
+            field.handleEvent(23, -1, -1);
+            switch(field.type)
+            {
+            case 2: // '\002'
+                field.setMode(0);
+                break;
+
+            }
+        }
+        items[objIndex] = null;
+        objectShapes[objIndex] = null;
+    }
+
+    public static void clearObjects()
+    {
+        if(gameState == 110)
+            leavePage();
+        for(int i = 0; i < listBottom; i++)
+            deactivateObject(i);
+
+    }
+
+    /**
+     * Looks cells up by id, not position; sound 30 starts even when no cell has the id and false
+     * is returned.
+     */
+    public static boolean enterPage(int objId)
+    {
+        playSound(30);
+        for(int i = 0; i < cellCount; i++)
+        {
+            if(cellIds[i] == objId)
+            {
+                startPage(i);
+                if((activeActor.flags & 0x80000) != 0 && Sprite2.autoController != null)
+                    Sprite2.autoController.sendCommand(5);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void startPage(int objIndex)
+    {
+        setGameState(110);
+        setPendingState(-1);
+        Sprite2.pauseTimer = -1;
+        if(Sprite2.phase == 20)
+            Sprite2.lives = 0;
+        actionCount = 0;
+        hasHero = true;
+        int tempVar = (levelIndex << 8) + objIndex + 1;
+        for(int k = 0; k < 128 && levelStars[k] != 0 && !hasHero; k++)
+        {
+            if(tempVar == levelStars[k])
+                hasHero = true; 
+        }
+
+        if(!hasHero)
+        {
+            int index;
+            for(index = 0; index < 128 && levelStars[index] != 0; index++);
+            if(index < 128)
+                levelStars[index] = (short)tempVar;
+        }
+        effectTimer = 0;
+        animStep = 0;
+        cameraOffsetY2 = 0;
+        clipHeight = 208;
+        previousHero = focusSprite;
+        focusSprite = null;
+        followTarget = null;
+        Sprite2.scrollX = 0;
+        Sprite2.scrollY = 0;
+        int objectCount = 0;
+        for(int i = 0; i < objIndex; i++)
+            objectCount += cellSizes[i];
+
+        // CameraX holds the flat index of the page's first object; cellSizes {3, 5, 2} and page 2
+        // give 8, and groupCount 2 covers objects 8 and 9.
+        cameraX = objectCount;
+        groupCount = cellSizes[objIndex];
+        for(int i = 0; i < groupCount; i++)
+            activateObject(cameraX + i, false);
+
+    }
+
+    /**
+     * An id that no cell has changes nothing.
+     */
+    public static void activatePage(int objIndex, boolean flag)
+    {
+        for(int i = 0; i < cellCount; i++)
+        {
+            if(cellIds[i] == objIndex)
+            {
+                setPageObjects(i, flag);
+                return;
+            }
+        }
+
+    }
+
+    private static void setPageObjects(int objIndex, boolean flag)
+    {
+        // Flat index of the page's first object, summed as in startPage.
+        int objectCount = 0;
+        for(int i = 0; i < objIndex; i++)
+            objectCount += cellSizes[i];
+
+        for(int i = 0; i < cellSizes[objIndex]; i++)
+            activateObject(objectCount + i, flag);
+
+    }
+
+    private static void leavePage()
+    {
+        stopSoundIfCurrent(30);
+        activeActor.handleEvent(23, -1, -1);
+        // Only the current page's objects, as laid out by startPage.
+        for(int i = 0; i < groupCount; i++)
+            deactivateObject(cameraX + i);
+
+        setGameState(111);
+    }
+
+    private static boolean updateObject(int index)
+    {
+        if(items[index] != null)
+        {
+            items[index].tick();
+            items[index].advance();
+            // Countdowns for the bound sprite, each stopping at zero.
+            if(items[index].type == 3 && items[index].params[16] > 0)
+                items[index].params[16]--;
+            if(items[index].type == 17 && items[index].params[3] > 0)
+                items[index].params[3]--;
+            if(items[index].type == 2 && Sprite2.pauseTimer > 0)
+                Sprite2.pauseTimer--;
+        }
+        if(objectShapes[index] != null)
+        {
+            objectShapes[index].tick();
+            objectShapes[index].advance();
+        }
+        // Sprites keep ticking after the script ends; true marks this object finished.
+        if(frameTable[index] == -1)
+            return true;
+        flagsTable[index]++;
+        short next = readShort(palette, frameTable[index]);
+        // The tick counter starts at -1 after activation, so an entry with tick 0 fires on the
+        // first update; an entry fires only when the counter equals its stored tick, so ticks must
+        // rise from entry to entry.
+        if(flagsTable[index] == next)
+        {
+            int offset = frameTable[index] + 2;
+            int instructions = palette[offset++] & 0xff;
+
+            for(int i = 0; i < instructions; i++)
+            {
+                switch(palette[offset++] & 0xff)
+                {
+                case 11: // '\013'
+                    short x = readShort(palette, offset);
+                    offset += 2;
+                    short y = readShort(palette, offset);
+                    offset += 2;
+                    if(gameState == 110)
+                    {
+                        // Camera holds the negated position in 1/256 pixels; position commands
+                        // move it only while gameState is 110.
+                        camera.x = -(x << 8);
+                        camera.y = -(y << 8);
+                        followTarget = null;
+                    }
+                    break;
+
+                case 12: // '\f'
+                    short centerX = readShort(palette, offset);
+                    offset += 2;
+                    short centerY = readShort(palette, offset);
+                    offset += 2;
+                    if(gameState == 110)
+                    {
+                        // Centres the view. Example: centerY 150 with clipHeight 208 gives sy 46
+                        // and camera.y -(46 << 8) = -11776.
+                        int sx = centerX - clipW / 2;
+                        int sy = centerY - clipHeight / 2;
+                        camera.x = -(sx << 8);
+                        camera.y = -(sy << 8);
+                        followTarget = null;
+                    }
+                    break;
+
+                // One byte is skipped before the two shorts, matching the 5 bytes loadLevelData
+                // skips; cursorX and cursorY are the offsets updateAll subtracts while following a
+                // sprite.
+                case 13: // '\r'
+                    offset++;
+                    cursorX = readShort(palette, offset);
+                    offset += 2;
+                    cursorY = readShort(palette, offset);
+                    offset += 2;
+                    if(gameState == 110)
+                    {
+                    }
+                    break;
+
+                case 21: // '\025'
+                    short frameX = readShort(palette, offset);
+                    offset += 2;
+                    short frameY = readShort(palette, offset);
+                    offset += 2;
+                    items[index].x = frameX << 8;
+                    items[index].y = frameY << 8;
+                    items[index].frozen = false;
+                    break;
+
+                case 22: // '\026'
+                    int frameId;
+                    // For the active actor with a hero object, frame ids 0 to 7 come in pairs
+                    // mapped to columns 0, 2, 3 and 4 of the hero's levelRoutes row plus the
+                    // position in the pair; id 5 gives the column 3 value plus 1. Ids above 7
+                    // reach setAnim below with the raw id.
+                    if(items[index] == activeActor && Sprite2.heroObject != null)
+                    {
+                        frameId = palette[offset++] & 0xff;
+                        if(frameId >= 0 && frameId <= 1)
+                        {
+                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][0] + frameId) - 0);
+                            break;
+                        }
+                        if(frameId >= 2 && frameId <= 3)
+                        {
+                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][2] + frameId) - 2);
+                            break;
+                        }
+                        if(frameId >= 4 && frameId <= 5)
+                        {
+                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][3] + frameId) - 4);
+                            break;
+                        }
+                        if(frameId >= 6 && frameId <= 7)
+                        {
+                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][4] + frameId) - 6);
+                            break;
+                        }
+                    } else
+                    {
+                        frameId = palette[offset++] & 0xff;
+                    }
+                    items[index].setAnim(frameId);
+                    break;
+
+                case 23: // '\027'
+                    int flag = GameCanvas.readInt(palette, offset);
+                    offset += 4;
+                    // Bit 0x800000 selects bit 0x40000 in place of the given mask.
+                    if((flag & 0x800000) != 0)
+                        items[index].flags |= 0x40000;
+                    else
+                        items[index].flags |= flag;
+                    break;
+
+                case 24: // '\030'
+                    int flag2 = GameCanvas.readInt(palette, offset);
+                    offset += 4;
+                    if((flag2 & 0x800000) != 0)
+                        items[index].flags &= 0xfffbffff;
+                    else
+                        items[index].flags &= ~flag2;
+                    break;
+
+                // Arguments are read past without effect so the position stays in step with
+                // loadLevelData.
+                case 31: // '\037'
+                    offset += 2;
+                    offset += 2;
+                    break;
+
+                case 32: // ' '
+                    offset += 2;
+                    break;
+
+                case 41: // ')'
+                    short objX = readShort(palette, offset);
+                    offset += 2;
+                    short objY = readShort(palette, offset);
+                    offset += 2;
+                    objectShapes[index].x = objX << 8;
+                    objectShapes[index].y = objY << 8;
+                    break;
+
+                case 42: // '*'
+                    int shapeFrame = palette[offset++] & 0xff;
+                    objectShapes[index].setAnim(shapeFrame);
+                    objectShapes[index].refresh();
+                    break;
+
+                case 43: // '+'
+                    int flag3 = GameCanvas.readInt(palette, offset);
+                    offset += 4;
+                    if((flag3 & 0x800000) != 0)
+                        objectShapes[index].flags |= 0x40000;
+                    else
+                        objectShapes[index].flags |= flag3;
+                    break;
+
+                case 44: // ','
+                    int flag4 = GameCanvas.readInt(palette, offset);
+                    offset += 4;
+                    if((flag4 & 0x800000) != 0)
+                        objectShapes[index].flags &= 0xfffbffff;
+                    else
+                        objectShapes[index].flags &= ~flag4;
+                    break;
+
+                case 34: // '"'
+                    short trigX = readShort(palette, offset);
+                    offset += 2;
+                    short trigY = readShort(palette, offset);
+                    offset += 2;
+                    sendActorEvent(trigX, trigY, -1, -1);
+                    break;
+
+                case 35: // '#'
+                    short tx = readShort(palette, offset);
+                    offset += 2;
+                    short ty = readShort(palette, offset);
+                    offset += 2;
+                    short tz = readShort(palette, offset);
+                    offset += 2;
+                    sendActorEvent(tx, ty, tz, -1);
+                    break;
+
+                case 37: // '%'
+                    short eventId = readShort(palette, offset);
+                    offset += 2;
+                    handleScriptCommand(eventId, -1, -1);
+                    break;
+
+                case 38: // '&'
+                    short e2 = readShort(palette, offset);
+                    offset += 2;
+                    short e3 = readShort(palette, offset);
+                    offset += 2;
+                    handleScriptCommand(e2, e3, -1);
+                    break;
+
+                case 39: // '\''
+                    short e4 = readShort(palette, offset);
+                    offset += 2;
+                    short e5 = readShort(palette, offset);
+                    offset += 2;
+                    short e6 = readShort(palette, offset);
+                    offset += 2;
+                    handleScriptCommand(e4, e5, e6);
+                    break;
+
+                case 36: // '$'
+                    short tg1 = readShort(palette, offset);
+                    offset += 2;
+                    short tg2 = readShort(palette, offset);
+                    offset += 2;
+                    short tg3 = readShort(palette, offset);
+                    offset += 2;
+                    short tg4 = readShort(palette, offset);
+                    offset += 2;
+                    sendActorEvent(tg1, tg2, tg3, tg4);
+                    break;
+
+                case 100: // 'd'
+                    short etx = readShort(palette, offset);
+                    offset += 2;
+                    handleScriptCommand(2, etx, -1);
+                    break;
+
+                case 101: // 'e'
+                    short ega = readShort(palette, offset);
+                    offset += 2;
+                    handleScriptCommand(0, ega, -1);
+                    break;
+
+                case 102: // 'f'
+                    short eventTarget = readShort(palette, offset);
+                    offset += 2;
+                    // No 0xff mask, so this value is signed, from -128 to 127, unlike the other
+                    // byte arguments.
+                    short eventValue = palette[offset++];
+                    handleScriptCommand(31, eventTarget, eventValue);
+                    break;
+
+                case 103: // 'g'
+                    short tdec1 = readShort(palette, offset);
+                    offset += 2;
+                    short tdec2 = readShort(palette, offset);
+                    offset += 2;
+                    short tdec3 = readShort(palette, offset);
+                    offset += 2;
+                    sendActorEvent(tdec1, 40, tdec2, tdec3);
+                    break;
+
+                case 104: // 'h'
+                    short tefg1 = readShort(palette, offset);
+                    offset += 2;
+                    short tefg2 = readShort(palette, offset);
+                    offset += 2;
+                    handleScriptCommand(160, tefg1, tefg2);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+
+            moveDx[index] = 0;
+            counts[index] = 0;
+            lastScriptPos[index] = frameTable[index];
+            // Offsets holds the start of the next object's data, so reaching it means the script
+            // is used up; -1 then makes every later call return true.
+            if(offset >= offsets[index])
+            {
+                frameTable[index] = -1;
+            } else
+            {
+                frameTable[index] = offset;
+                int lastTick = next;
+                next = readShort(palette, offset);
+                // per-tick step towards the position set by the next script entry
+                switch(objectMap[index])
+                {
+                case 1: // '\001'
+                    if(followTarget != null)
+                        break;
+                    // Offset points at the next entry's 2-byte tick and then its count byte, so
+                    // offset + 3 is that entry's first opcode and offset + 4 and + 6 are its first
+                    // two shorts; only that first command is checked for a target.
+                    if(palette[offset + 3] == 11)
+                    {
+                        int x = readShort(palette, offset + 4) << 8;
+                        int y = readShort(palette, offset + 6) << 8;
+                        // Steps are in 1/256 pixels toward the negated target that camera stores,
+                        // and they need the ticks of consecutive entries to differ or this divides
+                        // by zero. Integer division truncates, and the next entry's command 11 or
+                        // 12 snaps the camera to the exact spot. Example: camera.x 0 and target x
+                        // 100 over 10 ticks gives -(100 << 8) = -25600, so the step is -2560 per
+                        // tick.
+                        moveDx[index] = (-x - camera.x) / (next - lastTick);
+                        counts[index] = (-y - camera.y) / (next - lastTick);
+                        break;
+                    }
+                    if(palette[offset + 3] == 12)
+                    {
+                        int x = (readShort(palette, offset + 4) - clipW / 2) << 8;
+                        int y = (readShort(palette, offset + 6) - clipHeight / 2) << 8;
+                        moveDx[index] = (-x - camera.x) / (next - lastTick);
+                        counts[index] = (-y - camera.y) / (next - lastTick);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if(palette[offset + 3] == 21)
+                    {
+                        int x = readShort(palette, offset + 4) << 8;
+                        int y = readShort(palette, offset + 6) << 8;
+                        moveDx[index] = (x - items[index].x) / (next - lastTick);
+                        counts[index] = (y - items[index].y) / (next - lastTick);
+                    }
+                    break;
+
+                case 3: // '\003'
+                    if(palette[offset + 3] == 41)
+                    {
+                        int x = readShort(palette, offset + 4) << 8;
+                        int y = readShort(palette, offset + 6) << 8;
+                        moveDx[index] = (x - objectShapes[index].x) / (next - lastTick);
+                        counts[index] = (y - objectShapes[index].y) / (next - lastTick);
+                    }
+                    break;
+                }
+            }
+        } else
+        if((objectFlags[index] & 1) != 0)
+        {
+            switch(objectMap[index])
+            {
+            case 1: // '\001'
+                camera.x += moveDx[index];
+                camera.y += counts[index];
+                break;
+
+            case 2: // '\002'
+                items[index].x += moveDx[index];
+                items[index].y += counts[index];
+                items[index].frozen = false;
+                break;
+
+            case 3: // '\003'
+                objectShapes[index].x += moveDx[index];
+                objectShapes[index].y += counts[index];
+                break;
+            }
+        }
+        return false;
+    }
+
+    private static boolean updateAll()
+    {
+        if(!dirty)
+            refreshSprites();
+        // True only if every active object of the page has finished; a page with no active objects
+        // counts as finished.
+        boolean finished = true;
+        for(int i = 0; i < groupCount; i++)
+            if(flags[cameraX + i])
+                finished &= updateObject(cameraX + i);
+
+        // Applied after the scripts, so following a sprite wins over any camera command run this
+        // frame.
+        if(followTarget != null)
+        {
+            camera.x = -followTarget.x - cursorX;
+            camera.y = -followTarget.y - cursorY;
+        }
+        if(!dirty)
+        {
+            for(int i = 0; i < objectCount2; i++)
+                activeSprites[i].advance();
+
+        }
+        return finished;
+    }
+
+   // ---- from GameCanvas.5.java
+
+    /**
+     * An active actor in range is activated when its flags have the 2 bit set and deactivated
+     * otherwise. Actors out of range are left as they are.
+     */
+    private static void updateActorActivation() {
+        for (int i = 0; i < listBottom; i++) {
+            if (flags[i] && updateObject(i)) {
+                if ((objectFlags[i] & 2) != 0) {
+                    activateObject(i, true);
+                } else {
+                    deactivateObject(i);
+                }
+            }
+        }
+    }
+
+    private static void drawActors(Graphics graphics) {
+        for (int i = 0; i < listBottom; i++) {
+            Sprite2 actor;
+            if ((actor = objectShapes[i]) != null) {
+                actor.draw(graphics);
+            }
+        }
+    }
+
+    private static void runLoading() {
+        dirty = true;
+        // In each of the first 10 frames this loads up to 10 chunks while drawTransition closes
+        // the bars one step. The level can start early in any of those frames.
+        if (cachedCount < 10) {
+            for (int i = 0; i < 10; i++) {
+                if (updateAll()) {
+                    leavePage();
+                    startLevel();
+                    dirty = false;
+                    playSound(5);
+                    return;
+                }
+            }
+            cachedCount++;
+            return;
+        }
+        // the closing transition is complete: load the rest at once
+        while (!updateAll()) {}
+        leavePage();
+        startLevel();
+        dirty = false;
+        playSound(5);
+    }
+
+    private static void drawTransition(Graphics graphics) {
+        int offsetX = -(cameraOffsetX >> 8);
+        int offsetY;
+        int imageY = -(offsetY = -(cameraOffsetY >> 8)) + (mapHeight * 16 - 208) + cameraOffsetY2;
+        // The buffer is drawn twice, split at wrapX, so the scene wraps horizontally. % keeps the
+        // sign of offsetX.
+        int wrapX = offsetX % 208;
+        graphics.setClip(cameraOffsetX2, cameraOffsetY2, 208 - wrapX, clipHeight);
+        graphics.drawImage(background, -wrapX, imageY, 0);
+        graphics.setClip(208 - wrapX, cameraOffsetY2, wrapX, clipHeight);
+        graphics.drawImage(background, 208 - wrapX, imageY, 0);
+        // barStep lets the bars reach the middle by step 10. With animStep 16, barStep is 10
+        // and the bars reach 116 px. With animStep 0, barStep is 12 and they reach 120 px.
+        int barStep = (208 - 2 * animStep) / 20 + 2;
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 208, 208);
+        graphics.fillRect(0, 0, 208, animStep + barStep * cachedCount);
+        graphics.fillRect(0, 208 - (animStep + barStep * cachedCount), 208, animStep + barStep * cachedCount);
+        // Once the bars cover the centre, the text is drawn there (anchor 3 is HCENTER|VCENTER).
+        if (animStep + barStep * cachedCount >= 104) {
+            font.setPalette(0);
+            font.drawText(getText(70), 104, 104, 3);
+        }
+    }
+
+    private static void updateLetterbox() {
+        dirty = false;
+        if (hasHero && (keyState & 1) != 0) {
+            cachedCount = 0;
+            setGameState(112);
+            // Saving the camera lets drawTransition place the buffer where the scene last was.
+            cameraOffsetX = camera.x;
+            cameraOffsetY = camera.y;
+            return;
+        }
+        // The bars grow 2 px a frame up to 16 px (8 frames). camera.y moves by the same 2 px (512)
+        // each time.
+        if (animStep < 16) {
+            animStep += 2;
+            effectTimer += 12;
+            cameraOffsetY2 = 0 + animStep;
+            if (cameraOffsetY2 < 0) {
+                cameraOffsetY2 = 0;
+            }
+            clipHeight = 208 - 2 * animStep;
+            camera.y -= 512;
+        }
+        // One chunk is loaded per frame while the letterbox plays.
+        if (updateAll()) {
+            leavePage();
+        }
+    }
+
+    private static void drawScene(Graphics graphics) {
+        drawMap(graphics);
+        updateWeather();
+    }
+
+    private static void drawCutscene(Graphics graphics) {
+        renderMap(graphics);
+        graphics.setClip(0, 0, 208, 208);
+        graphics.setColor(fillColor);
+        graphics.fillRect(0, 0, 208, cameraOffsetY2);
+        graphics.fillRect(0, cameraOffsetY2 + clipHeight, 208, 208 - cameraOffsetY2 - clipHeight);
+        graphics.setClip(0, cameraOffsetY2, 208, clipHeight);
+        drawScene(graphics);
+        graphics.setClip(0, 0, 208, 208);
+        if (hasHero && banner <= 0) {
+            graphics.setClip(0, 0, 208, 208);
+            auxSprite.setPalette(0);
+            // Anchor 17 is HCENTER|TOP. The hint shows only while the scene is skippable and no
+            // banner is up.
+            auxSprite.drawText(graphics, getText(76), 104, cameraOffsetY2 + 181, 17);
+        }
+    }
+
+    private static void handleScriptCommand(int command, int arg1, int arg2) {
+        switch (command) {
+            case -6:
+                setKeyState((byte) arg1);
+                setAltKeyState((byte) arg2);
+                return;
+            case -4:
+                stopWeather(false);
+                return;
+            case -3:
+                initWeather();
+                return;
+            case -1:
+                loadLevel(false, false, 0, true);
+                return;
+            case 10:
+                return;
+            case 15:
+                return;
+            case 16:
+                return;
+            case 35:
+                // switch the active actor group to the one with id arg1
+                for (int i = 0; i < groupCount; i++) {
+                    deactivateObject(cameraX + i);
+                }
+                // If no cell has the id, the old group stays deactivated and nothing is activated.
+                // If the id occurs more than once, every match is activated and the last one
+                // becomes the current group.
+                for (int i = 0; i < cellCount; i++) {
+                    if (cellIds[i] == arg1) {
+                        // Groups are stored back to back, so a group starts at the sum of the
+                        // sizes before it. Sizes {3, 5, 2} with a match at index 2 give start 8
+                        // and count 2.
+                        int start = 0;
+                        for (int k = 0; k < i; k++) {
+                            start += cellSizes[k];
+                        }
+                        cameraX = start;
+                        groupCount = cellSizes[i];
+                        for (int k = 0; k < groupCount; k++) {
+                            activateObject(cameraX + k, false);
+                        }
+                    }
+                }
+                break;
+            case 110:
+                bonusCounter = 0;
+                comboCount = 4194304;
+                fadeStep = 262144;
+                return;
+            case 111:
+                bonusCounter = 0;
+                comboCount = 4194304;
+                fadeStep = 524288;
+                return;
+            case 112:
+                bonusCounter = 0;
+                comboCount = 0;
+                fadeStep = 0;
+                inputX = -1;
+                ambientLevel = -1;
+                return;
+            case 113:
+                bonusCounter = 0;
+                comboCount = 4194304;
+                fadeStep = 262144;
+                // Arguments are pixels, stored in 8.8 fixed point like the camera.
+                inputX = arg1 << 8;
+                ambientLevel = arg2 << 8;
+                return;
+            case 120:
+                return;
+            case 121:
+                cameraX3 |= 4;
+                return;
+            case 122:
+                cameraX3 |= 4;
+                break;
+            case 200:
+                endGame();
+                showMessage(getText(73), 20);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void startLevel() {
+        clearObjects();
+        animStep = 0;
+        effectTimer = 0;
+        cameraOffsetY2 = 0;
+        clipHeight = 208;
+        camera.y -= 4096;
+        // -1 sets every redraw bit.
+        cameraX3 = -1;
+        focusSprite = previousHero;
+        centerCameraOn(previousHero);
+        setGameState(0);
+    }
+
+    private static void drawLetterboxed(Graphics graphics) {
+        renderMap(graphics);
+        graphics.setClip(0, 0, 208, 208);
+        graphics.setColor(fillColor);
+        graphics.fillRect(0, 0, 208, cameraOffsetY2);
+        graphics.fillRect(0, cameraOffsetY2 + clipHeight, 208, 208 - cameraOffsetY2 - clipHeight);
+        graphics.setClip(0, cameraOffsetY2, 208, clipHeight);
+        drawMap(graphics);
+        updateWeather();
+    }
+
+    private static void sendActorEvent(int id, int event, int param1, int param2) {
+        // The search order is activeSprites, staticSprites, then hudSprites, and only the first actor with
+        // the id gets the event. staticSprites below staticCount are not null-checked, so they must be set.
+        for (int i = 0; i < objectCount2; i++) {
+            if (activeSprites[i] != null && activeSprites[i].id == id) {
+                activeSprites[i].handleEvent(event, param1, param2);
+                return;
+            }
+        }
+        for (int i = 0; i < staticCount; i++) {
+            if (staticSprites[i].id == id) {
+                staticSprites[i].handleEvent(event, param1, param2);
+                return;
+            }
+        }
+        for (int i = 0; i < hudCount; i++) {
+            if (hudSprites[i] != null && hudSprites[i].id == id) {
+                hudSprites[i].handleEvent(event, param1, param2);
+                return;
+            }
+        }
+        for (int i = 0; i < Sprite2.removedCount; i++) {
+            if (Sprite2.removedIds[i] == id) {
+                return;
+            }
+        }
+    }
+
+    private static void openInfoScreen(int mode, int pages, int extra) {
+        pushMenu();
+        cameraX3 = -1;
+        cameraY2 = -1;
+        setScreen(23);
+        columnCount = 0;
+        moveCount = pages;
+        menuMode = mode;
+        if (mode == 1) {
+            // pages of the about text are separated by lines holding a single '*'
+            moveCount = 1;
+            // moveCount is one more than the number of '*' lines among the 87 lines that start at
+            // blob 437.
+            for (int i = 0; i < 87; i++) {
+                byte[] line;
+                if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
+                    moveCount++;
+                }
+            }
+        }
+    }
+
+    private static void updateInfoScreen() {
+        // These masks wrap the page index both ways; 0x408000 leaves the screen.
+        if ((keyState & 0x1010) != 0) {
+            cameraX3 = -1;
+            cameraY2 = -1;
+            columnCount--;
+            if (columnCount < 0) {
+                columnCount = moveCount - 1;
+            }
+        }
+        if ((keyState & 0x2040) != 0) {
+            cameraX3 = -1;
+            cameraY2 = -1;
+            columnCount++;
+            if (columnCount >= moveCount) {
+                columnCount = 0;
+            }
+        }
+        if ((keyState & 0x408000) != 0) {
+            cameraX3 = -1;
+            cameraY2 = -1;
+            popMenu();
+        }
+        // Help pages redraw every frame so the animation on the page titled by id 355 keeps
+        // moving.
+        if (menuMode == 0) {
+            cameraX3 = -1;
+        }
+    }
+
+    private static void drawInfoScreen(Graphics graphics) {
+        // cameraY2 composes the page into the buffer; cameraX3 only copies it out. Page
+        // changes therefore set both.
+        if (cameraY2 != 0) {
+            Graphics savedGraphics = screenGraphics;
+            // Over screen 6 the page is drawn straight onto the screen graphics and the buffer
+            // copy below is skipped. screenGraphics is put back afterwards.
+            if (savedScreens[actionCount2] == 6) {
+                screenGraphics = graphics;
+            }
+            cameraY2 = 0;
+            paintBackground();
+            drawBanner(screenGraphics, 0, 19, -3004672, -181746, 16777215);
+            font.setPalette(0);
+            font.drawText(screenGraphics, getText(menuMode == 0 ? 15 : 4), 104, 10, 3);
+            drawBanner(screenGraphics, 20, 176, -847151431, -843467302, 16777215);
+            paintSoftKeys(screenGraphics, 53, 60);
+            font.lineGap = 2;
+            font.setPalette(0);
+            switch (menuMode) {
+                case 0:
+                    drawHelpTopic();
+                    break;
+                case 1:
+                    {
+                        font.lineGap = 3;
+                        int start = 0;
+                        int lineIndex = 0;
+                        int separators = 0;
+                        if (columnCount != 0) {
+                            for (int i = 0; i < 87; i++) {
+                                byte[] line;
+                                if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
+                                    separators++;
+                                    if (separators == columnCount) {
+                                        start = i + 1;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        int end = 87;
+                        for (int i = start + 1; i < 87; i++) {
+                            byte[] line;
+                            if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
+                                end = i;
+                                break;
+                            }
+                        }
+                        String text = "";
+                        byte[] bytes = "".getBytes();
+                        for (int i = start; i < end; i++) {
+                            byte[] line = concat(bytes, getText(437 + i));
+                            version = version == null ? "1.0.0" : version;
+                            if (i == 2) {
+                                line = concatString(line, version);
+                            }
+                            if (i != end - 1) {
+                                line = concatString(line, "\n");
+                            }
+                            bytes = concatString(line, "  ");
+                            bytes[bytes.length - 2] = 1;
+                            bytes[bytes.length - 1] = 15;
+                        }
+                        short[] lines = font.wrapText(bytes, 178);
+                        font.drawLines(bytes, lines, 104, 109, 0, -1, 3);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            sprites[8].drawFrame(screenGraphics, 17, 10, 109, 0);
+            sprites[8].drawFrame(screenGraphics, 14, 198, 109, 0);
+            if (savedScreens[actionCount2] == 6) {
+                screenGraphics = savedGraphics;
+            }
+        }
+        if (cameraX3 != 0) {
+            cameraX3 = 0;
+            if (savedScreens[actionCount2] != 6) {
+                graphics.drawImage(background, 0, 0, 20);
+            }
+            if (menuMode == 0 && itemCosts[columnCount] == 355) {
+                sprites[10].drawAnimFrame(graphics, 19, 0, 104, pageIndex, 0);
+            }
+        }
+    }
+
+    // returns the height of the text; draws it only when showText is set
+    private static int drawParagraph(int textId, int y) {
+        byte[] text = getText(textId);
+        short[] lines = font.wrapText(text, 178);
+        if (showText) {
+            font.drawLines(text, lines, 104, y, 0, -1, 17);
+        }
+        // lines[0] holds the line count: 3 lines of height 10 with spacing 2 give 34 px.
+        return lines[0] * font.getLineHeight() + (lines[0] - 1) * font.lineGap;
+    }
+
+    /**
+     * Every y advance runs whether or not showText is set, so the measuring pass and the
+     * drawing pass give the same height.
+     */
+    private static int drawHelpPage(int y) {
+        switch (columnCount) {
+            case 0:
+                {
+                    if (showText) {
+                        sprites[10].drawFrame(30, 59, y, 0);
+                        sprites[10].drawFrame(31, 89, y, 0);
+                        sprites[10].drawFrame(32, 119, y, 0);
+                        sprites[10].drawFrame(33, 149, y, 0);
+                    }
+                    y += 11;
+                    int next = y + drawParagraph(335, y);
+                    next += 12;
+                    if (showText) {
+                        sprites[10].drawFrame(34, 104, next, 0);
+                    }
+                    next += 11;
+                    int last = next + drawParagraph(337, next);
+                    last += 12;
+                    if (showText) {
+                        sprites[10].drawFrame(69, 104, last, 0);
+                    }
+                    last += 11;
+                    y = last + drawParagraph(338, last);
+                    break;
+                }
+            case 1:
+                {
+                    int next = y + drawParagraph(340, y);
+                    next += 12;
+                    drawParagraph(341, next);
+                    if (showText) {
+                        sprites[10].drawFrame(32, 44, next + 6, 0);
+                        sprites[10].drawFrame(32, 74, next + 6, 0);
+                        sprites[10].drawFrame(33, 134, next + 6, 0);
+                        sprites[10].drawFrame(33, 164, next + 6, 0);
+                    }
+                    next += 12;
+                    y = next + drawParagraph(342, next);
+                    break;
+                }
+            case 2:
+                {
+                    int next = y + drawParagraph(348, y);
+                    next += 12;
+                    y = next + drawParagraph(349, next);
+                    break;
+                }
+            case 3:
+                {
+                    if (showText) {
+                        sprites[11].drawFrame(8, 104, y, 0);
+                    }
+                    y += 11;
+                    int next = y + drawParagraph(351, y);
+                    next += 24;
+                    if (showText) {
+                        sprites[11].drawFrame(0, 104, next, 0);
+                    }
+                    next += 11;
+                    y = next + drawParagraph(352, next);
+                    break;
+                }
+            case 4:
+                if (showText) {
+                    sprites[10].drawFrame(69, 104, y, 0);
+                }
+                y += 11;
+                y += drawParagraph(354, y);
+                break;
+            default:
+                break;
+        }
+        return y;
+    }
+
+    private static void drawHelpTopic() {
+        font.lineGap = 2;
+        font.setPalette(0);
+        Sprite.setGraphics(screenGraphics);
+        font.drawText(getText(itemCosts[columnCount]), 104, 35, 17);
+        // measure the page first, then draw it vertically centred
+        showText = false;
+        int height = drawHelpPage(0);
+        showText = true;
+        // The page is centred on y 119, so a 100 px page starts at 69.
+        drawHelpPage(109 - height / 2 + 10);
+    }
+
+    private static void followTarget() {
+        if (focusSprite == null) {
+            return;
+        }
+        if (!cameraEnabled) {
+            return;
+        }
+        // dx and dy measure the target's screen position against the centre (26624 is 104 px in
+        // 8.8 fixed point); dy is shifted by 16 px. A target drawn at x 120 px gives dx of -16 px.
+        int dx = 26624 - (camera.x + focusSprite.x);
+        int dy = 26624 - (camera.y + focusSprite.y) + 4096;
+        int push = 0;
+        if (focusSprite.type == 2 && activeActor.attached != null && activeActor.attached.type == 12 && activeActor.attached.params[0] == 2) {
+            push = activeActor.attached.params[5];
+        }
+        if (dx < cameraLimitX << 8) {
+            // Precedence makes this (8 + push) << 8. The offset closes in by 8 px a frame plus the
+            // push, and a scroll-direction lock holds only while push is zero.
+            if ((Sprite2.scrollDirection != 2 || push != 0) && (dx += 8 + push << 8) > cameraLimitX << 8) {
+                dx = cameraLimitX << 8;
+            }
+        } else if (dx > cameraLimitX << 8 && (Sprite2.scrollDirection != 3 || push != 0) && (dx -= 8 - push << 8) < cameraLimitX << 8) {
+            dx = cameraLimitX << 8;
+        }
+        if (dy < cameraLimitY << 8) {
+            if (Sprite2.scrollDirection != 0 && (dy += 2048) > cameraLimitY << 8) {
+                dy = cameraLimitY << 8;
+            }
+        } else if (dy > cameraLimitY << 8 && Sprite2.scrollDirection != 1 && (dy -= 2048) < cameraLimitY << 8) {
+            dy = cameraLimitY << 8;
+        }
+        // newX is the camera value that leaves the target dx from the centre. The view's left edge
+        // in world units is -camera.x, and its right edge is -camera.x + 53248 (208 px).
+        int newX = -focusSprite.x + 26624 - dx;
+        if (focusSprite == Sprite2.boundActor) {
+            int boundIndex = Sprite2.boundOwner.params[3];
+            int[] bounds = {Sprite2.boundsLeft[boundIndex], Sprite2.boundsTop[boundIndex], Sprite2.boundsRight[boundIndex], Sprite2.boundsBottom[boundIndex]};
+            // Inside the bounds the camera takes newX. Moving past the right bound pins the view's
+            // right edge to bounds[2]. Moving past the left bound leaves the camera where it is.
+            if (-newX < bounds[0] && newX >= camera.x || -newX + 53248 > bounds[2] && newX <= camera.x) {
+                if (-newX + 53248 >= bounds[2]) {
+                    camera.x = 53248 - bounds[2];
+                }
+            } else {
+                camera.x = newX;
+            }
+        } else if (activeAction != null) {
+            int[] bounds = activeAction.getRect();
+            if (-newX < bounds[0] && newX >= camera.x || -newX + 53248 > bounds[2] && newX <= camera.x) {
+                if (-newX + 53248 >= bounds[2]) {
+                    camera.x = 53248 - bounds[2];
+                } else if (-newX <= bounds[0] && newX > camera.x && activeAction != null && activeAction.params[2] == 7) {
+                    camera.x = -bounds[0];
+                }
+            } else {
+                camera.x = newX;
+            }
+        } else if (camera.x > newX) {
+            camera.x = newX;
+        }
+        // Vertical follow has no bounds check here; updateCamera clamps it to the map.
+        camera.y = -focusSprite.y + 26624 - dy + 4096;
+    }
+
+    private static void followTargetByZone() {
+        if (focusSprite == null) {
+            return;
+        }
+        int targetX = -focusSprite.x + 26624;
+        int centerY;
+        int targetY = (centerY = -focusSprite.y + 26624) + 4096;
+        int sourceX = -camera.x;
+        int sourceY = -camera.y;
+        if (focusSprite != null) {
+            sourceX = focusSprite.x - 0;
+            sourceY = focusSprite.y - 8192;
+        }
+        // Zones are 192 by 160 px. The zone is chosen from a point 32 px above the target.
+        int zoneX = sourceX / 49152 * 49152;
+        int zoneY = sourceY / 40960 * 40960;
+        // jump straight to the target when it enters another zone
+        if (columnCount2 != zoneX || lastGridY != zoneY) {
+            columnCount2 = zoneX;
+            lastGridY = zoneY;
+            camera.x = targetX;
+            camera.y = targetY;
+        }
+        if (Sprite2.motionMode == 0) {
+            // The camera eases 1/8 of the way each frame, or 1/4 when motionMode is not 0. A 64 px
+            // gap becomes 56, then 49.
+            camera.x = 7 * camera.x + targetX >> 3;
+            camera.y = 7 * camera.y + targetY >> 3;
+        } else {
+            camera.x = 3 * camera.x + targetX >> 2;
+            camera.y = 3 * camera.y + targetY >> 2;
+        }
+        // The left-edge clamp runs first and the right-edge clamp last, so the right edge wins
+        // when both apply.
+        if (-camera.x < zoneX) {
+            camera.x = -zoneX;
+        }
+        if (-camera.x + 53248 > zoneX + 49152) {
+            camera.x = -zoneX - 49152 + 53248;
+        }
+    }
+
+    private static void centerOnTarget() {
+        int targetX;
+        int targetY;
+        if (focusSprite == null) {
+            targetX = -cursorX2 + 104 << 8;
+            targetY = -cursorY2 + 104 << 8;
+        } else {
+            int centerX = -focusSprite.x + 26624;
+            int centerY = -focusSprite.y + 26624;
+            targetX = centerX - (cursorX2 << 8);
+            targetY = centerY - (cursorY2 << 8);
+        }
+        // Each call halves the remaining distance: 64 px becomes 32, then 16.
+        camera.x = targetX + camera.x >> 1;
+        camera.y = targetY + camera.y >> 1;
+    }
+
+    private static void updateCamera() {
+        // undo the shake offset of the previous frame
+        camera.x -= viewX & ~0xff;
+        viewX = 0;
+        camera.y -= viewY & ~0xff;
+        viewY = 0;
+        // In states 110 and 111 the camera gets shake only, with no follow mode, delay or map
+        // clamp.
+        if (gameState != 110 && gameState != 111) {
+            switch (cameraMode) {
+                case 0:
+                    followTarget();
+                    break;
+                case 1:
+                    followTargetByZone();
+                    break;
+                case 2:
+                    // Mode 2 runs once. It recentres a single step, then returns to mode 0
+                    // following the player.
+                    cameraMode = 0;
+                    centerOnTarget();
+                    focusSprite = activeActor;
+                    break;
+                case 3:
+                    centerOnTarget();
+                    break;
+                default:
+                    break;
+            }
+            if (effectX > 0) {
+                effectX--;
+            }
+            // Map sizes are in 16 px tiles. minX puts the view's right edge on the map's right
+            // edge. Horizontal clamping applies only where scrollLocked holds -1; vertical
+            // clamping always applies.
+            int minX = -(mapWidth * 16 - clipW << 8);
+            int minY = -(mapHeight * 16 - clipHeight << 8);
+            if (scrollLocked[levelIndex] == -1) {
+                if (camera.x > 0) {
+                    camera.x = 0;
+                }
+                if (camera.x < minX) {
+                    camera.x = minX;
+                }
+            }
+            if (camera.y > 0) {
+                camera.y = 0;
+            }
+            if (camera.y < minY) {
+                camera.y = minY;
+            }
+            // Shake alternates sign by parity and shrinks by 128 units (half a pixel) a frame:
+            // effectType 4 gives +2, -1.5, +1, -0.5 px. The offset is stored so the next call can take
+            // it back out.
+            if (effectType > 0) {
+                int right = effectType << 7;
+                int left = -(effectType << 7);
+                camera.x += effectType % 2 == 0 ? right : left;
+                viewX = effectType % 2 == 0 ? right : left;
+                effectType--;
+            }
+            if (effectFrame > 0) {
+                int down = effectFrame << 7;
+                int up = -(effectFrame << 7);
+                camera.y += effectFrame % 2 == 0 ? down : up;
+                viewY = effectFrame % 2 == 0 ? down : up;
+                effectFrame--;
+            }
+            return;
+        }
+        if (effectType > 0) {
+            camera.x += effectType % 2 == 0 ? effectType << 7 : -(effectType << 7);
+            viewX = effectType % 2 == 0 ? effectType << 7 : -(effectType << 7);
+            effectType--;
+        }
+        if (effectFrame > 0) {
+            camera.y += effectFrame % 2 == 0 ? effectFrame << 7 : -(effectFrame << 7);
+            viewY = effectFrame % 2 == 0 ? effectFrame << 7 : -(effectFrame << 7);
+            effectFrame--;
+        }
+    }
+
+    private static void centerCameraOn(Sprite2 actor) {
+        // Places the actor 104 px from the left and 120 px from the top of the view.
+        camera.x = -actor.x + 26624;
+        camera.y = -actor.y + 30720;
+    }
+
+    private static void setGameState(int state) {
+        gameState = state;
+    }
+
+    private static void setPendingState(int state) {
+        nextScreen = state;
+    }
+
+    private static boolean isReadyToStart() {
+        // Pause opens only when frameCount3 is 4, the state is 0 and no banner is showing.
+        if (frameCount3 != 4) {
+            return false;
+        }
+        if (gameState != 110 && gameState != 111 && gameState != 11) {
+            if (gameState == 0 && banner <= 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean tryOpenPauseMenu() {
+        if (!isReadyToStart()) {
+            return false;
+        }
+        // Returns false with no side effects when pausing is not allowed.
+        collectGarbage();
+        quietPause();
+        pushMenu();
+        loadMenu(battleItems, 1);
+        setScreen(6);
+        return true;
+    }
+
+   // ---- from GameCanvas.6.java
+    private static void drawTitleCard(Graphics graphics) {
+        Sprite.setGraphics(graphics);
+        graphics.setColor(0);
+        auxSprite.lineGap = 4;
+        int lineWidth = 200;
+        // With an item icon shown, the wrap width shrinks by 16 and the text moves right by 8 to
+        // leave room for it.
+        if (selectedItem != -1) {
+            lineWidth -= 16;
+        }
+        short[] lines = auxSprite.wrapText(stateBytes, lineWidth);
+        int textX = 104;
+        if (selectedItem != -1) {
+            textX += 8;
+        }
+        // Text block height is the lines plus the gaps between them plus 10 of padding, e.g. 3
+        // lines of height 10 with spacing 4 give 30 + 8 + 10 = 48.
+        int blockHeight = lines[0] * auxSprite.getLineHeight() + (lines[0] - 1) * auxSprite.lineGap + 10;
+        // Centres the block inside the current clip band, not the whole screen.
+        int blockTop = cameraOffsetY2 + (clipHeight - blockHeight) / 2;
+        graphics.fillRect(0, blockTop, 208, blockHeight);
+        auxSprite.setPalette(0);
+        auxSprite.drawLines(stateBytes, lines, textX + textOffsetX, blockTop + blockHeight / 2 + 0, 0, -1, 3);
+        if (selectedItem != -1) {
+            short maxLen = 0;
+            int line = 0;
+            int index = 2;
+            // wrapText's result holds the line count in slot 0 and each line's width at the even
+            // slots 2, 4, 6 and so on, which this loop scans for the widest line.
+            while (line < lines[0]) {
+                if (lines[index] > maxLen) {
+                    maxLen = lines[index];
+                }
+                line++;
+                index += 2;
+            }
+            int nameX;
+            // The icon sits 16 pixels left of the widest line's left edge. If that falls under 8
+            // it is pinned at 10.
+            if ((nameX = textX - maxLen / 2 - 16 + textOffsetX) < 8) {
+                nameX = 10;
+            }
+            sprites[10].drawFrame(selectedItem, nameX, blockTop + blockHeight / 2, 0);
+        }
+        // The text slides left by fadeStep2 each frame and stops at offset 0, which also clears
+        // the step.
+        textOffsetX -= fadeStep2;
+        if (textOffsetX <= 0) {
+            textOffsetX = 0;
+            fadeStep2 = 0;
+        }
+    }
+
+    private static void openMessage(int index, boolean redraw) {
+        pushMenu();
+        clipTop = index;
+        clipEnabled = redraw;
+        setScreen(24);
+        // A nonzero cameraY2 makes drawPreview rebuild the background image once on its next
+        // paint.
+        cameraY2 = -1;
+    }
+
+    private static void drawPreview(Graphics graphics) {
+        // The message is rendered into the background only when cameraY2 is nonzero. Later frames
+        // just blit that image.
+        if (cameraY2 != 0) {
+            cameraY2 = 0;
+            screenGraphics.setClip(0, 0, 208, 208);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 208, 208);
+            drawBanner(screenGraphics, 69, 70, -847151431, -843467302, 16777215);
+            short[] lines = font.wrapText(getText(clipTop), 204);
+            font.setPalette(0);
+            font.lineGap = 1;
+            font.drawLines(screenGraphics, getText(clipTop), lines, 104, 104, 0, -1, 3);
+            if (stage2 >= 5) {
+                auxSprite.setPalette(0);
+                drawFrame(auxSprite, screenGraphics, 69, 104, 180, 3);
+            }
+        }
+        graphics.drawImage(background, 0, 0, 0);
+    }
+
+    private static void updateStage() {
+        // Stores the record once, on stage 1, and only if openMessage asked for it.
+        if (stage2 == 1 && clipEnabled) {
+            clipEnabled = false;
+            syncSettings(true);
+        }
+        if (stage2 < 5) {
+            return;
+        }
+        // Rebuilds the preview once at stage 5 so the frame drawn from stage 5 on becomes part of
+        // the background.
+        if (stage2 == 5) {
+            cameraY2 = -1;
+        }
+        // Any key, or more than 60 stages, closes the message.
+        if (keyState != 0 || stage2 > 60) {
+            cameraY2 = -1;
+            popMenu();
+        }
+    }
+
+    private static void drawSaveSlot(Graphics graphics) {
+        if (selectedEntity.params[1] >= 0) {
+            byte[] data = getText(selectedEntity.params[1]);
+            short[] lines = auxSprite.wrapText(data, 178);
+            auxSprite.lineGap = 3;
+            auxSprite.setPalette(4);
+            graphics.setColor(16711680);
+            // The red rounded rect one pixel larger than the white one leaves a one-pixel border.
+            graphics.fillRoundRect(23, 0, 184, 43, 10, 10);
+            graphics.setColor(16777215);
+            graphics.fillRoundRect(24, 1, 182, 41, 10, 10);
+            sprites[10].drawFrame(graphics, 75, 24, 21, 0);
+            auxSprite.drawLines(data, lines, 115, 20, 0, -1, 3);
+            Sprite2.focused.setAnim(1);
+        }
+    }
+
+    private static void drawPanel(Graphics graphics, int index) {
+        fillBlend(graphics, 0, 66, 208, 50, 0xFF0000, 0xF3A616);
+        sprites[9].drawFrame(5, 2, 104, 0);
+        font.setPalette(0);
+        font.drawText(getText(index), 114, 91, 3);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 66, 208, 1);
+        graphics.fillRect(0, 116, 208, 1);
+    }
+
+    /**
+     * Fills one rectangle in a single colour built from colorFrom's channels, because each
+     * channel's step term is multiplied by zero.
+     */
+    private static void fillBlend(Graphics graphics, int x, int y, int width, int height, int colorFrom, int colorTo) {
+        int redFrom = colorFrom >> 16;
+        int greenFrom = colorFrom >> 8 & 255;
+        int blueFrom = colorFrom & 255;
+        int redTo = colorTo >> 16;
+        int greenTo = colorTo >> 8 & 255;
+        int blueTo = colorTo & 255;
+        // Clamps the fill to the 208-pixel screen, e.g. y = 180 and height = 50 give height 28. If
+        // y or x is already past 208 the size goes negative and fillRect draws nothing.
+        if (y + height > 208) {
+            height = 208 - y;
+        }
+        if (x + width > 208) {
+            width = 208 - x;
+        }
+        graphics.setColor(redFrom + (redTo - redFrom) * 0 / 104, greenFrom + (greenTo - greenFrom) * 0 / 104, blueFrom + (blueTo - blueFrom) * 0 / 104);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void fillBlendArgb(Graphics graphics, int x, int y, int width, int height, int colorFrom, int colorTo) {
+        int alphaFrom = colorFrom >> 24;
+        int redFrom = colorFrom >> 16;
+        int greenFrom = colorFrom >> 8 & 255;
+        int blueFrom = colorFrom & 255;
+        int alphaTo = colorTo >> 24;
+        int redTo = colorTo >> 16;
+        int greenTo = colorTo >> 8 & 255;
+        int blueTo = colorTo & 255;
+        if (y + height > 208) {
+            height = 208 - y;
+        }
+        if (x + width > 208) {
+            width = 208 - x;
+        }
+        graphics.setColor(alphaFrom + (alphaTo - alphaFrom) * 0 / 104 << 24 | redFrom + (redTo - redFrom) * 0 / 104 << 16 | greenFrom + (greenTo - greenFrom) * 0 / 104 << 8 | blueFrom + (blueTo - blueFrom) * 0 / 104);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawBanner(Graphics graphics, int y, int height, int colorTop, int colorBottom, int lineColor) {
+        fillBlendArgb(graphics, 0, y, 208, height, colorTop, colorBottom);
+        graphics.setColor(lineColor);
+        graphics.fillRect(0, y - 1, 208, 1);
+        // The two lines sit just outside the band, one above y and one below y + height.
+        graphics.fillRect(0, y + height, 208, 1);
+    }
+
+    private static void beginLevel() {
+        setGameState(0);
+        stopSound();
+        // The linked type 15, variant 33 sound takes priority over the per-level sounds chosen
+        // from flags2.
+        if (activeActor.linked != null && activeActor.linked.type == 15 && activeActor.linked.variant == 33) {
+            playSound(24);
+        } else if (flags2[levelIndex] == 2) {
+            playSound(18);
+        } else if (flags2[levelIndex] == 1) {
+            playSound(20);
+        } else {
+            playSound(23);
+        }
+        refreshSprites();
+        if (gameState == 110) {
+            // This state finishes the scroll inside this call instead of animating it, and skips
+            // updateCamera.
+            while (animStep < 16) {
+                updateLetterbox();
+            }
+            return;
+        }
+        updateCamera();
+    }
+
+    private static void checkLevelEnd() {
+        if ((keyState & 0x408000) != 0 || (keyState & 0x4020) != 0) {
+            ++hintX;
+        }
+        // Starts the level after the last page is passed, or when a key in the 0x810000 mask is
+        // pressed on any page but the last.
+        if (hintX > textPages[levelIndex].length - 1 || ((keyState & 0x810000) != 0 && hintX != textPages[levelIndex].length - 1)) {
+            GameCanvas.beginLevel();
+        }
+    }
+
+    private static void drawPagedText(Graphics graphics) {
+        // Slot 0 of each textPages row is the heading, so a row needs at least one more entry to
+        // show anything.
+        if (textPages[levelIndex].length > 1) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 208, 208);
+            if (hintX == textPages[levelIndex].length - 1) {
+                GameCanvas.paintSoftKeys(graphics, 57, 60);
+            } else {
+                GameCanvas.paintSoftKeys(graphics, 57, 58);
+            }
+            font.setPalette(0);
+            drawBanner(graphics, 9, 20, -3004672, -181746, 0xFFFFFF);
+            font.drawText(GameCanvas.getText(textPages[levelIndex][0]), 104, 19, 3);
+            short[] lines = font.wrapText(GameCanvas.getText(textPages[levelIndex][hintX]), 198);
+            font.lineGap = 5;
+            int textHeight;
+            if ((textHeight = font.getLineHeight() * lines[0] + font.lineGap * (lines[0] - 1)) > 143) {
+                // Text taller than the panel scrolls upward and restarts from the bottom.
+                drawBanner(graphics, 34, 153, -847151431, -843467302, 0xFFFFFF);
+                graphics.setClip(0, 35, 208, 151);
+                // One cycle lasts 141 + textHeight frames, one pixel per frame, then the text
+                // restarts at y 169.
+                if (slideTimer <= 141 + textHeight) {
+                    --slideY;
+                    ++slideTimer;
+                } else {
+                    slideY = 169;
+                    slideTimer = 0;
+                }
+                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][hintX]), lines, 104, slideY, 0, -1, 17);
+                graphics.setClip(0, 0, 208, 208);
+            } else {
+                // Centres the banner vertically, e.g. textHeight 100 gives top (208 - 110) / 2 =
+                // 49.
+                drawBanner(graphics, (208 - textHeight - 10 >> 1) + 0, textHeight + 10, -847151431, -843467302, 0xFFFFFF);
+                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][hintX]), lines, 104, 104, 0, -1, 3);
+            }
+        }
+    }
+
+    private static void loadHeaderData() {
+        byte[] headerData;
+        // Map size is stored as two little-endian 16-bit values.
+        mapWidth = (short)(((headerData = GameCanvas.readResource(levelIndex + 9))[0] & 0xFF) + ((headerData[1] & 0xFF) << 8));
+        mapHeight = (short)((headerData[2] & 0xFF) + ((headerData[3] & 0xFF) << 8));
+        System.gc();
+        // Header, image and level data live at resource offsets 9, 18 and 27 from the level index.
+        imageData = GameCanvas.readResource(levelIndex + 18);
+        levelData = readResource(levelIndex + 27);
+    }
+
+    private static void prepareLevel() {
+        resetFlag = 0;
+        frameCount = 0;
+        actionCount = 0;
+        bankCount = -1;
+        elapsed = 0;
+        effectType = 0;
+        effectFrame = 0;
+        viewX = 0;
+        viewY = 0;
+        effectX = 0;
+        loadLevelData(levelData);
+        resetInput(4);
+        cameraOffsetY2 = 0;
+        // The clip band goes back to the full 208-pixel height before the level loads.
+        clipHeight = 208;
+        activeAction = null;
+        selectedEntity = null;
+        effectTimer = 0;
+        deferring = false;
+        loadLevel(false, false, 0, true);
+        handleScriptCommand(112, -1, -1);
+    }
+
+    public static void enterScene(int sceneId, int x, int y, int mode) {
+        gameMode = levelIndex;
+        boolean isKnown = false;
+        boolean isListed = false;
+        highlightIndex = -1;
+        int i = 0;
+        while (i < levelIds.length) {
+            if (levelIds[i] != sceneId) {
+                ++i;
+                continue;
+            }
+            isKnown = true;
+            isListed = true;
+            // deferredSetup is one past the highest levelIds position reached. highlightIndex is
+            // set only when a scene raises it.
+            if (deferredSetup < i + 1) {
+                deferredSetup = i + 1;
+                highlightIndex = i;
+            }
+            break;
+        }
+        // The 500 bonus is checked before a listed scene restores health, so it is earned only by
+        // arriving at full health.
+        if (Sprite2.health == Sprite2.maxHealth) {
+            baseBonus = 500;
+        } else {
+            baseBonus = 0;
+        }
+        if (isListed) {
+            Sprite2.health = Sprite2.maxHealth;
+            Sprite2.damage = 0;
+            lastU = Sprite2.health;
+        }
+        syncSettings(true);
+        // Scene 1000 leaves levelIndex unchanged, clears the menu stack and goes to screen 100.
+        if (sceneId == 1000) {
+            editMode = -1;
+            resetStack();
+            setScreen(100);
+            gameOver = false;
+            cameraX3 = -1;
+            cameraY2 = -1;
+            return;
+        }
+        levelIndex = sceneId;
+        // Snaps the camera to the 16-pixel grid in 8.8 fixed point, e.g. x = 37 gives 32 << 8 =
+        // 8192. Java division truncates, so -5 becomes 0.
+        cameraX2 = x / 16 * 16 << 8;
+        cameraY = y / 16 * 16 << 8;
+        activeActor.setAction(0);
+        activeActor.setDirection(mode);
+        loadLevelBitmap();
+        if (isKnown) {
+            stage2 = -1;
+            newRecord = false;
+            resetScore();
+            setScreen(25);
+            state = -1;
+            hoverX = 104;
+            hoverY = 0;
+            hovering = false;
+            baseX = 104;
+        } else {
+            setScreen(10);
+        }
+        finished2 = true;
+        dirty2 = false;
+        cameraX3 = -1;
+    }
+
+    private static void resetGame() {
+        gameMode = -1;
+        levelIndex = 0;
+        Sprite2.health = Sprite2.maxHealth;
+        Sprite2.damage = 0;
+        Sprite2.coins = 0;
+        Sprite2.keys = 0;
+        lastU = Sprite2.health;
+        bonusCount = 0;
+        for (int i = 0; i < upgradeLevels.length; ++i) {
+            GameCanvas.upgradeLevels[i] = 0;
+        }
+        finished2 = true;
+        dirty2 = false;
+        GameCanvas.resetStats();
+        GameCanvas.resetWorld();
+    }
+
+    private static void resetWorld() {
+        cameraX3 = -1;
+        cameraY2 = -1;
+        focusSprite = activeActor;
+        cameraMode = 0;
+        cursorX2 = 0;
+        cursorY2 = 0;
+        banner = 0;
+        GameCanvas.loadLevelBitmap();
+        highlightIndex = -1;
+        GameCanvas.setScreen(10);
+        finished = false;
+        effectType = 0;
+        effectFrame = 0;
+        viewX = 0;
+        viewY = 0;
+        effectX = 0;
+    }
+
+    public static void setKeyState(int state) {
+        // Only the low 8 bits are kept.
+        effectType = (byte)state;
+    }
+
+    public static void setAltKeyState(int state) {
+        effectFrame = (byte)state;
+    }
+
+    private static void switchLevel(int newLevelIndex) {
+        // Pops every open menu, then pushes exactly one, so the new level starts one menu deep.
+        while (actionCount2 >= 1) {
+            GameCanvas.popMenu();
+        }
+        GameCanvas.pushMenu();
+        gameMode = -1;
+        levelIndex = newLevelIndex;
+        finished2 = true;
+        dirty2 = false;
+        Sprite2.health = Sprite2.maxHealth;
+        Sprite2.damage = 0;
+        lastU = Sprite2.health;
+        GameCanvas.resetWorld();
+    }
+
+    private static void loadLevelBitmap() {
+        // Picks the intro text at random, offset by randomInt(41) from blob 93.
+        textBitmap = GameCanvas.getText(93 + GameCanvas.randomInt(41));
+    }
+
+    private static void drawLevelIntro(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 208, 208);
+        graphics.fillRect(0, 0, 208, 208);
+        auxSprite.setPalette(0);
+        auxSprite.lineGap = 6;
+        int textY = 69;
+        // With a highlight, a heading joining blob 91 and blob 78 + highlightIndex is drawn, and
+        // the title text moves down to y 104.
+        if (highlightIndex != -1) {
+            byte[] data = concat(getText(91), getText(78 + highlightIndex));
+            font.setPalette(0);
+            font.lineGap = 6;
+            short[] lines = font.wrapText(data, 200);
+            drawBanner(graphics, 5, 48, -3004672, -181746, 0xFFFFFF);
+            font.drawLines(graphics, data, lines, 104, 10, 0, -1, 17);
+            textY = 104;
+        }
+        short[] lines;
+        int textHeight = (lines = auxSprite.wrapText(textBitmap, 200))[0] * (auxSprite.getLineHeight() + auxSprite.lineGap);
+        auxSprite.drawLines(graphics, textBitmap, lines, 104, textY, 0, -1, 3);
+        if (subtitleBitmap != null) {
+            short[] subLines = auxSprite.wrapText(subtitleBitmap, 200);
+            auxSprite.drawLines(graphics, subtitleBitmap, subLines, 204, textY + textHeight / 2 + 16, 0, -1, 24);
+        }
+        auxSprite.setPalette(0);
+        // Stage 14 means loading is done. The prompt shows for 7 ticks and hides for 7.
+        if (stage2 == 14) {
+            // Blinking prompt once loading is complete.
+            auxSprite.setPalette(animTick % 14 < 7 ? 0 : 1);
+            auxSprite.drawText(getText(69), 104, 176, 3);
+        } else {
+            drawFrame(auxSprite, graphics, 70, 104, 176, 3);
+            // The intro's progress bar runs over 12 stages. The idle screen below uses 6.
+            drawProgressBar(graphics, 192, stage2, 12);
+        }
+    }
+
+    private static void drawIdleScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 208, 208);
+        graphics.fillRect(0, 0, 208, 208);
+        GameCanvas.drawFrame(auxSprite, graphics, 70, 104, 104, 3);
+        GameCanvas.drawProgressBar(graphics, 138, stage2, 6);
+    }
+
+   // ---- from GameCanvas.7.java
+	/**
+	 * Enters screen 4 with no queued next screen and restarts the tick count. Both
+	 * cached-background markers are set to -1 so the next draw repaints.
+	 */
+	public static void setStage(int aStage)
+	{
+		stage = aStage;
+		setScreen(4);
+		nextScreen = -1;
+
+		setGameState(11);
+
+		tickCount = 0;
+		// -1 makes the next draw rebuild its cached background.
+		cameraY2 = -1;
+		cameraX3 = -1;
+	}
+
+	private static void updateIntro()
+	{
+		tickCount++;
+
+		// The sound starts on tick 5, and keys count only from tick 7, so an early press cannot
+		// skip the intro.
+		if (tickCount == 5)
+		{
+			stopSound();
+			playSound(19);
+		}
+
+		if (tickCount > 6 && keyState != 0 && (keyState & 0x100000) == 0)
+		{
+			attempts++;
+
+			dirty2 = true;
+			finished2 = false;
+			releaseSprites();
+			highlightIndex = -1;
+			setScreen(10);
+			stage2 = 0;
+			cameraX3 = -1;
+			cameraY2 = -1;
+		}
+	}
+
+	private static void drawIntro2(Graphics aGraphics)
+	{
+		aGraphics.setClip(0, 0, 208, 208);
+
+		// Any non-zero cameraY2, such as the -1 set by setStage and the update methods, rebuilds
+		// the off-screen background once. Later frames only copy the image.
+		if (cameraY2 != 0)
+		{
+			cameraY2 = 0;
+
+			screenGraphics.setClip(0, 0, 208, 208);
+
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 208, 208);
+
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 54, 208, 100);
+
+			screenGraphics.setColor(16711680);
+			screenGraphics.drawLine(0, 53, 208, 53);
+			screenGraphics.drawLine(0, 154, 208, 154);
+
+			Sprite.setGraphics(screenGraphics);
+
+			// Stage 64 adds a heading and moves the body text 11 px lower and the prompt 6 px
+			// higher.
+			if (stage == 64)
+			{
+				font.setPalette(1);
+				font.drawTextBlock(getText(63), 104, 63, 3);
+			}
+
+			font.setPalette(0);
+			byte[] buffer = getText(stage);
+			short[] offsets = font.wrapText(buffer, 178);
+			font.drawLines(buffer, offsets, 104, 104 + (stage == 64 ? 1 : -10), 0, -1, 3);
+
+		} // end update background buffer
+
+		aGraphics.drawImage(background, 0, 0, 0);
+
+		Sprite.setGraphics(aGraphics);
+
+		// The prompt switches palettes every 4 ticks.
+		auxSprite.setPalette((animTick % 8) < 4 ? 0 : 1);
+		auxSprite.drawText(getText(69), 104, 208 - (stage == 64 ? 39 : 33), 3);
+	}
+
+	private static void drawLoading(Graphics aGraphics)
+	{
+		if (cameraY2 != 0)
+		{
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 208, 208);
+
+			byte[] buffer;
+			if (gameOver)
+			{
+				buffer = getText(357);
+			}
+			else
+			{
+				if (sprites[42] != null)
+				{
+					sprites[42].setPalette(0);
+					sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+				}
+				else
+				{
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 208, 208);
+				}
+
+				buffer = getText(72);
+
+				drawBanner(screenGraphics, 2, 20, -3004672, -181746, 16777215);
+
+				font.setPalette(0);
+				font.drawText(getText(71), 104, 12, 3);
+			}
+
+			drawBanner(screenGraphics, 24, 160, -847151431, -843467302, 16777215);
+
+			short[] offsets = font.wrapText(buffer, 204);
+
+			font.setPalette(0);
+			font.lineGap = 3;
+			font.drawLines(screenGraphics, buffer, offsets, 104, 104, 0, -1, 3);
+
+			if (tickCount >= 30)
+			{
+				auxSprite.setPalette(0);
+				drawFrame(auxSprite, screenGraphics, 69, 104, 193, 3);
+			}
+		}
+
+		aGraphics.drawImage(background, 0, 0, 0);
+	}
+
+	private static void updateTitle()
+	{
+		if (++tickCount == 30)
+		{
+			cameraY2 = -1;
+		}
+
+		// Keys are ignored for the first 30 ticks, which is also when the prompt appears in
+		// drawLoading.
+		if ((tickCount >= 30) && (keyState != 0) && ((keyState & 0x200000) == 0) && ((keyState & 0x100000) == 0))
+		{
+			// The first accepted press shows the second page (blob 357) when Menu.isReady, and
+			// only a later press moves on to the menu.
+			if (!gameOver && Menu.isReady())
+			{
+				gameOver = true;
+				tickCount = 0;
+
+				cameraY2 = -1;
+				return;
+			}
+
+			loadMenu(codeTable, 1);
+			setScreen(2);
+
+			if (Menu.isReady())
+			{
+				pushMenu();
+				handleAction(61);
+				return;
+			}
+
+			initIdleScreen();
+			setScreen(11);
+		}
+	}
+
+	private static void scrollMap(int aX, int aY)
+	{
+		sprites[46].drawFrame(0, aX, aY, 0);
+	}
+
+	private static void drawSelection(Graphics aGraphics)
+	{
+		// The map is painted once into the background buffer and then dropped from sprites[46], so
+		// later frames only copy the image.
+		if (needsRedraw2)
+		{
+			screenGraphics.setClip(0, 0, 208, 208);
+			screenGraphics.setColor(4899);
+			screenGraphics.fillRect(0, 0, 208, 208);
+			Sprite.setGraphics(screenGraphics);
+			// map rows are 16 pixels high; show the bottom of the map
+			scrollMap(0, -(mapHeight * 16 - 208));
+			Sprite.releaseAll();
+			sprites[46] = null;
+			screenGraphics.setClip(0, 0, 208, 208);
+			sprites[8].drawFrame(18, 104, 92, 0);
+			Sprite.setGraphics(aGraphics);
+			needsRedraw2 = false;
+		}
+
+		aGraphics.setClip(0, 0, 208, 208);
+		aGraphics.drawImage(background, 0, 0, 0);
+
+		if (attackTicks != 4)
+		{
+			drawHud(true);
+		}
+
+		if (upgradeLevels[activeSlot] == 1)
+		{
+			font.drawText(getText(380), 104, 72, 1);
+		}
+
+		switch (attackTicks)
+		{
+		case 0:
+			paintEnemy(aGraphics);
+			paintPlayer(aGraphics);
+
+			if (activeSlot != 0 && activeSlot != 4)
+			{
+				paintTarget(aGraphics);
+			}
+
+			aGraphics.setClip(0, 0, 208, 208);
+
+			if (activeSlot == 0 || activeSlot == 4)
+			{
+				selectorSprite.draw(aGraphics);
+			}
+
+			if (exiting)
+			{
+				paintSoftKeys(aGraphics, 53, 60);
+				break;
+			}
+			paintSoftKeys(aGraphics, 57, 60);
+			break;
+
+		case 1:
+			paintEnemy(aGraphics);
+			break;
+
+		case 2:
+		{
+			paintEnemy(aGraphics);
+
+			short[] offsets = auxSprite.wrapText(getText(392), 145);
+			int textX = 0;
+			int textY = 0;
+			int bubbleWidth;
+			int bubbleHeight;
+
+			if (offsets[0] > 1)
+			{
+				bubbleWidth = 147;
+				bubbleHeight = 10 * offsets[0];
+			}
+			else
+			{
+				bubbleWidth = auxSprite.measure(getText(392));
+				bubbleHeight = 10;
+			}
+
+			enemySprite.drawBubble(aGraphics, 392, bubbleWidth, bubbleHeight);
+		}
+		break;
+
+		case 3:
+			// Below the price, a notice is shown and nothing else happens.
+			if (bonusCount < gameDataTable[activeSlot][10])
+			{
+				fillBlendArgb(aGraphics, 0, 100, 208, 60, -847151431, -843467302);
+				font.setPalette(1);
+				font.drawText(getText(388), 104, 120, 1);
+				paintSoftKeys(aGraphics, 53, 60);
+				break;
+			}
+
+			if (upgradeLevels[activeSlot] == 1)
+			{
+				cameraX3 = -1;
+				attackPending = true;
+				selectOptions(382, 385, 384);
+			}
+			break;
+
+		case 4:
+		{
+			font.setPalette(0);
+
+			aGraphics.setColor(0);
+			aGraphics.fillRect(3, 1, 202, 129);
+			aGraphics.setColor(-138846);
+			aGraphics.fillRect(5, 3, 198, 125);
+			aGraphics.setColor(0);
+			aGraphics.drawRect(8, 62, 192, 63);
+
+			if (activeSlot != 0 && activeSlot != 4)
+			{
+				font.drawText(getText(389), 21, 55, 20);
+				font.drawText(getText(390), 21, 67, 20);
+				font.drawText(getText(391), 21, 79, 20);
+
+				// three stat bars: red shows the maximum, green the current value
+				for (int i = 0; i < 3; i++)
+				{
+					aGraphics.setColor(0);
+					aGraphics.drawRect(70, 55 + i * 12, 85, 7);
+
+					aGraphics.setColor(16711680);
+					int maxValue = gameDataTable[activeSlot][4 + i * 2];
+					// The bar scales a value of 100 to 55 px, so a value of 50 gives 27 px. The
+					// current value is drawn over the maximum, so green covers red.
+					aGraphics.fillRect(71, 55 + i * 12 + 1, maxValue * 55 / 100, 6);
+
+					aGraphics.setColor(65280);
+					int currentValue = gameDataTable[activeSlot][5 + i * 2];
+					aGraphics.fillRect(71, 55 + i * 12 + 1, currentValue * 55 / 100, 6);
+				}
+			}
+			else
+			{
+				font.drawText(getText(393), 21, 67, 20);
+
+				aGraphics.setColor(0);
+				aGraphics.drawRect(70, 67, 85, 7);
+				aGraphics.setColor(16711680);
+				int barValue = 0;
+				int barMax = 0;
+				aGraphics.fillRect(71, 68, 8, 6);
+				aGraphics.setColor(65280);
+			}
+
+			font.setPalette(0);
+			short[] offsets = font.wrapText(getText(gameDataTable[activeSlot][1]), 182);
+			font.drawLines(aGraphics, getText(gameDataTable[activeSlot][1]), offsets, 104, 183, 0, -1, 3);
+
+			paintPlayer(aGraphics);
+			drawHud(false);
+
+			if (upgradeLevels[activeSlot] == 1)
+			{
+				font.drawText(getText(394), 104, 72, 1);
+			}
+
+			font.drawText(getText(395), 104, 72, 1);
+		}
+		break;
+
+		default:
+			break;
+		}
+
+		Sprite.setGraphics(aGraphics);
+	}
+
+	private static void updateMenu()
+	{
+		switch (attackTicks)
+		{
+		case 0:
+		{
+			boolean shoot = playerSprite.isTriggered();
+			boolean targetDone = targetSprite.isTriggered();
+
+			playerSprite.update();
+			enemySprite.update();
+
+			if (activeSlot != 0 && activeSlot != 4)
+			{
+				targetSprite.update();
+			}
+			else
+			{
+				if (activeSlot == 0)
+				{
+					selectorSprite.setAnim(0);
+				}
+				else
+				{
+					selectorSprite.setAnim(1);
+				}
+				selectorSprite.update();
+			}
+
+			// Table column 11 is -1 when a slot has no target animation. Otherwise columns 11 +
+			// direction * 2 and the one after hold two animations for player direction 0 or 1, so a direction
+			// outside 0..1 would read past column 14.
+			if (gameDataTable[activeSlot][11] == -1)
+			{
+				targetSprite.setAnim(0);
+			}
+			else if (playerSprite.anim != 0 && playerSprite.anim != 1)
+			{
+				if (targetDone && targetSprite.anim != gameDataTable[activeSlot][11 + (playerSprite.direction * 2)])
+				{
+					targetSprite.setAnim(gameDataTable[activeSlot][11 + (playerSprite.direction * 2)]);
+				}
+			}
+			else if (targetDone)
+			{
+				targetSprite.setAnim(gameDataTable[activeSlot][11 + (playerSprite.direction * 2) + 1]);
+			}
+
+			// BACK
+			if ((keyState & 0x408000) != 0)
+			{
+				if (exiting)
+				{
+					exiting = false;
+					loadMenu(codeTable, menuLength);
+					setScreen(2);
+					Sprite.releaseAll();
+					sprites[34] = null;
+					sprites[6] = null;
+					sprites[6] = null;
+					playerSprite = null;
+					selectorSprite = null;
+					targetSprite = null;
+					enemySprite = null;
+					return;
+				}
+
+				if (newRecord)
+				{
+					setScreen(100);
+					return;
+				}
+
+				playerSprite = null;
+				selectorSprite = null;
+				targetSprite = null;
+				enemySprite = null;
+
+				setScreen(10);
+				releaseSprites();
+				return;
+			}
+
+			if ((keyState & 0x1010) != 0)
+			{
+				cameraX3 = -1;
+				playSound(13);
+
+				activeSlot--;
+				if (activeSlot < 0)
+				{
+					activeSlot = itemCount - 1;
+				}
+				// At least one slot in 0..itemCount-1 must pass isAccessible, or this loop and the
+				// one below never end. Both loops wrap around, so from slot 0 a left press lands
+				// on itemCount-1.
+				while (!isAccessible(activeSlot))
+				{
+					activeSlot--;
+					if (activeSlot < 0)
+					{
+						activeSlot = itemCount - 1;
+					}
+				}
+
+				playerSprite.direction = 1;
+				// Positions are 8.8 fixed point. A table x of 88 becomes 88 << 8 = 22528, and the
+				// painters shift right by 8 to get pixels back.
+				playerSprite.x = gameDataTable[activeSlot][15] << 8;
+				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+			}
+			else if ((keyState & 0x2040) != 0)
+			{
+				cameraX3 = -1;
+				playSound(13);
+
+				activeSlot++;
+				if (activeSlot > (itemCount - 1))
+				{
+					activeSlot = 0;
+				}
+				while (!isAccessible(activeSlot))
+				{
+					activeSlot++;
+					if (activeSlot > (itemCount - 1))
+					{
+						activeSlot = 0;
+					}
+				}
+
+				playerSprite.direction = 1;
+				playerSprite.x = gameDataTable[activeSlot][15] << 8;
+				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+			}
+
+			if ((keyState & 0x4020) != 0 && upgradeLevels[activeSlot] == 1)
+			{
+				attackTicks = 3;
+			}
+
+			// Each trigger flips direction between 0 and 1 and holds the triggered pose for 20 ticks.
+			// Once cooldown drops below 0, the slot's idle animation (column 2 plus direction) is set
+			// again on every frame.
+			if (shoot && (playerSprite.anim != 0) && (playerSprite.anim != 1))
+			{
+				cooldown = 20;
+				playerSprite.direction = 1 - playerSprite.direction;
+				if (playerSprite.direction == 0)
+				{
+					if (gameDataTable[activeSlot][15] != 88)
+					{
+						// 36608 is 143 << 8, so the sprite stands at pixel x 143 unless the slot's
+						// table x is 88.
+						playerSprite.x = 36608;
+					}
+				}
+				else
+				{
+					playerSprite.x = gameDataTable[activeSlot][15] << 8;
+				}
+
+				playerSprite.setAnim(0 + playerSprite.direction);
+			}
+
+			if (cooldown >= 0)
+			{
+				--cooldown;
+			}
+
+			if (cooldown < 0)
+			{
+				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+				return;
+			}
+		}
+		break;
+
+		// Until enemySprite's animation triggers, nothing else runs. Then it drops flag 0x20000,
+		// moves to pixel x 30 and switches to state 2. State 2 returns to browsing (0) the same
+		// way.
+		case 1:
+		{
+			enemySprite.update();
+
+			if (enemySprite.isTriggered())
+			{
+				enemySprite.flags &= ~0x20000;
+				enemySprite.setAnim(2);
+				enemySprite.x = 30 << 8;
+				attackTicks = 2;
+				return;
+			}
+		}
+		break;
+
+		case 2:
+		{
+			enemySprite.update();
+
+			if (enemySprite.isTriggered())
+			{
+				enemySprite.setAnim(0);
+				attackTicks = 0;
+				return;
+			}
+		}
+		break;
+
+		// Back leaves the confirm state, except when the slot has level 1 and bonusCount covers
+		// the price in column 10. In that case the draw code has already opened the dialog.
+		case 3:
+			if ((upgradeLevels[activeSlot] != 1 || bonusCount < gameDataTable[activeSlot][10]) && (keyState & 0x408000) != 0)
+			{
+				attackTicks = 0;
+			}
+			break;
+
+		case 4:
+		{
+			boolean shoot = playerSprite.isTriggered();
+
+			playerSprite.update();
+
+			if (shoot)
+			{
+				cooldown = 20;
+				playerSprite.setAnim(0 + playerSprite.direction);
+			}
+
+			if (cooldown >= 0)
+			{
+				--cooldown;
+			}
+
+			if (cooldown < 0)
+			{
+				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+			}
+
+			if ((keyState & 1) != 0)
+			{
+				attackTicks = 0;
+				return;
+			}
+
+			if ((keyState & 0x4020) != 0 && upgradeLevels[activeSlot] == 1)
+			{
+				attackTicks = 3;
+			}
+		}
+		break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void paintLoadProgress(Graphics aGraphics)
+	{
+		aGraphics.setColor(0);
+		aGraphics.setClip(0, 0, 208, 208);
+		aGraphics.fillRect(0, 0, 208, 208);
+
+		auxSprite.setPalette(0);
+		auxSprite.lineGap = 6;
+
+		short[] offsets = auxSprite.wrapText(textBitmap, 200);
+		int totalHeight = offsets[0] * (auxSprite.getLineHeight() + auxSprite.lineGap);
+
+		auxSprite.drawLines(aGraphics, textBitmap, offsets, 104, 69, 0, -1, 3);
+
+		if (subtitleBitmap != null)
+		{
+			short[] subtitleOffsets = auxSprite.wrapText(subtitleBitmap, 200);
+			// The subtitle starts 16 px below the middle of the title block. Its height is lines
+			// times (glyph height + lineGap 6).
+			auxSprite.drawLines(aGraphics, subtitleBitmap, subtitleOffsets, 204, 69 + totalHeight / 2 + 16, 0, -1, 24);
+		}
+
+		auxSprite.setPalette(0);
+
+		if (stage2 == 7)
+		{
+			// The final step shows a prompt that switches palettes every 7 ticks instead of the
+			// progress bar.
+			auxSprite.setPalette((animTick % 14) < 7 ? 0 : 1);
+			auxSprite.drawText(getText(69), 104, 176, 3);
+			return;
+		}
+
+		drawFrame(auxSprite, aGraphics, 70, 104, 176, 3);
+		drawProgressBar(aGraphics, 192, stage2, 8);
+	}
+
+	/**
+	 * Each call runs one loading step and returns so the screen can repaint between steps.
+	 * paintLoadProgress draws stage2 against a total of 8.
+	 */
+	private static void updateLoad()
+	{
+		switch (stage2)
+		{
+		case 0:
+			stopSound();
+			Sprite.releaseAll();
+
+			levelIndex2 = levelIndex;
+			bodyFrame = bodyFrames[levelIndex2];
+
+			for (int i = 0; i < 40; i++)
+			{
+				// sprites 6 to 11 are kept
+				if ((i < 7 || i >= 12) && i != 6 && i != 6)
+				{
+					sprites[i] = null;
+				}
+			}
+
+			sprites[46] = null;
+			camera.x = 0;
+			camera.y = 0;
+			cameraOffsetX2 = cameraOffsetY2 = 0;
+			return;
+
+		// sprites[34] is cleared by the loop in step 0 and then reloaded here.
+		case 1:
+			if (sprites[34] == null)
+			{
+				loadResource("/d8", false);
+				sprites[34] = new Sprite();
+				sprites[34].load(readResource(0), 0);
+				sprites[34].buildFrame(0, 0, -1, -1);
+				sprites[34].finish();
+				clearResources();
+				return;
+			}
+			break;
+
+		case 2:
+			if (flags2[levelIndex] == 2)
+			{
+				if (sprites[6] == null)
+				{
+					loadResource("/d3", true);
+					sprites[6] = new Sprite();
+					sprites[6].load(readResource(6), 0);
+					sprites[6].buildFrame(0, 0, -1, -1);
+					sprites[6].finish();
+					clearResources();
+					return;
+				}
+				break;
+			}
+
+			if (sprites[6] == null)
+			{
+				loadResource("/d3", true);
+				sprites[6] = new Sprite();
+				sprites[6].load(readResource(6), 0);
+				sprites[6].buildFrame(0, 0, -1, -1);
+				sprites[6].finish();
+				clearResources();
+				return;
+			}
+			break;
+
+		case 3:
+			if (flags2[levelIndex] == 2)
+			{
+				playerSprite = new Sprite2((byte) 1, new int[] { 1 }, 6, spawnX, spawnY, -1);
+			}
+			else
+			{
+				playerSprite = new Sprite2((byte) 1, new int[] { 1 }, 6, spawnX, spawnY, -1);
+			}
+
+			playerSprite.direction = 1;
+			playerSprite.x = gameDataTable[activeSlot][15] << 8;
+			playerSprite.setAnim(0 + playerSprite.direction);
+			return;
+
+		case 4:
+		{
+			loadResource("/d13", false);
+			byte[] mapData = readResource(levelIndex2 + 9);
+
+			// little-endian 16-bit map size
+			mapWidth = (short) ((mapData[0] & 0xff) + ((mapData[1] & 0xff) << 8));
+			mapHeight = (short) ((mapData[2] & 0xff) + ((mapData[3] & 0xff) << 8));
+			return;
+		}
+
+		case 5:
+		{
+			loadResource("/d10", true);
+			sprites[46] = new Sprite();
+			sprites[46].load(readResource(flags2[levelIndex2]), 0);
+			clearResources();
+			loadLevelBitmap();
+			return;
+		}
+
+		case 6:
+			selectorSprite = new Sprite2((byte) 1, new int[] { 0 }, 8, 67, 265, -1);
+			targetSprite = new Sprite2((byte) 1, new int[] { 0 }, 10, 60, 120, -1);
+			enemySprite = new Sprite2((byte) 1, new int[] { 1 }, 34, 0, 180, -1);
+			enemySprite.flags |= 0x20000;
+			return;
+
+		case 7:
+			return;
+
+		case 8:
+			// Any key press counts here except the 0x100000 and 0x200000 bits.
+			if (keyState != 0 && (keyState & 0x100000) == 0 && (keyState & 0x200000) == 0)
+			{
+				setScreen(13);
+				// The selection screen opens in attackTicks 1, so enemySprite plays its entry
+				// before browsing starts.
+				activeSlot = 0;
+				attackTicks = 1;
+				cooldown = 20;
+
+				needsRedraw2 = true;
+
+				if (gameMode <= 2)
+				{
+					itemCount = 6;
+					return;
+				}
+
+				itemCount = gameDataTable.length;
+				break;
+			}
+
+			stage2--; // wait
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private static void drawRightArrow(Graphics g, int x, int y)
+	{
+		g.setColor(0);
+		g.fillTriangle(x, y, x + 7, y - 5, x + 7, y + 5);
+	}
+
+	private static void drawLeftArrow(Graphics g, int x, int y)
+	{
+		g.setColor(0);
+		g.fillTriangle(x, y, x - 7, y - 5, x - 7, y + 5);
+	}
+
+	private static void drawHud(boolean showArrows)
+	{
+		font.setPalette(0);
+		font.drawText(getText(gameDataTable[activeSlot][0]), 104, 37, 1);
+
+		if (showArrows)
+		{
+			// (2 * stage2) % 3 moves the arrows 0 to 2 px apart. They are drawn on frontBuffer,
+			// not on the Graphics passed to drawSelection.
+			drawRightArrow(frontBuffer, 28 - 2 * stage2 % 3, 65);
+			drawLeftArrow(frontBuffer, 180 + 2 * stage2 % 3, 65);
+		}
+
+		String buf;
+		// Column 10 is the price shown with " $" and compared with bonusCount before a purchase.
+		buf = "" + gameDataTable[activeSlot][10] + " $";
+		String creditsStr;
+		creditsStr = ("" + bonusCount + " $");
+
+		if (upgradeLevels[activeSlot] == 0)
+		{
+			font.drawText(getText(386), 104, 60, 1);
+		}
+		else if (upgradeLevels[activeSlot] == 1)
+		{
+			font.drawText(buf, 104, 60, 1);
+		}
+		else
+		{
+			font.drawText(getText(387), 104, 60, 1);
+		}
+
+		font.setPalette(0);
+		font.drawText(creditsStr, 30, 15, 1);
+	}
+
+	private static void paintPlayer(Graphics graphics)
+	{
+		int renderX;
+		int renderY;
+
+		renderX = ((playerSprite.x + camera.x - playerSprite.offX) >> 8) + cameraOffsetX2;
+		renderY = ((playerSprite.y + camera.y - playerSprite.offY) >> 8) + cameraOffsetY2;
+
+		if (attackTicks == 4)
+		{
+			renderY -= 87;
+			renderX += 39;
+		}
+
+		Sprite spriteSheet = null;
+		if (flags2[levelIndex] == 2)
+		{
+		}
+
+		spriteSheet = sprites[6];
+
+		int renderFrameOffsetX = 0;
+		int renderFrameIndex = 0;
+
+		spriteSheet.setPalette(bodyFrame);
+
+		renderFrameIndex = spriteSheet.frameBase[playerSprite.anim] + playerSprite.frame;
+
+		// Flag bit 1 mirrors the frame's x offset and bit 2 its y offset, so the icon follows a
+		// flipped sprite.
+		renderFrameOffsetX = (playerSprite.flags & 1) != 0 ? (-spriteSheet.offsetsX[renderFrameIndex]) : (spriteSheet.offsetsX[renderFrameIndex]);
+		int renderFrameOffsetY = (playerSprite.flags & 2) != 0 ? (-spriteSheet.offsetsY[renderFrameIndex]) : (spriteSheet.offsetsY[renderFrameIndex]);
+
+		drawIcon(graphics, renderX + renderFrameOffsetX, renderY + renderFrameOffsetY + 1);
+
+		// Bit 0x10000 is masked out so it never reaches drawAnimFrame.
+		spriteSheet.drawAnimFrame(graphics, playerSprite.anim, playerSprite.frame, renderX, renderY, playerSprite.flags & ~0x10000);
+	}
+
+	private static void paintEnemy(Graphics aGS)
+	{
+		int pX;
+		int pY;
+
+		pX = ((enemySprite.x + camera.x - enemySprite.offX) >> 8) + cameraOffsetX2;
+		pY = ((enemySprite.y + camera.y - enemySprite.offY) >> 8) + cameraOffsetY2;
+
+		drawIcon(aGS, enemySprite.x >> 8, (enemySprite.y >> 8) - 20);
+
+		sprites[34].drawAnimFrame(aGS, enemySprite.anim, enemySprite.frame, pX, pY, enemySprite.flags & ~0x10000);
+	}
+
+	private static void paintTarget(Graphics aGS)
+	{
+		int pX;
+		int pY;
+
+		pX = ((targetSprite.x + camera.x) >> 8) + cameraOffsetX2 + 31;
+		pY = ((targetSprite.y + camera.y) >> 8) + cameraOffsetY2;
+
+		sprites[10].drawAnimFrame(aGS, targetSprite.anim, targetSprite.frame, pX, pY, targetSprite.flags & ~0x10000);
+	}
+
+	private static void drawIcon(Graphics graphics, int aX, int aY)
+	{
+		sprites[7].setPalette(0);
+		sprites[7].drawFrame(graphics, 0, aX, aY, 0);
+	}
+
+   // ---- from GameCanvas.8.java
+
+    private static boolean isAccessible(final int tile)
+    {
+        // Column 16 of the tile row decides: 2 always passes, 0 passes only when the current
+        // level's flag is 2, 1 only when it is not 2, and any other value passes.
+        if (gameDataTable[tile][16] == 2)
+        {
+            return true;
+        }
+        if (gameDataTable[tile][16] == 0 && GameCanvas.flags2[GameCanvas.levelIndex] != 2)
+        {
+            return false;
+        }
+        if (gameDataTable[tile][16] == 1 && GameCanvas.flags2[GameCanvas.levelIndex] == 2)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public static int findSpriteSlot(final int id)
+    {
+        // Scans all 328 slots because freed slots leave holes; the first match wins.
+        for (int slot = 0; slot < 328; ++slot)
+        {
+            if (GameCanvas.actorSlots[slot] != null && GameCanvas.actorSlots[slot].id == id)
+            {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public static int findHudSlot(final int id)
+    {
+        // Only the first hudCount entries are searched.
+        for (int slot = 0; slot < GameCanvas.hudCount; ++slot)
+        {
+            if (GameCanvas.hudSprites[slot] != null && GameCanvas.hudSprites[slot].id == id)
+            {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public static int findItemSlot(final int searchId)
+    {
+        for (int i = 0; i < GameCanvas.itemSprites.length; ++i)
+        {
+            if (GameCanvas.itemSprites[i] != null && GameCanvas.itemSprites[i].id == searchId)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void addSprite(final Sprite2 sprite)
+    {
+        insertSprite(sprite, (byte) 6);
+    }
+
+    private static void insertSprite(final Sprite2 sprite, final byte priority)
+    {
+        sprite.layer = priority;
+        if (GameCanvas.deferring)
+        {
+            // A full deferred queue drops the sprite silently.
+            if (GameCanvas.deferredCount == 50)
+            {
+                return;
+            }
+            GameCanvas.deferredSprites[GameCanvas.deferredCount++] = sprite;
+            return;
+        }
+        else
+        {
+            // At 200 active sprites, new ones are dropped silently.
+            if (GameCanvas.objectCount2 == 200)
+            {
+                return;
+            }
+            // If all 328 slots are full, the sprite still joins the active list but findSpriteSlot
+            // cannot find it.
+            for (int i = 0; i < 328; ++i)
+            {
+                if (GameCanvas.actorSlots[i] == null)
+                {
+                    GameCanvas.actorSlots[i] = sprite;
+                    break;
+                }
+            }
+            // Keep the active list ordered by layer
+            int pos;
+            // Walks back past sprites with a higher layer, so a new sprite lands after existing
+            // ones of the same layer. Example: layers 2, 6, 6, 7 plus a new 6 gives position 3.
+            for (pos = GameCanvas.objectCount2; pos > 0 && GameCanvas.activeSprites[pos - 1].layer > priority; --pos)
+            {
+            }
+            for (int j = GameCanvas.objectCount2; j > pos; --j)
+            {
+                GameCanvas.activeSprites[j] = GameCanvas.activeSprites[j - 1];
+            }
+            GameCanvas.activeSprites[pos] = sprite;
+            ++GameCanvas.objectCount2;
+            // drawOrder is reset to identity after every change to the count.
+            for (int i = 0; i < GameCanvas.objectCount2; ++i)
+            {
+                GameCanvas.drawOrder[i] = i;
+            }
+            return;
+        }
+    }
+
+    private static void addHudSprite(final Sprite2 sprite)
+    {
+        // At 10 HUD sprites, new ones are dropped silently.
+        if (GameCanvas.hudCount == 10)
+        {
+            return;
+        }
+        GameCanvas.hudSprites[GameCanvas.hudCount] = sprite;
+        ++GameCanvas.hudCount;
+    }
+
+    private static void addStaticSprite(final Sprite2 sprite)
+    {
+        // Capped at 128 static sprites. Like insertSprite, it also takes the first free actor
+        // slot, if any.
+        if (GameCanvas.staticCount == 128)
+        {
+            return;
+        }
+        for (int i = 0; i < 328; ++i)
+        {
+            if (GameCanvas.actorSlots[i] == null)
+            {
+                GameCanvas.actorSlots[i] = sprite;
+                break;
+            }
+        }
+        GameCanvas.staticSprites[GameCanvas.staticCount] = sprite;
+        ++GameCanvas.staticCount;
+    }
+
+    public static void addToPool(final Sprite2 sprite, final Sprite2[] pool)
+    {
+        for (int i = 0; i < pool.length; ++i)
+        {
+            // A slot whose sprite has type 0 is overwritten. With no free slot, the sprite is
+            // dropped.
+            if (pool[i] == null || pool[i].type == 0)
+            {
+                pool[i] = sprite;
+                break;
+            }
+        }
+    }
+
+    public static int indexOfSprite(final int searchId, final Sprite2[] pool)
+    {
+        for (int i = 0; i < pool.length; ++i)
+        {
+            // Sprites with type 0 count as absent.
+            if (pool[i] != null && pool[i].type != 0 && pool[i].id == searchId)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void refreshSprites()
+    {
+        int removed = 0;
+        // While deferring, sprites added during update() go to deferredSprites instead of shifting
+        // activeSprites under this loop. They are inserted after compaction below.
+        GameCanvas.deferring = true;
+        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        {
+            final Sprite2 sprite;
+            // The active actor is skipped here and ticked once after the loop, so this loop never
+            // removes it, even at type 0.
+            if ((sprite = GameCanvas.activeSprites[i]) != GameCanvas.activeActor && sprite != null)
+            {
+                if (sprite.type == 0)
+                {
+                    for (int j = 0; j < 328; ++j)
+                    {
+                        if (GameCanvas.actorSlots[j] == sprite)
+                        {
+                            GameCanvas.actorSlots[j] = null;
+                            break;
+                        }
+                    }
+                    GameCanvas.activeSprites[i] = null;
+                    ++removed;
+                }
+                else
+                {
+                    sprite.update();
+                }
+            }
+        }
+        for (int i = 0; i < GameCanvas.itemCount2; ++i)
+        {
+            GameCanvas.itemSprites2[i].update();
+        }
+        GameCanvas.activeActor.tick();
+        for (int i = 0; i < GameCanvas.buildings.length; ++i)
+        {
+            // Only buildings of type 3 that are visible and whose anim equals 16, 18, 22, 30
+            // or 48 plus their direction spawn an effect.
+            if (GameCanvas.buildings[i] != null && GameCanvas.buildings[i].type == 3 && GameCanvas.buildings[i].visible && (GameCanvas.buildings[i].anim == 16 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 18 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 22 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 30 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 48 + GameCanvas.buildings[i].direction))
+            {
+                final int[] box;
+                // The frame check spawns at most one effect per frame change rather than one per
+                // tick.
+                if (Sprite2.isInView(box = GameCanvas.buildings[i].getPixelBounds()) && GameCanvas.buildings[i].frame != GameCanvas.buildings[i].prevFrame)
+                {
+                    final Sprite2 sprite;
+                    // y has 8 fraction bits, so >> 8 gives pixels. The effect goes at the left
+                    // bound when direction is 1, otherwise at the right. deferring is still true
+                    // here, so addSprite only queues it.
+                    addSprite((Sprite2)(sprite = new Sprite2((byte)13, new int[] { 3, (GameCanvas.buildings[i].y >> 8) - box[1], 0 }, 22, (GameCanvas.buildings[i].direction == 1) ? box[0] : box[2], (GameCanvas.buildings[i].y >> 8) + 1, ++Sprite2.nextId)));
+                }
+            }
+        }
+        if (removed > 0)
+        {
+            // Close the gaps left by removed sprites
+            int compact = 0;
+            // Moves each later non-null sprite down into the first gap. Relative order is kept, so
+            // the list stays sorted by layer.
+            for (int i = 0; i < GameCanvas.objectCount2; ++i)
+            {
+                if (GameCanvas.activeSprites[i] == null)
+                {
+                    if (compact <= i)
+                    {
+                        compact = i + 1;
+                    }
+                    while (compact < GameCanvas.objectCount2 && GameCanvas.activeSprites[compact] == null)
+                    {
+                        ++compact;
+                    }
+                    if (compact == GameCanvas.objectCount2)
+                    {
+                        break;
+                    }
+                    GameCanvas.activeSprites[i] = GameCanvas.activeSprites[compact];
+                    GameCanvas.activeSprites[compact] = null;
+                }
+            }
+            // This holds because every removed entry was counted once and all nulls now sit at the
+            // tail.
+            GameCanvas.objectCount2 -= removed;
+            for (int i = 0; i < GameCanvas.objectCount2; ++i)
+            {
+                GameCanvas.drawOrder[i] = i;
+            }
+        }
+        for (int i = 0; i < GameCanvas.staticCount; ++i)
+        {
+            GameCanvas.staticSprites[i].update();
+        }
+        GameCanvas.deferring = false;
+        for (int i = 0; i < GameCanvas.deferredCount; ++i)
+        {
+            // Each sprite is reinserted with the layer stored when it was queued. Sprites past the
+            // 50 deferred slots were already lost.
+            insertSprite(GameCanvas.deferredSprites[i], GameCanvas.deferredSprites[i].layer);
+        }
+        GameCanvas.deferredCount = 0;
+    }
+
+
+    private static void quickSortKeys(final int low, final int high)
+    {
+        int i = low;
+        int j = high;
+        final int pivot = GameCanvas.sortKeys[GameCanvas.sortIndex[(low + high) / 2]];
+        while (true)
+        {
+            if (i >= high || GameCanvas.sortKeys[GameCanvas.sortIndex[i]] >= pivot)
+            {
+                while (j > low && pivot < GameCanvas.sortKeys[GameCanvas.sortIndex[j]])
+                {
+                    --j;
+                }
+                if (i <= j)
+                {
+                    final int tmp = GameCanvas.sortIndex[i];
+                    GameCanvas.sortIndex[i] = GameCanvas.sortIndex[j];
+                    GameCanvas.sortIndex[j] = tmp;
+                    ++i;
+                    --j;
+                }
+                if (i > j)
+                {
+                    break;
+                }
+                continue;
+            }
+            else
+            {
+                ++i;
+            }
+        }
+        if (low < j)
+        {
+            quickSortKeys(low, j);
+        }
+        if (i < high)
+        {
+            quickSortKeys(i, high);
+        }
+    }
+
+    private static void paintSprites(final Graphics g)
+    {
+        int count = 0;
+        final Sprite2[] visible = new Sprite2[100];
+        int k = 0;
+        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        {
+            Sprite2 sprite;
+            if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.visible)
+            {
+                visible[count] = sprite;
+                ++count;
+            }
+        }
+        // Sort key packs layer, y, negated x and id
+        for (int i = 0; i < count; ++i)
+        {
+            // Example: layer 6, y 40 px, x 10 px and id 0x105 give 0x60000000 + 0xA00000 - 0xA00 +
+            // 5. Order holds while layer is 0..7, y is below 1024 px and x is 0..1023. The negated
+            // x then lowers the y field by less than one row, and the id byte never reaches bit 8.
+            // Within a layer and row, larger x draws first.
+            GameCanvas.sortKeys[i] = (visible[i].layer << 28) + (visible[i].y >> 8 << 18) + (-visible[i].x >> 8 << 8) + (visible[i].id & 0xFF);
+            GameCanvas.sortIndex[i] = i;
+        }
+        // Sorts sortIndex by sortKeys and leaves sortKeys unchanged. A count of 0 gives the range
+        // (0, -1), which returns without swapping.
+        quickSortKeys(0, count - 1);
+        final short[] indices = GameCanvas.cellIndexLists[0];
+        final int listLen = GameCanvas.cellCounts[0];
+        int t = 0;
+        for (int i = 0; i < count; ++i)
+        {
+            final Sprite2 sprite = visible[GameCanvas.sortIndex[i]];
+            // The layer-0 tile list is sorted by y then x. Each tile is drawn before the first
+            // sprite at or below its y; tileY is pixels, shifted here to y's 8-bit fixed point.
+            // Sprites sort by layer first, so those below layer 6 draw before any tile.
+            while (t < listLen && GameCanvas.tileY[indices[t]] << 8 <= sprite.y && sprite.layer >= 6)
+            {
+                paintTile(g, indices[t]);
+                ++t;
+            }
+            sprite.draw(g);
+        }
+        // Tiles below every sprite are drawn last, then the HUD on top.
+        while (t < listLen)
+        {
+            paintTile(g, indices[t]);
+            ++t;
+        }
+        paintHud(g);
+    }
+
+    private static void paintHud(final Graphics g)
+    {
+        GameCanvas.auxSprite.lineGap = 2;
+        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        {
+            Sprite2 sprite;
+            if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.drawMode != 0)
+            {
+                if (sprite.type == 3 && sprite.params[16] > 0)
+                {
+                    sprite.drawWithParams(g, sprite.params[15], sprite.params[17], sprite.params[18]);
+                }
+                if (sprite.type == 17 && sprite.params[3] > 0)
+                {
+                    sprite.drawWithParams(g, sprite.params[0], sprite.params[1], sprite.params[2]);
+                }
+                if (sprite.type == 27 && sprite.params[15] > 0)
+                {
+                    sprite.drawWithParams(g, sprite.params[2], sprite.params[3], sprite.params[4]);
+                }
+            }
+        }
+        if (Sprite2.spawnCount > 0 && Sprite2.spawnKind != 192)
+        {
+            GameCanvas.activeActor.drawWithParams(g, Sprite2.spawnKind, Sprite2.spawnOffsetX, Sprite2.spawnOffsetY);
+        }
+    }
+
+    private static void clearAllSprites()
+    {
+        for (int i = 0; i < GameCanvas.buildings.length; ++i)
+        {
+            GameCanvas.buildings[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.doorList.length; ++i)
+        {
+            GameCanvas.doorList[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.bulletSprites.length; ++i)
+        {
+            GameCanvas.bulletSprites[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.enemyList.length; ++i)
+        {
+            GameCanvas.enemyList[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.itemSprites.length; ++i)
+        {
+            GameCanvas.itemSprites[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.hudSprites.length; ++i)
+        {
+            GameCanvas.hudSprites[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.switchList.length; ++i)
+        {
+            GameCanvas.switchList[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.doorSprites.length; ++i)
+        {
+            GameCanvas.doorSprites[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.itemList.length; ++i)
+        {
+            GameCanvas.itemList[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.coinList.length; ++i)
+        {
+            GameCanvas.coinList[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.particleSprites.length; ++i)
+        {
+            GameCanvas.particleSprites[i] = null;
+        }
+        GameCanvas.bossSprite = null;
+        for (int i = 0; i < GameCanvas.gateList.length; ++i)
+        {
+            GameCanvas.gateList[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.effectEntities.length; ++i)
+        {
+            GameCanvas.effectEntities[i] = null;
+        }
+        GameCanvas.bossA = null;
+        GameCanvas.bossActor = null;
+        GameCanvas.keyActor = null;
+        // These loops are bounded by the counts, so the counts are zeroed only after them.
+        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        {
+            GameCanvas.activeSprites[i] = null;
+        }
+        // drawOrder is reset over all 200 entries, not just the old count.
+        for (int i = 0; i < 200; ++i)
+        {
+            GameCanvas.drawOrder[i] = i;
+        }
+        for (int i = 0; i < GameCanvas.staticCount; ++i)
+        {
+            GameCanvas.staticSprites[i] = null;
+        }
+        for (int i = 0; i < 328; ++i)
+        {
+            GameCanvas.actorSlots[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.itemCount2; ++i)
+        {
+            GameCanvas.itemSprites2[i] = null;
+        }
+        for (int i = 0; i < GameCanvas.deferredCount; ++i)
+        {
+            GameCanvas.deferredSprites[i] = null;
+        }
+        GameCanvas.deferredCount = 0;
+        GameCanvas.objectCount2 = 0;
+        GameCanvas.staticCount = 0;
+        GameCanvas.hudCount = 0;
+        GameCanvas.renderCount = 0;
+        GameCanvas.itemCount2 = 0;
+        for (int i = 0; i < 3; ++i)
+        {
+            GameCanvas.cellCounts[i] = 0;
+        }
+    }
+
+    private static void addTileEntry(final int layer, final int x, final int y, final int kind, final int index)
+    {
+        // Past 100 entries, new ones are dropped silently.
+        if (GameCanvas.renderCount == 100)
+        {
+            return;
+        }
+        // Arguments are stored out of name order: x goes to tileLayer, y to tileSpriteIndex, kind
+        // to tileX, index to tileY and layer to tileKind. A tileLayer of 0 or more marks a
+        // sheet-drawn entry in paintTile and buildSpatialGrid.
+        GameCanvas.tileLayer[GameCanvas.renderCount] = (byte)x;
+        GameCanvas.tileSpriteIndex[GameCanvas.renderCount] = (short)y;
+        GameCanvas.tileX[GameCanvas.renderCount] = (short)kind;
+        GameCanvas.tileY[GameCanvas.renderCount] = (short)index;
+        GameCanvas.tileKind[GameCanvas.renderCount] = (byte)layer;
+        ++GameCanvas.renderCount;
+    }
+
+    private static void addTileSprite(final int x, final int y, final int z, final int[] params)
+    {
+        // Needs room in both the 100-entry table and the 25 item sprites; otherwise nothing is
+        // added.
+        if (GameCanvas.renderCount == 100 || GameCanvas.itemCount2 == 25)
+        {
+            return;
+        }
+        (GameCanvas.itemSprites2[GameCanvas.itemCount2] = new Sprite2((byte)1, new int[] { params[2] }, params[1], x, y, z)).flags |= 0x10000;
+        GameCanvas.itemSprites2[GameCanvas.itemCount2].setParam(params[3]);
+        // 0x40000 is set only when params[4] is 0; 0x10000 is always set.
+        if (params[4] == 0)
+        {
+            final Sprite2 sprite = GameCanvas.itemSprites2[GameCanvas.itemCount2];
+            sprite.flags |= 0x40000;
+        }
+        // tileLayer -1 marks an item-sprite entry, and tileSpriteIndex then holds its itemSprites2
+        // index.
+        GameCanvas.tileLayer[GameCanvas.renderCount] = -1;
+        GameCanvas.tileSpriteIndex[GameCanvas.renderCount] = (short)GameCanvas.itemCount2;
+        GameCanvas.tileX[GameCanvas.renderCount] = (short)x;
+        GameCanvas.tileY[GameCanvas.renderCount] = (short)y;
+        switch (params[0])
+        {
+            case 0:
+            {
+                GameCanvas.itemSprites2[GameCanvas.itemCount2].layer = 6;
+                GameCanvas.tileKind[GameCanvas.renderCount] = 0;
+                break;
+            }
+            case 1:
+            {
+                GameCanvas.itemSprites2[GameCanvas.itemCount2].layer = 7;
+                GameCanvas.tileKind[GameCanvas.renderCount] = 1;
+                break;
+            }
+            // Layer 2 items are not drawn by paintTile, which skips item layers of 2 or less.
+            case 2:
+            {
+                GameCanvas.itemSprites2[GameCanvas.itemCount2].layer = 2;
+                GameCanvas.tileKind[GameCanvas.renderCount] = 0;
+                break;
+            }
+        }
+        ++GameCanvas.itemCount2;
+        ++GameCanvas.renderCount;
+    }
+
+    private static void sortTileIndices(final int low, final int high, final short[] indices, final short[] xs, final short[] ys)
+    {
+        int i = low;
+        int j = high;
+        // The key puts xs in the high 16 bits and ys, masked unsigned, in the low 16. Callers pass
+        // tileY as xs and tileX as ys, so entries order by y then x. Example: y 3 and x 5 give
+        // 0x30005. Because of the mask, a negative ys sorts after positive ones.
+        final int pivot = (xs[indices[(low + high) / 2]] << 16) + (ys[indices[(low + high) / 2]] & 0xFFFF);
+        while (true)
+        {
+            if (i >= high || (xs[indices[i]] << 16) + (ys[indices[i]] & 0xFFFF) >= pivot)
+            {
+                while (j > low && pivot < (xs[indices[j]] << 16) + (ys[indices[j]] & 0xFFFF))
+                {
+                    --j;
+                }
+                if (i <= j)
+                {
+                    final short tmp = indices[i];
+                    indices[i] = indices[j];
+                    indices[j] = tmp;
+                    ++i;
+                    --j;
+                }
+                if (i > j)
+                {
+                    break;
+                }
+                continue;
+            }
+            else
+            {
+                ++i;
+            }
+        }
+        if (low < j)
+        {
+            sortTileIndices(low, j, indices, xs, ys);
+        }
+        if (i < high)
+        {
+            sortTileIndices(i, high, indices, xs, ys);
+        }
+    }
+
+    // Buckets every tile entry into the 64-pixel grid cells it overlaps
+    private static void buildSpatialGrid()
+    {
+        GameCanvas.lastCellX = -1;
+        GameCanvas.lastCellY = -1;
+        // Tiles are 16 px and cells 64 px, rounded up: mapWidth 21 gives 336 px and 6 columns.
+        GameCanvas.gridCols = (GameCanvas.mapWidth * 16 + 64 - 1) / 64;
+        GameCanvas.gridRows = (GameCanvas.mapHeight * 16 + 64 - 1) / 64;
+        // One extra slot, so cellStart[k + 1] always bounds cell k, including the last cell.
+        GameCanvas.cellStart = new short[GameCanvas.gridCols * GameCanvas.gridRows + 1];
+        // With no entries every cellStart is 0, so all cells read as empty.
+        if (GameCanvas.renderCount == 0)
+        {
+            return;
+        }
+        int unused = 0;
+        final short[] cellOf = new short[GameCanvas.gridCols * GameCanvas.gridRows];
+        final int[] box = new int[4];
+        int total = 0;
+        // This first pass only counts cell memberships, to size links.
+        for (int s = 0; s < GameCanvas.renderCount; ++s)
+        {
+            if (GameCanvas.tileLayer[s] >= 0)
+            {
+                GameCanvas.sprites[GameCanvas.tileLayer[s]].computeBounds(box, GameCanvas.tileSpriteIndex[s], GameCanvas.tileX[s], GameCanvas.tileY[s], 0);
+            }
+            else
+            {
+                GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s]].getScreenRect();
+                final Object o = null;
+            }
+            int c0 = box[0] / 64;
+            int r0 = box[1] / 64;
+            if (c0 < 0)
+            {
+                c0 = 0;
+            }
+            if (r0 < 0)
+            {
+                r0 = 0;
+            }
+            int c1 = box[2] / 64;
+            int r1 = box[3] / 64;
+            if (c1 >= GameCanvas.gridCols)
+            {
+                c1 = GameCanvas.gridCols - 1;
+            }
+            if (r1 >= GameCanvas.gridRows)
+            {
+                r1 = GameCanvas.gridRows - 1;
+            }
+            if (c1 < c0)
+            {
+                if (GameCanvas.tileLayer[s] >= 0)
+                {
+                }
+            }
+            else
+            {
+                total += (c1 - c0 + 1) * (r1 - r0 + 1);
+            }
+        }
+        // Linked lists per cell: links[n] holds the entry, links[n + 1] the next node
+        final short[] links = new short[2 * total + 300];
+        // Node 0 is never used, so a link of 0 ends a list.
+        short link = 1;
+        final long startTime = System.currentTimeMillis();
+        int entries = 0;
+        for (int s2 = 0; s2 < GameCanvas.renderCount; ++s2)
+        {
+            int c2;
+            int r2;
+            int c3;
+            int r3;
+            if (GameCanvas.tileLayer[s2] >= 0)
+            {
+                GameCanvas.sprites[GameCanvas.tileLayer[s2]].computeBounds(box, GameCanvas.tileSpriteIndex[s2], GameCanvas.tileX[s2], GameCanvas.tileY[s2], 0);
+                c2 = box[0] / 64;
+                r2 = box[1] / 64;
+                c3 = box[2] / 64;
+                r3 = box[3] / 64;
+            }
+            else
+            {
+                int[] rect;
+                // Item sprite rects are fixed point and are shifted to pixels before being divided
+                // into cells.
+                c2 = (rect = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s2]].getScreenRect())[0] >> 8;
+                c2 /= 64;
+                r2 = rect[1] >> 8;
+                r2 /= 64;
+                c3 = rect[2] >> 8;
+                c3 /= 64;
+                r3 = rect[3] >> 8;
+                r3 /= 64;
+            }
+            if (c2 < 0)
+            {
+                c2 = 0;
+            }
+            if (r2 < 0)
+            {
+                r2 = 0;
+            }
+            if (c3 >= GameCanvas.gridCols)
+            {
+                c3 = GameCanvas.gridCols - 1;
+            }
+            if (r3 >= GameCanvas.gridRows)
+            {
+                r3 = GameCanvas.gridRows - 1;
+            }
+            if (c3 >= c2)
+            {
+                for (int row = r2; row <= r3; ++row)
+                {
+                    short cell = (short)(c2 + row * GameCanvas.gridCols);
+                    for (int col = c2; col <= c3; ++col)
+                    {
+                        // New nodes are pushed at the head, so each cell's list comes out
+                        // reversed. The sort after flattening restores y, x order.
+                        links[link] = (short)s2;
+                        links[link + 1] = cellOf[cell];
+                        cellOf[cell] = link;
+                        // link, cellStart and cellEntries indices are shorts, so memberships must
+                        // stay below about 16383.
+                        link += 2;
+                        ++entries;
+                        ++cell;
+                    }
+                }
+            }
+        }
+        final long endTime = System.currentTimeMillis();
+        short pos = 0;
+        short k = 0;
+        GameCanvas.cellEntries = new short[entries];
+        for (int row = 0; row < GameCanvas.gridRows; ++row)
+        {
+            for (int col = 0; col < GameCanvas.gridCols; ++col)
+            {
+                // After this loop, cellEntries[cellStart[k] .. cellStart[k + 1] - 1] holds cell
+                // k's entries, sorted by y then x.
+                GameCanvas.cellStart[k] = pos;
+                for (short n = cellOf[k]; n != 0; n = links[n + 1])
+                {
+                    final short[] cellEntries = GameCanvas.cellEntries;
+                    final short p = pos;
+                    ++pos;
+                    cellEntries[p] = links[n];
+                }
+                sortTileIndices(GameCanvas.cellStart[k], pos - 1, GameCanvas.cellEntries, GameCanvas.tileY, GameCanvas.tileX);
+                ++k;
+            }
+        }
+        final long lastTime = System.currentTimeMillis();
+        GameCanvas.cellStart[k] = pos;
+        for (int i = 0; i < 3; ++i)
+        {
+            GameCanvas.cellCounts[i] = 0;
+        }
+        // objectActive has one flag per entry, up to the 100-entry cap. It must start false for
+        // collectTilesInRect.
+        for (int i = 0; i < 100; ++i)
+        {
+            GameCanvas.objectActive[i] = false;
+        }
+    }
+
+    private static void collectTilesInRect(final int layer, int x, int y, int w, int h)
+    {
+        if (x < 0)
+        {
+            x = 0;
+        }
+        if (y < 0)
+        {
+            y = 0;
+        }
+        // w and h are inclusive spans, so w 0 covers one column. Clamping keeps x + w at most
+        // gridCols - 1.
+        if (x + w >= GameCanvas.gridCols)
+        {
+            w = GameCanvas.gridCols - x - 1;
+        }
+        if (y + h >= GameCanvas.gridRows)
+        {
+            h = GameCanvas.gridRows - y - 1;
+        }
+        final short[] list = GameCanvas.cellIndexLists[layer];
+        // Clears the marks left by this layer's previous list before the list is reused.
+        for (int i = 0; i < GameCanvas.cellCounts[layer]; ++i)
+        {
+            GameCanvas.objectActive[list[i]] = false;
+        }
+        int n = 0;
+        for (int dy = 0; dy <= h; ++dy)
+        {
+            int cell = x + (y + dy) * GameCanvas.gridCols;
+            for (int dx = 0; dx <= w; ++dx)
+            {
+                final short start = GameCanvas.cellStart[cell];
+                final short end = GameCanvas.cellStart[cell + 1];
+                for (int e = start; e < end; ++e)
+                {
+                    final short tile = GameCanvas.cellEntries[e];
+                    // An entry spanning several cells appears in each of them; objectActive keeps
+                    // a single copy in the list.
+                    if (GameCanvas.tileKind[tile] == layer && !GameCanvas.objectActive[tile])
+                    {
+                        GameCanvas.objectActive[tile] = true;
+                        list[n++] = tile;
+                    }
+                }
+                ++cell;
+            }
+        }
+        GameCanvas.cellCounts[layer] = n;
+        // Sorted by y then x, which paintSprites relies on to interleave tiles by depth.
+        sortTileIndices(0, GameCanvas.cellCounts[layer] - 1, list, GameCanvas.tileY, GameCanvas.tileX);
+    }
+
+    private static void paintTile(final Graphics g, final int index)
+    {
+        // Screen position is camera pixels plus tile position plus the camera offset.
+        final int x = (GameCanvas.camera.x >> 8) + GameCanvas.tileX[index] + GameCanvas.cameraOffsetX2;
+        final int y = (GameCanvas.camera.y >> 8) + GameCanvas.tileY[index] + GameCanvas.cameraOffsetY2;
+        if (GameCanvas.tileLayer[index] >= 0)
+        {
+            GameCanvas.sprites[GameCanvas.tileLayer[index]].drawFrame(g, GameCanvas.tileSpriteIndex[index], x, y, 0);
+            return;
+        }
+        Sprite2 sprite;
+        if ((sprite = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[index]]).layer > 2)
+        {
+            sprite.draw(g);
+        }
+    }
+
+    public static int writeShort(final byte[] buf, int pos, final short value)
+    {
+        // Little-endian: 0x1234 is written as 0x34 then 0x12. Returns the index after the last
+        // byte written.
+        buf[pos++] = (byte)(value & 0xFF);
+        buf[pos++] = (byte)(value >>> 8 & 0xFF);
+        return pos;
+    }
+
+    public static int writeInt(final byte[] buf, int pos, final int value)
+    {
+        // Little-endian, low byte first; returns pos + 4.
+        buf[pos++] = (byte)(value & 0xFF);
+        buf[pos++] = (byte)(value >>> 8 & 0xFF);
+        buf[pos++] = (byte)(value >>> 16 & 0xFF);
+        buf[pos++] = (byte)(value >>> 24 & 0xFF);
+        return pos;
+    }
+    
+    private static int writeByteArray(final byte[] buf, final int pos, final byte[] data)
+    {
+        // null is written as length 0, the same as an empty array.
+        if (data == null)
+        {
+            return writeShort(buf, pos, (short)0);
+        }
+        final int length = data.length;
+        // A two-byte little-endian length prefix, then the raw bytes. buf needs room for length +
+        // 2 bytes from pos.
+        final int afterLength = writeShort(buf, pos, (short)length);
+        System.arraycopy(data, 0, buf, afterLength, length);
+        return afterLength + length;
+    }
+
+    public static short readShort(final byte[] buf, int pos)
+    {
+        // Reverses writeShort. The high byte carries the sign, so 0xFF 0xFF reads as -1.
+        return (short)((buf[pos++] & 0xFF) | (buf[pos] & 0xFF) << 8);
+    }
+
+    static
+    {
+        GameCanvas.actionCodes = new int[] { 3, 7, 9, 11, 14, 53, 54 };
+    }
+
+   // ---- from GameCanvas.9.java
+
+    // Little-endian 32-bit read
+    public static int readInt(byte[] bArr, int offset) {
+        // For example, bytes 01 02 00 00 give 513.
+        return (bArr[offset++] & 0xFF) | ((bArr[offset++] & 0xFF) << 8) | ((bArr[offset++] & 0xFF) << 16) | (((bArr[offset] & 0xFF)) << 24);
+    }
+
+    // Reads a block prefixed with its 16-bit length; an empty block gives null
+    private static byte[] readBytes(byte[] bArr, int offset) {
+        // The caller must advance its cursor by 2 plus the returned length.
+        short length = readShort(bArr, offset);
+        if (length == 0) {
+            return null;
+        }
+        byte[] data = new byte[length];
+        System.arraycopy(bArr, offset + 2, data, 0, length);
+        return data;
+    }
+
+    private static void syncSettings(boolean save) {
+        syncRecordStore(save);
+    }
+
+    private static void syncRecordStore(boolean save) {
+        RecordStore rs = null;
+        try {
+            RecordEnumeration re = (rs = RecordStore.openRecordStore(appName, true))
+                    .enumerateRecords(null, null, false);
+            if (save) {
+                // The 256 covers the 128 progress shorts and the 1 covers the slot byte.
+                // saveHeaderSize must supply the other 30 bytes of fixed fields plus one byte per
+                // gameDataTable entry, or a write runs past the array, the exception is swallowed and
+                // the stored record stays as it was.
+                int size = saveHeaderSize + 256 + 1;
+                if (editMode != -1) {
+                    size += 2;
+                    if (extraData != null) {
+                        size += extraData.length;
+                    }
+                }
+                byte[] data = new byte[size];
+                int num = 0;
+                // Format version. Loading parses only a record whose first byte is 2.
+                data[num++] = 2;
+                data[num++] = (byte) (vibrationEnabled ? 1 : 0);
+                // These are stored as single signed bytes, so each value must lie in -128..127 to
+                // read back unchanged.
+                data[num++] = (byte) deferredSetup;
+                data[num++] = (byte) currentLevel;
+                data[num++] = (byte) Sprite2.savedProgress;
+                data[num++] = (byte) Sprite2.savedCheckpoint;
+                data[num++] = (byte) (hardModeFlag ? 1 : 0);
+                for (int i = 0; i < 128; i++) {
+                    num = writeShort(data, num, levelStars[i]);
+                }
+                data[num++] = editMode;
+                if (editMode != -1) {
+                    num = writeByteArray(data, num, extraData);
+                }
+                data[num++] = (byte) (newRecord ? 1 : 0);
+                num = writeInt(data, num, coins);
+                num = writeInt(data, num, bestScore);
+                num = writeShort(data, num, counterH);
+                num = writeShort(data, num, counterI);
+                num = writeShort(data, num, counterJ);
+                num = writeShort(data, num, counterK);
+                num = writeShort(data, num, counterL);
+                num = writeShort(data, num, attempts);
+                num = writeShort(data, num, counterM);
+                for (int i2 = 0; i2 < gameDataTable.length; i2++) {
+                    data[num++] = upgradeLevels[i2];
+                }
+                // Only the first record of the store is ever used, and later saves overwrite it in
+                // place.
+                if (re.hasNextElement()) {
+                    rs.setRecord(re.nextRecordId(), data, 0, data.length);
+                } else {
+                    rs.addRecord(data, 0, data.length);
+                }
+            } else {
+                loadFailed = true;
+                if (re.hasNextElement()) {
+                    // Cleared while parsing, so a short or corrupt record that throws out of the
+                    // parse leaves loadFailed false. An empty store or an unknown version leaves
+                    // it true.
+                    loadFailed = false;
+                    byte[] data = rs.getRecord(re.nextRecordId());
+                    int num = 0;
+                    num++;
+                    if (data[0] == 2) {
+                        num++;
+                        vibrationEnabled = data[1] == 1;
+                        num++;
+                        deferredSetup = data[2];
+                        num++;
+                        currentLevel = data[3];
+                        num++;
+                        Sprite2.savedProgress = data[4];
+                        num++;
+                        Sprite2.savedCheckpoint = data[5];
+                        num++;
+                        hardModeFlag = data[6] == 1;
+                        for (int i2 = 0; i2 < 128; i2++) {
+                            levelStars[i2] = readShort(data, num);
+                            num += 2;
+                        }
+                        editMode = data[num++];
+                        if (editMode != -1) {
+                            // Read only when a slot byte other than -1 was saved, matching the
+                            // save side. A zero-length block reads back as null, and the cursor
+                            // still moves past its 2-byte length.
+                            extraData = readBytes(data, num);
+                            num += 2 + (extraData != null ? extraData.length : 0);
+                        }
+                        newRecord = data[num++] == 1;
+                        // Loaded totals go into the live fields while saving writes the snapshot ones.
+                        // The exception is attempts, which is written and read under the same
+                        // name.
+                        bonusCount = readInt(data, num);
+                        num += 4;
+                        seconds = readInt(data, num);
+                        num += 4;
+                        countA = readShort(data, num);
+                        num += 2;
+                        countB = readShort(data, num);
+                        num += 2;
+                        countC = readShort(data, num);
+                        num += 2;
+                        countD = readShort(data, num);
+                        num += 2;
+                        coins2 = readShort(data, num);
+                        num += 2;
+                        attempts = readShort(data, num);
+                        num += 2;
+                        bonus = readShort(data, num);
+                        num += 2;
+                        saveState();
+                        lastFrameTime = System.currentTimeMillis();
+                        // Backdates the start so elapsed time resumes from the stored total. With
+                        // seconds 90000 ms the clock runs as if play began 90 seconds ago.
+                        playTimeMs = lastFrameTime - seconds;
+                        for (int i3 = 0; i3 < gameDataTable.length; i3++) {
+                            upgradeLevels[i3] = data[num++];
+                        }
+                    }
+                    loadFailed = true;
+                }
+            }
+            re.destroy();
+        } catch (Exception exception) {
+        }
+        // Closing has its own try so the store is closed even after the read or write failed.
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * bonusCount and newRecord are left as they are.
+     */
+    private static void resetStats() {
+        seconds = 0;
+        countA = 0;
+        countB = 0;
+        countC = 0;
+        countD = 0;
+        coins2 = 0;
+        attempts = 0;
+        bonus = 0;
+    }
+
+    // First pass measures the size, second pass writes the data
+    private static byte[] serializeSprites() {
+        int dataSize = 0;
+        // Scratch target for the measuring pass. Each sprite is written at offset 0, so every
+        // sprite's serialized form must fit in 256 bytes.
+        byte[] data = new byte[256];
+        for (int i2 = 0; i2 < objectCount2; i2++) {
+            dataSize += activeSprites[i2].serialize(data, 0);
+        }
+        for (int i3 = 0; i3 < staticCount; i3++) {
+            dataSize += staticSprites[i3].serialize(data, 0);
+        }
+        // With no sprites this is an empty array, not null.
+        byte[] buffer = new byte[dataSize];
+        int num = 0;
+        for (int i4 = 0; i4 < objectCount2; i4++) {
+            num += activeSprites[i4].serialize(buffer, num);
+        }
+        for (int i5 = 0; i5 < staticCount; i5++) {
+            num += staticSprites[i5].serialize(buffer, num);
+        }
+        return buffer;
+    }
+
+    /**
+     * Each entry is a 2-byte id, a type byte, then sprite data. deserialize must return the bytes
+     * it consumed so the cursor lands on the next entry.
+     */
+    private static void restoreSprites(byte[] dataObjectList) {
+        // Null leaves every sprite type untouched. An empty array instead resets all active
+        // sprites except the player and pinned one to type 0.
+        if (dataObjectList == null) {
+            return;
+        }
+        int i2 = 0;
+        // Negate the type of every sprite; those found in the data are negated back
+        for (int spriteId = 0; spriteId < objectCount2; spriteId++) {
+            // The player and pinned sprite keep their type whether or not they appear in the
+            // data.
+            if (!(activeSprites[spriteId] == Sprite2.playerSprite || activeSprites[spriteId] == Sprite2.pinnedSprite)) {
+                activeSprites[spriteId].type = (byte) (-activeSprites[spriteId].type);
+            }
+        }
+        while (i2 < dataObjectList.length) {
+            short objectId = readShort(dataObjectList, i2);
+            i2 += 2;
+            byte objectType = dataObjectList[i2++];
+            boolean flag = false;
+            int spriteId2 = 0;
+            while (true) {
+                if (spriteId2 >= objectCount2) {
+                    break;
+                }
+                Sprite2 o = activeSprites[spriteId2];
+                if (o.id == objectId) {
+                    o.type = (byte) (-o.type);
+                    i2 += o.deserialize(dataObjectList, i2);
+                    flag = true;
+                    break;
+                }
+                spriteId2++;
+            }
+            if (!flag) {
+                int spriteId3 = 0;
+                while (true) {
+                    if (spriteId3 >= staticCount) {
+                        break;
+                    }
+                    // Static sprites are never negated, so a match here only reloads their data.
+                    Sprite2 o = staticSprites[spriteId3];
+                    if (o.id == objectId) {
+                        i2 += o.deserialize(dataObjectList, i2);
+                        flag = true;
+                        break;
+                    }
+                    spriteId3++;
+                }
+            }
+            if (!flag) {
+                // An id with no live sprite still has its bytes consumed by a throwaway sprite,
+                // which keeps later entries aligned.
+                Sprite2 o = new Sprite2(objectType, new int[22], (flags2[levelIndex] == 2) ? 4 : 0, 0, 0, -1);
+                i2 += o.deserialize(dataObjectList, i2);
+            }
+        }
+        // Any active sprite still negative was absent from the data and is reset to type 0.
+        for (int spriteId = 0; spriteId < objectCount2; spriteId++) {
+            if (activeSprites[spriteId].type < 0 && activeSprites[spriteId] != Sprite2.playerSprite && activeSprites[spriteId] != Sprite2.pinnedSprite) {
+                activeSprites[spriteId].type = 0;
+            }
+        }
+    }
+
+    private static void initWeather() {
+        snowX = new int[10];
+        snowY = new int[10];
+        snowSpeed = new int[10];
+        streakX = new int[50];
+        streakY = new int[50];
+        weatherTarget = 64;
+        for (int i2 = 0; i2 < 10; i2++) {
+            snowX[i2] = -clipW;
+            snowY[i2] = -clipHeight;
+            // 0 or 1.
+            snowSpeed[i2] = randomInt(2);
+        }
+        for (int i3 = 0; i3 < 50; i3++) {
+            // Spread over twice the view width because drops drift left as they fall.
+            streakX[i3] = cameraOffsetX2 + randomInt(clipW << 1);
+            streakY[i3] = cameraOffsetY2 + randomInt(clipHeight);
+        }
+        weatherTimer = 0;
+        weatherPhase = 6;
+    }
+
+    /**
+     * With false only the target drops, so the weather fades out 4 per update. True clears it at
+     * once and frees the arrays.
+     */
+    private static void stopWeather(boolean z) {
+        weatherTarget = 0;
+        if (z) {
+            weatherIntensity = 0;
+            snowX = null;
+            snowY = null;
+            snowSpeed = null;
+            streakX = null;
+            streakY = null;
+        }
+    }
+
+    private static void updateWeather() {
+        // Runs only while weather is present and not fading out, so a zero target is never raised
+        // back by the storm setting.
+        if (weatherIntensity != 0 && weatherTarget != 0) {
+            if (Sprite2.stormMode) {
+                weatherTarget = 128;
+                weatherThreshold = 96;
+                weatherTimeLimit = 6;
+            } else {
+                weatherTarget = 64;
+                weatherThreshold = 48;
+                weatherTimeLimit = 10;
+            }
+        }
+        weatherTimer += counter;
+        if (weatherIntensity < weatherTarget) {
+            // Moves 4 per update. Reaching 64 from 0 takes 16 updates, and reaching 128 takes 32.
+            weatherIntensity += 4;
+            if (weatherIntensity > weatherTarget) {
+                weatherIntensity = weatherTarget;
+            }
+        }
+        if (weatherIntensity > weatherTarget) {
+            weatherIntensity -= 4;
+            if (weatherIntensity < weatherTarget) {
+                weatherIntensity = weatherTarget;
+            }
+            // Reaching zero frees the arrays, and the return below keeps drawWeather from touching
+            // them.
+            if (weatherIntensity == 0) {
+                stopWeather(true);
+            }
+        }
+        if (weatherIntensity == 0) {
+            return;
+        }
+        // The comparison uses whole seconds, so with an interval of 10 the countdown starts once
+        // the timer reaches 11000 ms.
+        if (weatherTimer / 1000 > weatherTimeLimit) {
+            // Decrements once per update from then on, and thunder sounds at 5. The first cycle
+            // starts at 6 and sounds on its first step. The restart at 8 puts three updates before
+            // the next sound.
+            weatherPhase--;
+            if (weatherPhase == 5) {
+                playSound(4);
+            }
+            if (weatherPhase == 0) {
+                weatherTimer = 0;
+                weatherPhase = 8;
+            }
+        }
+        drawWeather();
+    }
+
+    private static void drawWeather() {
+        int snowW;
+        int snowH;
+        if (Sprite2.stormMode) {
+            snowW = 9;
+            snowH = 7;
+        } else {
+            snowW = 7;
+            snowH = 5;
+        }
+        // Below three quarters of the target nothing is drawn, and the drops do not move either.
+        if (weatherIntensity < weatherThreshold) {
+            return;
+        }
+        frontBuffer.setClip(cameraOffsetX2, cameraOffsetY2, clipW, clipHeight);
+        frontBuffer.setColor(9408399);
+        for (int i2 = 0; i2 < 25; i2++) {
+            frontBuffer.drawLine(streakX[i2], streakY[i2], streakX[i2] - 1, streakY[i2] + 3);
+        }
+        frontBuffer.setColor(7500402);
+        for (int i3 = 0; i3 < 25; i3++) {
+            frontBuffer.drawLine(streakX[i3] - 1, streakY[i3] + 3, streakX[i3] - snowW, streakY[i3] + snowH);
+        }
+        frontBuffer.setColor(11119017);
+        for (int i5 = 25; i5 < 50; i5++) {
+            frontBuffer.drawLine(streakX[i5], streakY[i5], streakX[i5] - snowW, streakY[i5] + snowH);
+        }
+        frontBuffer.setColor(9868950);
+        for (int i7 = 25; i7 < 50; i7++) {
+            frontBuffer.drawLine(streakX[i7] - snowW, streakY[i7] + snowH, streakX[i7] - (snowW << 1), streakY[i7] + (snowH << 1));
+        }
+        // Drops drift 5 px left and 18 px down per drawn frame. Once they pass the left edge or
+        // the bottom, they respawn up to 16 px above the view top.
+        for (int i8 = 0; i8 < 50; i8++) {
+            streakX[i8] = streakX[i8] - 5;
+            streakY[i8] = streakY[i8] + 18;
+            if (streakX[i8] < 0 || streakY[i8] > cameraOffsetY2 + clipHeight) {
+                streakX[i8] = cameraOffsetX2 + randomInt(clipW << 1);
+                streakY[i8] = cameraOffsetY2 + randomInt(16) - 16;
+            }
+        }
+        // Restores the clip to the full 208 by 208 buffer.
+        frontBuffer.setClip(0, 0, 208, 208);
+    }
+
+    public static final int randomInt(int i) {
+        // A bound of 0 is treated as 1, so the result is 0.
+        if (i == 0) {
+            i = 1;
+        }
+        return Math.abs(random.nextInt()) % i;
+    }
+
+    // Integer square root, bit by bit; never returns 0
+    public static long isqrt(long value) {
+        // Handles inputs below 2^32, with a result of at most 65535. For example, 17 gives 4, and
+        // 0 or any negative input gives 1.
+        long result = 0L;
+        long a = 32768L;
+        long i = 15L;
+        do {
+            long b = ((result << 1) + a) << (int) i;
+            i--;
+            if (value >= b) {
+                result += a;
+                value -= b;
+            }
+        } while ((a >>= 1) != 0);
+        if (result != 0L) {
+            return result;
+        }
+        return 1L;
+    }
+
+    private static void clearVisited() {
+        actorLinks = new int[100];
+        for (int i = 0; i < actorLinks.length; i++) {
+            actorLinks[i] = -1;
+        }
+    }
+
+    // Stores the pair packed as (i << 16 | j) unless it is already present
+    private static void addVisited(int i, int j) {
+        for (int i2 = 0; i2 < actorLinks.length; i2++) {
+            // Slots fill from the front and the scan stops at the first -1, so once all 100 are
+            // taken new pairs are dropped. The pair (-1, -1) packs to -1, the empty marker, and is
+            // never kept.
+            if (actorLinks[i2] == ((i << 16) & -65536) + (j & 65535)) {
+                return;
+            }
+            if (actorLinks[i2] == -1) {
+                actorLinks[i2] = ((i << 16) & -65536) + (j & 65535);
+                return;
+            }
+        }
+    }
+
+    private static void loadSounds() {
+        if (soundDisabled) {
+            return;
+        }
+        soundSlotMap = new byte[32];
+        loadResource("/snd", true);
+        soundData = new byte[32][];
+        soundTypes = new int[32];
+        for (int i = 0; i < 32; i++) {
+            // Pairs of sound index and priority. If an index appears twice, the later pair wins.
+            for (int j = 0; j < pairTable.length; j += 2) {
+                if (pairTable[j] == i) {
+                    soundSlotMap[i] = pairTable[j + 1];
+                }
+            }
+            try {
+                // A failed load leaves soundData null at that index, and playSoundLoop skips such
+                // entries.
+                byte[] data = readResource(i);
+                int type = detectSoundType(data);
+                soundData[i] = data;
+                soundTypes[i] = type;
+            } catch (Exception e) {
+            }
+            System.gc();
+        }
+        clearResources();
+    }
+
+    // Index of the signature matching the first byte, or -1
+    private static int detectSoundType(byte[] bArr) {
+        if (bArr == null || bArr.length < 4) {
+            return -1;
+        }
+        int myType = -1;
+        byte signType = bArr[0];
+        for (int i = 0; i < soundHeaderBytes.length; i++) {
+            if (signType == soundHeaderBytes[i]) {
+                // There is no break, so the last matching signature wins.
+                myType = i;
+            }
+        }
+        return myType;
+    }
+
+    private static Player createPlayer(byte[] bArr, int currentSoundType) {
+        if (currentSoundType == -1) {
+            return null;
+        }
+        try {
+            Player player = Manager.createPlayer(new ByteArrayInputStream(bArr), soundMimeTypes[currentSoundType]);
+            if (player == null) {
+                return null;
+            }
+            // Realizing and prefetching here moves resource allocation out of start(). Any failure
+            // gives null.
+            player.realize();
+            player.prefetch();
+            return player;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private static boolean isPlaying() {
+        if (currentPlayer != null) {
+            try {
+                // 400 is Player.STARTED.
+                if (currentPlayer.getState() == 400) {
+                    return true;
+                }
+                return false;
+            } catch (Exception ex) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static void preparePlayer(int index) {
+        currentPlayer = createPlayer(soundData[index], soundTypes[index]);
+    }
+
+    public static void playSound(int index) {
+        playSoundLoop(index, 1);
+    }
+
+    // -2 requests a vibration; otherwise a lower-priority sound does not interrupt the current one
+    public static void playSoundLoop(int level, int loopCount) {
+        if (level == -2) {
+            // Vibration is skipped while a sound plays and is limited to one 500 ms pulse per
+            // second.
+            if (isPlaying()) {
+                return;
+            }
+            if (vibrationEnabled && System.currentTimeMillis() - lastVibrateTime > 1000) {
+                Display.getDisplay(GloftCHUK.getInstance()).vibrate(500);
+                lastVibrateTime = System.currentTimeMillis();
+            }
+            return;
+        }
+        if (!soundEnabled || level < 0 || level >= 32) {
+            return;
+        }
+        // A sound that is already playing is not restarted.
+        if (!isPlaying() || level != currentSoundId) {
+            if (currentSoundId != -1) {
+                // A playing sound is replaced only when the new one's priority value is strictly
+                // smaller. Equal values never interrupt.
+                if (isPlaying() && soundSlotMap[currentSoundId] <= soundSlotMap[level]) {
+                    return;
+                }
+            }
+            // A missing clip leaves whatever is playing alone.
+            if (soundData[level] != null && soundTypes[level] != -1) {
+                haltSound();
+                preparePlayer(level);
+                try {
+                    // If the player could not be created this throws, and currentSoundId is reset to
+                    // -1.
+                    currentPlayer.setLoopCount(loopCount);
+                    currentPlayer.start();
+                    currentSoundId = level;
+                } catch (Exception exception) {
+                    currentSoundId = -1;
+                }
+            }
+        }
+    }
+
+    public static void stopSound() {
+        haltSound();
+    }
+
+    public static void stopSoundIfCurrent(int i) {
+        if (i != currentSoundId) {
+            return;
+        }
+        haltSound();
+    }
+
+    private static void haltSound() {
+        releasePlayer();
+    }
+
+    private static void releasePlayer() {
+        if (currentPlayer == null) {
+            return;
+        }
+        try {
+            currentPlayer.stop();
+            currentPlayer.close();
+        } catch (Exception e) {
+        }
+        // Reset even when stop or close threw.
+        currentSoundId = -1;
+        currentPlayer = null;
+        System.gc();
+    }
+
+    /**
+     * blockFrames counts down by one per update, and presses and repeats are ignored until it
+     * reaches 0. The -1 timer lets the next press open a fresh double-tap window.
+     */
+    public static void resetInput(int blockFrames) {
+        inputLockTicks = blockFrames;
+        heldKeys = 0;
+        keyState = 0;
+        prevHeldKeys = 0;
+        pendingPressed = 0;
+        pendingReleased = 0;
+        keyWriteIndex = 0;
+        keyCount = 0;
+        repeatCountdown = -1;
+        repeatFired = false;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (inputLockTicks > 0) {
+            return;
+        }
+        int keyBit = mapKey(keyCode);
+        pendingPressed |= keyBit;
+        keyBuffer[keyWriteIndex] = keyBit;
+        // A 32-entry ring. The count stops at 32 while the oldest entries are overwritten.
+        keyWriteIndex = keyWriteIndex + 1 & 0x1f;
+        if (keyCount < 32) {
+            keyCount++;
+        }
+    }
+
+    public final void keyRepeated(int keyCode) {
+        if (inputLockTicks > 0) {
+            return;
+        }
+        // Repeats set pressed bits but are not logged in the key history.
+        pendingPressed |= mapKey(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        // Not gated by inputLockTicks, so a release during a block still clears the held key.
+        pendingReleased |= mapKey(keyCode);
+        idleTicks = 0;
+    }
+
+    // Maps a key code to its bit in the key mask
+    private static int mapKey(int keyCode) {
+        // Negative device codes fold onto positive ones, so -1 maps like 1. Codes 48 to 57 are the
+        // digit keys, 35 is '#' and 42 is '*'. Unknown codes give 0, which keyPressed still logs
+        // in the history.
+        if (keyCode < 0) {
+            keyCode = -keyCode;
+        }
+        switch (keyCode) {
+            case -11:
+                return 4194304;
+            case -8:
+                return 8388608;
+            case 1:
+                return 1024;
+            case 2:
+                return 2048;
+            case 3:
+                return 4096;
+            case 4:
+                return 8192;
+            case 5:
+                return 16384;
+            case 6:
+                return 65536;
+            case 7:
+                return 32768;
+            case 10:
+                return 1048576;
+            case 11:
+                return 2097152;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 255:
+                return 131072;
+            default:
+                return 0;
+        }
+    }
+
+    private static void updateInput() {
+        if (inputLockTicks > 0) {
+            inputLockTicks--;
+        }
+        // Releases apply before presses, so a key pressed and released within one frame still
+        // counts as held for this frame. Its release stays pending and takes effect on the next
+        // update.
+        heldKeys &= ~pendingReleased;
+        heldKeys |= pendingPressed;
+        pendingReleased &= pendingPressed;
+        pendingPressed = 0;
+        keyState = heldKeys & ~prevHeldKeys;
+        prevHeldKeys = heldKeys;
+        if (heldKeys != 0) {
+            // Counts frames with any key down. keyReleased resets it.
+            idleTicks++;
+        }
+        // Same key pressed again within 6 frames counts as a double tap
+        if (repeatCountdown >= 0) {
+            repeatCountdown--;
+            // The whole new-press mask must equal the first one, so two keys pressed together only
+            // match the same pair. repeatFired stays set until the timer runs out.
+            if (keyState == repeatKey) {
+                repeatFired = true;
+                return;
+            }
+        } else {
+            repeatFired = false;
+            if (keyState != 0) {
+                repeatCountdown = 6;
+                repeatKey = keyState;
+            }
+        }
+    }
+
+    /**
+     * A null side counts as empty, so two nulls give a zero-length array.
+     */
+    private static byte[] concat(byte[] dataA, byte[] dataB) {
+        int lengthA = 0;
+        int lengthB = 0;
+        if (dataA != null) {
+            lengthA = dataA.length;
+        }
+        if (dataB != null) {
+            lengthB = dataB.length;
+        }
+        byte[] result = new byte[lengthA + lengthB];
+        if (dataA != null) {
+            System.arraycopy(dataA, 0, result, 0, lengthA);
+        }
+        if (dataB != null) {
+            System.arraycopy(dataB, 0, result, lengthA, lengthB);
+        }
+        return result;
+    }
+
+    private static byte[] concatString(byte[] bArr, String str) {
+        return concat(bArr, str.getBytes());
+    }
+
+    // Text entry by index; a single space when unavailable
+    public static byte[] getText(int offset) {
+        // Entry n spans from offset n to offset n+1, so the table holds one more offset than there
+        // are entries.
+        if (blockData[0] == null || offset < 0 || offset >= blockOffsets[0].length) {
+            byte[] bArr = new byte[1];
+            bArr[0] = 32;
+            return bArr;
+        }
+        short start = blockOffsets[0][offset];
+        int len = blockOffsets[0][offset + 1] - blockOffsets[0][offset];
+        // An empty entry gives null rather than the space.
+        if (len == 0) {
+            return null;
+        }
+        byte[] bArr2 = new byte[len];
+        System.arraycopy(blockData[0], start, bArr2, 0, len);
+        return bArr2;
+    }
+
+   // ---- from GameCanvas.10.java
+
+  /**
+   * Each byte is masked to 0..255 and becomes one char, so bytes above 127 keep their unsigned
+   * value instead of turning negative; length is reused as the end index.
+   */
+  private static String bytesToString(byte[] data, int offset, int length) {
+    StringBuffer buffer = new StringBuffer(length);
+    length += offset;
+
+    while (offset < length) {
+      buffer.append((char) (data[offset++] & 255));
+    }
+
+    return buffer.toString();
+  }
+
+  // Draws one frame of the shared block data, limited to the byte range of that frame.
+  private static void drawFrame(Sprite sprite, Graphics graphics, int frame, int x, int y, int anchor) {
+    if (blockData[0] == null) {
+      return;
+    } else if (frame < 0 || frame >= blockOffsets[0].length) {
+      return;
+    } else {
+      short start = blockOffsets[0][frame];
+      int length = blockOffsets[0][frame + 1] - blockOffsets[0][frame];
+
+      if (length == 0) {
+        return;
+      } else {
+        // The paint is limited to this byte range only while frameStart and frameEnd are set; they
+        // go back to -1 so later paints are not limited.
+        Sprite.frameStart = start;
+        Sprite.frameEnd = start + length;
+        sprite.drawText(graphics, blockData[0], x, y, anchor);
+        Sprite.frameStart = -1;
+        Sprite.frameEnd = -1;
+      }
+    }
+  }
+
+
+  /**
+   * Returns false if the stream cannot be opened or read; the previous resource is already cleared
+   * by then, so a failed load leaves nothing loaded.
+   */
+  private static boolean loadResource(String path, boolean preload) {
+    clearResources();
+    currentResource = path;
+
+    try {
+      System.gc();
+      InputStream in = "a".getClass().getResourceAsStream(path);
+      System.gc();
+      // The header starts with a 2-byte little-endian entry count; for example, bytes 3, 0 give 3.
+      resourceCount = (in.read() & 255) + ((in.read() & 255) << 8);
+      resourceOffsets = new int[resourceCount];
+
+      int index;
+      for (index = 0; index < resourceCount; ++index) {
+        // Each offset is 4 bytes little-endian, measured from the end of the header (2 +
+        // resourceCount * 4 bytes).
+        resourceOffsets[index] = (in.read() & 255)
+            + ((in.read() & 255) << 8)
+            + ((in.read() & 255) << 16)
+            + ((in.read() & 255) << 24);
+      }
+
+      if (preload) {
+        resourceCache = new byte[resourceCount][];
+
+        // The last offset has no following offset to give a size, so only resourceCount - 1
+        // entries are read; preloading consumes the stream in entry order.
+        for (index = 0; index < resourceCount - 1; ++index) {
+          int size = resourceOffsets[index + 1] - resourceOffsets[index];
+
+          if (size > 0) {
+            resourceCache[index] = new byte[size];
+            in.read(resourceCache[index]);
+          }
+        }
+      }
+
+      in.close();
+      System.gc();
+      return true;
+    } catch (Exception e) {
+
+    }
+    return false;
+  }
+
+  /**
+   * With resourceCount at 0, readResource returns null for every index until the next load.
+   */
+  private static void clearResources() {
+    currentResource = null;
+    resourceOffsets = null;
+    resourceCache = null;
+    resourceCount = 0;
+    System.gc();
+  }
+
+  // Returns an entry from the preloaded cache, or reads it from the resource file.
+  private static byte[] readResource(int index) {
+    if (index >= 0 && index < resourceCount - 1) {
+      byte[] data = null;
+      int size = resourceOffsets[index + 1] - resourceOffsets[index];
+
+      if (size == 0) {
+        return null;
+      } else if (resourceCache != null) {
+        return resourceCache[index];
+      } else {
+        try {
+          InputStream in = null;
+          in = "a".getClass().getResourceAsStream(currentResource);
+          in.skip((long) (2 + resourceCount * 4 + resourceOffsets[index]));
+          data = new byte[size];
+          in.read(data);
+          in.close();
+        } catch (Exception e) {
+
+        }
+
+        System.gc();
+        return data;
+
+      }
+    } else {
+      return null;
+    }
+  }
+
+  /**
+   * The clip keeps the repaint to the current text row. States 6 and 7 follow rows that advance
+   * textY by 26, so they get a 25-pixel band starting 11 above textY instead of 17 starting 7
+   * above.
+   */
+  private static void drawBackground(Graphics graphics) {
+    if (state == 6 || state == 7) {
+      graphics.setClip(0, textY - 8 - 3, 208, 25);
+    } else {
+      graphics.setClip(0, textY - 4 - 3, 208, 17);
+    }
+    int bgColor = 16711680;
+    graphics.setColor(bgColor);
+    if (sprites[42] != null) {
+      sprites[42].setPalette(0);
+      sprites[42].drawFrame(graphics, 0, 104, 104, 0);
+    } else {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 208, 208);
+      graphics.setColor(bgColor);
+    }
+    drawBanner(screenGraphics, hoverY + 35, 200, -847151431, -843467302, 16777215);
+  }
+
+  // Results screen: each state adds one line of the score tally.
+  private static void drawResults(Graphics graphics) {
+    // Once the tally is done (state 20 or more), key bit 256 or 2048 replays it in mode 1,
+    // starting again at state 0 with the rows lower by hoverY.
+    if (state >= 20 && ((keyState & 256) != 0 || (keyState & 2048) != 0) && mode != 1) {
+      mode = 1;
+      state = 0;
+      textY = 58 + hoverY;
+    }
+    if (state < 20) {
+      Sprite.setGraphics(screenGraphics);
+      screenGraphics.setClip(0, 0, 208, 208);
+      if (state == 15 && mode == 0) {
+        sprites[8].drawFrame(screenGraphics, 16, 104, 198, 0);
+      }
+      // Mode 0 skips every step above 7 by counting through them; mode 1 skips the item rows 2 to
+      // 7.
+      if (mode == 0) {
+        if (state > 7) {
+          state++;
+          return;
+        }
+      } else if (state > 1 && state <= 7) {
+        state++;
+        return;
+      }
+      // There is no case 11, so state jumps from 11 straight to 12.
+      if (state == 11) {
+        state++;
+      }
+      switch (state) {
+        case -1: {
+          screenGraphics.setClip(0, 0, 208, 208);
+          if (sprites[42] != null) {
+            sprites[42].setPalette(0);
+            sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+          } else {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 208, 208);
+          }
+          textY = 9;
+          font.setPalette(0);
+          boolean first = true;
+          // Lists each gameDataTable entry for the current gameMode whose upgradeLevels slot is
+          // still 0, and sets it to 1 so it is listed only once; upgradeLevels must be at least as
+          // long as gameDataTable.
+          for (int i = 0; i < gameDataTable.length; ++i) {
+            if (upgradeLevels[i] == 0 && gameDataTable[i][3] == gameMode) {
+              upgradeLevels[i] = 1;
+              if (first) {
+                drawBanner(screenGraphics, textY - 9 + 1, 15, -3004672, -181746, 16777215);
+                drawBanner(screenGraphics, textY + 9, 39, -847151431, -843467302, 16777215);
+                font.setPalette(1);
+                font.drawText(getText(374), 208 / 2, textY - 0, 3);
+                textY += 10;
+                first = false;
+              }
+              font.setPalette(0);
+              font.drawText(getText(gameDataTable[i][0]), 208 / 2, textY, 1);
+              textY += 13;
+              // Anything listed pushes the summary below by 32 pixels.
+              hoverY = 32;
+            }
+          }
+          if (!hovering) {
+            break;
+          }
+          ++state;
+        }
+        case 0: {
+          textY = 45 + hoverY;
+          screenGraphics.setClip(0, 0, 208, 208);
+          drawBanner(screenGraphics, hoverY + 17 + 1, 15, -3004672, -181746, 16777215);
+          drawBanner(screenGraphics, hoverY + 35, 200, -847151431, -843467302, 16777215);
+          font.setPalette(1);
+          font.drawText(getText(359), 208 / 2, hoverY + 26 - 0, 3);
+
+          hoverX = baseX;
+          if (!hovering) {
+            break;
+          }
+          ++state;
+        }
+        case 1: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          font.setPalette(0);
+          font.drawText(getText(360), 0, textY, 2);
+          textY += 13;
+          hoverX = baseX;
+          if (!hovering) {
+            break;
+          }
+          ++state;
+        }
+        case 2: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text = getText(361);
+          // seconds is in milliseconds; for example, 185000 gives "3:05" and, being under 240
+          // seconds, a bonus of 1000.
+          int totalSeconds = GameCanvas.seconds / 1000;
+          int minutes = totalSeconds / 60;
+          int seconds = totalSeconds % 60;
+          String timeText = " ".concat(String.valueOf(minutes)).concat(":");
+          if (seconds < 10) {
+            timeText = timeText.concat("0");
+          }
+          timeText = timeText.concat(String.valueOf(seconds));
+          short timeBonus;
+          if (GameCanvas.seconds / 1000 < 240) {
+            timeBonus = 1000;
+          } else {
+            timeBonus = 500;
+          }
+
+          if (hoverX > 0) {
+            font.drawText(concatString(text, timeText), hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+            font.drawText(concatString(text, timeText), 0, textY, 2);
+
+            score += timeBonus;
+            font.drawText("".concat(String.valueOf(timeBonus)), 208, textY, 10);
+            textY += 13;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 3: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(362);
+          if (hoverX > 0) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+
+            font.drawText(text, 0, textY, 2);
+            textY += 13;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 4: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(363);
+          if (hoverX > 5) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+
+            font.drawText(text, 5, textY, 2);
+            // The product is cut to 16 bits, so results above 32767 wrap before being added to
+            // score.
+            short points = (short) (countA * scaleA[currentLevel]);
+            score += points;
+            font.drawText(
+                "".concat(String.valueOf(countA)).concat(" X ").concat(String.valueOf(scaleA[currentLevel])),
+                208, textY, 10);
+            textY += 13;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 5: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(364);
+          if (hoverX > 5) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+
+            font.drawText(text, 5, textY, 2);
+            short points = (short) (countB * scaleB[currentLevel]);
+            score += points;
+            font.drawText(
+                "".concat(String.valueOf(countB)).concat(" X ")
+                    .concat(String.valueOf(scaleB[currentLevel])),
+                208, textY, 10);
+            textY += 26;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 6: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(365);
+          if (hoverX > 5) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+            font.drawText(text, 5, textY, 2);
+            short points = (short) (countD * scaleD[currentLevel]);
+            score += points;
+            font.drawText(
+                "".concat(String.valueOf(countD)).concat(" X ").concat(String.valueOf(scaleD[currentLevel])),
+                208, textY, 10);
+            textY += 26;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 7: {
+
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(366);
+          if (hoverX > 5) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+            font.drawText(text, 5, textY, 2);
+            short points = (short) (countC * scaleC[currentLevel]);
+            score += points;
+            font.drawText(
+                "".concat(String.valueOf(countC)).concat(" X ").concat(String.valueOf(scaleC[currentLevel])),
+                208, textY, 10);
+            textY += 26;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 8: {
+
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(367);
+          if (hoverX > 0) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+
+            font.drawText(text, 0, textY, 2);
+            short points = (short) (coins2 * scaleE[currentLevel]);
+            score += points;
+            font.drawText(
+                "".concat(String.valueOf(coins2)).concat(" X ").concat(String.valueOf(scaleE[currentLevel])),
+                208, textY, 10);
+            textY += 13;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 9: {
+
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(368);
+          if (hoverX > 0) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+            font.drawText(text, 0, textY, 2);
+            // Attempts above 4 all use column 5, so each levelTable2 row needs at least 6 entries.
+            int points = levelTable2[currentLevel][attempts > 4 ? 5 : attempts];
+            score += points;
+            font.drawText("".concat(String.valueOf(points)), 208, textY, 10);
+            textY += 13;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+
+            ++state;
+          }
+        }
+        case 10: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          byte[] text;
+          text = getText(369);
+          if (hoverX > 0) {
+            font.drawText(text, hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+            font.drawText(text, 0, textY, 2);
+            short points = baseBonus;
+            score += points;
+            font.drawText("".concat(String.valueOf(points)), 208, textY, 10);
+            textY += 13;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+
+            ++state;
+          }
+        }
+        case 12: {
+          graphics.drawImage(background, 0, 0, 0);
+          textY += 4;
+          hoverX = baseX;
+          if (!hovering) {
+            break;
+          }
+          ++state;
+        }
+        case 13: {
+          drawBackground(screenGraphics);
+          hoverX -= 20;
+          font.setPalette(0);
+          if (hoverX > 0) {
+            font.drawText(getText(371), hoverX, textY, 2);
+            Sprite.setGraphics(graphics);
+            graphics.setClip(0, 0, 208, 188);
+            graphics.drawImage(background, 0, 0, 0);
+            return;
+          } else {
+            font.drawText(getText(371), 0, textY, 2);
+            font.drawText("".concat(String.valueOf(score)), 208, textY, 10);
+            // bonusCount keeps the running total across results screens, while score is the total
+            // for this one.
+            bonusCount += score;
+            textY += 12;
+            hoverX = baseX;
+            if (!hovering) {
+              break;
+            }
+            ++state;
+          }
+        }
+        case 14: {
+          screenGraphics.setColor(12874550);
+          screenGraphics.setClip(0, 0, 208, 208);
+          font.setPalette(1);
+          textY += 13;
+          font.drawText(getText(373), 0, textY, 2);
+          font.drawText("".concat(String.valueOf(bonusCount)), 208, textY, 10);
+          textY += 13;
+          font.drawText(getText(372), 0, textY, 2);
+          // Grade limits: above 1800 is A, above 1000 is B, anything else C.
+          if (score > 1800) {
+            font.drawText("A", 208, textY - 0, 10);
+          } else if (score > 1000) {
+            font.drawText("B", 208, textY - 0, 10);
+          } else {
+            font.drawText("C", 208, textY - 0, 10);
+          }
+          textY += 13;
+          if (!hovering) {
+            break;
+          }
+          ++state;
+        }
+        case 15: {
+          // Step 15 resets the level state and stores the record before the replay keys are
+          // accepted.
+          editMode = (byte) levelIndex;
+          clearAllSprites();
+          resetState();
+          syncSettings(true);
+        }
+        default:
+          break;
+      }
+      ++state;
+      Sprite.setGraphics(graphics);
+      // needsRedraw, set by resetScore, causes one extra record store after the step advances.
+      if (needsRedraw) {
+        syncSettings(true);
+        needsRedraw = false;
+      }
+    }
+
+    graphics.setClip(0, 0, 208, 208);
+    graphics.drawImage(background, 0, 0, 0);
+    // Until step 15 both soft keys show label 60; after that they show only in mode 1.
+    if (gameMode == 0) {
+      if (state < 15) {
+        paintSoftKeys(graphics, 60, 60);
+        return;
+      }
+
+      if (mode != 0) {
+        paintSoftKeys(graphics, 60, 59);
+      }
+    } else {
+      if (state < 15) {
+        paintSoftKeys(graphics, 60, 60);
+
+        return;
+      }
+
+      if (mode != 0) {
+        paintSoftKeys(graphics, 57, 59);
+      }
+    }
+  }
+
+  /**
+   * Input counts only after the tally reaches step 15 and the replay mode is active. The first
+   * branch sets mode to 0, so the second cannot also fire in the same call.
+   */
+  private static void updateState() {
+    if ((keyState & 4227072) != 0 && gameMode != 0 && state >= 15 && mode != 0) {
+      resetStats();
+      if (newRecord == true) {
+        // newRecord picks screen 100 over screen 10.
+        setScreen(100);
+      } else {
+        setScreen(10);
+      }
+      mode = 0;
+    }
+    if (((keyState & 16416) != 0 || (keyState & 8454144) != 0) && state >= 15 && mode != 0) {
+      if (state < 15) {
+        editMode = (byte) levelIndex;
+        clearAllSprites();
+        resetState();
+        syncSettings(true);
+      }
+
+      resetStats();
+      setScreen(12);
+      mode = 0;
+    }
+  }
+
+  private static void resetScore() {
+    score = 0;
+    if (score < 0) {
+      score = 0;
+    }
+
+    needsRedraw = true;
+  }
+
+  /**
+   * Field-for-field mirror of restoreState; a counter added to one must be added to the other.
+   * score, attempts and baseBonus are not saved.
+   */
+  private static void saveState() {
+    coins = bonusCount;
+    bestScore = seconds;
+    counterH = countA;
+    counterI = countB;
+    counterJ = countC;
+    counterK = countD;
+    counterL = coins2;
+    counterM = bonus;
+  }
+
+  private static void restoreState() {
+    bonusCount = coins;
+    seconds = bestScore;
+    countA = counterH;
+    countB = counterI;
+    countC = counterJ;
+    countD = counterK;
+    coins2 = counterL;
+    bonus = counterM;
+  }
+
+   // ---- from game/GameCanvas.java
+
+	/**
+	 * Runs one step of the level load, chosen by stage2. Each case does one part of the load
+	 * and then calls collectGarbage before the next part.
+	 */
+	private static void runCurrentStage() {
+		switch (stage2) {
+			case 0:
+				return;
+			case 1:
+				Sprite.releaseAll();
+				bodyFrame = bodyFrames[levelIndex];
+				startTime3 = System.currentTimeMillis();
+				stopSound();
+				releaseSprites();
+				clearLevelData();
+				clearRenderTables();
+				// Starting from an empty set keeps sprites enabled for an earlier level from
+				// carrying over.
+				for (int i = 0; i < 40; i++) {
+					spriteEnabled[i] = false;
+				}
+				spriteEnabled[8] = true;
+				if (flags2[levelIndex] == 1) {
+					spriteEnabled[0] = true; spriteEnabled[1] = true;
+					spriteEnabled[6] = true;
+				}
+				if (flags2[levelIndex] == 2) {
+					spriteEnabled[4] = true;
+					spriteEnabled[6] = true;
+				}
+				if (flags2[levelIndex] == 0) {
+					spriteEnabled[6] = true;
+					spriteEnabled[0] = true; spriteEnabled[1] = true;
+				}
+				// Sprites 7 to 11, 21, 22 and 25 are enabled for every level. Flags 0 and 1 add 0,
+				// 1 and 6; flags 2 adds 4 and 6.
+				spriteEnabled[10] = true; spriteEnabled[11] = true;
+				spriteEnabled[7] = true; spriteEnabled[9] = true;
+				spriteEnabled[21] = true; spriteEnabled[22] = true;
+				spriteEnabled[25] = true;
+				collectGarbage();
+				break;
+			case 2:
+				loadResource("/d13", false);
+				loadHeaderData();
+				clearResources();
+				collectGarbage();
+				break;
+			case 3: {
+				clearVisited();
+				int i = 0;
+				// Unlike in loadLevel, args is not cleared between records, so slots beyond a
+				// record's own count keep earlier values.
+				int[] args = new int[22];
+				// Each record: arg count, type, row, x, y, args, then path points of 6 bytes each
+				while (i < imageData.length) {
+					int n = 0xff & imageData[i++];
+					short m = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+					// Skips row, x and y, two bytes each, which this pass does not read.
+					i += 6;
+					for (int k = 0; k < n - 4; k++) {
+						// Values are little-endian 16-bit, cast to short so they sign-extend.
+						// Bytes 0x34 0x12 give 0x1234, and 0xFF 0xFF gives -1. args holds 22
+						// values, so a record's count byte must stay at or below 26.
+						args[k] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+					}
+					int pathsround = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8)) * 6;
+					i += pathsround;
+					switch (m) {
+						case 0: {
+							spriteEnabled[args[1]] = true;
+							break;
+						}
+						case 1: {
+							spriteEnabled[args[1]] = true;
+							break;
+						}
+						case 9:
+						case 12:
+						case 14:
+						case 15:
+						case 16:
+						case 17:
+						case 21:
+						case 28:
+						case 29: {
+							spriteEnabled[args[0]] = true;
+							break;
+						}
+						case 10: {
+							spriteEnabled[args[0]] = true;
+							addVisited(args[0], args[3]);
+							break;
+						}
+						case 22: {
+							spriteEnabled[35] = true;
+							break;
+						}
+						case 23: {
+							spriteEnabled[36] = true;
+							break;
+						}
+						case 26: {
+							spriteEnabled[39] = true;
+							break;
+						}
+						case 27: {
+							spriteEnabled[39] = true;
+							break;
+						}
+						default:
+							break;
+					}
+				}
+				// Any sprite that neither the level type nor a record enabled is dropped before
+				// stages 5 to 11 load the enabled ones.
+				for (int k = 0; k < 40; k++) {
+					if (!spriteEnabled[k]) {
+						sprites[k] = null;
+					}
+				}
+				collectGarbage();
+				break;
+			}
+			case 4:
+				// Sprite 46 is reloaded when the level's flags2 value differs from the one stage 13
+				// records, or when the sprite is absent.
+				if (flags2[levelIndex] != loadedLevel || sprites[46] == null) {
+					loadResource("/d10", true);
+					sprites[46] = new Sprite();
+					sprites[46].load(readResource(flags2[levelIndex]), 0);
+					clearResources();
+				}
+				// scrollMap runs with screenGraphics as the sprite target and a 208 by 208 clip. The target
+				// then goes back to frontBuffer and sprite 46 is released.
+				Sprite.setGraphics(screenGraphics);
+				screenGraphics.setClip(0, 0, 208, 208);
+				// Tiles are 16 pixels, so this scrolls the 208-pixel view to the bottom of the
+				// map. A map 20 rows high gives -(320 - 208) = -112.
+				scrollMap(0, (mapHeight * 16 - 208) * -1);
+				Sprite.setGraphics(frontBuffer);
+				Sprite.releaseAll();
+				sprites[46] = null;
+				collectGarbage();
+				break;
+			case 5: {
+				loadResource("/d3", false);
+				for (int i = 0; i < 7; i++) {
+					// Each stage loads one resource file covering a fixed slice of sprites: 0-6
+					// here, then 7-11, 12-21, 22-26, 27-33, 34-38 and 39. readResource takes the
+					// index within the slice. Sprites already present are kept, which is how 7-11
+					// survive releaseSprites without reloading.
+					if (spriteEnabled[i] && sprites[i] == null) {
+						sprites[i] = new Sprite();
+						sprites[i].load(readResource(i), 0);
+						for (int j = 0; j < sprites[i].frameCount; j++) {
+							sprites[i].buildFrame(j, 0, -1, -1);
+						}
+						// Sprites 2, 3 and 4 get no extra palettes 42 and 46.
+						if (i != 2 && i != 3 && i != 4) {
+							sprites[i].addPalette(42);
+							sprites[i].addPalette(46);
+						}
+						sprites[i].finish();
+					}
+				}
+				clearResources();
+				collectGarbage();
+				break;
+			}
+			case 6: {
+				loadResource("/d4", false);
+				for (int i = 0; i < 5; i++) {
+					if (spriteEnabled[7 + i] && sprites[7 + i] == null) {
+						sprites[7 + i] = new Sprite();
+						sprites[7 + i].load(readResource(i), 0);
+					}
+				}
+				clearResources();
+				collectGarbage();
+				break;
+			}
+			case 7: {
+				loadResource("/d5", false);
+				for (int i = 0; i < 10; i++) {
+					if (spriteEnabled[12 + i] && sprites[12 + i] == null) {
+						sprites[12 + i] = new Sprite();
+						sprites[12 + i].load(readResource(i), 0);
+					}
+				}
+				clearResources();
+				collectGarbage();
+				break;
+			}
+			case 8: {
+				loadResource("/d6", false);
+				for (int i = 0; i < 5; i++) {
+					if (spriteEnabled[22 + i] && sprites[22 + i] == null) {
+						sprites[22 + i] = new Sprite();
+						sprites[22 + i].load(readResource(i), 0);
+					}
+				}
+				clearResources();
+				collectGarbage();
+				break;
+			}
+			case 9: {
+				loadResource("/d7", false);
+				for (int i = 0; i < 7; i++) {
+					if (spriteEnabled[27 + i] && sprites[27 + i] == null) {
+						sprites[27 + i] = new Sprite();
+						sprites[27 + i].load(readResource(i), 0);
+					}
+				}
+				clearResources();
+				collectGarbage();
+				break;
+			}
+			case 10: {
+				loadResource("/d8", false);
+				for (int i = 0; i < 5; i++) {
+					if (spriteEnabled[34 + i] && sprites[34 + i] == null) {
+						sprites[34 + i] = new Sprite();
+						sprites[34 + i].load(readResource(i), 0);
+					}
+				}
+				clearResources();
+				collectGarbage();
+				break;
+			}
+			case 11: {
+				loadResource("/d9", false);
+				for (int i = 0; i < 1; i++) {
+					if (spriteEnabled[39] && sprites[39] == null) {
+						sprites[39] = new Sprite();
+						sprites[39].load(readResource(0), 0);
+					}
+				}
+				clearResources();
+				collectGarbage();
+				break;
+			}
+			case 12:
+				// Each reference packs the sprite index in the high 16 bits and the frame in the low 16 bits
+				for (int i = 0; i < spriteEnabled.length; i++) {
+					if (spriteEnabled[i]) {
+						for (int l = 0; l < actorLinks.length; l++) {
+							// A reference of 0x00050003 means sprite 5, frame 3. A value of -1
+							// marks an empty reference.
+							if (actorLinks[l] != -1 && (actorLinks[l] & 0xFFFF0000) >> 16 == i) {
+								sprites[i].loadFrame(actorLinks[l] & 0xFFFF);
+							}
+						}
+					}
+				}
+				// Sprites 0 and 9 are left out of this rebuild, as are sprites isAllowed rejects.
+				for (int i = 1; i < 40; i++) {
+					if (sprites[i] != null && sprites[i].buildData != null && isAllowed(i) && i != 9) {
+						for (int j = 0; j < sprites[i].frameCount; j++) {
+							sprites[i].buildFrame(j, 0, -1, -1);
+						}
+						sprites[i].finish();
+					}
+				}
+				collectGarbage();
+				break;
+			case 13:
+				loadedLevel = flags2[levelIndex];
+				collectGarbage();
+				break;
+			case 14:
+				// A level loaded from saved objects is not a new game, so stage 15 continues it
+				// instead of starting script 1.
+				stateChanged = !dirty2;
+				prepareLevel();
+				collectGarbage();
+				break;
+			case 15: {
+				long time2 = System.currentTimeMillis();
+				long time3 = 0;
+				// Wait for a key press that is not a release or repeat event
+				if (keyState == 0 || (keyState & 0x100000) != 0 || (keyState & 0x200000) != 0) {
+					// Stepping stage2 back keeps the sequence on this stage until a plain
+					// key press arrives.
+					stage2--;
+					return;
+				}
+				Sprite2.activeCount = 0;
+				setScreen(4);
+				setGameState(4);
+				if (levelIndex != gameMode) gameMode = levelIndex;
+				if (stateChanged) {
+					enterPage(1);
+				} else {
+					beginLevel();
+				}
+				inputX = 1;
+				collectGarbage();
+				break;
+			}
+			default:
+				break;
+		}
+    }
+
+    private static void collectGarbage() {
+        // System.gc is only a request. It runs after each step so freed sprites and buffers can be
+        // reclaimed before the next load.
+        System.gc();
+    }
+
+	private static void releaseSprites() {
+		Sprite.releaseAll();
+    	// Sprites 7 to 11 stay loaded across this release. Sprite 42 is dropped only when
+    	// isAllowed(42) holds.
+    	for (int i = 0; i < 40; i++) {
+           if (i < 7 || i >= 12)
+           sprites[i] = null;
+    	}
+    	sprites[46] = null;
+		if (isAllowed(42))
+			sprites[42] = null;
+		collectGarbage();
+	}
+	private static void cleanupStage() {
+		switch (stage2) {
+			case 1:
+				releaseSprites();
+				break;
+			case 2:
+				break;
+			case 6:
+				collectGarbage();
+				// popMenu has to lower actionCount2, or this loop never ends.
+				while (actionCount2 >= 0) {
+					popMenu();
+				}
+				battleFlag = true;
+				break;
+			case 4:
+				loadResource("/d2", true);
+				break;
+			case 3:
+				clearLevelData();
+				clearRenderTables();
+				break;
+			case 5:
+				armor++;
+				// Loads sprite 42 from entry 0 of whichever resource is open. Its frames are built
+				// only when isAllowed(42) holds.
+				sprites[42] = new Sprite();
+				sprites[42].load(readResource(0), 0);
+				if (isAllowed(42)) {
+					sprites[42].buildFrame(0, 0, -1, -1);
+					sprites[42].finish();
+				}
+				clearResources();
+				break;
+			case 0:
+				Sprite.releaseAll();
+				break;
+			default:
+				break;
+		}
+	}
+	private static void clearLevelData(){
+		objectMap = null;
+		objectFlags = null;
+		palette = null;
+		flagsTable = null;
+		moveDx = null;
+		counts = null;
+		lastScriptPos = null;
+		frameTable = null;
+		offsets = null;
+		levelData = null;
+		cellSizes = null;
+		imageData = null;
+		// -1 marks map size and scroll limit as not loaded.
+		mapWidth = -1;
+		scrollLimit = -1;
+		mapHeight = -1;
+	}
+
+    /**
+     * Builds actors and tiles from the imageData records. With keepState false the player is
+     * created and the camera reset. With keepState true, tiles are re-added only when hideObjects
+     * is set, and the player is left alone. fullReload clears existing actors first.
+     */
+    private static void loadLevel(boolean keepState, boolean hideObjects, int scrollAdjust, boolean fullReload) {
+		int i = 0;
+		objectCount = 0;
+		int[] args = new int[22];
+		int[] otherData = new int[60];
+		if (fullReload) {
+			clearAllSprites();
+		}
+		if (fullReload || keepState) maxY = 0;
+		// Rows continue after those of earlier loads. maxY holds the highest row seen so far and
+		// goes back to 0 only on a full reload or when keepState is set.
+		scriptBase = maxY;
+		Sprite2.entryCount = 0;
+		stopWeather(true);
+		// Each record: arg count, type, row, x, y, args, then path points of 3 values each
+		while (i < imageData.length) {
+			int n = 0xff & imageData[i++];
+			short m = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short h = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short rowIndex = (short) (h + scriptBase);
+			short off = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short off2 = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			if (maxY < rowIndex) maxY = rowIndex;
+			// scrollAdjust counts tiles; each one shifts x by 16 pixels.
+			off = (short) (off + scrollAdjust * 16);
+			int k;
+			for (k = 0; k < n - 4; k++) {
+				args[k] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			}
+			// Unused argument slots are zeroed so constructors never see values from the previous
+			// record.
+			for (; k < 22; k++) {
+				args[k] = 0;
+			}
+			short pathsround = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			// otherData holds 60 values, so a record may carry at most 20 path points of three
+			// values.
+			for (int p = 0; p < pathsround * 3; p++) {
+				otherData[p] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			}
+			switch (m) {
+				case 0: {
+					if (!keepState) {
+						// An entry with a negative args[2] adds no tile.
+						if (args[2] >= 0)
+							addTileEntry(args[0], args[1], args[2], off, off2);
+					} else {
+						if (hideObjects) {
+							if (args[2] >= 0)
+								addTileEntry(args[0], args[1], args[2], off, off2);
+							// A tile at or beyond scrollLimit tiles also gets a copy shifted left
+							// by scrollLimit * 16 pixels.
+							if (off >= scrollLimit * 16 && args[2] >= 0)
+								addTileEntry(args[0], args[1], args[2], off - scrollLimit * 16, off2);
+						}
+					}
+					break;
+				}
+				case 1: {
+					if (!keepState) {
+						addTileSprite(off, off2, rowIndex, args);
+					} else {
+						if (hideObjects) {
+							addTileSprite(off, off2, rowIndex, args);
+							if (off >= scrollLimit * 16) {
+								addTileSprite(off - scrollLimit * 16, off2, rowIndex, args);
+							}
+						}
+					}
+					break;
+				}
+				case 2: {
+					if (!keepState) {
+						switch (flags2[levelIndex]) {
+							case 1:
+								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
+								Sprite2.companion = null;
+								break;
+							case 2:
+								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
+								Sprite2.companion = new Sprite2((byte) 14, new int[]{2, 0, -1, 50}, 25, off, off2, ++Sprite2.nextId);
+								addSprite(Sprite2.companion);
+								addToPool(Sprite2.companion, switchList);
+								Sprite2.companion.flags |= 0x40000;
+								break;
+							case 0:
+								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
+								Sprite2.companion = null;
+								break;
+						}
+						Sprite2.mainPlayer = activeActor;
+						Sprite2.health = Sprite2.maxHealth;
+						Sprite2.currentCompanion = Sprite2.companion;
+						activeActor.setLayer(0);
+						addSprite(activeActor);
+						Sprite2.playerAnchor = activeActor.getAnchor(0, 0);
+						Sprite2.score = 0;
+						Sprite2.combo = 0;
+						activeActor.attached = null;
+						activeActor.heldObject = null;
+						Sprite2.grabbed = null;
+						Sprite2.riding = null;
+						Sprite2.target = null;
+						Sprite2.marker = new Sprite2((byte) 17, new int[]{10, 37, 7, 0}, 10, 0, 0, ++Sprite2.nextId);
+						Sprite2.marker.flags |= 0x40000;
+						insertSprite(Sprite2.marker, (byte) 7);
+						// Positions are 8-bit fixed point, so x 40 becomes 40 << 8 = 10240.
+						activeActor.x = off << 8;
+						activeActor.y = off2 << 8;
+						activeActor.setDirection(args[0]);
+						if (Sprite2.playerMode == 3) {
+							activeActor.mode = 1;
+						} else {
+							activeActor.mode = 0;
+						}
+						centerCameraOn(activeActor);
+					}
+					break;
+				}
+				case 3: {
+					Sprite2 c = new Sprite2((byte) 3, args, args[2], off, off2, rowIndex);
+					addToPool(c, buildings);
+					c.setState(5);
+					addSprite(c);
+					objectCount++;
+					break;
+				}
+				case 4: {
+					Sprite2 ca = new Sprite2((byte) 4, args, 11, off, off2, rowIndex);
+					addSprite(ca);
+					addToPool(ca, coinList);
+					break;
+				}
+				case 5: {
+					// entryCount was reset to 0 above, so this table holds only the entries of
+					// this load.
+					Sprite2.flagsTable[Sprite2.entryCount] = rowIndex;
+					Sprite2.boundsLeft[Sprite2.entryCount] = off << 8;
+					Sprite2.boundsTop[Sprite2.entryCount] = off2 << 8;
+					// Addition binds tighter than the shift, so this is (off + args[0]) << 8. With
+					// off 32 and args[0] 16 it gives 48 << 8 = 12288, in the same 8-bit fixed
+					// point as boundsLeft.
+					Sprite2.boundsRight[Sprite2.entryCount] = off + args[0] << 8;
+					Sprite2.boundsBottom[Sprite2.entryCount] = off2 + args[1] << 8;
+					Sprite2.entryCount++;
+					break;
+				}
+				case 6: {
+					Sprite2 c2 = new Sprite2((byte) 5, args, 10, off, off2, rowIndex);
+					insertSprite(c2, (byte) 7);
+					break;
+				}
+				case 7: {
+					Sprite2 d = new Sprite2((byte) 6, args, args[2], off, off2, rowIndex);
+					addToPool(d, doorList);
+					addSprite(d);
+					objectCount += d.params[18];
+					break;
+				}
+				case 10: {
+					Sprite2 c = new Sprite2((byte) 10, args, args[0], off, off2, rowIndex);
+					addSprite(c);
+					addToPool(c, enemyList);
+					break;
+				}
+				case 11: {
+					if (!keepState) {
+						addHudSprite(new Sprite2((byte) 11, args, -1, off, off2, rowIndex));
+					}
+					break;
+				}
+				case 12: {
+					Sprite2 c = new Sprite2((byte) 12, args, args[0], off, off2, rowIndex);
+					addSprite(c);
+					addToPool(c, itemSprites);
+					break;
+				}
+				case 13: {
+					Sprite2 c = new Sprite2((byte) 14, args, 25, off, off2, rowIndex);
+					addSprite(c);
+					addToPool(c, switchList);
+					break;
+				}
+				case 15: {
+					Sprite2 c3 = new Sprite2((byte) 16, args, args[0], off, off2, rowIndex);
+					insertSprite(c3, (byte) c3.params[9]);
+					addToPool(c3, itemList);
+					break;
+				}
+				case 16: {
+					Sprite2 c4 = new Sprite2((byte) 17, args, args[0], off, off2, rowIndex);
+					insertSprite(c4, (byte) args[2]);
+					break;
+				}
+				case 17: {
+					Sprite2 c5 = new Sprite2((byte) 18, args, args[0], off, off2, rowIndex);
+					addSprite(c5);
+					break;
+				}
+				case 18: {
+					Sprite2 c6 = new Sprite2((byte) 19, args, 25, off, off2, rowIndex);
+					addSprite(c6);
+					addToPool(c6, particleSprites);
+					break;
+				}
+				case 19: {
+					Sprite2 c7 = new Sprite2((byte) 20, args, 25, off, off2, rowIndex);
+					addSprite(c7);
+					break;
+				}
+				case 21: {
+					Sprite2 c8 = new Sprite2((byte) 22, args, args[0], off, off2, rowIndex);
+					addSprite(c8);
+					addToPool(c8, gateList);
+					break;
+				}
+				case 22: {
+					Sprite2 c9 = new Sprite2((byte) 23, args, 35, off, off2, rowIndex);
+					addSprite(c9);
+					addToPool(c9, effectEntities);
+					break;
+				}
+				case 23: {
+					Sprite2 c11 = new Sprite2((byte) 24, args, 36, off, off2, rowIndex);
+					addSprite(c11);
+					bossA = c11;
+					break;
+				}
+				case 26: {
+					Sprite2 c11 = new Sprite2((byte) 27, args, 39, off, off2, rowIndex);
+					addSprite(c11);
+					bossActor = c11;
+					break;
+				}
+				case 27: {
+					Sprite2 c11 = new Sprite2((byte) 28, args, 39, off, off2, rowIndex);
+					addSprite(c11);
+					break;
+				}
+				case 28: {
+					Sprite2 c11 = new Sprite2((byte) 30, args, args[0], off, off2, rowIndex);
+					addSprite(c11);
+					keyActor = c11;
+					break;
+				}
+				case 29: {
+					Sprite2 c11 = new Sprite2((byte) 31, args, args[0], off, off2, rowIndex);
+					addSprite(c11);
+					break;
+				}
+				case 100:
+					addStaticSprite(new Sprite2((byte) 100, args, -1, off, off2, rowIndex));
+					break;
+				case 101:
+					addStaticSprite(new Sprite2((byte) 101, args, -1, off, off2, rowIndex));
+					break;
+				case 102:
+					addStaticSprite(new Sprite2((byte) 102, args, -1, off, off2, rowIndex));
+					break;
+				case 103:
+					addStaticSprite(new Sprite2((byte) 103, args, -1, off, off2, rowIndex));
+					break;
+				case 104:
+					addStaticSprite(new Sprite2((byte) 104, args, -1, off, off2, rowIndex));
+					break;
+				case 105:
+					addStaticSprite(new Sprite2((byte) 105, args, -1, off, off2, rowIndex));
+					break;
+				case 106:
+					addStaticSprite(new Sprite2((byte) 106, args, -1, off, off2, rowIndex));
+					break;
+				case 107:
+					addStaticSprite(new Sprite2((byte) 107, args, -1, off, off2, rowIndex));
+					break;
+				case 108:
+					addStaticSprite(new Sprite2((byte) 108, args, -1, off, off2, rowIndex));
+					break;
+				case 109:
+					addStaticSprite(new Sprite2((byte) 109, args, -1, off, off2, rowIndex));
+					break;
+				default: break;
+			}
+		}
+		if (dirty2) {
+			restoreSprites(extraData);
+			// Clearing finished here means that when a saved object snapshot is restored,
+			// the saved player position block below is skipped.
+			finished = false;
+			restoreState();
+		}
+		// actorSlots must hold at least 328 entries. Every actor is initialised before buildSpatialGrid
+		// runs.
+		for (int z = 0; z < 328; z++) {
+			Sprite2 cursor = actorSlots[z];
+            if (cursor != null) {
+                cursor.init();
+			}
+		}
+		buildSpatialGrid();
+		dirty2 = false;
+		if (!keepState) {
+			activeActor.reset();
+			centerCameraOn(activeActor);
+		}
+		// Runs after activeActor.reset, so the saved position and direction are not overwritten.
+		if (finished) {
+			activeActor.x = cameraX2;
+			activeActor.y = cameraY;
+			activeActor.setDirection(savedState);
+			finished = false;
+			centerCameraOn(activeActor);
+		}
+		// Saving comes after the position restore, so the snapshot includes it.
+		if (finished2) {
+			resetState();
+			finished2 = false;
+		}
+		if (!keepState) {
+			focusSprite = activeActor;
+			cameraMode = 0;
+			cursorX2 = 0;
+			cursorY2 = 0;
+		}
+    }
+
+	private static void clearRenderTables() {
+		cellStart = null;
+		cellEntries = null;
+	}
+
+    public static void resetState() {
+		// The level index is stored in a byte, so values above 127 read back negative.
+		editMode = (byte) levelIndex;
+		extraData = serializeSprites();
+		saveState();
+    }
+
+   /**
+    * Screen 4: one frame of the level, by its phase gameState.
+    */
+   private static void updateGame() {
+      switch (gameState) {
+      case 0:
+         refreshSprites();
+         updateActiveAction();
+         updateActorActivation();
+         updateCamera();
+         // The tiles near the view are gathered again whenever the view enters another 64 px cell.
+         int cellX = (-camera.x >> 8) >> 6;
+         int cellY = (-camera.y >> 8) >> 6;
+         if (cellX != lastCellX || cellY != lastCellY) {
+            lastCellX = cellX;
+            lastCellY = cellY;
+            for (int layer = 0; layer < 3; layer++) {
+               collectTilesInRect(layer, cellX, cellY, 4, 4);
+            }
+         }
+         if (banner > 0) {
+            --banner;
+         }
+         // Either soft key pauses, and so does a hideNotify during play (currentLevel2 = 2).
+         if ((keyState & 0x18000) != 0 || currentLevel2 == 2) {
+            currentLevel2 = -1;
+            tryOpenPauseMenu();
+         }
+         return;
+      case 4:
+         checkLevelEnd();
+         return;
+      case 11:
+         updateIntro();
+         return;
+      case 110:
+         updateLetterbox();
+         updateCamera();
+         return;
+      case 111:
+      case 112:
+         runLoading();
+         return;
+      default:
+      }
+   }
+
+   /**
+    * Paints screen 4 for the phase that updateGame runs.
+    */
+   private static void renderScreen(Graphics graphics) {
+      graphics.setClip(0, 0, 208, 208);
+      switch (gameState) {
+      case 4:
+         drawPagedText(graphics);
+         return;
+      case 11:
+         drawIntro2(graphics);
+         return;
+      case 110:
+         drawCutscene(graphics);
+         return;
+      case 111:
+         drawLetterboxed(graphics);
+         return;
+      case 112:
+         drawTransition(graphics);
+         return;
+      default:
+      }
+      renderMap(graphics);
+      drawMap(graphics);
+      updateWeather();
+      if (banner > 0) {
+         drawTitleCard(graphics);
+      }
+      if (selectedEntity != null) {
+         drawSaveSlot(graphics);
+      }
+   }
+
+   /**
+    * The level backdrop: the pre-rendered background scrolled with the camera and wrapped
+    * horizontally, then the tiles of layers 1 and 2 that updateGame gathered.
+    */
+   private static void renderMap(Graphics graphics) {
+      int wrapX = -(camera.x >> 8) % 208;
+      int imageY = (camera.y >> 8) + (mapHeight * 16 - 208) + cameraOffsetY2;
+      graphics.setColor(fillColor);
+      graphics.fillRect(0, 0, 208, 208);
+      graphics.setClip(cameraOffsetX2, cameraOffsetY2, 208 - wrapX, clipHeight);
+      graphics.drawImage(background, -wrapX, imageY, 0);
+      graphics.setClip(208 - wrapX, cameraOffsetY2, wrapX, clipHeight);
+      graphics.drawImage(background, 208 - wrapX, imageY, 0);
+      graphics.setClip(cameraOffsetX2, cameraOffsetY2, 208, clipHeight);
+      for (int layer = 2; layer > 0; layer--) {
+         for (int i = 0; i < cellCounts[layer]; i++) {
+            paintTile(graphics, cellIndexLists[layer][i]);
+         }
+      }
+   }
+
+   /**
+    * The level's objects: the sorted sprites with the layer-0 tiles, then the script shapes.
+    */
+   private static void drawMap(Graphics graphics) {
+      paintSprites(graphics);
+      drawActors(graphics);
+   }
+
+   /**
+    * Before screen 11 unloads the level and pops back to the bottom of the menu stack: the main
+    * menu must be on the stack (after the ending the stack is empty).
+    */
+   private static void initIdleScreen() {
+      stopWeather(true);
+      if (actionCount2 < 0) {
+         pushMenu();
+      }
+   }
+
+   /**
+    * A bought upgrade takes effect at once: health is refilled to the new maximum.
+    */
+   private static void applyUpgrades() {
+      Sprite2.health = Sprite2.maxHealth;
+   }
+
+   /**
+    * Script command 200: the final scene leads to the ending.
+    */
+   private static void endGame() {
+      enterScene(1000, 0, 0, 0);
+   }
+
+   /**
+    * Shows a text in the title card for the given number of frames.
+    */
+   private static void showMessage(byte[] text, int frames) {
+      stateBytes = text;
+      banner = frames;
+      selectedItem = -1;
+      textOffsetX = 0;
+      fadeStep2 = 0;
    }
 }

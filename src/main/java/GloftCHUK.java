@@ -4,7 +4,7 @@ public class GloftCHUK extends MIDlet
 {
 	public static final long _id = 0xFFFFFFFFFFFFFFFFl;
     public static String url;
-    private e game;
+    private GameCanvas game;
     private static GloftCHUK instance;
 
     public static GloftCHUK getInstance()
@@ -14,13 +14,13 @@ public class GloftCHUK extends MIDlet
 
 	public GloftCHUK()
 	{
-	    // Set before e is built, so getInstance works during its construction.
+	    // Set before the canvas is built, so getInstance works during its construction.
 	    instance = this;
-	    this.game = new e();
+	    this.game = new GameCanvas();
 	}
 
     public void startApp() {
-	    this.game.a_2();
+	    this.game.activate();
     }
 
     public void pauseApp()  {
@@ -28,7 +28,7 @@ public class GloftCHUK extends MIDlet
     }
 
     /**
-     * MIDlet lifecycle callback; any pending URL is attempted before calling the two-letter
+     * MIDlet lifecycle callback; any pending URL is attempted before the canvas's
      * teardown, and notifyDestroyed always runs last.
      */
     public void destroyApp(boolean unconditional)
@@ -45,7 +45,7 @@ public class GloftCHUK extends MIDlet
             {
             }
         }
-        e.b();
+        GameCanvas.refresh();
         notifyDestroyed();
     }
 }
