@@ -438,6 +438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       Thread.yield();
+      // MicroEmulator sends hideNotify after showNotify when the current canvas is set again
+      // (startApp does so): a canvas that is still shown is not paused.
+      if (isShown()) {
+         return;
+      }
       pauseGame();
    }
 
@@ -700,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
          }
-      } catch (Exception ex) {
+      } catch (Exception ex) { 
       }
    }
 
