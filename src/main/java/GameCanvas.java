@@ -2312,7 +2312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(Sprite2.phase == 20)
             Sprite2.lives = 0;
         actionCount = 0;
-        hasHero = true;
+        // Only a page seen before (listed in levelStars) can be skipped.
+        hasHero = false;
         int tempVar = (levelIndex << 8) + objIndex + 1;
         for(int k = 0; k < 128 && levelStars[k] != 0 && !hasHero; k++)
         {
