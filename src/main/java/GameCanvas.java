@@ -12,6 +12,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
+   /**
+    * dataLength is fixed from this array's length, so while the array is empty isAllowed returns
+    * true for every id.
+    */
    public static final byte[] excludedIds = new byte[0];
    public static final byte[] pairTable = new byte[]{0, 1, 1, 2, 2, 1, 3, 2, 4, 4, 5, 3, 6, 3, 7, 3, 8, 4, 9, 3, 10, 3, 11, 3, 12, 3,
            13, 2, 14, 3, 15, 3, 16, 3, 17, 2, 18, 1, 19, 1, 20, 1, 21, 1, 22, 1, 23, 1, 24, 1, 25, 1, 26, 1, 27, 1, 28,
@@ -46,11 +50,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static long endTime = -1L;
    public static Image background;
-   public static Graphics screenGraphics;
-   public static Graphics frontBuffer;
+   public static Graphics screenGraphics;     // back buffer
+   public static Graphics frontBuffer;      // graphics passed to paint()
    public static int animTick;
    public static int stage2;
    public static int frameCount3;
+   // Layout: [title, items..., right soft key action, left soft key action]
+   /**
+    * Entries equal to 61 get 0x20000 OR-ed in during updateStage2 step 1 when Menu.isEnabled() is
+    * false. The array is changed in place, so the flag lasts for the life of the class.
+    */
    public static int[] codeTable = new int[]{60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
    public static int[] digitKeyCodes = new int[]{77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54};
    public static int[] actionCodes = new int[]{3, 7, 9, 11, 14, 53, 54};
@@ -90,16 +99,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cellCount;
    public static short[] cellIds;
    public static byte[] cellSizes;
-   public static int listBottom;
-   public static short[] objectOffsets;
+   public static int listBottom;// plus total
+   public static short[] objectOffsets; // add 1 to size to hold last offsets
    public static byte[] palette;
    public static boolean[] flags;
+   /**
+    * Per-object script tick counter.
+    */
    public static int[] flagsTable;
    public static byte[] objectMap;
    public static byte[] objectFlags;
+   /**
+    * Start of the entry last run, -1 until one runs.
+    */
    public static int[] lastScriptPos;
+   /**
+    * Read position of each object's next script entry, -1 once its script has ended.
+    */
    public static int[] frameTable;
+   /**
+    * End of each object's script data.
+    */
    public static int[] offsets;
+   /**
+    * Per-tick x step in 1/256 pixels; counts holds the y step.
+    */
    public static int[] moveDx;
    public static int[] counts;
    public static Sprite2[] items;
@@ -290,6 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] sortKeys = new int[100];
    public static int renderCount;
    public static int itemCount2;
+   /**
+    * The tile tables are parallel arrays indexed by entry number, holding up to 100 entries.
+    */
    public static byte[] tileLayer = new byte[100];
    public static short[] tileSpriteIndex = new short[100];
    public static byte[] tileKind = new byte[100];
@@ -392,9 +419,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int mode = 0;
 
     public static int labelVariant;
-    // (no field to keep; note carried over from .8's tileLayer declaration:)
-    // The tile tables are parallel arrays indexed by entry number, holding up to 100 entries.
-
    public GameCanvas() {
       // Switches to full-screen mode before the canvas is shown.
       this.setFullScreenMode(true);
@@ -705,24 +729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
          }
-      } catch (Exception ex) { 
+      } catch (Exception ex) {
       }
    }
 
-   // ---- from GameCanvas.2.java
-
-    // ─── Input ────────────────────────────────────────────────────────────────
-
-    // ─── Sprites ──────────────────────────────────────────────────────────────
-
-    // ─── Rendering ────────────────────────────────────────────────────────────
-    // screenGraphics: back buffer
-    // frontBuffer: graphics passed to paint()
-
-    // ─── Menus ────────────────────────────────────────────────────────────────
-    // Layout: [title, items..., right soft key action, left soft key action]
-
-    // ─── Game state ───────────────────────────────────────────────────────────
 
     // ─── Rendering ────────────────────────────────────────────────────────────
     public final synchronized void paint(Graphics graphics) {
@@ -1280,12 +1290,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput();
     }
 
-   // ---- from GameCanvas.3.java
-    // excludedIds / dataLength: dataLength is fixed from this array's length, so while the array
-    // is empty isAllowed returns true for every id.
-    // codeTable: entries equal to 61 get 0x20000 OR-ed in during updateStage2 step 1 when
-    // Menu.isEnabled() is false. The array is changed in place, so the flag lasts for the life of
-    // the class.
 
     private static void stageTransition(Graphics graphics) {
         if (stage2 == -1) {
@@ -1991,14 +1995,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-   // ---- from GameCanvas.4.java
-    // Notes from this piece's deleted declarations (the fields are GameCanvas.java's):
-    // listBottom: plus total. objectOffsets: add 1 to size to hold last offsets.
-    // flagsTable: per-object script tick counter.
-    // lastScriptPos: start of the entry last run, -1 until one runs.
-    // frameTable: read position of each object's next script entry, -1 once its script has ended.
-    // offsets: end of each object's script data.
-    // moveDx: per-tick x step in 1/256 pixels; counts holds the y step.
 
     private static void spawnPending()
     {
@@ -2796,7 +2792,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return finished;
     }
 
-   // ---- from GameCanvas.5.java
 
     /**
      * An active actor in range is activated when its flags have the 2 bit set and deactivated
@@ -3555,7 +3550,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-   // ---- from GameCanvas.6.java
     private static void drawTitleCard(Graphics graphics) {
         Sprite.setGraphics(graphics);
         graphics.setColor(0);
@@ -4034,7 +4028,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawProgressBar(graphics, 138, stage2, 6);
     }
 
-   // ---- from GameCanvas.7.java
 	/**
 	 * Enters screen 4 with no queued next screen and restarts the tick count. Both
 	 * cached-background markers are set to -1 so the next draw repaints.
@@ -4958,7 +4951,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[7].drawFrame(graphics, 0, aX, aY, 0);
 	}
 
-   // ---- from GameCanvas.8.java
 
     private static boolean isAccessible(final int tile)
     {
@@ -5850,7 +5842,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.actionCodes = new int[] { 3, 7, 9, 11, 14, 53, 54 };
     }
 
-   // ---- from GameCanvas.9.java
 
     // Little-endian 32-bit read
     public static int readInt(byte[] bArr, int offset) {
@@ -6655,7 +6646,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bArr2;
     }
 
-   // ---- from GameCanvas.10.java
 
   /**
    * Each byte is masked to 0..255 and becomes one char, so bytes above 127 keep their unsigned
@@ -7325,7 +7315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     bonus = counterM;
   }
 
-   // ---- from game/GameCanvas.java
 
 	/**
 	 * Runs one step of the level load, chosen by stage2. Each case does one part of the load

@@ -14,7 +14,7 @@ public class GloftCHUK extends MIDlet
 
 	public GloftCHUK()
 	{
-	    // Set before the canvas is built, so getInstance works during its construction.
+	    // Set before GameCanvas is built, so getInstance works during its construction.
 	    instance = this;
 	    this.game = new GameCanvas();
 	}
