@@ -131,6 +131,13 @@ public class Sprite2
             if (this == p)
             {
                 control();
+                if (health <= 0)
+                {
+                    // The level is failed: the message, then a retry at full health.
+                    health = maxHealth;
+                    damage = 0;
+                    GameCanvas.setStage(64);
+                }
             }
             break;
         case 4:                                    // pickup: params[0] = value
@@ -145,6 +152,13 @@ public class Sprite2
             {
                 done = true;
                 GameCanvas.enterScene(params[1], 0, 0, 0);
+            }
+            break;
+        case 10:                                   // enemy: touching it costs params[1] health
+            if (touch)
+            {
+                health -= params[1] > 0 ? params[1] : 1;
+                damage += params[1] > 0 ? params[1] : 1;
             }
             break;
         case 100:                                  // page trigger: params[0] = page id
