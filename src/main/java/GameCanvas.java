@@ -6630,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] getText(int offset) {
         // Entry n spans from offset n to offset n+1, so the table holds one more offset than there
         // are entries.
-        if (blockData[0] == null || offset < 0 || offset >= blockOffsets[0].length) {
+        if (blockData[0] == null || offset < 0 || offset >= blockOffsets[0].length - 1) {
             byte[] bArr = new byte[1];
             bArr[0] = 32;
             return bArr;
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawFrame(Sprite sprite, Graphics graphics, int frame, int x, int y, int anchor) {
     if (blockData[0] == null) {
       return;
-    } else if (frame < 0 || frame >= blockOffsets[0].length) {
+    } else if (frame < 0 || frame >= blockOffsets[0].length - 1) {
       return;
     } else {
       short start = blockOffsets[0][frame];
