@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
                 deferredSetup = 1; editMode = -1;
                 for (int i = 0; i < levelStars.length; i++) levelStars[i] = 0;
-                bonusCount = 0;
+                bonusCount = 0; coins = 0;
                 for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
                 syncSettings(true); loadMenu(tileIndices, currentLevel + 1);
                 scrollOffset = 218; setScreen(14); return;
@@ -1189,6 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Column 10 of gameDataTable is the price.
                 if (bonusCount >= gameDataTable[activeSlot][10]) {
                     bonusCount -= gameDataTable[activeSlot][10];
+                    coins -= gameDataTable[activeSlot][10]; // the saved money is the snapshot
                     upgradeLevels[activeSlot]++;
                     if (activeSlot == 0 || activeSlot == 4) { Sprite2.maxHealth += 15; Sprite2.health = Sprite2.maxHealth; }
                     if (activeSlot == 1 || activeSlot == 8) Sprite2.power += 10;
@@ -1200,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21: {
                 deferredSetup = 1; editMode = -1;
                 for (int i = 0; i < levelStars.length; i++) levelStars[i] = 0;
-                bonusCount = 0;
+                bonusCount = 0; coins = 0;
                 for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
                 syncSettings(true); resetInput(10); popMenu();
                 openMessage(23, true); return;

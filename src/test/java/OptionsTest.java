@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Proxy;
+import java.util.*;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Options, pause on hideNotify, the record store and Exit. One boot, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest {
+    /** Boots, answers "no" to sound, passes the title to the main menu. */
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor(5, 15000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(1, 5000));
+        for (int i = 0; i < 200 && Phone.num("armor") != -2; i++) Phone.frames(1);
+        Phone.press('5');
+        assertTrue(Phone.waitFor(2, 5000));
+    }
+
+    /** Moves down to the item with this id and selects it. */
+    static void pick(int id) throws Exception {
+        int[] m = (int[]) Phone.get("currentMenu");
+        for (int i = 0; i < m.length && (m[Phone.num("menuLength")] & 0xFFFF) != id; i++) Phone.press(Phone.DOWN);
+        assertEquals(id, m[Phone.num("menuLength")] & 0xFFFF);
+        Phone.press(Phone.FIRE);
+    }
+
+    static boolean label(int item, int text) throws Exception {
+        return Arrays.equals((byte[]) Phone.call("loadLabel", item), (byte[]) Phone.call("getText", text));
+    }
+
+    static boolean flag(String f) throws Exception { return (Boolean) Phone.get(f); }
+
+    @Test
+    public void a_optionToggles() throws Exception {
+        pick(3);
+        assertTrue("sound off shows 8", label(7, 8));
+        pick(7);
+        assertTrue(flag("soundEnabled"));
+        assertTrue(label(7, 7));
+        boolean vib = flag("vibrationEnabled");
+        pick(9);
+        assertEquals(!vib, flag("vibrationEnabled"));
+        assertTrue(label(9, vib ? 10 : 9));
+        int next = (Phone.num("currentLevel") + 1) % 3;
+        pick(11);
+        assertEquals(next, Phone.num("currentLevel"));
+        assertTrue(label(11, 11 + next));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+    }
+
+    @Test
+    public void b_hideNotifyPausesShowResumes() throws Exception {
+        // Headless has no audio line: a stand-in player records the calls.
+        final List<String> calls = new ArrayList<String>();
+        Phone.set("currentPlayer", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+            (o, m, a) -> { calls.add(m.getName()); return m.getReturnType() == int.class ? (Object) Player.STARTED : null; }));
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("x"));
+        for (int i = 0; i < 100 && !flag("paused"); i++) Thread.sleep(10);
+        assertTrue(flag("paused"));
+        assertNull("sound stopped", Phone.get("currentPlayer"));
+        assertTrue(calls.contains("stop"));
+        display.setCurrent((Displayable) Phone.canvas);
+        Phone.frames(6); // onResume blocks keys for 5 frames
+        assertFalse(flag("paused"));
+    }
+
+    @Test
+    public void c_resetProgress() throws Exception {
+        Phone.set("deferredSetup", 4);
+        Phone.set("bonusCount", 700);
+        pick(3);
+        pick(14);
+        assertEquals(20, Phone.num("lastTime"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(24, Phone.screen());
+        assertEquals(23, Phone.num("clipTop"));
+        assertEquals(1, Phone.num("deferredSetup"));
+        assertEquals(0, Phone.num("bonusCount"));
+        Phone.frames(11); // keys are blocked for 10 frames
+        Phone.press('5');
+        assertEquals("message closed", 2, Phone.screen());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+    }
+
+    @Test
+    public void d_recordStoreKeepsProgress() throws Exception {
+        byte[] up = (byte[]) Phone.get("upgradeLevels");
+        Phone.set("deferredSetup", 5);
+        Phone.set("extraData", new byte[] {7, 8});
+        Phone.set("editMode", (byte) 3);
+        up[1] = 2;
+        Phone.call("syncSettings", true);
+        Phone.set("deferredSetup", 1);
+        Phone.set("extraData", null);
+        Phone.set("editMode", (byte) -1);
+        up[1] = 0;
+        Phone.call("syncSettings", false);
+        assertEquals(5, Phone.num("deferredSetup"));
+        assertEquals(3, Phone.num("editMode"));
+        assertArrayEquals(new byte[] {7, 8}, (byte[]) Phone.get("extraData"));
+        assertEquals(2, up[1]);
+    }
+
+    @Test
+    public void e_exitStoresAndDestroys() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Phone.set("deferredSetup", 6); // not stored yet
+        pick(5);
+        assertEquals(31, Phone.num("lastTime"));
+        Phone.press(Phone.UP);
+        Phone.game.getMethod("keyPressed", int.class).invoke(Phone.canvas, Phone.FIRE);
+        for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(10);
+        assertTrue(flag("debugMode"));
+        assertTrue("destroyed", (Boolean) Phone.get(MIDlet.class, midlet, "destroyed"));
+        RecordStore rs = RecordStore.openRecordStore("Chuk", false);
+        assertEquals("stored on exit", 6, rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId())[2]);
+    }
+}

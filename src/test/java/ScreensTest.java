@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+/** Help/About, more games, the shop and level select from the main menu. One boot, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreensTest {
+    @BeforeClass
+    public static void boot() throws Exception { OptionsTest.boot(); }
+
+    static void pick(int id) throws Exception { OptionsTest.pick(id); }
+
+    static void back() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(2, 3000));
+        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+    }
+
+    @Test
+    public void a_helpAndAboutPages() throws Exception {
+        pick(15);
+        assertEquals(23, Phone.screen());
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, Phone.num("columnCount"));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        assertEquals("wraps to the last of 5 pages", 4, Phone.num("columnCount"));
+        back();
+        pick(4);
+        assertEquals(1, Phone.num("menuMode"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(1 % Phone.num("moveCount"), Phone.num("columnCount"));
+        back();
+    }
+
+    @Test
+    public void b_moreGames() throws Exception {
+        pick(61);
+        assertEquals(21, Phone.screen());
+        back();
+        assertEquals(-1, Phone.num("actionCount2"));
+    }
+
+    @Test
+    public void c_shopBuysOnlyWithEnoughMoney() throws Exception {
+        Phone.set("deferredSetup", 2);
+        pick(3); // options and back reload the main menu: the shop shows
+        back();
+        pick(59);
+        assertTrue(Phone.waitFor(12, 2000));
+        Phone.frames(10);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(13, 3000));
+        for (int i = 0; i < 200 && Phone.num("attackTicks") != 0; i++) Phone.frames(1);
+        byte[] up = (byte[]) Phone.get("upgradeLevels");
+        up[0] = 1; // on sale, price 2000
+        Phone.set("bonusCount", 1999);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        assertEquals("no dialog when money is short", 13, Phone.screen());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, up[0]);
+        assertEquals(1999, Phone.num("bonusCount"));
+        Phone.set("bonusCount", 2500);
+        Phone.set("coins", 2500); // money as a loaded save holds it: live and snapshot
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(5, 1000));
+        assertEquals(382, Phone.num("lastTime"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(13, Phone.screen());
+        assertEquals(2, up[0]);
+        assertEquals(500, Phone.num("bonusCount"));
+        back();
+        Phone.call("syncSettings", false); // the stored record has the purchase too
+        assertEquals(2, up[0]);
+        assertEquals("money stored", 500, Phone.num("bonusCount"));
+    }
+
+    @Test
+    public void d_levelSelectWithSaveConfirmsAndLoads() throws Exception {
+        Phone.set("editMode", (byte) 0); // a save exists; 2 levels unlocked since c
+        pick(77);
+        int[] levels = (int[]) Phone.get("digitKeyCodes");
+        assertSame(levels, Phone.get("currentMenu"));
+        assertEquals("level 3 hidden", 0x20000, levels[3] & 0x20000);
+        pick(79);
+        assertEquals(27, Phone.num("lastTime"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(10, Phone.screen());
+        assertEquals(1, Phone.num("levelIndex"));
+        for (int i = 0; i < 300 && Phone.num("stage2") < 15; i++) Phone.frames(1);
+        Phone.press('5');
+        assertTrue("level 2 plays", Phone.waitFor(4, 3000));
+    }
+}
