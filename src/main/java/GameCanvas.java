@@ -7606,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				Sprite2.activeCount = 0;
 				setScreen(4);
-				setGameState(4);
+				setInputMode(4);
 				if (levelIndex != gameMode) gameMode = levelIndex;
 				if (stateChanged) {
 					enterPage(1);
@@ -7713,6 +7713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] otherData = new int[60];
 		if (fullReload) {
 			clearAllSprites();
+			// Spawned objects get the same ids on every load, so a restore finds them again.
+			Sprite2.nextId = 1000;
 		}
 		if (fullReload || keepState) maxY = 0;
 		// Rows continue after those of earlier loads. maxY holds the highest row seen so far and
@@ -8044,6 +8046,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    /**
+    * Play begins on screen 4: the camera follows its target, and phase 4 opens the level's intro
+    * text pages at the first page.
+    */
+   private static void setInputMode(int phase) {
+      cameraEnabled = true;
+      hintX = 0;
+      setGameState(phase);
+   }
+
+   /**
     * Screen 4: one frame of the level, by its phase gameState.
     */
    private static void updateGame() {
@@ -8068,8 +8080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // Either soft key pauses, and so does a hideNotify during play (currentLevel2 = 2).
          if ((keyState & 0x18000) != 0 || currentLevel2 == 2) {
-            currentLevel2 = -1;
             tryOpenPauseMenu();
+            currentLevel2 = -1;
          }
          return;
       case 4:
