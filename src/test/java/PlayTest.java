@@ -154,6 +154,7 @@ public class PlayTest {
         choose(2);  // Continue
         assertTrue(Phone.waitFor(10, 1000));
         for (int i = 0; i < 40 && n("stage2") < 14; i++) Phone.frames(1);
+        Phone.frames(2);  // step 14 (the load and restore) has run; step 15 waits for a key
         assertArrayEquals("restored = saved", saved, (byte[]) Phone.call("serializeSprites"));
         enterLevel(1);
         play();
