@@ -15,24 +15,9 @@ import org.microemu.MIDletBridge;
 /** Options, pause on hideNotify, the record store and Exit. One boot, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
-    /** Boots, answers "no" to sound, passes the title to the main menu. */
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(5, 15000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(1, 5000));
-        for (int i = 0; i < 200 && Phone.num("armor") != -2; i++) Phone.frames(1);
-        Phone.press('5');
-        assertTrue(Phone.waitFor(2, 5000));
-    }
-
-    /** Moves down to the item with this id and selects it. */
-    static void pick(int id) throws Exception {
-        int[] m = (int[]) Phone.get("currentMenu");
-        for (int i = 0; i < m.length && (m[Phone.num("menuLength")] & 0xFFFF) != id; i++) Phone.press(Phone.DOWN);
-        assertEquals(id, m[Phone.num("menuLength")] & 0xFFFF);
-        Phone.press(Phone.FIRE);
+        Phone.toMainMenu();
     }
 
     static boolean label(int item, int text) throws Exception {
@@ -43,17 +28,17 @@ public class OptionsTest {
 
     @Test
     public void a_optionToggles() throws Exception {
-        pick(3);
+        Phone.choose(3);
         assertTrue("sound off shows 8", label(7, 8));
-        pick(7);
+        Phone.choose(7);
         assertTrue(flag("soundEnabled"));
         assertTrue(label(7, 7));
         boolean vib = flag("vibrationEnabled");
-        pick(9);
+        Phone.choose(9);
         assertEquals(!vib, flag("vibrationEnabled"));
         assertTrue(label(9, vib ? 10 : 9));
         int next = (Phone.num("currentLevel") + 1) % 3;
-        pick(11);
+        Phone.choose(11);
         assertEquals(next, Phone.num("currentLevel"));
         assertTrue(label(11, 11 + next));
         Phone.press(Phone.RIGHT_SOFT);
@@ -81,11 +66,9 @@ public class OptionsTest {
     public void c_resetProgress() throws Exception {
         Phone.set("deferredSetup", 4);
         Phone.set("bonusCount", 700);
-        pick(3);
-        pick(14);
-        assertEquals(20, Phone.num("lastTime"));
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.choose(3);
+        Phone.choose(14);
+        Phone.confirm(20);
         assertEquals(24, Phone.screen());
         assertEquals(23, Phone.num("clipTop"));
         assertEquals(1, Phone.num("deferredSetup"));
@@ -120,7 +103,7 @@ public class OptionsTest {
     public void e_exitStoresAndDestroys() throws Exception {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Phone.set("deferredSetup", 6); // not stored yet
-        pick(5);
+        Phone.choose(5);
         assertEquals(31, Phone.num("lastTime"));
         Phone.press(Phone.UP);
         Phone.game.getMethod("keyPressed", int.class).invoke(Phone.canvas, Phone.FIRE);

@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -100,5 +103,39 @@ final class Phone {
             Thread.sleep(10);
         }
         return screen() == screen;
+    }
+
+    /** Boots, answers "no" to the sound question and passes the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        assertTrue(waitFor(5, 20000));
+        press(FIRE);
+        assertTrue(waitFor(1, 5000));
+        for (int i = 0; i < 200 && num("armor") != -2; i++) {
+            frames(1);
+        }
+        press('5');
+        assertTrue(waitFor(2, 5000));
+    }
+
+    static int focused() throws Exception {
+        return ((int[]) get("currentMenu"))[num("menuLength")] & 0xFFFF;
+    }
+
+    /** DOWN until the menu item with this id has the focus, then FIRE. */
+    static void choose(int id) throws Exception {
+        for (int i = 0; i < 12 && focused() != id; i++) {
+            press(DOWN);
+        }
+        assertEquals(id, focused());
+        press(FIRE);
+    }
+
+    /** The yes/no dialog with this message: confirm (the top row). */
+    static void confirm(int message) throws Exception {
+        assertTrue(waitFor(5, 2000));
+        assertEquals(message, num("lastTime"));
+        press(UP);
+        press(FIRE);
     }
 }

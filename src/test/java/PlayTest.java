@@ -20,23 +20,6 @@ public class PlayTest {
         Phone.game.getMethod("keyReleased", int.class).invoke(Phone.canvas, k);
     }
 
-    static int focused() throws Exception { return ((int[]) Phone.get("currentMenu"))[n("menuLength")] & 0xFFFF; }
-
-    /** DOWN until the menu item with this id has the focus, then FIRE. */
-    static void choose(int id) throws Exception {
-        for (int i = 0; i < 12 && focused() != id; i++) Phone.press(Phone.DOWN);
-        assertEquals(id, focused());
-        Phone.press(Phone.FIRE);
-    }
-
-    /** The yes/no dialog with this message: confirm (top row). */
-    static void confirm(int message) throws Exception {
-        assertTrue(Phone.waitFor(5, 2000));
-        assertEquals(message, n("lastTime"));
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-    }
-
     /** Screen 10 loads the level; a key starts it on screen 4. */
     static void enterLevel(int level) throws Exception {
         assertTrue(Phone.waitFor(10, 3000));
@@ -67,8 +50,8 @@ public class PlayTest {
     static void quitToMenu() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(6, Phone.screen());
-        choose(0);
-        confirm(34);
+        Phone.choose(0);
+        Phone.confirm(34);
         assertTrue(Phone.waitFor(11, 1000) && Phone.waitFor(2, 5000));
     }
 
@@ -83,23 +66,20 @@ public class PlayTest {
 
     @Test
     public void t1_pauseMenuResumesRestartsAndQuits() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(5, 20000));
-        Phone.press(Phone.FIRE);  // sound off
-        for (int i = 0; i < 100 && Phone.screen() != 2; i++) Phone.press('5');
-        choose(1);  // New game, no save yet
+        Phone.toMainMenu();
+        Phone.choose(1);  // New game, no save yet
         Phone.press(Phone.FIRE);
         enterLevel(0);
         play();
         hold(Phone.RIGHT, 6);
         assertEquals(1, n("countA"));
         Phone.press(Phone.RIGHT_SOFT);
-        choose(30);
+        Phone.choose(30);
         Phone.frames(5);
         assertEquals("resume returns to play", 4, Phone.screen());
         Phone.press(Phone.LEFT_SOFT);
-        choose(40);
-        confirm(41);
+        Phone.choose(40);
+        Phone.confirm(41);
         enterLevel(0);  // reloaded from the snapshot
         play();
         assertEquals(1, n("attempts"));
@@ -113,8 +93,8 @@ public class PlayTest {
     @Test
     public void t2_newGameOverASaveAsksThenStartsLevel0() throws Exception {
         assertEquals(0, n("editMode"));  // saved at level 0's start
-        choose(1);
-        confirm(24);
+        Phone.choose(1);
+        Phone.confirm(24);
         assertEquals(14, Phone.screen());
         assertEquals(-1, n("editMode"));  // progress wiped
         assertEquals(1, n("deferredSetup"));
@@ -151,7 +131,7 @@ public class PlayTest {
         Phone.call("syncSettings", false);
         assertEquals(1, n("editMode"));
         assertArrayEquals(saved, (byte[]) Phone.get("extraData"));
-        choose(2);  // Continue
+        Phone.choose(2);  // Continue
         assertTrue(Phone.waitFor(10, 1000));
         for (int i = 0; i < 40 && n("stage2") < 14; i++) Phone.frames(1);
         Phone.frames(2);  // step 14 (the load and restore) has run; step 15 waits for a key
@@ -180,7 +160,7 @@ public class PlayTest {
 
     @Test
     public void t6_playerMovesCameraFollowsPickupCountsIntroSkips() throws Exception {
-        choose(1);  // no save after the ending
+        Phone.choose(1);  // no save after the ending
         Phone.press(Phone.FIRE);
         enterLevel(0);
         assertEquals(110, n("gameState"));
@@ -201,9 +181,9 @@ public class PlayTest {
     @Test
     public void t7_aNewLevelOpensOnItsFirstTextPage() throws Exception {
         quitToMenu();
-        choose(77);  // Select level
-        choose(79);  // level 1
-        confirm(27);
+        Phone.choose(77);  // Select level
+        Phone.choose(79);  // level 1
+        Phone.confirm(27);
         enterLevel(1);
         assertEquals(4, n("gameState"));
         assertEquals(0, n("hintX"));

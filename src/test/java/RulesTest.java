@@ -17,16 +17,7 @@ import org.junit.runners.MethodSorters;
 public class RulesTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(5, 20000));
-        Phone.press(Phone.FIRE); // sound question: "no"
-        long end = System.currentTimeMillis() + 20000;
-        while (Phone.screen() != 2 && System.currentTimeMillis() < end) {
-            if (Phone.screen() == 1) Phone.press('5');
-            Phone.frames(5);
-        }
-        assertEquals(2, Phone.screen());
-        Phone.frames(5);
+        Phone.toMainMenu();
     }
 
     @Test(timeout = 30000)

@@ -7,9 +7,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
     @BeforeClass
-    public static void boot() throws Exception { OptionsTest.boot(); }
+    public static void boot() throws Exception { Phone.toMainMenu(); }
 
-    static void pick(int id) throws Exception { OptionsTest.pick(id); }
 
     static void back() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
@@ -19,7 +18,7 @@ public class ScreensTest {
 
     @Test
     public void a_helpAndAboutPages() throws Exception {
-        pick(15);
+        Phone.choose(15);
         assertEquals(23, Phone.screen());
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.num("columnCount"));
@@ -27,7 +26,7 @@ public class ScreensTest {
         Phone.press(Phone.LEFT);
         assertEquals("wraps to the last of 5 pages", 4, Phone.num("columnCount"));
         back();
-        pick(4);
+        Phone.choose(4);
         assertEquals(1, Phone.num("menuMode"));
         Phone.press(Phone.RIGHT);
         assertEquals(1 % Phone.num("moveCount"), Phone.num("columnCount"));
@@ -36,7 +35,7 @@ public class ScreensTest {
 
     @Test
     public void b_moreGames() throws Exception {
-        pick(61);
+        Phone.choose(61);
         assertEquals(21, Phone.screen());
         back();
         assertEquals(-1, Phone.num("actionCount2"));
@@ -45,9 +44,9 @@ public class ScreensTest {
     @Test
     public void c_shopBuysOnlyWithEnoughMoney() throws Exception {
         Phone.set("deferredSetup", 2);
-        pick(3); // options and back reload the main menu: the shop shows
+        Phone.choose(3); // options and back reload the main menu: the shop shows
         back();
-        pick(59);
+        Phone.choose(59);
         assertTrue(Phone.waitFor(12, 2000));
         Phone.frames(10);
         Phone.press(Phone.FIRE);
@@ -65,10 +64,7 @@ public class ScreensTest {
         Phone.set("bonusCount", 2500);
         Phone.set("coins", 2500); // money as a loaded save holds it: live and snapshot
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(5, 1000));
-        assertEquals(382, Phone.num("lastTime"));
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.confirm(382);
         assertEquals(13, Phone.screen());
         assertEquals(2, up[0]);
         assertEquals(500, Phone.num("bonusCount"));
@@ -81,14 +77,12 @@ public class ScreensTest {
     @Test
     public void d_levelSelectWithSaveConfirmsAndLoads() throws Exception {
         Phone.set("editMode", (byte) 0); // a save exists; 2 levels unlocked since c
-        pick(77);
+        Phone.choose(77);
         int[] levels = (int[]) Phone.get("digitKeyCodes");
         assertSame(levels, Phone.get("currentMenu"));
         assertEquals("level 3 hidden", 0x20000, levels[3] & 0x20000);
-        pick(79);
-        assertEquals(27, Phone.num("lastTime"));
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.choose(79);
+        Phone.confirm(27);
         assertEquals(10, Phone.screen());
         assertEquals(1, Phone.num("levelIndex"));
         for (int i = 0; i < 300 && Phone.num("stage2") < 15; i++) Phone.frames(1);
