@@ -352,7 +352,9 @@ public class Sprite {
         return w;
     }
 
+    // Also makes g the target of the draws that follow without a Graphics.
     public void drawText(Graphics g, byte[] text, int x, int y, int anchor) {
+        target = g;
         drawTextBlock(g, text, x, y, anchor);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the MIDlet JAR in MicroEmulator's headless mode, presses the phone's keys on the canvas
@@ -94,6 +95,13 @@ final class Phone {
 
     static int screen() throws Exception {
         return num("frameCount3");
+    }
+
+    /** The RGB of a part of the screen as the phone shows it. */
+    static int[] pixels(int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
     }
 
     /** Waits until the game shows the screen, at most the given number of milliseconds. */

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
@@ -16,8 +18,24 @@ public class ScreensTest {
         assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
     }
 
+    /** The page area of the screen; it holds lines when it is not all the page's colour. */
+    static int[] page(String lines) throws Exception {
+        int[] rgb = Phone.pixels(20, 24, 140, 170);
+        boolean drawn = false;
+        for (int c : rgb) drawn |= c != rgb[0];
+        assertTrue(lines, drawn);
+        return rgb;
+    }
+
     @Test
-    public void a_helpAndAboutPages() throws Exception {
+    public void a_aboutAndHelpPages() throws Exception {
+        Phone.choose(4); // before Help, which points the text draws at the page itself
+        assertEquals(1, Phone.num("menuMode"));
+        int[] first = page("About shows the lines of its first page");
+        Phone.press(Phone.RIGHT);
+        assertEquals(1 % Phone.num("moveCount"), Phone.num("columnCount"));
+        assertFalse("the next page shows its own lines", Arrays.equals(first, page("the next page shows lines")));
+        back();
         Phone.choose(15);
         assertEquals(23, Phone.screen());
         Phone.press(Phone.RIGHT);
@@ -25,11 +43,6 @@ public class ScreensTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         assertEquals("wraps to the last of 5 pages", 4, Phone.num("columnCount"));
-        back();
-        Phone.choose(4);
-        assertEquals(1, Phone.num("menuMode"));
-        Phone.press(Phone.RIGHT);
-        assertEquals(1 % Phone.num("moveCount"), Phone.num("columnCount"));
         back();
     }
 
