@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite2[] actorSlots = new Sprite2[328];
    public static boolean deferring;
    public static int[] drawOrder = new int[200];
-   public static int[] sortIndex = new int[100];
-   public static int[] sortKeys = new int[100];
+   public static int[] sortIndex = new int[200];
+   public static int[] sortKeys = new int[200];
    public static int renderCount;
    public static int itemCount2;
    /**
@@ -1481,7 +1481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 208, 208);
                 // The splash is painted into the background buffer once and then released. Later
                 // frames show it through background.
-                screenGraphics.drawImage(splashImage, 104, 104, 3);
+                if (splashImage != null) {
+                    screenGraphics.drawImage(splashImage, 104, 104, 3);
+                }
                 splashImage = null;
                 collectGarbage();
                 startTime2 = System.currentTimeMillis();
@@ -2006,22 +2008,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0
             };
-            for(int i = 0; i < activeAction.params[4]; i++)
+            spawn: for(int i = 0; i < activeAction.params[4]; i++)
             {
             	int startX;
                 // Camera.x holds the negated position in 1/256 pixels, so -(camera.x >> 8) is the
                 // view's left edge in whole pixels.
                 int spawnX = (startX = -(camera.x >> 8)) + GameCanvas.randomInt(208);
                 int spawnY = 170 + GameCanvas.randomInt(38);
-                // Only positions more than 50 pixels right of the left edge and above clipHeight
-                // are taken; a rejected try decrements i so it is tried again.
+                // Only positions more than 50 pixels right of the left edge and above clipHeight,
+                // clear of flagged type-103 sprites, are taken; a rejected try decrements i so it
+                // is tried again.
                 if(spawnX + (camera.x >> 8) > 50 && spawnY - clipHeight < 0)
                 {
                     for(int k = 0; k < staticCount; k++)
                     {
                     	Sprite2 sObj;
                         if((sObj = staticSprites[k]) != null && sObj.type == 103 && (sObj.flags & 0x1000) != 0 && Sprite2.overlaps(spawnX, spawnY, sObj.getRadius()))
+                        {
                             i--;
+                            continue spawn;
+                        }
                     }
 
                     Sprite2 spawnedObj = new Sprite2((byte)4, spawnParams, 11, spawnX, spawnY, ++Sprite2.nextId);
@@ -5275,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintSprites(final Graphics g)
     {
         int count = 0;
-        final Sprite2[] visible = new Sprite2[100];
+        final Sprite2[] visible = new Sprite2[200];
         int k = 0;
         for (int i = 0; i < GameCanvas.objectCount2; ++i)
         {
@@ -5587,7 +5593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s]].getScreenRect();
+                final int[] rect = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s]].getScreenRect();
+                // Item sprite rects are fixed point: shifted to pixels like box.
+                for (int b = 0; b < 4; ++b) box[b] = rect[b] >> 8;
                 final Object o = null;
             }
             int c0 = box[0] / 64;

@@ -101,6 +101,8 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         enterLevel(0);
         assertEquals(110, n("gameState"));  // the intro page
+        Phone.press('0');
+        assertEquals("a page not seen before is not skippable", 110, n("gameState"));
         play();
     }
 
