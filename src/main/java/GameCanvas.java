@@ -5593,9 +5593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                final int[] rect = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s]].getScreenRect();
-                // Item sprite rects are fixed point: shifted to pixels like box.
-                for (int b = 0; b < 4; ++b) box[b] = rect[b] >> 8;
+                // Item sprites give their box in pixels, as computeBounds does.
+                System.arraycopy(GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s]].getPixelBounds(), 0, box, 0, 4);
                 final Object o = null;
             }
             int c0 = box[0] / 64;
