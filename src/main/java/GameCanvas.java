@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetStack() { actionCount2 = -1; stage2 = 0; }
 
-    private static void openMenu(int[] id) { pushMenu(); loadMenu(id, 1); }
+    private static void openMenu(int[] menu) { pushMenu(); loadMenu(menu, 1); }
 
     /**
      * Searches only the item slots, skipping the title and the two soft-key entries. Only the low
@@ -1344,10 +1344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stores the text ids: time as the message, left for entry 0 and right for entry 1. Setting -1
      * in cameraX3 and cameraY2 sets every dirty bit so the next paint redraws.
      */
-    private static void selectOptions(int time, int right, int left) {
-        energy = left;
-        health = right;
-        lastTime = time;
+    private static void selectOptions(int messageId, int cancelId, int confirmId) {
+        energy = confirmId;
+        health = cancelId;
+        lastTime = messageId;
         pushMenu();
         setScreen(5);
         cameraX3 = -1;
@@ -1374,15 +1374,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] message = getText(lastTime);
             font.setPalette(0);
             font.lineGap = 1;
-            short[] slike = font.wrapText(message, 208);
+            short[] lines = font.wrapText(message, 208);
             // The message band height is centred on y 72 and w >> 1 is half of it. A band 40 high
             // runs from 52 to 92.
-            int w = (font.lineGap + height) * (slike[0] + 2);
+            int w = (font.lineGap + height) * (lines[0] + 2);
             fillBlendArgb(g, 1, 72 - (w >> 1), 206, w, -3004672, -181746);
             g.setColor(-1);
             g.drawLine(1, 72 - (w >> 1), 206, 72 - (w >> 1));
             g.drawLine(1, 72 + (w >> 1), 206, 72 + (w >> 1));
-            font.drawLines(message, slike, 104, 72, 0, -1, 3);
+            font.drawLines(message, lines, 104, 72, 0, -1, 3);
             // Row menuLength covers 110 + 16 * focus to 16 rows lower: 110 to 126 or 126 to 142.
             // The option labels are drawn at 118 and 134, the centres of those rows.
             fillBlendArgb(g, 1, 110 + (menuLength * 16), 206, 16, -3004672, -181746);
@@ -1405,13 +1405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] message = getText(lastTime);
             font.setPalette(0);
             font.lineGap = 1;
-            short[] slike = font.wrapText(message, 208);
-            int w = (font.lineGap + height) * (slike[0] + 3);
+            short[] lines = font.wrapText(message, 208);
+            int w = (font.lineGap + height) * (lines[0] + 3);
             fillBlendArgb(g, 0, 52 - (w >> 1), 208, w, -3004672, -181746);
             g.setColor(-1);
             g.drawLine(0, 52 - (w >> 1), 208, 52 - (w >> 1));
             g.drawLine(0, 52 + (w >> 1), 208, 52 + (w >> 1));
-            font.drawLines(message, slike, 104, 53, 0, -1, 3);
+            font.drawLines(message, lines, 104, 53, 0, -1, 3);
             // Same layout shifted up: rows start at 104 and 120, and the labels sit at 112 and
             // 128.
             fillBlendArgb(g, 0, 104 + (menuLength * 16), 208, 16, -3004672, -181746);
@@ -1514,13 +1514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 ++armor;
                 levelData2 = new short[181];
-                int counter2 = 0;
+                int pos = 0;
                 byte[] data = readResource(5);
                 for (int i = 0; i < levelData2.length; i++) {
                     // Two bytes per entry, low byte first: 0x34 then 0x12 gives 0x1234. The 181
                     // entries consume 362 bytes of resource 5, and values above 32767 come out
                     // negative after the short cast.
-                    levelData2[i] = (short) ((data[counter2++] & 0xFF) + ((data[counter2++] & 0xFF) << 8));
+                    levelData2[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                 }
                 clearResources();
                 loadResource("/d2", true);
@@ -2013,24 +2013,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             	int startX;
                 // Camera.x holds the negated position in 1/256 pixels, so -(camera.x >> 8) is the
                 // view's left edge in whole pixels.
-                int spawnX = (startX = -(camera.x >> 8)) + GameCanvas.randomInt(208);
-                int spawnY = 170 + GameCanvas.randomInt(38);
+                int coinX = (startX = -(camera.x >> 8)) + GameCanvas.randomInt(208);
+                int coinY = 170 + GameCanvas.randomInt(38);
                 // Only positions more than 50 pixels right of the left edge and above clipHeight,
                 // clear of flagged type-103 sprites, are taken; a rejected try decrements i so it
                 // is tried again.
-                if(spawnX + (camera.x >> 8) > 50 && spawnY - clipHeight < 0)
+                if(coinX + (camera.x >> 8) > 50 && coinY - clipHeight < 0)
                 {
                     for(int k = 0; k < staticCount; k++)
                     {
-                    	Sprite2 sObj;
-                        if((sObj = staticSprites[k]) != null && sObj.type == 103 && (sObj.flags & 0x1000) != 0 && Sprite2.overlaps(spawnX, spawnY, sObj.getRadius()))
+                    	Sprite2 zone;
+                        if((zone = staticSprites[k]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0 && Sprite2.overlaps(coinX, coinY, zone.getRadius()))
                         {
                             i--;
                             continue spawn;
                         }
                     }
 
-                    Sprite2 spawnedObj = new Sprite2((byte)4, spawnParams, 11, spawnX, spawnY, ++Sprite2.nextId);
+                    Sprite2 spawnedObj = new Sprite2((byte)4, spawnParams, 11, coinX, coinY, ++Sprite2.nextId);
                     addSprite(spawnedObj);
                     addToPool(spawnedObj, coinList);
                 } else
@@ -2081,18 +2081,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The whole level array is kept; frameTable, offsets and lastScriptPos are read positions
         // into it.
         palette = data;
-        int numObject = 0;
-        for(byte b = 0; b < cellCount; b++)
+        int objectIndex = 0;
+        for(byte cell = 0; cell < cellCount; cell++)
         {
-            for(int i = 0; i < cellSizes[b]; i++)
+            for(int i = 0; i < cellSizes[cell]; i++)
             {
                 // Each object is a type byte and a flag byte, then a 2-byte id for types 2 and 3
                 // only, then a 2-byte entry count, then entries of a 2-byte tick, a command count
                 // byte and the commands.
-                objectOffsets[numObject] = offset;
+                objectOffsets[objectIndex] = offset;
                 byte objectType = data[offset];
-                objectMap[numObject] = objectType;
-                objectFlags[numObject] = data[offset + 1];
+                objectMap[objectIndex] = objectType;
+                objectFlags[objectIndex] = data[offset + 1];
                 offset += 2;
                 if(objectType == 2 || objectType == 3)
                     offset += 2;
@@ -2102,9 +2102,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Skips the entry's tick.
                     offset += 2;
-                    byte objectCount = data[offset++];
+                    byte commandCount = data[offset++];
                     // skip each command's arguments to find where the next object starts
-                    for(int k = 0; k < objectCount; k++)
+                    for(int k = 0; k < commandCount; k++)
                     {
                         // Argument sizes here must match what updateObject reads for each opcode,
                         // or every later object's offset lands in the wrong place; an opcode not
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                numObject++;
+                objectIndex++;
             }
 
         }
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectOffsets[listBottom] = offset;
     }
 
-    private static void activateObject(int objIndex, boolean flag)
+    private static void activateObject(int objIndex, boolean repeat)
     {
         // Releasing first means reactivating an object drops its earlier binding, and that sprite
         // gets action 23 before any sprite gets 22.
@@ -2211,27 +2211,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsets[objIndex] = objectOffsets[objIndex + 1];
         moveDx[objIndex] = 0;
         counts[objIndex] = 0;
-        int objOs = objectOffsets[objIndex];
+        int objectStart = objectOffsets[objIndex];
         // Skips the type and flag bytes; for types 2 and 3 the id comes next.
-        int os = objOs + 2;
+        int pos = objectStart + 2;
         switch(objectMap[objIndex])
         {
 		case 2: // '\002'
-			short type = readShort(palette, os);
-			os += 2;
+			short actorId = readShort(palette, pos);
+			pos += 2;
 			// Every sprite with the id gets action 22, but only the last match stays bound, and a
 			// match in itemSprites2 replaces one in activeSprites. With no match items stays null,
 			// so the script of such an object must not use commands 21 to 24.
 			for (int i = 0; i < objectCount2; i++) {
 				if (activeSprites[i] == null
-						|| activeSprites[i].id != type)
+						|| activeSprites[i].id != actorId)
 					continue;
 				items[objIndex] = activeSprites[i];
 				activeSprites[i].handleEvent(22, -1, -1);
 			}
 			for (int i = 0; i < itemCount2; i++)
 				if ((itemSprites2[i] != null)
-						&& (itemSprites2[i].id == type)) {
+						&& (itemSprites2[i].id == actorId)) {
 					items[objIndex] = itemSprites2[i];
 					itemSprites2[i].handleEvent(
 							22, -1, -1);
@@ -2239,19 +2239,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			break;
 		case 3:
-			short oid = readShort(palette, os);
-			os += 2;
-			objectShapes[objIndex] = new Sprite2((byte)1, new int[] { 0 }, (byte)oid, 0, 0, -1);
+			short shapeSheet = readShort(palette, pos);
+			pos += 2;
+			objectShapes[objIndex] = new Sprite2((byte)1, new int[] { 0 }, (byte)shapeSheet, 0, 0, -1);
 
 			objectShapes[objIndex].flags |= 65536;
 		}
 
         // Skips the entry count so frameTable points at the first entry's tick. Example: a type 2
         // object at 40 has its id at 42, its count at 44 and its first entry at 46.
-        os += 2;
-        frameTable[objIndex] = os;
+        pos += 2;
+        frameTable[objIndex] = pos;
         // Bit value 2 of objectFlags records the flag; -3 is ~2, so only that bit is cleared.
-        if(flag)
+        if(repeat)
             objectFlags[objIndex] |= 2;
         else
             objectFlags[objIndex] &= -3;
@@ -2290,12 +2290,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Looks cells up by id, not position; sound 30 starts even when no cell has the id and false
      * is returned.
      */
-    public static boolean enterPage(int objId)
+    public static boolean enterPage(int pageId)
     {
         playSound(30);
         for(int i = 0; i < cellCount; i++)
         {
-            if(cellIds[i] == objId)
+            if(cellIds[i] == pageId)
             {
                 startPage(i);
                 if((activeActor.flags & 0x80000) != 0 && Sprite2.autoController != null)
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void startPage(int objIndex)
+    private static void startPage(int page)
     {
         setGameState(110);
         setPendingState(-1);
@@ -2317,10 +2317,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionCount = 0;
         // Only a page seen before (listed in levelStars) can be skipped.
         hasHero = false;
-        int tempVar = (levelIndex << 8) + objIndex + 1;
+        int pageKey = (levelIndex << 8) + page + 1;
         for(int k = 0; k < 128 && levelStars[k] != 0 && !hasHero; k++)
         {
-            if(tempVar == levelStars[k])
+            if(pageKey == levelStars[k])
                 hasHero = true; 
         }
 
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index;
             for(index = 0; index < 128 && levelStars[index] != 0; index++);
             if(index < 128)
-                levelStars[index] = (short)tempVar;
+                levelStars[index] = (short)pageKey;
         }
         effectTimer = 0;
         animStep = 0;
@@ -2340,14 +2340,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         followTarget = null;
         Sprite2.scrollX = 0;
         Sprite2.scrollY = 0;
-        int objectCount = 0;
-        for(int i = 0; i < objIndex; i++)
-            objectCount += cellSizes[i];
+        int firstObject = 0;
+        for(int i = 0; i < page; i++)
+            firstObject += cellSizes[i];
 
         // CameraX holds the flat index of the page's first object; cellSizes {3, 5, 2} and page 2
         // give 8, and groupCount 2 covers objects 8 and 9.
-        cameraX = objectCount;
-        groupCount = cellSizes[objIndex];
+        cameraX = firstObject;
+        groupCount = cellSizes[page];
         for(int i = 0; i < groupCount; i++)
             activateObject(cameraX + i, false);
 
@@ -2356,28 +2356,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * An id that no cell has changes nothing.
      */
-    public static void activatePage(int objIndex, boolean flag)
+    public static void activatePage(int pageId, boolean repeat)
     {
         for(int i = 0; i < cellCount; i++)
         {
-            if(cellIds[i] == objIndex)
+            if(cellIds[i] == pageId)
             {
-                setPageObjects(i, flag);
+                setPageObjects(i, repeat);
                 return;
             }
         }
 
     }
 
-    private static void setPageObjects(int objIndex, boolean flag)
+    private static void setPageObjects(int page, boolean repeat)
     {
         // Flat index of the page's first object, summed as in startPage.
-        int objectCount = 0;
-        for(int i = 0; i < objIndex; i++)
-            objectCount += cellSizes[i];
+        int firstObject = 0;
+        for(int i = 0; i < page; i++)
+            firstObject += cellSizes[i];
 
-        for(int i = 0; i < cellSizes[objIndex]; i++)
-            activateObject(objectCount + i, flag);
+        for(int i = 0; i < cellSizes[page]; i++)
+            activateObject(firstObject + i, repeat);
 
     }
 
@@ -2521,22 +2521,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 23: // '\027'
-                    int flag = GameCanvas.readInt(palette, offset);
+                    int itemSetMask = GameCanvas.readInt(palette, offset);
                     offset += 4;
                     // Bit 0x800000 selects bit 0x40000 in place of the given mask.
-                    if((flag & 0x800000) != 0)
+                    if((itemSetMask & 0x800000) != 0)
                         items[index].flags |= 0x40000;
                     else
-                        items[index].flags |= flag;
+                        items[index].flags |= itemSetMask;
                     break;
 
                 case 24: // '\030'
-                    int flag2 = GameCanvas.readInt(palette, offset);
+                    int itemClearMask = GameCanvas.readInt(palette, offset);
                     offset += 4;
-                    if((flag2 & 0x800000) != 0)
+                    if((itemClearMask & 0x800000) != 0)
                         items[index].flags &= 0xfffbffff;
                     else
-                        items[index].flags &= ~flag2;
+                        items[index].flags &= ~itemClearMask;
                     break;
 
                 // Arguments are read past without effect so the position stays in step with
@@ -2566,39 +2566,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 43: // '+'
-                    int flag3 = GameCanvas.readInt(palette, offset);
+                    int shapeSetMask = GameCanvas.readInt(palette, offset);
                     offset += 4;
-                    if((flag3 & 0x800000) != 0)
+                    if((shapeSetMask & 0x800000) != 0)
                         objectShapes[index].flags |= 0x40000;
                     else
-                        objectShapes[index].flags |= flag3;
+                        objectShapes[index].flags |= shapeSetMask;
                     break;
 
                 case 44: // ','
-                    int flag4 = GameCanvas.readInt(palette, offset);
+                    int shapeClearMask = GameCanvas.readInt(palette, offset);
                     offset += 4;
-                    if((flag4 & 0x800000) != 0)
+                    if((shapeClearMask & 0x800000) != 0)
                         objectShapes[index].flags &= 0xfffbffff;
                     else
-                        objectShapes[index].flags &= ~flag4;
+                        objectShapes[index].flags &= ~shapeClearMask;
                     break;
 
                 case 34: // '"'
-                    short trigX = readShort(palette, offset);
+                    short noArgActorId = readShort(palette, offset);
                     offset += 2;
-                    short trigY = readShort(palette, offset);
+                    short noArgEvent = readShort(palette, offset);
                     offset += 2;
-                    sendActorEvent(trigX, trigY, -1, -1);
+                    sendActorEvent(noArgActorId, noArgEvent, -1, -1);
                     break;
 
                 case 35: // '#'
-                    short tx = readShort(palette, offset);
+                    short oneArgActorId = readShort(palette, offset);
                     offset += 2;
-                    short ty = readShort(palette, offset);
+                    short oneArgEvent = readShort(palette, offset);
                     offset += 2;
-                    short tz = readShort(palette, offset);
+                    short oneArgParam = readShort(palette, offset);
                     offset += 2;
-                    sendActorEvent(tx, ty, tz, -1);
+                    sendActorEvent(oneArgActorId, oneArgEvent, oneArgParam, -1);
                     break;
 
                 case 37: // '%'
@@ -2608,45 +2608,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 38: // '&'
-                    short e2 = readShort(palette, offset);
+                    short oneArgCommand = readShort(palette, offset);
                     offset += 2;
-                    short e3 = readShort(palette, offset);
+                    short oneArgCommandArg = readShort(palette, offset);
                     offset += 2;
-                    handleScriptCommand(e2, e3, -1);
+                    handleScriptCommand(oneArgCommand, oneArgCommandArg, -1);
                     break;
 
                 case 39: // '\''
-                    short e4 = readShort(palette, offset);
+                    short twoArgCommand = readShort(palette, offset);
                     offset += 2;
-                    short e5 = readShort(palette, offset);
+                    short twoArgCommandArg1 = readShort(palette, offset);
                     offset += 2;
-                    short e6 = readShort(palette, offset);
+                    short twoArgCommandArg2 = readShort(palette, offset);
                     offset += 2;
-                    handleScriptCommand(e4, e5, e6);
+                    handleScriptCommand(twoArgCommand, twoArgCommandArg1, twoArgCommandArg2);
                     break;
 
                 case 36: // '$'
-                    short tg1 = readShort(palette, offset);
+                    short twoArgActorId = readShort(palette, offset);
                     offset += 2;
-                    short tg2 = readShort(palette, offset);
+                    short twoArgEvent = readShort(palette, offset);
                     offset += 2;
-                    short tg3 = readShort(palette, offset);
+                    short twoArgParam1 = readShort(palette, offset);
                     offset += 2;
-                    short tg4 = readShort(palette, offset);
+                    short twoArgParam2 = readShort(palette, offset);
                     offset += 2;
-                    sendActorEvent(tg1, tg2, tg3, tg4);
+                    sendActorEvent(twoArgActorId, twoArgEvent, twoArgParam1, twoArgParam2);
                     break;
 
                 case 100: // 'd'
-                    short etx = readShort(palette, offset);
+                    short command2Arg = readShort(palette, offset);
                     offset += 2;
-                    handleScriptCommand(2, etx, -1);
+                    handleScriptCommand(2, command2Arg, -1);
                     break;
 
                 case 101: // 'e'
-                    short ega = readShort(palette, offset);
+                    short command0Arg = readShort(palette, offset);
                     offset += 2;
-                    handleScriptCommand(0, ega, -1);
+                    handleScriptCommand(0, command0Arg, -1);
                     break;
 
                 case 102: // 'f'
@@ -2659,21 +2659,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 103: // 'g'
-                    short tdec1 = readShort(palette, offset);
+                    short event40ActorId = readShort(palette, offset);
                     offset += 2;
-                    short tdec2 = readShort(palette, offset);
+                    short event40Param1 = readShort(palette, offset);
                     offset += 2;
-                    short tdec3 = readShort(palette, offset);
+                    short event40Param2 = readShort(palette, offset);
                     offset += 2;
-                    sendActorEvent(tdec1, 40, tdec2, tdec3);
+                    sendActorEvent(event40ActorId, 40, event40Param1, event40Param2);
                     break;
 
                 case 104: // 'h'
-                    short tefg1 = readShort(palette, offset);
+                    short command160Arg1 = readShort(palette, offset);
                     offset += 2;
-                    short tefg2 = readShort(palette, offset);
+                    short command160Arg2 = readShort(palette, offset);
                     offset += 2;
-                    handleScriptCommand(160, tefg1, tefg2);
+                    handleScriptCommand(160, command160Arg1, command160Arg2);
                     break;
 
                 default:
@@ -2778,10 +2778,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshSprites();
         // True only if every active object of the page has finished; a page with no active objects
         // counts as finished.
-        boolean finished = true;
+        boolean allFinished = true;
         for(int i = 0; i < groupCount; i++)
             if(flags[cameraX + i])
-                finished &= updateObject(cameraX + i);
+                allFinished &= updateObject(cameraX + i);
 
         // Applied after the scripts, so following a sprite wins over any camera command run this
         // frame.
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeSprites[i].advance();
 
         }
-        return finished;
+        return allFinished;
     }
 
 
@@ -3610,10 +3610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void openMessage(int index, boolean redraw) {
+    private static void openMessage(int textId, boolean saveRecord) {
         pushMenu();
-        clipTop = index;
-        clipEnabled = redraw;
+        clipTop = textId;
+        clipEnabled = saveRecord;
         setScreen(24);
         // A nonzero cameraY2 makes drawPreview rebuild the background image once on its next
         // paint.
@@ -3679,11 +3679,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPanel(Graphics graphics, int index) {
+    private static void drawPanel(Graphics graphics, int textId) {
         fillBlend(graphics, 0, 66, 208, 50, 0xFF0000, 0xF3A616);
         sprites[9].drawFrame(5, 2, 104, 0);
         font.setPalette(0);
-        font.drawText(getText(index), 114, 91, 3);
+        font.drawText(getText(textId), 114, 91, 3);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 66, 208, 1);
         graphics.fillRect(0, 116, 208, 1);
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleScriptCommand(112, -1, -1);
     }
 
-    public static void enterScene(int sceneId, int x, int y, int mode) {
+    public static void enterScene(int sceneId, int x, int y, int direction) {
         gameMode = levelIndex;
         boolean isKnown = false;
         boolean isListed = false;
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX2 = x / 16 * 16 << 8;
         cameraY = y / 16 * 16 << 8;
         activeActor.setAction(0);
-        activeActor.setDirection(mode);
+        activeActor.setDirection(direction);
         loadLevelBitmap();
         if (isKnown) {
             stage2 = -1;
@@ -3959,13 +3959,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectX = 0;
     }
 
-    public static void setKeyState(int state) {
+    public static void setKeyState(int strength) {
         // Only the low 8 bits are kept.
-        effectType = (byte)state;
+        effectType = (byte)strength;
     }
 
-    public static void setAltKeyState(int state) {
-        effectFrame = (byte)state;
+    public static void setAltKeyState(int strength) {
+        effectFrame = (byte)strength;
     }
 
     private static void switchLevel(int newLevelIndex) {
@@ -4039,9 +4039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Enters screen 4 with no queued next screen and restarts the tick count. Both
 	 * cached-background markers are set to -1 so the next draw repaints.
 	 */
-	public static void setStage(int aStage)
+	public static void setStage(int messageId)
 	{
-		stage = aStage;
+		stage = messageId;
 		setScreen(4);
 		nextScreen = -1;
 
@@ -4114,8 +4114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			font.setPalette(0);
 			byte[] buffer = getText(stage);
-			short[] offsets = font.wrapText(buffer, 178);
-			font.drawLines(buffer, offsets, 104, 104 + (stage == 64 ? 1 : -10), 0, -1, 3);
+			short[] lines = font.wrapText(buffer, 178);
+			font.drawLines(buffer, lines, 104, 104 + (stage == 64 ? 1 : -10), 0, -1, 3);
 
 		} // end update background buffer
 
@@ -4163,11 +4163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawBanner(screenGraphics, 24, 160, -847151431, -843467302, 16777215);
 
-			short[] offsets = font.wrapText(buffer, 204);
+			short[] lines = font.wrapText(buffer, 204);
 
 			font.setPalette(0);
 			font.lineGap = 3;
-			font.drawLines(screenGraphics, buffer, offsets, 104, 104, 0, -1, 3);
+			font.drawLines(screenGraphics, buffer, lines, 104, 104, 0, -1, 3);
 
 			if (tickCount >= 30)
 			{
@@ -4288,16 +4288,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			paintEnemy(aGraphics);
 
-			short[] offsets = auxSprite.wrapText(getText(392), 145);
+			short[] lines = auxSprite.wrapText(getText(392), 145);
 			int textX = 0;
 			int textY = 0;
 			int bubbleWidth;
 			int bubbleHeight;
 
-			if (offsets[0] > 1)
+			if (lines[0] > 1)
 			{
 				bubbleWidth = 147;
-				bubbleHeight = 10 * offsets[0];
+				bubbleHeight = 10 * lines[0];
 			}
 			else
 			{
@@ -4376,8 +4376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			font.setPalette(0);
-			short[] offsets = font.wrapText(getText(gameDataTable[activeSlot][1]), 182);
-			font.drawLines(aGraphics, getText(gameDataTable[activeSlot][1]), offsets, 104, 183, 0, -1, 3);
+			short[] lines = font.wrapText(getText(gameDataTable[activeSlot][1]), 182);
+			font.drawLines(aGraphics, getText(gameDataTable[activeSlot][1]), lines, 104, 183, 0, -1, 3);
 
 			paintPlayer(aGraphics);
 			drawHud(false);
@@ -4664,10 +4664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		auxSprite.setPalette(0);
 		auxSprite.lineGap = 6;
 
-		short[] offsets = auxSprite.wrapText(textBitmap, 200);
-		int totalHeight = offsets[0] * (auxSprite.getLineHeight() + auxSprite.lineGap);
+		short[] lines = auxSprite.wrapText(textBitmap, 200);
+		int totalHeight = lines[0] * (auxSprite.getLineHeight() + auxSprite.lineGap);
 
-		auxSprite.drawLines(aGraphics, textBitmap, offsets, 104, 69, 0, -1, 3);
+		auxSprite.drawLines(aGraphics, textBitmap, lines, 104, 69, 0, -1, 3);
 
 		if (subtitleBitmap != null)
 		{
@@ -4866,9 +4866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawLeftArrow(frontBuffer, 180 + 2 * stage2 % 3, 65);
 		}
 
-		String buf;
+		String priceText;
 		// Column 10 is the price shown with " $" and compared with bonusCount before a purchase.
-		buf = "" + gameDataTable[activeSlot][10] + " $";
+		priceText = "" + gameDataTable[activeSlot][10] + " $";
 		String creditsStr;
 		creditsStr = ("" + bonusCount + " $");
 
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (upgradeLevels[activeSlot] == 1)
 		{
-			font.drawText(buf, 104, 60, 1);
+			font.drawText(priceText, 104, 60, 1);
 		}
 		else
 		{
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spriteSheet.drawAnimFrame(graphics, playerSprite.anim, playerSprite.frame, renderX, renderY, playerSprite.flags & ~0x10000);
 	}
 
-	private static void paintEnemy(Graphics aGS)
+	private static void paintEnemy(Graphics graphics)
 	{
 		int pX;
 		int pY;
@@ -4936,12 +4936,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pX = ((enemySprite.x + camera.x - enemySprite.offX) >> 8) + cameraOffsetX2;
 		pY = ((enemySprite.y + camera.y - enemySprite.offY) >> 8) + cameraOffsetY2;
 
-		drawIcon(aGS, enemySprite.x >> 8, (enemySprite.y >> 8) - 20);
+		drawIcon(graphics, enemySprite.x >> 8, (enemySprite.y >> 8) - 20);
 
-		sprites[34].drawAnimFrame(aGS, enemySprite.anim, enemySprite.frame, pX, pY, enemySprite.flags & ~0x10000);
+		sprites[34].drawAnimFrame(graphics, enemySprite.anim, enemySprite.frame, pX, pY, enemySprite.flags & ~0x10000);
 	}
 
-	private static void paintTarget(Graphics aGS)
+	private static void paintTarget(Graphics graphics)
 	{
 		int pX;
 		int pY;
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pX = ((targetSprite.x + camera.x) >> 8) + cameraOffsetX2 + 31;
 		pY = ((targetSprite.y + camera.y) >> 8) + cameraOffsetY2;
 
-		sprites[10].drawAnimFrame(aGS, targetSprite.anim, targetSprite.frame, pX, pY, targetSprite.flags & ~0x10000);
+		sprites[10].drawAnimFrame(graphics, targetSprite.anim, targetSprite.frame, pX, pY, targetSprite.flags & ~0x10000);
 	}
 
 	private static void drawIcon(Graphics graphics, int aX, int aY)
@@ -4959,19 +4959,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    private static boolean isAccessible(final int tile)
+    private static boolean isAccessible(final int slot)
     {
         // Column 16 of the tile row decides: 2 always passes, 0 passes only when the current
         // level's flag is 2, 1 only when it is not 2, and any other value passes.
-        if (gameDataTable[tile][16] == 2)
+        if (gameDataTable[slot][16] == 2)
         {
             return true;
         }
-        if (gameDataTable[tile][16] == 0 && GameCanvas.flags2[GameCanvas.levelIndex] != 2)
+        if (gameDataTable[slot][16] == 0 && GameCanvas.flags2[GameCanvas.levelIndex] != 2)
         {
             return false;
         }
-        if (gameDataTable[tile][16] == 1 && GameCanvas.flags2[GameCanvas.levelIndex] == 2)
+        if (gameDataTable[slot][16] == 1 && GameCanvas.flags2[GameCanvas.levelIndex] == 2)
         {
             return false;
         }
@@ -5021,9 +5021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         insertSprite(sprite, (byte) 6);
     }
 
-    private static void insertSprite(final Sprite2 sprite, final byte priority)
+    private static void insertSprite(final Sprite2 sprite, final byte layer)
     {
-        sprite.layer = priority;
+        sprite.layer = layer;
         if (GameCanvas.deferring)
         {
             // A full deferred queue drops the sprite silently.
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pos;
             // Walks back past sprites with a higher layer, so a new sprite lands after existing
             // ones of the same layer. Example: layers 2, 6, 6, 7 plus a new 6 gives position 3.
-            for (pos = GameCanvas.objectCount2; pos > 0 && GameCanvas.activeSprites[pos - 1].layer > priority; --pos)
+            for (pos = GameCanvas.objectCount2; pos > 0 && GameCanvas.activeSprites[pos - 1].layer > layer; --pos)
             {
             }
             for (int j = GameCanvas.objectCount2; j > pos; --j)
@@ -5307,25 +5307,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         quickSortKeys(0, count - 1);
         final short[] indices = GameCanvas.cellIndexLists[0];
         final int listLen = GameCanvas.cellCounts[0];
-        int t = 0;
+        int tilePos = 0;
         for (int i = 0; i < count; ++i)
         {
             final Sprite2 sprite = visible[GameCanvas.sortIndex[i]];
             // The layer-0 tile list is sorted by y then x. Each tile is drawn before the first
             // sprite at or below its y; tileY is pixels, shifted here to y's 8-bit fixed point.
             // Sprites sort by layer first, so those below layer 6 draw before any tile.
-            while (t < listLen && GameCanvas.tileY[indices[t]] << 8 <= sprite.y && sprite.layer >= 6)
+            while (tilePos < listLen && GameCanvas.tileY[indices[tilePos]] << 8 <= sprite.y && sprite.layer >= 6)
             {
-                paintTile(g, indices[t]);
-                ++t;
+                paintTile(g, indices[tilePos]);
+                ++tilePos;
             }
             sprite.draw(g);
         }
         // Tiles below every sprite are drawn last, then the HUD on top.
-        while (t < listLen)
+        while (tilePos < listLen)
         {
-            paintTile(g, indices[t]);
-            ++t;
+            paintTile(g, indices[tilePos]);
+            ++tilePos;
         }
         paintHud(g);
     }
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addTileEntry(final int layer, final int x, final int y, final int kind, final int index)
+    private static void addTileEntry(final int layer, final int sheet, final int frame, final int x, final int y)
     {
         // Past 100 entries, new ones are dropped silently.
         if (GameCanvas.renderCount == 100)
@@ -5464,15 +5464,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Arguments are stored out of name order: x goes to tileLayer, y to tileSpriteIndex, kind
         // to tileX, index to tileY and layer to tileKind. A tileLayer of 0 or more marks a
         // sheet-drawn entry in paintTile and buildSpatialGrid.
-        GameCanvas.tileLayer[GameCanvas.renderCount] = (byte)x;
-        GameCanvas.tileSpriteIndex[GameCanvas.renderCount] = (short)y;
-        GameCanvas.tileX[GameCanvas.renderCount] = (short)kind;
-        GameCanvas.tileY[GameCanvas.renderCount] = (short)index;
+        GameCanvas.tileLayer[GameCanvas.renderCount] = (byte)sheet;
+        GameCanvas.tileSpriteIndex[GameCanvas.renderCount] = (short)frame;
+        GameCanvas.tileX[GameCanvas.renderCount] = (short)x;
+        GameCanvas.tileY[GameCanvas.renderCount] = (short)y;
         GameCanvas.tileKind[GameCanvas.renderCount] = (byte)layer;
         ++GameCanvas.renderCount;
     }
 
-    private static void addTileSprite(final int x, final int y, final int z, final int[] params)
+    private static void addTileSprite(final int x, final int y, final int id, final int[] params)
     {
         // Needs room in both the 100-entry table and the 25 item sprites; otherwise nothing is
         // added.
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        (GameCanvas.itemSprites2[GameCanvas.itemCount2] = new Sprite2((byte)1, new int[] { params[2] }, params[1], x, y, z)).flags |= 0x10000;
+        (GameCanvas.itemSprites2[GameCanvas.itemCount2] = new Sprite2((byte)1, new int[] { params[2] }, params[1], x, y, id)).flags |= 0x10000;
         GameCanvas.itemSprites2[GameCanvas.itemCount2].setParam(params[3]);
         // 0x40000 is set only when params[4] is 0; 0x10000 is always set.
         if (params[4] == 0)
@@ -5520,19 +5520,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++GameCanvas.renderCount;
     }
 
-    private static void sortTileIndices(final int low, final int high, final short[] indices, final short[] xs, final short[] ys)
+    private static void sortTileIndices(final int low, final int high, final short[] indices, final short[] majorKeys, final short[] minorKeys)
     {
         int i = low;
         int j = high;
         // The key puts xs in the high 16 bits and ys, masked unsigned, in the low 16. Callers pass
         // tileY as xs and tileX as ys, so entries order by y then x. Example: y 3 and x 5 give
         // 0x30005. Because of the mask, a negative ys sorts after positive ones.
-        final int pivot = (xs[indices[(low + high) / 2]] << 16) + (ys[indices[(low + high) / 2]] & 0xFFFF);
+        final int pivot = (majorKeys[indices[(low + high) / 2]] << 16) + (minorKeys[indices[(low + high) / 2]] & 0xFFFF);
         while (true)
         {
-            if (i >= high || (xs[indices[i]] << 16) + (ys[indices[i]] & 0xFFFF) >= pivot)
+            if (i >= high || (majorKeys[indices[i]] << 16) + (minorKeys[indices[i]] & 0xFFFF) >= pivot)
             {
-                while (j > low && pivot < (xs[indices[j]] << 16) + (ys[indices[j]] & 0xFFFF))
+                while (j > low && pivot < (majorKeys[indices[j]] << 16) + (minorKeys[indices[j]] & 0xFFFF))
                 {
                     --j;
                 }
@@ -5557,11 +5557,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (low < j)
         {
-            sortTileIndices(low, j, indices, xs, ys);
+            sortTileIndices(low, j, indices, majorKeys, minorKeys);
         }
         if (i < high)
         {
-            sortTileIndices(i, high, indices, xs, ys);
+            sortTileIndices(i, high, indices, majorKeys, minorKeys);
         }
     }
 
@@ -5585,109 +5585,109 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int[] box = new int[4];
         int total = 0;
         // This first pass only counts cell memberships, to size links.
-        for (int s = 0; s < GameCanvas.renderCount; ++s)
+        for (int entry = 0; entry < GameCanvas.renderCount; ++entry)
         {
-            if (GameCanvas.tileLayer[s] >= 0)
+            if (GameCanvas.tileLayer[entry] >= 0)
             {
-                GameCanvas.sprites[GameCanvas.tileLayer[s]].computeBounds(box, GameCanvas.tileSpriteIndex[s], GameCanvas.tileX[s], GameCanvas.tileY[s], 0);
+                GameCanvas.sprites[GameCanvas.tileLayer[entry]].computeBounds(box, GameCanvas.tileSpriteIndex[entry], GameCanvas.tileX[entry], GameCanvas.tileY[entry], 0);
             }
             else
             {
                 // Item sprites give their box in pixels, as computeBounds does.
-                System.arraycopy(GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s]].getPixelBounds(), 0, box, 0, 4);
+                System.arraycopy(GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[entry]].getPixelBounds(), 0, box, 0, 4);
                 final Object o = null;
             }
-            int c0 = box[0] / 64;
-            int r0 = box[1] / 64;
-            if (c0 < 0)
+            int firstCol = box[0] / 64;
+            int firstRow = box[1] / 64;
+            if (firstCol < 0)
             {
-                c0 = 0;
+                firstCol = 0;
             }
-            if (r0 < 0)
+            if (firstRow < 0)
             {
-                r0 = 0;
+                firstRow = 0;
             }
-            int c1 = box[2] / 64;
-            int r1 = box[3] / 64;
-            if (c1 >= GameCanvas.gridCols)
+            int lastCol = box[2] / 64;
+            int lastRow = box[3] / 64;
+            if (lastCol >= GameCanvas.gridCols)
             {
-                c1 = GameCanvas.gridCols - 1;
+                lastCol = GameCanvas.gridCols - 1;
             }
-            if (r1 >= GameCanvas.gridRows)
+            if (lastRow >= GameCanvas.gridRows)
             {
-                r1 = GameCanvas.gridRows - 1;
+                lastRow = GameCanvas.gridRows - 1;
             }
-            if (c1 < c0)
+            if (lastCol < firstCol)
             {
-                if (GameCanvas.tileLayer[s] >= 0)
+                if (GameCanvas.tileLayer[entry] >= 0)
                 {
                 }
             }
             else
             {
-                total += (c1 - c0 + 1) * (r1 - r0 + 1);
+                total += (lastCol - firstCol + 1) * (lastRow - firstRow + 1);
             }
         }
         // Linked lists per cell: links[n] holds the entry, links[n + 1] the next node
         final short[] links = new short[2 * total + 300];
         // Node 0 is never used, so a link of 0 ends a list.
         short link = 1;
-        final long startTime = System.currentTimeMillis();
+        final long linkStartTime = System.currentTimeMillis();
         int entries = 0;
-        for (int s2 = 0; s2 < GameCanvas.renderCount; ++s2)
+        for (int entry = 0; entry < GameCanvas.renderCount; ++entry)
         {
-            int c2;
-            int r2;
-            int c3;
-            int r3;
-            if (GameCanvas.tileLayer[s2] >= 0)
+            int firstCol;
+            int firstRow;
+            int lastCol;
+            int lastRow;
+            if (GameCanvas.tileLayer[entry] >= 0)
             {
-                GameCanvas.sprites[GameCanvas.tileLayer[s2]].computeBounds(box, GameCanvas.tileSpriteIndex[s2], GameCanvas.tileX[s2], GameCanvas.tileY[s2], 0);
-                c2 = box[0] / 64;
-                r2 = box[1] / 64;
-                c3 = box[2] / 64;
-                r3 = box[3] / 64;
+                GameCanvas.sprites[GameCanvas.tileLayer[entry]].computeBounds(box, GameCanvas.tileSpriteIndex[entry], GameCanvas.tileX[entry], GameCanvas.tileY[entry], 0);
+                firstCol = box[0] / 64;
+                firstRow = box[1] / 64;
+                lastCol = box[2] / 64;
+                lastRow = box[3] / 64;
             }
             else
             {
                 int[] rect;
                 // Item sprite rects are fixed point and are shifted to pixels before being divided
                 // into cells.
-                c2 = (rect = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[s2]].getScreenRect())[0] >> 8;
-                c2 /= 64;
-                r2 = rect[1] >> 8;
-                r2 /= 64;
-                c3 = rect[2] >> 8;
-                c3 /= 64;
-                r3 = rect[3] >> 8;
-                r3 /= 64;
+                firstCol = (rect = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[entry]].getScreenRect())[0] >> 8;
+                firstCol /= 64;
+                firstRow = rect[1] >> 8;
+                firstRow /= 64;
+                lastCol = rect[2] >> 8;
+                lastCol /= 64;
+                lastRow = rect[3] >> 8;
+                lastRow /= 64;
             }
-            if (c2 < 0)
+            if (firstCol < 0)
             {
-                c2 = 0;
+                firstCol = 0;
             }
-            if (r2 < 0)
+            if (firstRow < 0)
             {
-                r2 = 0;
+                firstRow = 0;
             }
-            if (c3 >= GameCanvas.gridCols)
+            if (lastCol >= GameCanvas.gridCols)
             {
-                c3 = GameCanvas.gridCols - 1;
+                lastCol = GameCanvas.gridCols - 1;
             }
-            if (r3 >= GameCanvas.gridRows)
+            if (lastRow >= GameCanvas.gridRows)
             {
-                r3 = GameCanvas.gridRows - 1;
+                lastRow = GameCanvas.gridRows - 1;
             }
-            if (c3 >= c2)
+            if (lastCol >= firstCol)
             {
-                for (int row = r2; row <= r3; ++row)
+                for (int row = firstRow; row <= lastRow; ++row)
                 {
-                    short cell = (short)(c2 + row * GameCanvas.gridCols);
-                    for (int col = c2; col <= c3; ++col)
+                    short cell = (short)(firstCol + row * GameCanvas.gridCols);
+                    for (int col = firstCol; col <= lastCol; ++col)
                     {
                         // New nodes are pushed at the head, so each cell's list comes out
                         // reversed. The sort after flattening restores y, x order.
-                        links[link] = (short)s2;
+                        links[link] = (short)entry;
                         links[link + 1] = cellOf[cell];
                         cellOf[cell] = link;
                         // link, cellStart and cellEntries indices are shorts, so memberships must
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        final long endTime = System.currentTimeMillis();
+        final long linkEndTime = System.currentTimeMillis();
         short pos = 0;
         short k = 0;
         GameCanvas.cellEntries = new short[entries];
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++k;
             }
         }
-        final long lastTime = System.currentTimeMillis();
+        final long sortEndTime = System.currentTimeMillis();
         GameCanvas.cellStart[k] = pos;
         for (int i = 0; i < 3; ++i)
         {
@@ -5852,20 +5852,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Little-endian 32-bit read
-    public static int readInt(byte[] bArr, int offset) {
+    public static int readInt(byte[] buf, int offset) {
         // For example, bytes 01 02 00 00 give 513.
-        return (bArr[offset++] & 0xFF) | ((bArr[offset++] & 0xFF) << 8) | ((bArr[offset++] & 0xFF) << 16) | (((bArr[offset] & 0xFF)) << 24);
+        return (buf[offset++] & 0xFF) | ((buf[offset++] & 0xFF) << 8) | ((buf[offset++] & 0xFF) << 16) | (((buf[offset] & 0xFF)) << 24);
     }
 
     // Reads a block prefixed with its 16-bit length; an empty block gives null
-    private static byte[] readBytes(byte[] bArr, int offset) {
+    private static byte[] readBytes(byte[] buf, int offset) {
         // The caller must advance its cursor by 2 plus the returned length.
-        short length = readShort(bArr, offset);
+        short length = readShort(buf, offset);
         if (length == 0) {
             return null;
         }
         byte[] data = new byte[length];
-        System.arraycopy(bArr, offset + 2, data, 0, length);
+        System.arraycopy(buf, offset + 2, data, 0, length);
         return data;
     }
 
@@ -5891,36 +5891,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 byte[] data = new byte[size];
-                int num = 0;
+                int pos = 0;
                 // Format version. Loading parses only a record whose first byte is 2.
-                data[num++] = 2;
-                data[num++] = (byte) (vibrationEnabled ? 1 : 0);
+                data[pos++] = 2;
+                data[pos++] = (byte) (vibrationEnabled ? 1 : 0);
                 // These are stored as single signed bytes, so each value must lie in -128..127 to
                 // read back unchanged.
-                data[num++] = (byte) deferredSetup;
-                data[num++] = (byte) currentLevel;
-                data[num++] = (byte) Sprite2.savedProgress;
-                data[num++] = (byte) Sprite2.savedCheckpoint;
-                data[num++] = (byte) (hardModeFlag ? 1 : 0);
+                data[pos++] = (byte) deferredSetup;
+                data[pos++] = (byte) currentLevel;
+                data[pos++] = (byte) Sprite2.savedProgress;
+                data[pos++] = (byte) Sprite2.savedCheckpoint;
+                data[pos++] = (byte) (hardModeFlag ? 1 : 0);
                 for (int i = 0; i < 128; i++) {
-                    num = writeShort(data, num, levelStars[i]);
+                    pos = writeShort(data, pos, levelStars[i]);
                 }
-                data[num++] = editMode;
+                data[pos++] = editMode;
                 if (editMode != -1) {
-                    num = writeByteArray(data, num, extraData);
+                    pos = writeByteArray(data, pos, extraData);
                 }
-                data[num++] = (byte) (newRecord ? 1 : 0);
-                num = writeInt(data, num, coins);
-                num = writeInt(data, num, bestScore);
-                num = writeShort(data, num, counterH);
-                num = writeShort(data, num, counterI);
-                num = writeShort(data, num, counterJ);
-                num = writeShort(data, num, counterK);
-                num = writeShort(data, num, counterL);
-                num = writeShort(data, num, attempts);
-                num = writeShort(data, num, counterM);
-                for (int i2 = 0; i2 < gameDataTable.length; i2++) {
-                    data[num++] = upgradeLevels[i2];
+                data[pos++] = (byte) (newRecord ? 1 : 0);
+                pos = writeInt(data, pos, coins);
+                pos = writeInt(data, pos, bestScore);
+                pos = writeShort(data, pos, counterH);
+                pos = writeShort(data, pos, counterI);
+                pos = writeShort(data, pos, counterJ);
+                pos = writeShort(data, pos, counterK);
+                pos = writeShort(data, pos, counterL);
+                pos = writeShort(data, pos, attempts);
+                pos = writeShort(data, pos, counterM);
+                for (int i = 0; i < gameDataTable.length; i++) {
+                    data[pos++] = upgradeLevels[i];
                 }
                 // Only the first record of the store is ever used, and later saves overwrite it in
                 // place.
@@ -5937,62 +5937,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // it true.
                     loadFailed = false;
                     byte[] data = rs.getRecord(re.nextRecordId());
-                    int num = 0;
-                    num++;
+                    int pos = 0;
+                    pos++;
                     if (data[0] == 2) {
-                        num++;
+                        pos++;
                         vibrationEnabled = data[1] == 1;
-                        num++;
+                        pos++;
                         deferredSetup = data[2];
-                        num++;
+                        pos++;
                         currentLevel = data[3];
-                        num++;
+                        pos++;
                         Sprite2.savedProgress = data[4];
-                        num++;
+                        pos++;
                         Sprite2.savedCheckpoint = data[5];
-                        num++;
+                        pos++;
                         hardModeFlag = data[6] == 1;
-                        for (int i2 = 0; i2 < 128; i2++) {
-                            levelStars[i2] = readShort(data, num);
-                            num += 2;
+                        for (int i = 0; i < 128; i++) {
+                            levelStars[i] = readShort(data, pos);
+                            pos += 2;
                         }
-                        editMode = data[num++];
+                        editMode = data[pos++];
                         if (editMode != -1) {
                             // Read only when a slot byte other than -1 was saved, matching the
                             // save side. A zero-length block reads back as null, and the cursor
                             // still moves past its 2-byte length.
-                            extraData = readBytes(data, num);
-                            num += 2 + (extraData != null ? extraData.length : 0);
+                            extraData = readBytes(data, pos);
+                            pos += 2 + (extraData != null ? extraData.length : 0);
                         }
-                        newRecord = data[num++] == 1;
+                        newRecord = data[pos++] == 1;
                         // Loaded totals go into the live fields while saving writes the snapshot ones.
                         // The exception is attempts, which is written and read under the same
                         // name.
-                        bonusCount = readInt(data, num);
-                        num += 4;
-                        seconds = readInt(data, num);
-                        num += 4;
-                        countA = readShort(data, num);
-                        num += 2;
-                        countB = readShort(data, num);
-                        num += 2;
-                        countC = readShort(data, num);
-                        num += 2;
-                        countD = readShort(data, num);
-                        num += 2;
-                        coins2 = readShort(data, num);
-                        num += 2;
-                        attempts = readShort(data, num);
-                        num += 2;
-                        bonus = readShort(data, num);
-                        num += 2;
+                        bonusCount = readInt(data, pos);
+                        pos += 4;
+                        seconds = readInt(data, pos);
+                        pos += 4;
+                        countA = readShort(data, pos);
+                        pos += 2;
+                        countB = readShort(data, pos);
+                        pos += 2;
+                        countC = readShort(data, pos);
+                        pos += 2;
+                        countD = readShort(data, pos);
+                        pos += 2;
+                        coins2 = readShort(data, pos);
+                        pos += 2;
+                        attempts = readShort(data, pos);
+                        pos += 2;
+                        bonus = readShort(data, pos);
+                        pos += 2;
                         saveState();
                         lastFrameTime = System.currentTimeMillis();
                         // Backdates the start so elapsed time resumes from the stored total. With
                         // seconds 90000 ms the clock runs as if play began 90 seconds ago.
                         playTimeMs = lastFrameTime - seconds;
-                        for (int i3 = 0; i3 < gameDataTable.length; i3++) {
-                            upgradeLevels[i3] = data[num++];
+                        for (int i = 0; i < gameDataTable.length; i++) {
+                            upgradeLevels[i] = data[pos++];
                         }
                     }
                     loadFailed = true;
@@ -6030,20 +6030,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scratch target for the measuring pass. Each sprite is written at offset 0, so every
         // sprite's serialized form must fit in 256 bytes.
         byte[] data = new byte[256];
-        for (int i2 = 0; i2 < objectCount2; i2++) {
-            dataSize += activeSprites[i2].serialize(data, 0);
+        for (int i = 0; i < objectCount2; i++) {
+            dataSize += activeSprites[i].serialize(data, 0);
         }
-        for (int i3 = 0; i3 < staticCount; i3++) {
-            dataSize += staticSprites[i3].serialize(data, 0);
+        for (int i = 0; i < staticCount; i++) {
+            dataSize += staticSprites[i].serialize(data, 0);
         }
         // With no sprites this is an empty array, not null.
         byte[] buffer = new byte[dataSize];
-        int num = 0;
-        for (int i4 = 0; i4 < objectCount2; i4++) {
-            num += activeSprites[i4].serialize(buffer, num);
+        int pos = 0;
+        for (int i = 0; i < objectCount2; i++) {
+            pos += activeSprites[i].serialize(buffer, pos);
         }
-        for (int i5 = 0; i5 < staticCount; i5++) {
-            num += staticSprites[i5].serialize(buffer, num);
+        for (int i = 0; i < staticCount; i++) {
+            pos += staticSprites[i].serialize(buffer, pos);
         }
         return buffer;
     }
@@ -6058,61 +6058,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dataObjectList == null) {
             return;
         }
-        int i2 = 0;
+        int pos = 0;
         // Negate the type of every sprite; those found in the data are negated back
-        for (int spriteId = 0; spriteId < objectCount2; spriteId++) {
+        for (int activeIndex = 0; activeIndex < objectCount2; activeIndex++) {
             // The player and pinned sprite keep their type whether or not they appear in the
             // data.
-            if (!(activeSprites[spriteId] == Sprite2.playerSprite || activeSprites[spriteId] == Sprite2.pinnedSprite)) {
-                activeSprites[spriteId].type = (byte) (-activeSprites[spriteId].type);
+            if (!(activeSprites[activeIndex] == Sprite2.playerSprite || activeSprites[activeIndex] == Sprite2.pinnedSprite)) {
+                activeSprites[activeIndex].type = (byte) (-activeSprites[activeIndex].type);
             }
         }
-        while (i2 < dataObjectList.length) {
-            short objectId = readShort(dataObjectList, i2);
-            i2 += 2;
-            byte objectType = dataObjectList[i2++];
-            boolean flag = false;
-            int spriteId2 = 0;
+        while (pos < dataObjectList.length) {
+            short objectId = readShort(dataObjectList, pos);
+            pos += 2;
+            byte objectType = dataObjectList[pos++];
+            boolean found = false;
+            int activeIndex = 0;
             while (true) {
-                if (spriteId2 >= objectCount2) {
+                if (activeIndex >= objectCount2) {
                     break;
                 }
-                Sprite2 o = activeSprites[spriteId2];
+                Sprite2 o = activeSprites[activeIndex];
                 if (o.id == objectId) {
                     o.type = (byte) (-o.type);
-                    i2 += o.deserialize(dataObjectList, i2);
-                    flag = true;
+                    pos += o.deserialize(dataObjectList, pos);
+                    found = true;
                     break;
                 }
-                spriteId2++;
+                activeIndex++;
             }
-            if (!flag) {
-                int spriteId3 = 0;
+            if (!found) {
+                int staticIndex = 0;
                 while (true) {
-                    if (spriteId3 >= staticCount) {
+                    if (staticIndex >= staticCount) {
                         break;
                     }
                     // Static sprites are never negated, so a match here only reloads their data.
-                    Sprite2 o = staticSprites[spriteId3];
+                    Sprite2 o = staticSprites[staticIndex];
                     if (o.id == objectId) {
-                        i2 += o.deserialize(dataObjectList, i2);
-                        flag = true;
+                        pos += o.deserialize(dataObjectList, pos);
+                        found = true;
                         break;
                     }
-                    spriteId3++;
+                    staticIndex++;
                 }
             }
-            if (!flag) {
+            if (!found) {
                 // An id with no live sprite still has its bytes consumed by a throwaway sprite,
                 // which keeps later entries aligned.
                 Sprite2 o = new Sprite2(objectType, new int[22], (flags2[levelIndex] == 2) ? 4 : 0, 0, 0, -1);
-                i2 += o.deserialize(dataObjectList, i2);
+                pos += o.deserialize(dataObjectList, pos);
             }
         }
         // Any active sprite still negative was absent from the data and is reset to type 0.
-        for (int spriteId = 0; spriteId < objectCount2; spriteId++) {
-            if (activeSprites[spriteId].type < 0 && activeSprites[spriteId] != Sprite2.playerSprite && activeSprites[spriteId] != Sprite2.pinnedSprite) {
-                activeSprites[spriteId].type = 0;
+        for (int activeIndex = 0; activeIndex < objectCount2; activeIndex++) {
+            if (activeSprites[activeIndex].type < 0 && activeSprites[activeIndex] != Sprite2.playerSprite && activeSprites[activeIndex] != Sprite2.pinnedSprite) {
+                activeSprites[activeIndex].type = 0;
             }
         }
     }
@@ -6124,16 +6124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         streakX = new int[50];
         streakY = new int[50];
         weatherTarget = 64;
-        for (int i2 = 0; i2 < 10; i2++) {
-            snowX[i2] = -clipW;
-            snowY[i2] = -clipHeight;
+        for (int i = 0; i < 10; i++) {
+            snowX[i] = -clipW;
+            snowY[i] = -clipHeight;
             // 0 or 1.
-            snowSpeed[i2] = randomInt(2);
+            snowSpeed[i] = randomInt(2);
         }
-        for (int i3 = 0; i3 < 50; i3++) {
+        for (int i = 0; i < 50; i++) {
             // Spread over twice the view width because drops drift left as they fall.
-            streakX[i3] = cameraOffsetX2 + randomInt(clipW << 1);
-            streakY[i3] = cameraOffsetY2 + randomInt(clipHeight);
+            streakX[i] = cameraOffsetX2 + randomInt(clipW << 1);
+            streakY[i] = cameraOffsetY2 + randomInt(clipHeight);
         }
         weatherTimer = 0;
         weatherPhase = 6;
@@ -6143,9 +6143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With false only the target drops, so the weather fades out 4 per update. True clears it at
      * once and frees the arrays.
      */
-    private static void stopWeather(boolean z) {
+    private static void stopWeather(boolean immediately) {
         weatherTarget = 0;
-        if (z) {
+        if (immediately) {
             weatherIntensity = 0;
             snowX = null;
             snowY = null;
@@ -6225,41 +6225,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         frontBuffer.setClip(cameraOffsetX2, cameraOffsetY2, clipW, clipHeight);
         frontBuffer.setColor(9408399);
-        for (int i2 = 0; i2 < 25; i2++) {
-            frontBuffer.drawLine(streakX[i2], streakY[i2], streakX[i2] - 1, streakY[i2] + 3);
+        for (int i = 0; i < 25; i++) {
+            frontBuffer.drawLine(streakX[i], streakY[i], streakX[i] - 1, streakY[i] + 3);
         }
         frontBuffer.setColor(7500402);
-        for (int i3 = 0; i3 < 25; i3++) {
-            frontBuffer.drawLine(streakX[i3] - 1, streakY[i3] + 3, streakX[i3] - snowW, streakY[i3] + snowH);
+        for (int i = 0; i < 25; i++) {
+            frontBuffer.drawLine(streakX[i] - 1, streakY[i] + 3, streakX[i] - snowW, streakY[i] + snowH);
         }
         frontBuffer.setColor(11119017);
-        for (int i5 = 25; i5 < 50; i5++) {
-            frontBuffer.drawLine(streakX[i5], streakY[i5], streakX[i5] - snowW, streakY[i5] + snowH);
+        for (int i = 25; i < 50; i++) {
+            frontBuffer.drawLine(streakX[i], streakY[i], streakX[i] - snowW, streakY[i] + snowH);
         }
         frontBuffer.setColor(9868950);
-        for (int i7 = 25; i7 < 50; i7++) {
-            frontBuffer.drawLine(streakX[i7] - snowW, streakY[i7] + snowH, streakX[i7] - (snowW << 1), streakY[i7] + (snowH << 1));
+        for (int i = 25; i < 50; i++) {
+            frontBuffer.drawLine(streakX[i] - snowW, streakY[i] + snowH, streakX[i] - (snowW << 1), streakY[i] + (snowH << 1));
         }
         // Drops drift 5 px left and 18 px down per drawn frame. Once they pass the left edge or
         // the bottom, they respawn up to 16 px above the view top.
-        for (int i8 = 0; i8 < 50; i8++) {
-            streakX[i8] = streakX[i8] - 5;
-            streakY[i8] = streakY[i8] + 18;
-            if (streakX[i8] < 0 || streakY[i8] > cameraOffsetY2 + clipHeight) {
-                streakX[i8] = cameraOffsetX2 + randomInt(clipW << 1);
-                streakY[i8] = cameraOffsetY2 + randomInt(16) - 16;
+        for (int i = 0; i < 50; i++) {
+            streakX[i] = streakX[i] - 5;
+            streakY[i] = streakY[i] + 18;
+            if (streakX[i] < 0 || streakY[i] > cameraOffsetY2 + clipHeight) {
+                streakX[i] = cameraOffsetX2 + randomInt(clipW << 1);
+                streakY[i] = cameraOffsetY2 + randomInt(16) - 16;
             }
         }
         // Restores the clip to the full 208 by 208 buffer.
         frontBuffer.setClip(0, 0, 208, 208);
     }
 
-    public static final int randomInt(int i) {
+    public static final int randomInt(int bound) {
         // A bound of 0 is treated as 1, so the result is 0.
-        if (i == 0) {
-            i = 1;
+        if (bound == 0) {
+            bound = 1;
         }
-        return Math.abs(random.nextInt()) % i;
+        return Math.abs(random.nextInt()) % bound;
     }
 
     // Integer square root, bit by bit; never returns 0
@@ -6267,16 +6267,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Handles inputs below 2^32, with a result of at most 65535. For example, 17 gives 4, and
         // 0 or any negative input gives 1.
         long result = 0L;
-        long a = 32768L;
+        long bit = 32768L;
         long i = 15L;
         do {
-            long b = ((result << 1) + a) << (int) i;
+            long trial = ((result << 1) + bit) << (int) i;
             i--;
-            if (value >= b) {
-                result += a;
-                value -= b;
+            if (value >= trial) {
+                result += bit;
+                value -= trial;
             }
-        } while ((a >>= 1) != 0);
+        } while ((bit >>= 1) != 0);
         if (result != 0L) {
             return result;
         }
@@ -6291,16 +6291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Stores the pair packed as (i << 16 | j) unless it is already present
-    private static void addVisited(int i, int j) {
-        for (int i2 = 0; i2 < actorLinks.length; i2++) {
+    private static void addVisited(int spriteIndex, int frame) {
+        for (int slot = 0; slot < actorLinks.length; slot++) {
             // Slots fill from the front and the scan stops at the first -1, so once all 100 are
             // taken new pairs are dropped. The pair (-1, -1) packs to -1, the empty marker, and is
             // never kept.
-            if (actorLinks[i2] == ((i << 16) & -65536) + (j & 65535)) {
+            if (actorLinks[slot] == ((spriteIndex << 16) & -65536) + (frame & 65535)) {
                 return;
             }
-            if (actorLinks[i2] == -1) {
-                actorLinks[i2] = ((i << 16) & -65536) + (j & 65535);
+            if (actorLinks[slot] == -1) {
+                actorLinks[slot] = ((spriteIndex << 16) & -65536) + (frame & 65535);
                 return;
             }
         }
@@ -6336,27 +6336,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Index of the signature matching the first byte, or -1
-    private static int detectSoundType(byte[] bArr) {
-        if (bArr == null || bArr.length < 4) {
+    private static int detectSoundType(byte[] data) {
+        if (data == null || data.length < 4) {
             return -1;
         }
-        int myType = -1;
-        byte signType = bArr[0];
+        int type = -1;
+        byte firstByte = data[0];
         for (int i = 0; i < soundHeaderBytes.length; i++) {
-            if (signType == soundHeaderBytes[i]) {
+            if (firstByte == soundHeaderBytes[i]) {
                 // There is no break, so the last matching signature wins.
-                myType = i;
+                type = i;
             }
         }
-        return myType;
+        return type;
     }
 
-    private static Player createPlayer(byte[] bArr, int currentSoundType) {
-        if (currentSoundType == -1) {
+    private static Player createPlayer(byte[] data, int soundType) {
+        if (soundType == -1) {
             return null;
         }
         try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(bArr), soundMimeTypes[currentSoundType]);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(data), soundMimeTypes[soundType]);
             if (player == null) {
                 return null;
             }
@@ -6394,8 +6394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // -2 requests a vibration; otherwise a lower-priority sound does not interrupt the current one
-    public static void playSoundLoop(int level, int loopCount) {
-        if (level == -2) {
+    public static void playSoundLoop(int index, int loopCount) {
+        if (index == -2) {
             // Vibration is skipped while a sound plays and is limited to one 500 ms pulse per
             // second.
             if (isPlaying()) {
@@ -6407,28 +6407,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (!soundEnabled || level < 0 || level >= 32) {
+        if (!soundEnabled || index < 0 || index >= 32) {
             return;
         }
         // A sound that is already playing is not restarted.
-        if (!isPlaying() || level != currentSoundId) {
+        if (!isPlaying() || index != currentSoundId) {
             if (currentSoundId != -1) {
                 // A playing sound is replaced only when the new one's priority value is strictly
                 // smaller. Equal values never interrupt.
-                if (isPlaying() && soundSlotMap[currentSoundId] <= soundSlotMap[level]) {
+                if (isPlaying() && soundSlotMap[currentSoundId] <= soundSlotMap[index]) {
                     return;
                 }
             }
             // A missing clip leaves whatever is playing alone.
-            if (soundData[level] != null && soundTypes[level] != -1) {
+            if (soundData[index] != null && soundTypes[index] != -1) {
                 haltSound();
-                preparePlayer(level);
+                preparePlayer(index);
                 try {
                     // If the player could not be created this throws, and currentSoundId is reset to
                     // -1.
                     currentPlayer.setLoopCount(loopCount);
                     currentPlayer.start();
-                    currentSoundId = level;
+                    currentSoundId = index;
                 } catch (Exception exception) {
                     currentSoundId = -1;
                 }
@@ -6440,8 +6440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         haltSound();
     }
 
-    public static void stopSoundIfCurrent(int i) {
-        if (i != currentSoundId) {
+    public static void stopSoundIfCurrent(int index) {
+        if (index != currentSoundId) {
             return;
         }
         haltSound();
@@ -6630,28 +6630,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static byte[] concatString(byte[] bArr, String str) {
-        return concat(bArr, str.getBytes());
+    private static byte[] concatString(byte[] data, String str) {
+        return concat(data, str.getBytes());
     }
 
     // Text entry by index; a single space when unavailable
-    public static byte[] getText(int offset) {
+    public static byte[] getText(int id) {
         // Entry n spans from offset n to offset n+1, so the table holds one more offset than there
         // are entries.
-        if (blockData[0] == null || offset < 0 || offset >= blockOffsets[0].length - 1) {
-            byte[] bArr = new byte[1];
-            bArr[0] = 32;
-            return bArr;
+        if (blockData[0] == null || id < 0 || id >= blockOffsets[0].length - 1) {
+            byte[] blank = new byte[1];
+            blank[0] = 32;
+            return blank;
         }
-        short start = blockOffsets[0][offset];
-        int len = blockOffsets[0][offset + 1] - blockOffsets[0][offset];
+        short start = blockOffsets[0][id];
+        int len = blockOffsets[0][id + 1] - blockOffsets[0][id];
         // An empty entry gives null rather than the space.
         if (len == 0) {
             return null;
         }
-        byte[] bArr2 = new byte[len];
-        System.arraycopy(blockData[0], start, bArr2, 0, len);
-        return bArr2;
+        byte[] text = new byte[len];
+        System.arraycopy(blockData[0], start, text, 0, len);
+        return text;
     }
 
 
@@ -6671,14 +6671,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Draws one frame of the shared block data, limited to the byte range of that frame.
-  private static void drawFrame(Sprite sprite, Graphics graphics, int frame, int x, int y, int anchor) {
+  private static void drawFrame(Sprite sprite, Graphics graphics, int textId, int x, int y, int anchor) {
     if (blockData[0] == null) {
       return;
-    } else if (frame < 0 || frame >= blockOffsets[0].length - 1) {
+    } else if (textId < 0 || textId >= blockOffsets[0].length - 1) {
       return;
     } else {
-      short start = blockOffsets[0][frame];
-      int length = blockOffsets[0][frame + 1] - blockOffsets[0][frame];
+      short start = blockOffsets[0][textId];
+      int length = blockOffsets[0][textId + 1] - blockOffsets[0][textId];
 
       if (length == 0) {
         return;
@@ -6914,12 +6914,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           // seconds, a bonus of 1000.
           int totalSeconds = GameCanvas.seconds / 1000;
           int minutes = totalSeconds / 60;
-          int seconds = totalSeconds % 60;
+          int secondsPart = totalSeconds % 60;
           String timeText = " ".concat(String.valueOf(minutes)).concat(":");
-          if (seconds < 10) {
+          if (secondsPart < 10) {
             timeText = timeText.concat("0");
           }
-          timeText = timeText.concat(String.valueOf(seconds));
+          timeText = timeText.concat(String.valueOf(secondsPart));
           short timeBonus;
           if (GameCanvas.seconds / 1000 < 240) {
             timeBonus = 1000;
@@ -7381,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each record: arg count, type, row, x, y, args, then path points of 6 bytes each
 				while (i < imageData.length) {
 					int n = 0xff & imageData[i++];
-					short m = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+					short recordType = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
 					// Skips row, x and y, two bytes each, which this pass does not read.
 					i += 6;
 					for (int k = 0; k < n - 4; k++) {
@@ -7390,9 +7390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// values, so a record's count byte must stay at or below 26.
 						args[k] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
 					}
-					int pathsround = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8)) * 6;
-					i += pathsround;
-					switch (m) {
+					int pathBytes = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8)) * 6;
+					i += pathBytes;
+					switch (recordType) {
 						case 0: {
 							spriteEnabled[args[1]] = true;
 							break;
@@ -7602,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collectGarbage();
 				break;
 			case 15: {
-				long time2 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				long time3 = 0;
 				// Wait for a key press that is not a release or repeat event
 				if (keyState == 0 || (keyState & 0x100000) != 0 || (keyState & 0x200000) != 0) {
@@ -7713,11 +7713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * created and the camera reset. With keepState true, tiles are re-added only when hideObjects
      * is set, and the player is left alone. fullReload clears existing actors first.
      */
-    private static void loadLevel(boolean keepState, boolean hideObjects, int scrollAdjust, boolean fullReload) {
+    private static void loadLevel(boolean keepState, boolean reloadTiles, int scrollAdjust, boolean fullReload) {
 		int i = 0;
 		objectCount = 0;
 		int[] args = new int[22];
-		int[] otherData = new int[60];
+		int[] pathData = new int[60];
 		if (fullReload) {
 			clearAllSprites();
 			// Spawned objects get the same ids on every load, so a restore finds them again.
@@ -7732,14 +7732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each record: arg count, type, row, x, y, args, then path points of 3 values each
 		while (i < imageData.length) {
 			int n = 0xff & imageData[i++];
-			short m = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			short h = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			short rowIndex = (short) (h + scriptBase);
-			short off = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			short off2 = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short recordType = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short recordRow = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short rowIndex = (short) (recordRow + scriptBase);
+			short recordX = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short recordY = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
 			if (maxY < rowIndex) maxY = rowIndex;
 			// scrollAdjust counts tiles; each one shifts x by 16 pixels.
-			off = (short) (off + scrollAdjust * 16);
+			recordX = (short) (recordX + scrollAdjust * 16);
 			int k;
 			for (k = 0; k < n - 4; k++) {
 				args[k] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
@@ -7749,38 +7749,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (; k < 22; k++) {
 				args[k] = 0;
 			}
-			short pathsround = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			// otherData holds 60 values, so a record may carry at most 20 path points of three
+			short pathPointCount = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			// pathData holds 60 values, so a record may carry at most 20 path points of three
 			// values.
-			for (int p = 0; p < pathsround * 3; p++) {
-				otherData[p] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			for (int p = 0; p < pathPointCount * 3; p++) {
+				pathData[p] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
 			}
-			switch (m) {
+			switch (recordType) {
 				case 0: {
 					if (!keepState) {
 						// An entry with a negative args[2] adds no tile.
 						if (args[2] >= 0)
-							addTileEntry(args[0], args[1], args[2], off, off2);
+							addTileEntry(args[0], args[1], args[2], recordX, recordY);
 					} else {
-						if (hideObjects) {
+						if (reloadTiles) {
 							if (args[2] >= 0)
-								addTileEntry(args[0], args[1], args[2], off, off2);
+								addTileEntry(args[0], args[1], args[2], recordX, recordY);
 							// A tile at or beyond scrollLimit tiles also gets a copy shifted left
 							// by scrollLimit * 16 pixels.
-							if (off >= scrollLimit * 16 && args[2] >= 0)
-								addTileEntry(args[0], args[1], args[2], off - scrollLimit * 16, off2);
+							if (recordX >= scrollLimit * 16 && args[2] >= 0)
+								addTileEntry(args[0], args[1], args[2], recordX - scrollLimit * 16, recordY);
 						}
 					}
 					break;
 				}
 				case 1: {
 					if (!keepState) {
-						addTileSprite(off, off2, rowIndex, args);
+						addTileSprite(recordX, recordY, rowIndex, args);
 					} else {
-						if (hideObjects) {
-							addTileSprite(off, off2, rowIndex, args);
-							if (off >= scrollLimit * 16) {
-								addTileSprite(off - scrollLimit * 16, off2, rowIndex, args);
+						if (reloadTiles) {
+							addTileSprite(recordX, recordY, rowIndex, args);
+							if (recordX >= scrollLimit * 16) {
+								addTileSprite(recordX - scrollLimit * 16, recordY, rowIndex, args);
 							}
 						}
 					}
@@ -7795,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							case 2:
 								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
-								Sprite2.companion = new Sprite2((byte) 14, new int[]{2, 0, -1, 50}, 25, off, off2, ++Sprite2.nextId);
+								Sprite2.companion = new Sprite2((byte) 14, new int[]{2, 0, -1, 50}, 25, recordX, recordY, ++Sprite2.nextId);
 								addSprite(Sprite2.companion);
 								addToPool(Sprite2.companion, switchList);
 								Sprite2.companion.flags |= 0x40000;
@@ -7822,8 +7822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprite2.marker.flags |= 0x40000;
 						insertSprite(Sprite2.marker, (byte) 7);
 						// Positions are 8-bit fixed point, so x 40 becomes 40 << 8 = 10240.
-						activeActor.x = off << 8;
-						activeActor.y = off2 << 8;
+						activeActor.x = recordX << 8;
+						activeActor.y = recordY << 8;
 						activeActor.setDirection(args[0]);
 						if (Sprite2.playerMode == 3) {
 							activeActor.mode = 1;
@@ -7835,165 +7835,165 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3: {
-					Sprite2 c = new Sprite2((byte) 3, args, args[2], off, off2, rowIndex);
-					addToPool(c, buildings);
-					c.setState(5);
-					addSprite(c);
+					Sprite2 building = new Sprite2((byte) 3, args, args[2], recordX, recordY, rowIndex);
+					addToPool(building, buildings);
+					building.setState(5);
+					addSprite(building);
 					objectCount++;
 					break;
 				}
 				case 4: {
-					Sprite2 ca = new Sprite2((byte) 4, args, 11, off, off2, rowIndex);
-					addSprite(ca);
-					addToPool(ca, coinList);
+					Sprite2 coin = new Sprite2((byte) 4, args, 11, recordX, recordY, rowIndex);
+					addSprite(coin);
+					addToPool(coin, coinList);
 					break;
 				}
 				case 5: {
 					// entryCount was reset to 0 above, so this table holds only the entries of
 					// this load.
 					Sprite2.flagsTable[Sprite2.entryCount] = rowIndex;
-					Sprite2.boundsLeft[Sprite2.entryCount] = off << 8;
-					Sprite2.boundsTop[Sprite2.entryCount] = off2 << 8;
+					Sprite2.boundsLeft[Sprite2.entryCount] = recordX << 8;
+					Sprite2.boundsTop[Sprite2.entryCount] = recordY << 8;
 					// Addition binds tighter than the shift, so this is (off + args[0]) << 8. With
 					// off 32 and args[0] 16 it gives 48 << 8 = 12288, in the same 8-bit fixed
 					// point as boundsLeft.
-					Sprite2.boundsRight[Sprite2.entryCount] = off + args[0] << 8;
-					Sprite2.boundsBottom[Sprite2.entryCount] = off2 + args[1] << 8;
+					Sprite2.boundsRight[Sprite2.entryCount] = recordX + args[0] << 8;
+					Sprite2.boundsBottom[Sprite2.entryCount] = recordY + args[1] << 8;
 					Sprite2.entryCount++;
 					break;
 				}
 				case 6: {
-					Sprite2 c2 = new Sprite2((byte) 5, args, 10, off, off2, rowIndex);
-					insertSprite(c2, (byte) 7);
+					Sprite2 sprite = new Sprite2((byte) 5, args, 10, recordX, recordY, rowIndex);
+					insertSprite(sprite, (byte) 7);
 					break;
 				}
 				case 7: {
-					Sprite2 d = new Sprite2((byte) 6, args, args[2], off, off2, rowIndex);
-					addToPool(d, doorList);
-					addSprite(d);
-					objectCount += d.params[18];
+					Sprite2 door = new Sprite2((byte) 6, args, args[2], recordX, recordY, rowIndex);
+					addToPool(door, doorList);
+					addSprite(door);
+					objectCount += door.params[18];
 					break;
 				}
 				case 10: {
-					Sprite2 c = new Sprite2((byte) 10, args, args[0], off, off2, rowIndex);
-					addSprite(c);
-					addToPool(c, enemyList);
+					Sprite2 enemy = new Sprite2((byte) 10, args, args[0], recordX, recordY, rowIndex);
+					addSprite(enemy);
+					addToPool(enemy, enemyList);
 					break;
 				}
 				case 11: {
 					if (!keepState) {
-						addHudSprite(new Sprite2((byte) 11, args, -1, off, off2, rowIndex));
+						addHudSprite(new Sprite2((byte) 11, args, -1, recordX, recordY, rowIndex));
 					}
 					break;
 				}
 				case 12: {
-					Sprite2 c = new Sprite2((byte) 12, args, args[0], off, off2, rowIndex);
-					addSprite(c);
-					addToPool(c, itemSprites);
+					Sprite2 item = new Sprite2((byte) 12, args, args[0], recordX, recordY, rowIndex);
+					addSprite(item);
+					addToPool(item, itemSprites);
 					break;
 				}
 				case 13: {
-					Sprite2 c = new Sprite2((byte) 14, args, 25, off, off2, rowIndex);
-					addSprite(c);
-					addToPool(c, switchList);
+					Sprite2 switchSprite = new Sprite2((byte) 14, args, 25, recordX, recordY, rowIndex);
+					addSprite(switchSprite);
+					addToPool(switchSprite, switchList);
 					break;
 				}
 				case 15: {
-					Sprite2 c3 = new Sprite2((byte) 16, args, args[0], off, off2, rowIndex);
-					insertSprite(c3, (byte) c3.params[9]);
-					addToPool(c3, itemList);
+					Sprite2 sprite = new Sprite2((byte) 16, args, args[0], recordX, recordY, rowIndex);
+					insertSprite(sprite, (byte) sprite.params[9]);
+					addToPool(sprite, itemList);
 					break;
 				}
 				case 16: {
-					Sprite2 c4 = new Sprite2((byte) 17, args, args[0], off, off2, rowIndex);
-					insertSprite(c4, (byte) args[2]);
+					Sprite2 sprite = new Sprite2((byte) 17, args, args[0], recordX, recordY, rowIndex);
+					insertSprite(sprite, (byte) args[2]);
 					break;
 				}
 				case 17: {
-					Sprite2 c5 = new Sprite2((byte) 18, args, args[0], off, off2, rowIndex);
-					addSprite(c5);
+					Sprite2 sprite = new Sprite2((byte) 18, args, args[0], recordX, recordY, rowIndex);
+					addSprite(sprite);
 					break;
 				}
 				case 18: {
-					Sprite2 c6 = new Sprite2((byte) 19, args, 25, off, off2, rowIndex);
-					addSprite(c6);
-					addToPool(c6, particleSprites);
+					Sprite2 particle = new Sprite2((byte) 19, args, 25, recordX, recordY, rowIndex);
+					addSprite(particle);
+					addToPool(particle, particleSprites);
 					break;
 				}
 				case 19: {
-					Sprite2 c7 = new Sprite2((byte) 20, args, 25, off, off2, rowIndex);
-					addSprite(c7);
+					Sprite2 sprite = new Sprite2((byte) 20, args, 25, recordX, recordY, rowIndex);
+					addSprite(sprite);
 					break;
 				}
 				case 21: {
-					Sprite2 c8 = new Sprite2((byte) 22, args, args[0], off, off2, rowIndex);
-					addSprite(c8);
-					addToPool(c8, gateList);
+					Sprite2 gate = new Sprite2((byte) 22, args, args[0], recordX, recordY, rowIndex);
+					addSprite(gate);
+					addToPool(gate, gateList);
 					break;
 				}
 				case 22: {
-					Sprite2 c9 = new Sprite2((byte) 23, args, 35, off, off2, rowIndex);
-					addSprite(c9);
-					addToPool(c9, effectEntities);
+					Sprite2 effect = new Sprite2((byte) 23, args, 35, recordX, recordY, rowIndex);
+					addSprite(effect);
+					addToPool(effect, effectEntities);
 					break;
 				}
 				case 23: {
-					Sprite2 c11 = new Sprite2((byte) 24, args, 36, off, off2, rowIndex);
-					addSprite(c11);
-					bossA = c11;
+					Sprite2 boss = new Sprite2((byte) 24, args, 36, recordX, recordY, rowIndex);
+					addSprite(boss);
+					bossA = boss;
 					break;
 				}
 				case 26: {
-					Sprite2 c11 = new Sprite2((byte) 27, args, 39, off, off2, rowIndex);
-					addSprite(c11);
-					bossActor = c11;
+					Sprite2 boss = new Sprite2((byte) 27, args, 39, recordX, recordY, rowIndex);
+					addSprite(boss);
+					bossActor = boss;
 					break;
 				}
 				case 27: {
-					Sprite2 c11 = new Sprite2((byte) 28, args, 39, off, off2, rowIndex);
-					addSprite(c11);
+					Sprite2 sprite = new Sprite2((byte) 28, args, 39, recordX, recordY, rowIndex);
+					addSprite(sprite);
 					break;
 				}
 				case 28: {
-					Sprite2 c11 = new Sprite2((byte) 30, args, args[0], off, off2, rowIndex);
-					addSprite(c11);
-					keyActor = c11;
+					Sprite2 sprite = new Sprite2((byte) 30, args, args[0], recordX, recordY, rowIndex);
+					addSprite(sprite);
+					keyActor = sprite;
 					break;
 				}
 				case 29: {
-					Sprite2 c11 = new Sprite2((byte) 31, args, args[0], off, off2, rowIndex);
-					addSprite(c11);
+					Sprite2 sprite = new Sprite2((byte) 31, args, args[0], recordX, recordY, rowIndex);
+					addSprite(sprite);
 					break;
 				}
 				case 100:
-					addStaticSprite(new Sprite2((byte) 100, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 100, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 101:
-					addStaticSprite(new Sprite2((byte) 101, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 101, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 102:
-					addStaticSprite(new Sprite2((byte) 102, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 102, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 103:
-					addStaticSprite(new Sprite2((byte) 103, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 103, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 104:
-					addStaticSprite(new Sprite2((byte) 104, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 104, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 105:
-					addStaticSprite(new Sprite2((byte) 105, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 105, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 106:
-					addStaticSprite(new Sprite2((byte) 106, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 106, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 107:
-					addStaticSprite(new Sprite2((byte) 107, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 107, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 108:
-					addStaticSprite(new Sprite2((byte) 108, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 108, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 109:
-					addStaticSprite(new Sprite2((byte) 109, args, -1, off, off2, rowIndex));
+					addStaticSprite(new Sprite2((byte) 109, args, -1, recordX, recordY, rowIndex));
 					break;
 				default: break;
 			}
@@ -8007,10 +8007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// actorSlots must hold at least 328 entries. Every actor is initialised before buildSpatialGrid
 		// runs.
-		for (int z = 0; z < 328; z++) {
-			Sprite2 cursor = actorSlots[z];
-            if (cursor != null) {
-                cursor.init();
+		for (int slot = 0; slot < 328; slot++) {
+			Sprite2 actor = actorSlots[slot];
+            if (actor != null) {
+                actor.init();
 			}
 		}
 		buildSpatialGrid();

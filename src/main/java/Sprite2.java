@@ -122,13 +122,13 @@ public class Sprite2
 
     private void behave()
     {
-        Sprite2 p = GameCanvas.activeActor;
-        boolean touch = p != null && p != this && p.type == 2 && !p.bound
-                && overlaps(getPixelBounds(), p.getPixelBounds());
+        Sprite2 player = GameCanvas.activeActor;
+        boolean touch = player != null && player != this && player.type == 2 && !player.bound
+                && overlaps(getPixelBounds(), player.getPixelBounds());
         switch (type)
         {
         case 2:
-            if (this == p)
+            if (this == player)
             {
                 control();
                 if (health <= 0)
@@ -169,7 +169,7 @@ public class Sprite2
             }
             break;
         case 101:
-            updateZone(p);
+            updateZone(player);
             break;
         default:
             break;
@@ -213,18 +213,18 @@ public class Sprite2
     // Camera zone (static type 101): while the player stands inside zone params[3] of the
     // tables, the camera is clamped to it; params[1] = locked scroll direction + 1 (0 = none),
     // params[2] = motionMode.
-    private void updateZone(Sprite2 p)
+    private void updateZone(Sprite2 player)
     {
-        int z = params[3];
-        if (p == null || z < 0 || z >= entryCount)
+        int zone = params[3];
+        if (player == null || zone < 0 || zone >= entryCount)
         {
             return;
         }
-        boolean in = p.x >= boundsLeft[z] && p.x <= boundsRight[z]
-                && p.y >= boundsTop[z] && p.y <= boundsBottom[z];
+        boolean in = player.x >= boundsLeft[zone] && player.x <= boundsRight[zone]
+                && player.y >= boundsTop[zone] && player.y <= boundsBottom[zone];
         if (in && !inZone)
         {
-            boundActor = p;
+            boundActor = player;
             boundOwner = this;
             scrollDirection = params[1] - 1;
             motionMode = params[2];
