@@ -13,101 +13,101 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
    /**
-    * dataLength is fixed from this array's length, so while the array is empty isAllowed returns
+    * excludedCount is fixed from this array's length, so while the array is empty isAllowed returns
     * true for every id.
     */
    public static final byte[] excludedIds = new byte[0];
-   public static final byte[] pairTable = new byte[]{0, 1, 1, 2, 2, 1, 3, 2, 4, 4, 5, 3, 6, 3, 7, 3, 8, 4, 9, 3, 10, 3, 11, 3, 12, 3,
+   public static final byte[] soundPriorityPairs = new byte[]{0, 1, 1, 2, 2, 1, 3, 2, 4, 4, 5, 3, 6, 3, 7, 3, 8, 4, 9, 3, 10, 3, 11, 3, 12, 3,
            13, 2, 14, 3, 15, 3, 16, 3, 17, 2, 18, 1, 19, 1, 20, 1, 21, 1, 22, 1, 23, 1, 24, 1, 25, 1, 26, 1, 27, 1, 28,
            2, 29, 1, 30, 1, 31, 1};
    /**
     * Reads a static field through a null cast, so no NullPointerException is thrown. The value is
     * simply the length of excludedIds.
     */
-   public static final int dataLength = ((GameCanvas)null).excludedIds.length;
+   public static final int excludedCount = ((GameCanvas)null).excludedIds.length;
    public static int halfSize = 104;
    public static int hudY = 104;
-   public static int cameraX3 = 0;
-   public static int cameraY2 = 0;
+   public static int redrawFlags = 0;
+   public static int rebuildFlags = 0;
    public static Sprite[] sprites;
    public static Sprite font;
-   public static Sprite auxSprite;
-   public static int frameCount2;
+   public static Sprite auxFont;
+   public static int secretCodePos;
    public static String version = "x.x.x";
    private static String versionKey = "MIDlet-Version";
    private static String appName = "Chuk";
    public static GameCanvas instance;
    public static boolean paused = false;
-   public static int currentLevel2 = -1;
-   public static boolean debugMode = false;
-   public static boolean paused2;
+   public static int pauseRequest = -1;
+   public static boolean exitRequested = false;
+   public static boolean repaintPending;
    public static long frameTime;
-   public static int counter = 0;
-   private static long startTime4 = 0L;
+   public static int frameDeltaMs = 0;
+   private static long previousFrameTime = 0L;
    /**
     * Starts below zero so the run loop can tell that no frame has finished yet and skip the sleep
     * on the first pass.
     */
-   private static long endTime = -1L;
-   public static Image background;
-   public static Graphics screenGraphics;     // back buffer
+   private static long sleepEndTime = -1L;
+   public static Image bufferImage;
+   public static Graphics bufferGraphics;     // back buffer
    public static Graphics frontBuffer;      // graphics passed to paint()
    public static int animTick;
-   public static int stage2;
-   public static int frameCount3;
+   public static int screenTicks;
+   public static int currentScreen;
    // Layout: [title, items..., right soft key action, left soft key action]
    /**
     * Entries equal to 61 get 0x20000 OR-ed in during updateStage2 step 1 when Menu.isEnabled() is
     * false. The array is changed in place, so the flag lasts for the life of the class.
     */
-   public static int[] codeTable = new int[]{60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
-   public static int[] digitKeyCodes = new int[]{77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54};
-   public static int[] actionCodes = new int[]{3, 7, 9, 11, 14, 53, 54};
-   public static int[] battleItems = new int[]{60, 30, 40, 7, 9, 15, 0, 5, 53, 54};
+   public static int[] mainMenu = new int[]{60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
+   public static int[] levelMenu = new int[]{77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54};
+   public static int[] optionsMenu = new int[]{3, 7, 9, 11, 14, 53, 54};
+   public static int[] pauseMenu = new int[]{60, 30, 40, 7, 9, 15, 0, 5, 53, 54};
    public static int scrollOffset = 0;
-   public static int[] tileIndices = new int[]{16, 17, 18, 19, 53, 54};
+   public static int[] difficultyMenu = new int[]{16, 17, 18, 19, 53, 54};
    public static int[] currentMenu;
-   public static int menuLength;
-   public static byte[] resourceBuffer = new byte[40];
+   public static int menuSelection;
+   public static byte[] lineOffsets = new byte[40];
    public static byte lastRowOffset = 0;
-   public static int loadCount = 0;
-   public static int menuPage;
-   public static int gold = 0;
+   public static int visibleItemCount = 0;
+   public static int selectableItemCount;
+   public static int cursorLock = 0;
    public static int[] savedScreens = new int[8];
-   public static int[][] levelTable = new int[8][];
+   public static int[][] menuStack = new int[8][];
    public static int[] savedSelections = new int[8];
-   public static int actionCount2 = -1;
-   public static boolean inBattle = false;
-   public static int arrowY;
-   public static boolean hardModeFlag = false;
-   public static int countB2 = 0;
-   public static int rightAction = 0;
-   public static boolean battleFlag = true;
-   public static int lastTime = 0;
-   public static int energy;
-   public static int health = 0;
-   public static long startTime2 = 0L;
+   public static int stackTop = -1;
+   public static boolean inGame = false;
+   public static int badgeY;
+   public static boolean extraVisited = false;
+   public static int rightSoftKey = 0;
+   public static int leftSoftKey = 0;
+   public static boolean cameFromGame = true;
+   public static int dialogMessage = 0;
+   public static int dialogConfirm;
+   public static int dialogCancel = 0;
+   public static long splashStartTime = 0L;
    public static Image splashImage;
-   public static boolean autoFlag = false;
+   public static boolean suppressMenuMusic = false;
    private static int bytesRead = 0;
-   public static int armor = -1;
-   public static int ammo;
+   public static int loadProgress = -1;
+   public static int loadIndex;
    public static int elapsedTicks = 0;
    public static int actionCount = -1;
    public static int bankCount = -1;
    public static byte[] levelData;
-   public static int cellCount;
-   public static short[] cellIds;
-   public static byte[] cellSizes;
-   public static int listBottom;// plus total
+   public static int pageCount;
+   public static short[] pageIds;
+   public static byte[] pageSizes;
+   public static int totalObjects;// plus total
    public static short[] objectOffsets; // add 1 to size to hold last offsets
-   public static byte[] palette;
-   public static boolean[] flags;
+   public static byte[] scriptData;
+   public static boolean[] scriptActive;
    /**
     * Per-object script tick counter.
     */
-   public static int[] flagsTable;
-   public static byte[] objectMap;
+   public static int[] scriptTicks;
+   public static byte[] objectTypes;
    public static byte[] objectFlags;
    /**
     * Start of the entry last run, -1 until one runs.
@@ -116,57 +116,57 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Read position of each object's next script entry, -1 once its script has ended.
     */
-   public static int[] frameTable;
+   public static int[] nextScriptPos;
    /**
     * End of each object's script data.
     */
-   public static int[] offsets;
+   public static int[] scriptEnds;
    /**
     * Per-tick x step in 1/256 pixels; counts holds the y step.
     */
    public static int[] moveDx;
-   public static int[] counts;
-   public static Sprite2[] items;
+   public static int[] moveDy;
+   public static Sprite2[] boundSprites;
    public static Sprite2[] objectShapes;
-   public static int groupCount;
-   public static int cameraX;
-   public static boolean hasHero;
+   public static int pageObjectCount;
+   public static int pageFirstObject;
+   public static boolean skippable;
    public static Sprite2 followTarget;
-   public static int cursorX;
-   public static int cursorY;
-   public static short[] levelStars = new short[128];
-   public static Sprite2 previousHero = null;
-   public static int animStep;
-   public static boolean dirty;
-   public static int cachedCount = -1;
-   public static int cameraOffsetX = 0;
-   public static int cameraOffsetY = 0;
-   public static int columnCount;
-   public static int moveCount;
-   public static int menuMode;
-   public static final int[] itemCosts = new int[]{334, 339, 347, 350, 353};
+   public static int followOffsetX;
+   public static int followOffsetY;
+   public static short[] seenPages = new short[128];
+   public static Sprite2 savedFocusSprite = null;
+   public static int letterboxSize;
+   public static boolean fastForwarding;
+   public static int transitionStep = -1;
+   public static int savedCameraX = 0;
+   public static int savedCameraY = 0;
+   public static int infoPage;
+   public static int infoPageCount;
+   public static int infoMode;
+   public static final int[] helpTitleIds = new int[]{334, 339, 347, 350, 353};
    public static boolean showText = false;
-   public static int pageIndex;
+   public static int helpAnimFrame;
    public static Sprite2 activeAction;
    public static long eventTime;
-   public static Sprite2 selectedEntity;
+   public static Sprite2 messageSource;
    public static long warningTime;
    public static long cooldown2;
-   public static Sprite2 eventQueue;
+   public static Sprite2 hudPrompt;
    public static long actionTimeout;
    public static long freezeTime;
    public static Sprite2 focusSprite;
    public static byte cameraMode;
-   public static int cursorX2;
-   public static int cursorY2;
+   public static int centerOffsetX;
+   public static int centerOffsetY;
    public static boolean cameraEnabled = false;
-   public static int cameraLimitX = 0;
-   public static int cameraLimitY = 0;
-   public static int columnCount2 = -1;
-   public static int lastGridY = -1;
+   public static int focusOffsetX = 0;
+   public static int focusOffsetY = 0;
+   public static int cameraZoneX = -1;
+   public static int cameraZoneY = -1;
    public static boolean loaded = false;
    public static Sprite2 pendingEvent = null;
-   public static int currentLevel = 0;
+   public static int difficulty = 0;
    public static int hintTimer = 0;
    public static int itemOffset = 0;
    public static final int[] scaleA = new int[]{10, 15, 20};
@@ -177,112 +177,112 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Each row holds six values.
     */
-   public static final int[][] levelTable2 = new int[][]{{500, 250, 100, 0, 0, 0}, {500, 500, 400, 200, 0, 0}, {500, 500, 500, 400, 200, 0}};
-   public static int bodyFrame = 0;
+   public static final int[][] attemptBonus = new int[][]{{500, 250, 100, 0, 0, 0}, {500, 500, 400, 200, 0, 0}, {500, 500, 500, 400, 200, 0}};
+   public static int playerPalette = 0;
    public static int gameState;
-   public static int nextScreen = -1;
+   public static int pendingState = -1;
    public static int tickCount;
-   public static int deferredSetup = 1;
+   public static int unlockedLevels = 1;
    public static int levelIndex = -1;
-   public static int gameMode = -1;
+   public static int playedLevel = -1;
    public static Sprite2 activeActor;
    public static Sprite2 camera;
    public static int fillColor = 0;
-   public static int bonusCounter;
-   public static int comboCount;
-   public static int fadeStep;
-   public static int inputX;
-   public static int ambientLevel;
-   public static byte[] stateBytes;
+   public static int effectTime;
+   public static int effectRadius;
+   public static int effectRate;
+   public static int effectCenterX;
+   public static int effectCenterY;
+   public static byte[] bannerText;
    public static int banner;
-   public static int selectedItem;
+   public static int bannerIcon;
    public static int textOffsetX;
-   public static int fadeStep2;
+   public static int bannerSlideStep;
    public static final int[] stepTable = new int[]{262144, 128, 512, 8, 2, 262144};
    public static int resetFlag = 0;
    public static int frameCount = 0;
    public static final int[] comboMasks = new int[]{262144, 2, 8, 512, 128, 262144};
    public static int comboPos = 0;
    public static int comboTimeout = 0;
-   public static int lastU = -1;
-   public static int effectTimer;
+   public static int startHealth = -1;
+   public static int letterboxOffset;
    public static byte[] effectData;
-   public static int effectX;
+   public static int cameraDelay;
    public static int effectY;
-   public static byte effectType;
-   public static byte effectFrame;
-   public static int viewX;
-   public static int viewY;
-   public static int cameraOffsetX2 = 0;
-   public static int cameraOffsetY2 = 0;
+   public static byte shakeX;
+   public static byte shakeY;
+   public static int shakeOffsetX;
+   public static int shakeOffsetY;
+   public static int viewLeft = 0;
+   public static int viewTop = 0;
    public static int clipW = 208;
    public static int clipHeight = 208;
-   public static int clipTop;
-   public static boolean clipEnabled;
+   public static int messageTextId;
+   public static boolean saveOnMessage;
    public static boolean busy = false;
-   public static int hintX;
+   public static int introPage;
    public static final int[][] textPages = new int[][]{new int[]{306, 307, 308}, new int[]{309, 310}, new int[]{311, 312}, new int[]{313, 314}, new int[]{315, 316}, new int[]{319, 320}, new int[]{323, 324}, new int[]{327, 328}, new int[]{331, 332}};
    public static int slideY = 169;
    public static int slideTimer = 0;
    /**
-    * bodyFrames and flags2 both have nine entries, the same count as levelIds.
+    * playerPalettes and levelTypes both have nine entries, the same count as levelIds.
     */
-   public static final int[] bodyFrames = new int[]{0, 0, 0, 1, 1, 2, 2, 0, 1};
-   public static final int[] flags2 = new int[]{2, 2, 2, 1, 1, 0, 0, 2, 1};
+   public static final int[] playerPalettes = new int[]{0, 0, 0, 1, 1, 2, 2, 0, 1};
+   public static final int[] levelTypes = new int[]{2, 2, 2, 1, 1, 0, 0, 2, 1};
    public static final int[] paletteColors = new int[]{8640241, 16777215, 9891071};
    public static final int[] scrollLocked = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
    public static final int[] timeLimits = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 60, -1, -1, -1};
    public static final int[] levelIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
    public static int elapsed;
-   public static int loadedLevel = -1;
-   public static byte[] imageData;
+   public static int loadedLevelType = -1;
+   public static byte[] layoutData;
    public static int mapWidth;
    public static int mapHeight;
    public static int scrollLimit;
-   public static boolean finished = false;
-   public static int cameraX2;
-   public static int cameraY;
-   public static int savedState;
-   public static boolean dirty2 = false;
-   public static boolean finished2 = false;
-   public static int pendingKey;
-   public static byte[] textBitmap;
-   public static byte[] subtitleBitmap;
-   public static long startTime3;
-   public static int highlightIndex;
+   public static boolean restorePosition = false;
+   public static int savedPlayerX;
+   public static int savedPlayerY;
+   public static int savedPlayerDirection;
+   public static boolean restoreSaved = false;
+   public static boolean saveAfterLoad = false;
+   public static int pendingLevel;
+   public static byte[] tipText;
+   public static byte[] tipSubtitle;
+   public static long loadStartTime;
+   public static int newlyUnlockedLevel;
    public static boolean[] spriteEnabled = new boolean[40];
-   public static boolean stateChanged = false;
+   public static boolean newGame = false;
    public static boolean layoutChanged = false;
    public static boolean scriptRunning;
    public static int objectCount;
-   public static int maxY = 0;
-   public static int scriptBase = 0;
-   public static int stage;
-   public static boolean gameOver;
-   public static boolean attackPending = false;
-   public static boolean exiting = false;
+   public static int highestRow = 0;
+   public static int rowBase = 0;
+   public static int failTextId;
+   public static boolean extraPageShown;
+   public static boolean buyDialogOpen = false;
+   public static boolean shopFromMenu = false;
    public static int activeSlot = 0;
    /**
     * Every row holds 17 values and rows are indexed together with upgradeLevels, so adding a row
     * also grows that array.
     */
-   public static final int[][] gameDataTable = new int[][]{new int[]{398, 412, 0, 0, 15, -1, -1, -1, -1, -1, 2000, -1, -1, -1, -1, 88, 2}, new int[]{407, 421, 171, 0, 5, -1, -1, -1, -1, -1, 3000, -1, -1, -1, -1, 88, 2}, new int[]{411, 425, 57, 1, 80, 25, 0, 44, 0, 13, 0, -1, -1, -1, -1, 60, 2}, new int[]{405, 419, 31, 1, 20, 20, 0, 5, 0, 2, 1500, -1, -1, -1, -1, 88, 0}, new int[]{399, 413, 0, 2, 30, -1, -1, -1, -1, -1, 2000, -1, -1, -1, -1, 88, 2}, new int[]{405, 419, 201, 3, 20, 20, 0, 5, 0, 2, 2000, -1, -1, -1, -1, 88, 1}, new int[]{403, 417, 55, 5, 60, 20, 0, 83, 0, 8, 2500, 83, 84, 83, 84, 60, 1}, new int[]{402, 416, 53, 7, 35, 20, 0, 83, 0, 4, 3000, 79, 80, 81, 82, 60, 1}, new int[]{408, 422, 171, 6, 10, -1, -1, -1, -1, -1, 2500, -1, -1, -1, -1, 88, 2}};
-   public static int itemCount = 0;
+   public static final int[][] upgradeTable = new int[][]{new int[]{398, 412, 0, 0, 15, -1, -1, -1, -1, -1, 2000, -1, -1, -1, -1, 88, 2}, new int[]{407, 421, 171, 0, 5, -1, -1, -1, -1, -1, 3000, -1, -1, -1, -1, 88, 2}, new int[]{411, 425, 57, 1, 80, 25, 0, 44, 0, 13, 0, -1, -1, -1, -1, 60, 2}, new int[]{405, 419, 31, 1, 20, 20, 0, 5, 0, 2, 1500, -1, -1, -1, -1, 88, 0}, new int[]{399, 413, 0, 2, 30, -1, -1, -1, -1, -1, 2000, -1, -1, -1, -1, 88, 2}, new int[]{405, 419, 201, 3, 20, 20, 0, 5, 0, 2, 2000, -1, -1, -1, -1, 88, 1}, new int[]{403, 417, 55, 5, 60, 20, 0, 83, 0, 8, 2500, 83, 84, 83, 84, 60, 1}, new int[]{402, 416, 53, 7, 35, 20, 0, 83, 0, 4, 3000, 79, 80, 81, 82, 60, 1}, new int[]{408, 422, 171, 6, 10, -1, -1, -1, -1, -1, 2500, -1, -1, -1, -1, 88, 2}};
+   public static int shopSlotCount = 0;
    /**
-    * One byte per gameDataTable row. This must stay below gameDataTable, because static
+    * One byte per upgradeTable row. This must stay below upgradeTable, because static
     * initializers run in textual order and the table would still be null here.
     */
-   public static byte[] upgradeLevels = new byte[gameDataTable.length];
+   public static byte[] upgradeLevels = new byte[upgradeTable.length];
    public static int cooldown;
-   public static int attackTicks;
+   public static int shopState;
    public static Sprite2 playerSprite;
    public static Sprite2 selectorSprite;
    public static Sprite2 targetSprite;
-   public static Sprite2 enemySprite;
+   public static Sprite2 shopkeeperSprite;
    public static int spawnX = 88;
    public static int spawnY = 180;
-   public static boolean needsRedraw2 = false;
-   public static int levelIndex2 = -1;
+   public static boolean shopBackdropDirty = false;
+   public static int shopLevelIndex = -1;
    public static Sprite2[] buildings = new Sprite2[50];
    public static Sprite2[] doorList = new Sprite2[25];
    public static Sprite2[] bulletSprites = new Sprite2[25];
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite2 bossActor = null;
    public static Sprite2 keyActor = null;
    public static Sprite2[] activeSprites = new Sprite2[200];
-   public static int objectCount2 = 0;
+   public static int activeSpriteCount = 0;
    public static Sprite2[] staticSprites = new Sprite2[128];
    public static int staticCount = 0;
    public static int deferredCount = 0;
@@ -312,36 +312,36 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] drawOrder = new int[200];
    public static int[] sortIndex = new int[200];
    public static int[] sortKeys = new int[200];
-   public static int renderCount;
-   public static int itemCount2;
+   public static int tileCount;
+   public static int tileSpriteCount;
    /**
     * The tile tables are parallel arrays indexed by entry number, holding up to 100 entries.
     */
-   public static byte[] tileLayer = new byte[100];
+   public static byte[] tileSheet = new byte[100];
    public static short[] tileSpriteIndex = new short[100];
-   public static byte[] tileKind = new byte[100];
+   public static byte[] tileDrawLayer = new byte[100];
    public static short[] tileX = new short[100];
    public static short[] tileY = new short[100];
-   public static boolean[] objectActive = new boolean[100];
-   public static Sprite2[] itemSprites2 = new Sprite2[25];
+   public static boolean[] tileCollected = new boolean[100];
+   public static Sprite2[] tileSprites = new Sprite2[25];
    public static short[] cellEntries;
    public static short[] cellStart;
-   public static int[] cellCounts = new int[3];
-   public static short[][] cellIndexLists = new short[3][50];
+   public static int[] layerTileCounts = new int[3];
+   public static short[][] layerTiles = new short[3][50];
    /**
-    * This is the same array as cellIndexLists[2], not a copy. Writes through either name are seen
-    * by both, and replacing cellIndexLists[2] would break the link.
+    * This is the same array as layerTiles[2], not a copy. Writes through either name are seen
+    * by both, and replacing layerTiles[2] would break the link.
     */
-   public static short[] objectIndexes = cellIndexLists[2];
+   public static short[] backLayerTiles = layerTiles[2];
    public static int lastCellX;
    public static int lastCellY;
    public static int gridCols;
    public static int gridRows;
    public static int saveHeaderSize = 236;
-   public static boolean loadFailed = false;
+   public static boolean loadFinished = false;
    public static boolean saveEnabled = true;
-   public static byte[] extraData;
-   public static byte editMode = -1;
+   public static byte[] savedSprites;
+   public static byte savedLevel = -1;
    public static int[] snowX;
    public static int[] snowY;
    public static int[] snowSpeed;
@@ -350,12 +350,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int weatherIntensity = 0;
    public static int weatherTarget = 0;
    public static int weatherTimer = 0;
-   public static int weatherPhase = 8;
+   public static int thunderCountdown = 8;
    public static int weatherThreshold = 48;
-   public static int weatherTimeLimit = 10;
+   public static int thunderIntervalSeconds = 10;
    public static Random random = new Random();
    public static short[] levelData2;
-   public static int[] actorLinks;
+   public static int[] spriteFrameRefs;
    public static boolean soundEnabled = true;
    public static boolean vibrationEnabled = true;
    public static int currentSoundId = -2;
@@ -363,60 +363,60 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] soundTypes;
    public static Player currentPlayer;
    public static long lastVibrateTime = 0L;
-   public static byte[] soundSlotMap;
+   public static byte[] soundPriorities;
    public static String[] soundMimeTypes = new String[]{"audio/x-wav", "audio/midi", "audio/amr"};
    public static final byte[] soundHeaderBytes = new byte[]{82, 77, 35};
    public static boolean soundDisabled = false;
    public static int inputLockTicks;
    public static int heldKeys;
-   public static int keyState;
+   public static int pressedKeys;
    public static int prevHeldKeys;
-   public static int idleTicks = 0;
-   public static int repeatCountdown = -1;
-   public static int repeatKey;
-   public static boolean repeatFired = false;
+   public static int keyHoldTicks = 0;
+   public static int doubleTapTimer = -1;
+   public static int doubleTapKey;
+   public static boolean doubleTapped = false;
    private static int pendingPressed;
    private static int pendingReleased;
    public static int[] keyBuffer = new int[32];
    public static int keyWriteIndex = 0;
    public static int keyCount = 0;
-   public static byte[][] blockData = new byte[2][];
-   public static short[][] blockOffsets = new short[2][];
+   public static byte[][] textData = new byte[2][];
+   public static short[][] textOffsets = new short[2][];
    public static String currentResource;
    public static int[] resourceOffsets;
    public static int resourceCount;
    public static byte[][] resourceCache;
    public static boolean timerSuspended = true;
    public static long lastFrameTime = 0L;
-   public static long playTimeMs = 0L;
-   public static int seconds = 0;
-   public static int bestScore = 0;
-   public static boolean newRecord;
+   public static long playStartTime = 0L;
+   public static int playTime = 0;
+   public static int savedPlayTime = 0;
+   public static boolean endingPending;
    public static int score = 0;
-   public static boolean needsRedraw = false;
-   public static int bonusCount = 0;
-   public static int coins = 0;
-   public static boolean hovering = false;
-   public static short countA;
+   public static boolean savePending = false;
+   public static int money = 0;
+   public static int savedMoney = 0;
+   public static boolean instantTally = false;
+   public static short pickupCount;
    public static short countB;
    public static short countC;
    public static short countD;
-   public static short coins2;
+   public static short countE;
    public static short attempts;
    public static short bonus;
-   public static short counterH;
-   public static short counterI;
-   public static short counterJ;
-   public static short counterK;
-   public static short counterL;
-   public static short counterM;
-   public static short baseBonus;
-   public static short state;
-   public static int hoverX;
-   public static int textY;
-   public static int hoverY;
-   public static int baseX;
-   public static int mode = 0;
+   public static short savedPickupCount;
+   public static short savedCountB;
+   public static short savedCountC;
+   public static short savedCountD;
+   public static short savedCountE;
+   public static short savedBonus;
+   public static short healthBonus;
+   public static short resultsStep;
+   public static int rowSlideX;
+   public static int resultsRowY;
+   public static int resultsOffsetY;
+   public static int rowStartX;
+   public static int resultsPage = 0;
 
     public static int labelVariant;
    public GameCanvas() {
@@ -443,16 +443,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void onResume() {
       Thread.yield();
       paused = false;
-      cameraX3 = -1;
+      redrawFlags = -1;
       resetInput(5);
 
-      // actionCount2 starts at -1, so it is checked before indexing the eight-entry savedScreens.
-      if(actionCount2 >= 0 && savedScreens != null && savedScreens[actionCount2] == 6) {
-         cameraY2 = -1;
+      // stackTop starts at -1, so it is checked before indexing the eight-entry savedScreens.
+      if(stackTop >= 0 && savedScreens != null && savedScreens[stackTop] == 6) {
+         rebuildFlags = -1;
       }
 
       if (getScreen() == 5) {
-         menuLength = 1;
+         menuSelection = 1;
       }
 
    }
@@ -487,19 +487,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The pause without the run-loop freeze: the in-game pause menu keeps the loop running.
     */
    private static void quietPause() {
-      cameraX3 = -1;
+      redrawFlags = -1;
       stopSound();
       resetInput(3);
-      gold = 0;
+      cursorLock = 0;
       int screen;
       switch(screen = getScreen()) {
       case 2:
       case 6:
          return;
       case 4:
-         // On screen 4, currentLevel2 is set to 2 only when isReadyToStart() holds.
+         // On screen 4, pauseRequest is set to 2 only when isReadyToStart() holds.
          if(isReadyToStart()) {
-            currentLevel2 = 2;
+            pauseRequest = 2;
          }
          break;
       default:
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void refresh() {
       stopSound();
       // The record is stored only when both flags are set. Sound is stopped first in every case.
-      if(loadFailed && saveEnabled) {
+      if(loadFinished && saveEnabled) {
          syncSettings(true);
       }
 
@@ -520,16 +520,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       setScreen(0);
       Sprite.init();
 
-      while(!debugMode) {
+      while(!exitRequested) {
          frameTime = System.currentTimeMillis();
          boolean sleepAllowed = true;
          // These states run without the frame-rate sleep. States 0 and 1 only skip it unless
-         // stage2 is 1 or armor is -2 respectively.
-         if(frameCount3 == 21 || frameCount3 == 10 || frameCount3 == 0 && stage2 != 1 || frameCount3 == 1 && armor != -2) {
+         // screenTicks is 1 or armor is -2 respectively.
+         if(currentScreen == 21 || currentScreen == 10 || currentScreen == 0 && screenTicks != 1 || currentScreen == 1 && loadProgress != -2) {
             sleepAllowed = false;
          }
 
-         if(endTime < 0L) {
+         if(sleepEndTime < 0L) {
             sleepAllowed = false;
          }
 
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The gap is measured from the end of the previous frame. If it was 40 ms, the
                // sleep is 22 ms. If 62 ms or more have already passed, a 10 ms sleep still gives
                // other threads time.
-               if((sinceFrame = frameTime - endTime) < 62L) {
+               if((sinceFrame = frameTime - sleepEndTime) < 62L) {
                   Thread.sleep(62L - sinceFrame);
                } else {
                   Thread.sleep(10L);
@@ -550,14 +550,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // The time is read again after the sleep, so endTime and counter reflect the moment the
+         // The time is read again after the sleep, so sleepEndTime and counter reflect the moment the
          // frame actually starts.
          frameTime = System.currentTimeMillis();
-         endTime = frameTime;
+         sleepEndTime = frameTime;
          // counter is the number of milliseconds between the starts of two consecutive loop
          // passes, including the sleep.
-         counter = (int)(frameTime - startTime4);
-         startTime4 = frameTime;
+         frameDeltaMs = (int)(frameTime - previousFrameTime);
+         previousFrameTime = frameTime;
          Thread.yield();
          // While paused, the loop still sleeps and updates its timing but skips input, update and
          // painting.
@@ -566,39 +566,39 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          updateInput();
-         // paused2 is false only while updateFrame runs.
-         paused2 = false;
+         // repaintPending is false only while updateFrame runs.
+         repaintPending = false;
          updateFrame();
-         paused2 = true;
+         repaintPending = true;
          // serviceRepaints blocks until the paint finishes, so drawing never overlaps the next
          // update.
          this.repaint();
          this.serviceRepaints();
          // The second clause is always true when the first holds, so this reduces to state 4 and
          // isReadyToStart().
-         if(frameCount3 == 4 && (frameCount3 != 4 || isReadyToStart())) {
+         if(currentScreen == 4 && (currentScreen != 4 || isReadyToStart())) {
             // Setting the start 1 ms in the past makes seconds at least 1 below, so this start-up
             // branch is not taken again on the next frame.
-            if(seconds == 0) {
-               playTimeMs = System.currentTimeMillis() - 1L;
+            if(playTime == 0) {
+               playStartTime = System.currentTimeMillis() - 1L;
             }
 
             // After a pause, shift the start time so the paused span is not counted
             if(timerSuspended) {
                // A fresh start was just set above, so it needs no shift. Only a resumed run adds
                // the time since the last counted frame.
-               if(seconds != 0) {
-                  playTimeMs += System.currentTimeMillis() - lastFrameTime;
+               if(playTime != 0) {
+                  playStartTime += System.currentTimeMillis() - lastFrameTime;
                }
 
                timerSuspended = false;
             }
 
             // Remembers the last counted moment so that the length of a later suspension can be
-            // added to playTimeMs.
+            // added to playStartTime.
             lastFrameTime = System.currentTimeMillis();
             // Despite its name, seconds holds elapsed milliseconds, cast to int.
-            seconds = (int)(System.currentTimeMillis() - playTimeMs);
+            playTime = (int)(System.currentTimeMillis() - playStartTime);
          } else {
             // Any frame outside state 4, or before isReadyToStart() holds, suspends the play
             // timer.
@@ -606,19 +606,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Matches a five-key sequence, one key bit index per byte of the constant
-         if(frameCount2 < 5 && keyState != 0) {
-            // The shift (5 - frameCount2 - 1) << 3 parses as (4 - frameCount2) * 8, since shift
-            // binds looser than subtraction. With frameCount2 = 0 it reads the byte at bit 32, and
-            // with frameCount2 = 4 it reads the lowest byte.
-            if((keyState & 1 << (int)(77326780163L >> (5 - frameCount2 - 1 << 3) & 255L)) != 0) {
-               ++frameCount2;
+         if(secretCodePos < 5 && pressedKeys != 0) {
+            // The shift (5 - secretCodePos - 1) << 3 parses as (4 - secretCodePos) * 8, since shift
+            // binds looser than subtraction. With secretCodePos = 0 it reads the byte at bit 32, and
+            // with secretCodePos = 4 it reads the lowest byte.
+            if((pressedKeys & 1 << (int)(77326780163L >> (5 - secretCodePos - 1 << 3) & 255L)) != 0) {
+               ++secretCodePos;
             } else {
-               frameCount2 = 0;
+               secretCodePos = 0;
             }
          }
       }
 
-      // The loop ends only when debugMode becomes true, and then the MIDlet is destroyed.
+      // The loop ends only when exitRequested becomes true, and then the MIDlet is destroyed.
       GloftCHUK.getInstance().destroyApp(true);
    }
 
@@ -628,9 +628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // Both counters advance once per unpaused frame, before dispatch, whatever the state.
          ++animTick;
-         ++stage2;
+         ++screenTicks;
          // States without a case here do nothing during the update step.
-         switch (frameCount3) {
+         switch (currentScreen) {
             case 0: {
                loadStage();
                break;
@@ -680,19 +680,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                int action = 0;
                // The first matching mask wins, so if several keys are held, the earlier test
                // decides. Both 16416 and 65536 give action 25.
-               if ((keyState & 32768) != 0) {
+               if ((pressedKeys & 32768) != 0) {
                   action = 26;
-               } else if ((keyState & 65536) != 0) {
+               } else if ((pressedKeys & 65536) != 0) {
                   action = 25;
-               } else if ((keyState & 16416) != 0) {
+               } else if ((pressedKeys & 16416) != 0) {
                   action = 25;
-               } else if ((keyState & 1028) != 0) {
+               } else if ((pressedKeys & 1028) != 0) {
                   action = 21;
-               } else if ((keyState & 2304) != 0) {
+               } else if ((pressedKeys & 2304) != 0) {
                   action = 32;
-               } else if ((keyState & 4112) != 0) {
+               } else if ((pressedKeys & 4112) != 0) {
                   action = 23;
-               } else if ((keyState & 8256) != 0) {
+               } else if ((pressedKeys & 8256) != 0) {
                   action = 24;
                }
                boolean ready;
@@ -738,11 +738,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void paint(Graphics graphics) {
         // A paint runs only when a repaint was requested, and the request is cleared before
         // drawing.
-        if (!paused2) return;
-        paused2 = false;
+        if (!repaintPending) return;
+        repaintPending = false;
         frontBuffer = graphics;
         try {
-            switch (frameCount3) {
+            switch (currentScreen) {
                 case 0:   drawLoading2(graphics);    break;
                 case 100: drawLoading(graphics);     break;
                 case 101: drawSplash(graphics);      break;
@@ -785,36 +785,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * setScreen sets stage2 to -1, while push, pop and resetStack set it to 0.
+     * setScreen sets screenTicks to -1, while push, pop and resetStack set it to 0.
      */
-    private static void setScreen(int newScreen) { frameCount3 = newScreen; stage2 = -1; }
-    private static int getScreen() { return frameCount3; }
+    private static void setScreen(int newScreen) { currentScreen = newScreen; screenTicks = -1; }
+    private static int getScreen() { return currentScreen; }
 
     /**
-     * The stack grows upward from actionCount2 = -1 (empty, see resetStack). The array sizes bound the
+     * The stack grows upward from stackTop = -1 (empty, see resetStack). The array sizes bound the
      * depth. A pushed menu starts at item 1.
      */
     private static void pushMenu() {
-        actionCount2++;
-        savedScreens[actionCount2]    = frameCount3;
-        levelTable[actionCount2]      = currentMenu;
-        savedSelections[actionCount2] = menuLength;
-        menuLength = 1;
-        stage2   = 0;
+        stackTop++;
+        savedScreens[stackTop]    = currentScreen;
+        menuStack[stackTop]      = currentMenu;
+        savedSelections[stackTop] = menuSelection;
+        menuSelection = 1;
+        screenTicks   = 0;
     }
 
     /**
-     * The screen is restored before loadMenu, and actionCount2 drops only afterwards, so the battle
+     * The screen is restored before loadMenu, and stackTop drops only afterwards, so the battle
      * scan still sees the entry being popped.
      */
     private static void popMenu() {
-        frameCount3 = savedScreens[actionCount2];
-        loadMenu(levelTable[actionCount2], savedSelections[actionCount2]);
-        actionCount2--;
-        stage2 = 0;
+        currentScreen = savedScreens[stackTop];
+        loadMenu(menuStack[stackTop], savedSelections[stackTop]);
+        stackTop--;
+        screenTicks = 0;
     }
 
-    private static void resetStack() { actionCount2 = -1; stage2 = 0; }
+    private static void resetStack() { stackTop = -1; screenTicks = 0; }
 
     private static void openMenu(int[] menu) { pushMenu(); loadMenu(menu, 1); }
 
@@ -830,131 +830,131 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Item flags: 0x10000 disabled, 0x20000 hidden, 0x80000 not selectable.
     private static void loadMenu(int[] itemIds, int selectedIdx) {
-        comboPos = 0; comboTimeout = 0; inBattle = false;
+        comboPos = 0; comboTimeout = 0; inGame = false;
 
-        // inBattle is true when any screen on the stack, including the entry popMenu is restoring,
+        // inGame is true when any screen on the stack, including the entry popMenu is restoring,
         // is screen 4.
-        for (int i = 0; i <= actionCount2; i++) {
+        for (int i = 0; i <= stackTop; i++) {
             if (savedScreens[i] == 4) {
-                inBattle = true;
-                battleFlag = true;
+                inGame = true;
+                cameFromGame = true;
                 break;
             }
         }
 
-        if (itemIds == actionCodes) {
+        if (itemIds == optionsMenu) {
             int idx = indexOfItem(itemIds, 14);
-            if (idx == -1 || deferredSetup >= 2) itemIds[idx] &= ~0x90000;
+            if (idx == -1 || unlockedLevels >= 2) itemIds[idx] &= ~0x90000;
             else itemIds[idx] |= 0x90000;
         }
 
         // Item 2 shows only when a saved level exists. A caller asking for the default selection 1
         // gets the cursor moved onto it instead. Item 59 follows the same rule, except it also
         // shows once more than one level is unlocked.
-        if (itemIds == codeTable) {
+        if (itemIds == mainMenu) {
             int idx = indexOfItem(itemIds, 2);
             if (idx != -1) {
-                if (editMode == -1) itemIds[idx] |= 0x20000;
+                if (savedLevel == -1) itemIds[idx] |= 0x20000;
                 else { itemIds[idx] &= ~0x20000; if (selectedIdx == 1) selectedIdx = idx; }
             }
             idx = indexOfItem(itemIds, 77);
             if (idx != -1) {
                 // 0x90000 marks the item both disabled and unselectable until at least two levels
                 // are unlocked.
-                if (deferredSetup >= 2) itemIds[idx] &= ~0x90000;
+                if (unlockedLevels >= 2) itemIds[idx] &= ~0x90000;
                 else itemIds[idx] |= 0x90000;
             }
             idx = indexOfItem(itemIds, 59);
             if (idx != -1) {
-                if (editMode == -1 && deferredSetup == 1) itemIds[idx] |= 0x20000;
+                if (savedLevel == -1 && unlockedLevels == 1) itemIds[idx] |= 0x20000;
                 else { itemIds[idx] &= ~0x20000; if (selectedIdx == 1) selectedIdx = idx; }
             }
         }
 
-        // resourceBuffer[i] is the running count of extra wrapped lines up to item i, and
-        // resourceBuffer[0] stays 0 as the base. For example, items that wrap to 1, 2 and 1 lines
+        // lineOffsets[i] is the running count of extra wrapped lines up to item i, and
+        // lineOffsets[0] stays 0 as the base. For example, items that wrap to 1, 2 and 1 lines
         // give offsets 0, 1, 1.
-        for (int i = 0; i < resourceBuffer.length; i++) resourceBuffer[i] = 0;
+        for (int i = 0; i < lineOffsets.length; i++) lineOffsets[i] = 0;
         lastRowOffset = 0;
 
         int[] pixelWidths = new int[40];
         currentMenu     = itemIds;
-        menuLength   = selectedIdx;
-        loadCount    = 0;
-        menuPage = 0;
+        menuSelection   = selectedIdx;
+        visibleItemCount    = 0;
+        selectableItemCount = 0;
 
         for (int i = 1; i <= currentMenu.length - 3; i++) {
             int id = currentMenu[i];
             // Hidden item 61 is skipped before its label is loaded.
             if ((currentMenu[i] & 0x20000) != 0 && (id & 0xFFFF) == 61) continue;
             byte[] label = loadLabel(id & 0xFFFF);
-            resourceBuffer[i] = (byte)(resourceBuffer[i - 1] + (Sprite.wrapText(label, 0, label.length, 10, pixelWidths) - 1));
+            lineOffsets[i] = (byte)(lineOffsets[i - 1] + (Sprite.wrapText(label, 0, label.length, 10, pixelWidths) - 1));
             if ((currentMenu[i] & 0x20000) == 0) {
-                loadCount++;
+                visibleItemCount++;
                 if ((currentMenu[i] & 0x80000) == 0) {
-                    menuPage++;
+                    selectableItemCount++;
                     // lastRowOffset ends as the line offset of the last visible, selectable item.
-                    lastRowOffset = resourceBuffer[i];
+                    lastRowOffset = lineOffsets[i];
                 }
             }
         }
 
-        // Skips hidden or unselectable items (0xA0000), wrapping back to 1. The menuPage
+        // Skips hidden or unselectable items (0xA0000), wrapping back to 1. The selectableItemCount
         // guard keeps this loop from spinning forever on a menu with nothing to select.
-        if (menuPage > 0)
-            while ((currentMenu[menuLength] & 0xA0000) != 0)
-                if (++menuLength > currentMenu.length - 3) menuLength = 1;
+        if (selectableItemCount > 0)
+            while ((currentMenu[menuSelection] & 0xA0000) != 0)
+                if (++menuSelection > currentMenu.length - 3) menuSelection = 1;
 
         // The last two entries of every menu array are the soft-key actions.
-        countB2 = currentMenu[currentMenu.length - 2];
-        rightAction  = currentMenu[currentMenu.length - 1];
+        rightSoftKey = currentMenu[currentMenu.length - 2];
+        leftSoftKey  = currentMenu[currentMenu.length - 1];
     }
 
     private static void paintFooter(Graphics graphics) {
         graphics.setClip(0, 196, 208, 12);
-        if (inBattle) {
+        if (inGame) {
             graphics.setColor(fillColor);
             graphics.fillRect(0, 208, 208, 0);
         } else {
             sprites[42].setPalette(0);
             sprites[42].drawFrame(graphics, 0, 104, 104, 0);
             font.setPalette(0);
-            font.drawText(screenGraphics, getText(75), 104, 192, 33);
+            font.drawText(bufferGraphics, getText(75), 104, 192, 33);
         }
     }
 
     private static void paintSoftKeys(Graphics graphics, int rightKey, int leftKey) {
         // A key id of 60 means no label is drawn for that side.
         if (leftKey != 60) {
-            auxSprite.setPalette(0);
-            if ((frameCount3 == 2 || frameCount3 == 23) && !inBattle || (frameCount3 == 14 && currentMenu == tileIndices))
-                auxSprite.setPalette(4);
-            auxSprite.drawText(graphics, getText(leftKey), 3, 205, 36);
+            auxFont.setPalette(0);
+            if ((currentScreen == 2 || currentScreen == 23) && !inGame || (currentScreen == 14 && currentMenu == difficultyMenu))
+                auxFont.setPalette(4);
+            auxFont.drawText(graphics, getText(leftKey), 3, 205, 36);
         }
         if (rightKey != 60) {
-            auxSprite.setPalette(0);
-            if ((frameCount3 == 2 || frameCount3 == 23) && !inBattle || (frameCount3 == 14 && currentMenu == tileIndices))
-                auxSprite.setPalette(4);
-            auxSprite.drawText(graphics, getText(rightKey), 205, 205, 40);
+            auxFont.setPalette(0);
+            if ((currentScreen == 2 || currentScreen == 23) && !inGame || (currentScreen == 14 && currentMenu == difficultyMenu))
+                auxFont.setPalette(4);
+            auxFont.drawText(graphics, getText(rightKey), 205, 205, 40);
         }
-        auxSprite.setPalette(0);
+        auxFont.setPalette(0);
     }
 
     private static void paintMenuItems(Graphics graphics) {
-        if (currentMenu == codeTable)
+        if (currentMenu == mainMenu)
             sprites[8].drawFrame(graphics, 19, 104, 104, 0);
 
         font.lineGap = 1;
         // Each visible item after the first adds 12 px, and each extra wrapped line adds one line
         // height. For example, 4 visible items, lastRowOffset 1 and a glyph height of 10 with lineGap
         // 1 give 36 + 11 = 47, so y = 102 - 23 - 12 = 67.
-        int totalHeight = (loadCount - 1) * 12 + lastRowOffset * (font.lineGap + (font.glyphInfo[0] & 0xFF));
+        int totalHeight = (visibleItemCount - 1) * 12 + lastRowOffset * (font.lineGap + (font.glyphInfo[0] & 0xFF));
         int y = 102 - (totalHeight / 2) - 12;
-        if (inBattle)
-            y = cameraOffsetY2 + (clipHeight / 2) - (totalHeight / 2) - 12;
+        if (inGame)
+            y = viewTop + (clipHeight / 2) - (totalHeight / 2) - 12;
 
         // The main and pause menus have no banner. A title id of 60 means no title line.
-        if (currentMenu != codeTable && currentMenu != battleItems) {
+        if (currentMenu != mainMenu && currentMenu != pauseMenu) {
             if ((currentMenu[0] & 0xFFFF) != 60) {
                 drawBanner(graphics, y - 32, 30, -3004672, -181746, 16777215);
                 font.setPalette(0);
@@ -972,50 +972,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((id & 0x10000) != 0) style = 2;
             else if ((id & 0xFFFF) == 61) style = 3;
             font.setPalette(style);
-            int rowSpan = resourceBuffer[i] - resourceBuffer[i - 1];
+            int rowSpan = lineOffsets[i] - lineOffsets[i - 1];
             // Single-line items are drawn at their row. Wrapped items are centred vertically on
             // their block.
             if (rowSpan == 0) {
                 font.drawText(graphics, loadLabel(id & 0xFFFF), 104,
-                        y + globalRow * 12 + resourceBuffer[i] * (font.lineGap + font.glyphInfo[0] & 0xFF), 3);
+                        y + globalRow * 12 + lineOffsets[i] * (font.lineGap + font.glyphInfo[0] & 0xFF), 3);
                 graphics.setClip(0, 0, 208, 208);
             } else {
                 font.drawTextBlock(graphics, loadLabel(id & 0xFFFF), 104,
-                        y + globalRow * 12 + resourceBuffer[i - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF)
+                        y + globalRow * 12 + lineOffsets[i - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF)
                                 + rowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2, 3);
             }
             // Records where item 61 was drawn so paintCursor can place the blinking news badge
             // beside it.
-            if (id == 61) arrowY = y + globalRow * 12 + resourceBuffer[i - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF) + rowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2;
+            if (id == 61) badgeY = y + globalRow * 12 + lineOffsets[i - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF) + rowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2;
             globalRow++;
         }
     }
 
     private static void paintCursor(Graphics graphics) {
-        if (menuPage <= 0) return;
+        if (selectableItemCount <= 0) return;
 
         font.lineGap = 1;
-        int totalMenuHeight = (loadCount - 1) * 12 + lastRowOffset * (font.lineGap + font.glyphInfo[0] & 0xFF);
+        int totalMenuHeight = (visibleItemCount - 1) * 12 + lastRowOffset * (font.lineGap + font.glyphInfo[0] & 0xFF);
         int startY = 102 - (totalMenuHeight / 2) - 12;
-        if (inBattle)
-            startY = cameraOffsetY2 + (clipHeight / 2) - (totalMenuHeight / 2) - 12;
+        if (inGame)
+            startY = viewTop + (clipHeight / 2) - (totalMenuHeight / 2) - 12;
 
-        int selectedItemId = currentMenu[menuLength];
-        int cursorRow = menuLength;
+        int selectedItemId = currentMenu[menuSelection];
+        int cursorRow = menuSelection;
         // The span is read before cursorRow is adjusted. Hidden items above the selection are then
         // subtracted so the row matches globalRow in paintMenuItems.
-        int selectedRowSpan = resourceBuffer[cursorRow] - resourceBuffer[cursorRow - 1];
+        int selectedRowSpan = lineOffsets[cursorRow] - lineOffsets[cursorRow - 1];
         // hidden items take no row
-        for (int i = 1; i < menuLength; i++)
+        for (int i = 1; i < menuSelection; i++)
             if ((currentMenu[i] & 0x20000) != 0)
                 cursorRow--;
 
         int labelY;
         if (selectedRowSpan > 0)
-            labelY = startY + cursorRow * 12 + resourceBuffer[menuLength - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF)
+            labelY = startY + cursorRow * 12 + lineOffsets[menuSelection - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF)
                     + selectedRowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2;
         else
-            labelY = startY + cursorRow * 12 + resourceBuffer[menuLength] * (font.lineGap + font.glyphInfo[0] & 0xFF);
+            labelY = startY + cursorRow * 12 + lineOffsets[menuSelection] * (font.lineGap + font.glyphInfo[0] & 0xFF);
 
         byte[] labelBytes = loadLabel(selectedItemId & 0xFFFF);
         font.measure(labelBytes);
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int style = 1;
         // While gold is positive, the selection is drawn in the disabled style. Item 61
         // keeps the highlight style even when flagged disabled.
-        if (gold > 0) style = 2;
+        if (cursorLock > 0) style = 2;
         else if ((selectedItemId & 0xFFFF) != 61 && (selectedItemId & 0x10000) != 0) style = 2;
         font.setPalette(style);
 
@@ -1033,17 +1033,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawText(graphics, labelBytes, 104, labelY, 3);
 
         // The badge shows on 4 of every 8 ticks.
-        if (currentMenu == codeTable && (animTick % 8) < 4 && !hardModeFlag && Menu.hasNews()) {
+        if (currentMenu == mainMenu && (animTick % 8) < 4 && !extraVisited && Menu.hasNews()) {
             font.measure(loadLabel(61));
-            sprites[45].drawFrame(graphics, 0, 104 + Sprite.measuredWidth / 2, arrowY, 0);
+            sprites[45].drawFrame(graphics, 0, 104 + Sprite.measuredWidth / 2, badgeY, 0);
         }
 
-        if (currentMenu == tileIndices) {
+        if (currentMenu == difficultyMenu) {
             drawBanner(graphics, 163, 20, -847151431, -843467302, 16777215);
             font.setPalette(0);
             // The description for the highlighted difficulty scrolls left 3 px per paint and
             // restarts at x = 218 once past -416.
-            font.drawText(graphics, getText(426 + menuLength - 1), scrollOffset, 173, 6);
+            font.drawText(graphics, getText(426 + menuSelection - 1), scrollOffset, 173, 6);
             if ((scrollOffset -= 3) < -416) scrollOffset = 218;
         }
     }
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (btnState == 1)                      return getText(527);
             return getText(526);
         }
-        if (id == 11) return getText(id + currentLevel);
+        if (id == 11) return getText(id + difficulty);
         if (id == 47) return getText(id + labelVariant);
         return getText(id);
     }
@@ -1069,27 +1069,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintScreen(Graphics graphics) {
         // When the selected item is disabled, soft key 54, which re-dispatches the selected item,
         // is shown as blank (60).
-        countB2 = currentMenu[currentMenu.length - 2];
-        rightAction  = currentMenu[currentMenu.length - 1];
-        if ((currentMenu[menuLength] & 0x10000) != 0) {
-            if (countB2 == 54) countB2 = 60;
-            if (rightAction == 54)  rightAction = 60;
+        rightSoftKey = currentMenu[currentMenu.length - 2];
+        leftSoftKey  = currentMenu[currentMenu.length - 1];
+        if ((currentMenu[menuSelection] & 0x10000) != 0) {
+            if (rightSoftKey == 54) rightSoftKey = 60;
+            if (leftSoftKey == 54)  leftSoftKey = 60;
         }
         paintFooter(graphics);
-        paintSoftKeys(graphics, countB2, rightAction);
+        paintSoftKeys(graphics, rightSoftKey, leftSoftKey);
     }
 
     // ─── Input processing ─────────────────────────────────────────────────────
     private static void handleInput() {
         // entering the full key sequence unlocks all levels and upgrades
-        if ((keyState & comboMasks[comboPos]) != 0) {
+        if ((pressedKeys & comboMasks[comboPos]) != 0) {
             if (++comboPos == comboMasks.length) {
                 comboTimeout = 20; comboPos = 0;
-                deferredSetup = 15; bonusCount = 100000;
-                for (int i = 0; i < gameDataTable.length; i++) upgradeLevels[i] = 1;
-                editMode = 0;
-                loadMenu(currentMenu, menuLength);
-                cameraX3 = -1; cameraY2 = -1;
+                unlockedLevels = 15; money = 100000;
+                for (int i = 0; i < upgradeTable.length; i++) upgradeLevels[i] = 1;
+                savedLevel = 0;
+                loadMenu(currentMenu, menuSelection);
+                redrawFlags = -1; rebuildFlags = -1;
             }
             // A matching key refreshes the timeout and returns early, so the same key press is
             // never also used for menu navigation.
@@ -1098,39 +1098,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (--comboTimeout <= 0) { comboTimeout = 20; comboPos = 0; }
 
-        if (menuPage > 0) {
+        if (selectableItemCount > 0) {
             int moved = 0;
             // Moving the selection skips hidden and unselectable items with wrap-around. It also
             // resets scrollOffset so the difficulty text scrolls in from the right again.
-            if ((keyState & 0x404) != 0) {
-                playSound(13); cameraX3 = -1;
+            if ((pressedKeys & 0x404) != 0) {
+                playSound(13); redrawFlags = -1;
                 do {
                     scrollOffset = 218;
-                    if (--menuLength <= 0)
-                        menuLength = currentMenu.length - 3;
-                } while ((currentMenu[menuLength] & 0xA0000) != 0);
-            } else if ((keyState & 0x900) != 0) {
-                playSound(13); cameraX3 = -1;
+                    if (--menuSelection <= 0)
+                        menuSelection = currentMenu.length - 3;
+                } while ((currentMenu[menuSelection] & 0xA0000) != 0);
+            } else if ((pressedKeys & 0x900) != 0) {
+                playSound(13); redrawFlags = -1;
                 do {
                     scrollOffset = 218;
-                    if (++menuLength > currentMenu.length - 3)
-                        menuLength = 1;
-                } while ((currentMenu[menuLength] & 0xA0000) != 0);
+                    if (++menuSelection > currentMenu.length - 3)
+                        menuSelection = 1;
+                } while ((currentMenu[menuSelection] & 0xA0000) != 0);
             }
         }
 
         // Only one of right soft key, left soft key or select is handled per frame, checked in
         // that order.
-        if ((keyState & 0x408000) != 0) {
-            cameraX3 = -1;
-            if (countB2 != 60) { handleAction(countB2); }
-        } else if ((keyState & 0x810000) != 0) {
-            cameraX3 = -1;
-            if (rightAction != 60) { handleAction(rightAction); }
-        } else if ((keyState & 0x4020) != 0) {
-            cameraX3 = -1;
-            if ((currentMenu[menuLength] & 0x10000) == 0 && menuPage > 0)
-                handleAction(currentMenu[menuLength]);
+        if ((pressedKeys & 0x408000) != 0) {
+            redrawFlags = -1;
+            if (rightSoftKey != 60) { handleAction(rightSoftKey); }
+        } else if ((pressedKeys & 0x810000) != 0) {
+            redrawFlags = -1;
+            if (leftSoftKey != 60) { handleAction(leftSoftKey); }
+        } else if ((pressedKeys & 0x4020) != 0) {
+            redrawFlags = -1;
+            if ((currentMenu[menuSelection] & 0x10000) == 0 && selectableItemCount > 0)
+                handleAction(currentMenu[menuSelection]);
         }
     }
 
@@ -1142,8 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ids 78 to 86 map to levelIds[0..8]. With no saved game the level starts at once.
         // Otherwise a confirmation opens, where 28 switches level and 29 pops back.
         if ((id = action & 0xFFFF) >= 78 && id <= 86) {
-            pendingKey = levelIds[id - 78];
-            if (editMode == -1) { switchLevel(levelIds[id - 78]); saveState(); return; }
+            pendingLevel = levelIds[id - 78];
+            if (savedLevel == -1) { switchLevel(levelIds[id - 78]); saveState(); return; }
             // For each selectOptions call here, the handler of the second id pops back and the
             // third carries out the action.
             selectOptions(27, 29, 28);
@@ -1155,53 +1155,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectOptions(34, 36, 35); return;
             case 22: case 33: case 53:
                 // Options are stored when leaving the options menu.
-                if (currentMenu == actionCodes) syncSettings(true);
-                resetInput(2); popMenu(); cameraX3 = -1; cameraY2 = -1; return;
+                if (currentMenu == optionsMenu) syncSettings(true);
+                resetInput(2); popMenu(); redrawFlags = -1; rebuildFlags = -1; return;
             case 40: selectOptions(41, 43, 42); return;
-            case 3: openMenu(actionCodes); return;
-            case 32: debugMode = true; return;
+            case 3: openMenu(optionsMenu); return;
+            case 32: exitRequested = true; return;
             case 1:
-                if (editMode == -1) {
-                    pushMenu(); loadMenu(tileIndices, currentLevel + 1);
+                if (savedLevel == -1) {
+                    pushMenu(); loadMenu(difficultyMenu, difficulty + 1);
                     scrollOffset = 218; setScreen(14);
                 } else selectOptions(24, 26, 25); return;
             case 25:
-                deferredSetup = 1; editMode = -1;
-                for (int i = 0; i < levelStars.length; i++) levelStars[i] = 0;
-                bonusCount = 0; coins = 0;
+                unlockedLevels = 1; savedLevel = -1;
+                for (int i = 0; i < seenPages.length; i++) seenPages[i] = 0;
+                money = 0; savedMoney = 0;
                 for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
-                syncSettings(true); loadMenu(tileIndices, currentLevel + 1);
+                syncSettings(true); loadMenu(difficultyMenu, difficulty + 1);
                 scrollOffset = 218; setScreen(14); return;
-            case 30: resetInput(0); popMenu(); cameraX3 = -1; cameraY2 = -1; return;
+            case 30: resetInput(0); popMenu(); redrawFlags = -1; rebuildFlags = -1; return;
             case 26: case 29: case 36: case 43:
-                popMenu(); cameraX3 = -1; cameraY2 = -1; resetInput(0); return;
-            case 28: switchLevel(pendingKey); saveState(); return;
+                popMenu(); redrawFlags = -1; rebuildFlags = -1; resetInput(0); return;
+            case 28: switchLevel(pendingLevel); saveState(); return;
             case 35: initIdleScreen(); setScreen(11); pushMenu(); return;
             case 77:
-                // Level slots 1 to deferredSetup are shown and the rest hidden. For example,
-                // deferredSetup 3 leaves items 1 to 3 visible.
-                for (int i = 1; i < digitKeyCodes.length - 2; i++) {
-                    if (i < deferredSetup + 1) digitKeyCodes[i] &= ~0x20000;
-                    else digitKeyCodes[i] |= 0x20000;
+                // Level slots 1 to unlockedLevels are shown and the rest hidden. For example,
+                // unlockedLevels 3 leaves items 1 to 3 visible.
+                for (int i = 1; i < levelMenu.length - 2; i++) {
+                    if (i < unlockedLevels + 1) levelMenu[i] &= ~0x20000;
+                    else levelMenu[i] |= 0x20000;
                 }
-                openMenu(digitKeyCodes); return;
+                openMenu(levelMenu); return;
             case 384:
-                // Column 10 of gameDataTable is the price.
-                if (bonusCount >= gameDataTable[activeSlot][10]) {
-                    bonusCount -= gameDataTable[activeSlot][10];
-                    coins -= gameDataTable[activeSlot][10]; // the saved money is the snapshot
+                // Column 10 of upgradeTable is the price.
+                if (money >= upgradeTable[activeSlot][10]) {
+                    money -= upgradeTable[activeSlot][10];
+                    savedMoney -= upgradeTable[activeSlot][10]; // the saved money is the snapshot
                     upgradeLevels[activeSlot]++;
                     if (activeSlot == 0 || activeSlot == 4) { Sprite2.maxHealth += 15; Sprite2.health = Sprite2.maxHealth; }
                     if (activeSlot == 1 || activeSlot == 8) Sprite2.power += 10;
                     if (activeSlot == 2 && Sprite2.armorLevel < 1) Sprite2.armorLevel = 1;
                     applyUpgrades(); syncSettings(true);
                 }
-                popMenu(); attackTicks = 0; attackPending = false; return;
-            case 385: popMenu(); attackTicks = 0; attackPending = false; return;
+                popMenu(); shopState = 0; buyDialogOpen = false; return;
+            case 385: popMenu(); shopState = 0; buyDialogOpen = false; return;
             case 21: {
-                deferredSetup = 1; editMode = -1;
-                for (int i = 0; i < levelStars.length; i++) levelStars[i] = 0;
-                bonusCount = 0; coins = 0;
+                unlockedLevels = 1; savedLevel = -1;
+                for (int i = 0; i < seenPages.length; i++) seenPages[i] = 0;
+                money = 0; savedMoney = 0;
                 for (int i = 0; i < upgradeLevels.length; i++) upgradeLevels[i] = 0;
                 syncSettings(true); resetInput(10); popMenu();
                 openMessage(23, true); return;
@@ -1209,40 +1209,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14: stopSound(); selectOptions(20, 22, 21); return;
             case 11:
                 // Difficulty cycles 0, 1, 2, 0.
-                if (++currentLevel > 2) currentLevel = 0;
-                stage2 = 0; syncSettings(true); return;
-            case 15: openInfoScreen(0, itemCosts.length, 15); return;
-            case 17: currentLevel = 0; resetGame(); return;
-            case 18: currentLevel = 1; resetGame(); return;
-            case 19: currentLevel = 2; resetGame(); return;
+                if (++difficulty > 2) difficulty = 0;
+                screenTicks = 0; syncSettings(true); return;
+            case 15: openInfoScreen(0, helpTitleIds.length, 15); return;
+            case 17: difficulty = 0; resetGame(); return;
+            case 18: difficulty = 1; resetGame(); return;
+            case 19: difficulty = 2; resetGame(); return;
             case 2:
                 pushMenu();
-                levelIndex = editMode;
-                dirty2 = true; finished2 = false;
+                levelIndex = savedLevel;
+                restoreSaved = true; saveAfterLoad = false;
                 loadLevelBitmap();
-                highlightIndex = -1;
+                newlyUnlockedLevel = -1;
                 setScreen(10);
-                cameraX3 = -1; cameraY2 = -1; return;
+                redrawFlags = -1; rebuildFlags = -1; return;
             case 59:
-                levelIndex = editMode;
+                levelIndex = savedLevel;
                 if (levelIndex == -1) levelIndex = 3;
                 loadLevelBitmap();
-                exiting = true;
+                shopFromMenu = true;
                 setScreen(12);
                 break;
             case 61:
                 stopSound(); pushMenu(); setScreen(21);
-                cameraX3 = -1; cameraY2 = -1;
+                redrawFlags = -1; rebuildFlags = -1;
                 byte[] msg = getText(70);
-                if (id == 61) { hardModeFlag = true; syncSettings(true); Menu.open(bytesToString(msg, 0, msg.length), 0); }
+                if (id == 61) { extraVisited = true; syncSettings(true); Menu.open(bytesToString(msg, 0, msg.length), 0); }
                 return;
             case 4:   openInfoScreen(1, 0, 4); return;
             case 7: case 9:
                 if (id == 7) { soundEnabled = !soundEnabled;
-                    if (soundEnabled) { if (currentMenu == actionCodes) playSound(22); else playSound(3); }
+                    if (soundEnabled) { if (currentMenu == optionsMenu) playSound(22); else playSound(3); }
                     else stopSound();
                 } else { vibrationEnabled = !vibrationEnabled; if (vibrationEnabled) playSound(-2); }
-                stage2 = 0; return;
+                screenTicks = 0; return;
             case 5:
                 stopSound(); selectOptions(31, 33, 32); return;
             case 39:
@@ -1252,13 +1252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 42:
                 // Pops two stack levels before restarting the level.
                 popMenu(); popMenu();
-                attempts++; dirty2 = true; finished2 = false;
+                attempts++; restoreSaved = true; saveAfterLoad = false;
                 loadLevelBitmap();
-                highlightIndex = -1;
-                setScreen(10); stage2 = 0; cameraX3 = -1; cameraY2 = -1; return;
+                newlyUnlockedLevel = -1;
+                setScreen(10); screenTicks = 0; redrawFlags = -1; rebuildFlags = -1; return;
             case 54:
                 // Re-dispatches the selected item when there is one to select.
-                if (menuPage > 0) { handleAction(currentMenu[menuLength]); return; }
+                if (selectableItemCount > 0) { handleAction(currentMenu[menuSelection]); return; }
                 break;
             default:
                 break;
@@ -1266,23 +1266,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintBackground() {
-        screenGraphics.setClip(0, 0, 208, 208);
+        bufferGraphics.setClip(0, 0, 208, 208);
         // Falls back to a black fill when sprite 42 is not loaded.
         if (sprites[42] != null) {
             sprites[42].setPalette(0);
-            sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+            sprites[42].drawFrame(bufferGraphics, 0, 104, 104, 0);
             return;
         }
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 208, 208);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 208, 208);
     }
 
     private static void handleMainMenuInput() {
         // restart the menu music on the first frame after returning from the game
-        if (stage2 == 1 && currentMenu == codeTable) {
-            if (!autoFlag && battleFlag) playSound(22);
-            autoFlag = false;
-            battleFlag = false;
+        if (screenTicks == 1 && currentMenu == mainMenu) {
+            if (!suppressMenuMusic && cameFromGame) playSound(22);
+            suppressMenuMusic = false;
+            cameFromGame = false;
         }
         handleInput();
     }
@@ -1293,13 +1293,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void stageTransition(Graphics graphics) {
-        if (stage2 == -1) {
-            stage2 = 0;
+        if (screenTicks == -1) {
+            screenTicks = 0;
         }
 
-        if (inBattle) {
+        if (inGame) {
             graphics.setClip(0, 0, 208, 208);
-            if ((cameraX3 & 0x40) != 0) {
+            if ((redrawFlags & 0x40) != 0) {
                 renderMap(graphics);
                 paintSprites(graphics);
                 drawActors(graphics);
@@ -1308,15 +1308,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -65 has every bit set except 0x40, so the full battle redraw above is skipped on
                 // later frames until something sets that bit again; selectOptions and the menu
                 // keys do this by storing -1.
-                cameraX3 = -65;
+                redrawFlags = -65;
                 graphics.setClip(0, 0, 208, 208);
                 graphics.setColor(fillColor);
                 graphics.fillRect(0, 0, 208, 0);
                 graphics.fillRect(0, 208, 208, 0);
                 graphics.fillRect(0, 208, 208, 0);
                 // Centres the 126-pixel panel in the clip area. With clipHeight 208 this gives top
-                // = cameraOffsetY2 + 41, and the title band takes the 32 rows above it.
-                int top = cameraOffsetY2 + (clipHeight - 126) / 2;
+                // = viewTop + 41, and the title band takes the 32 rows above it.
+                int top = viewTop + (clipHeight - 126) / 2;
                 drawBanner(graphics, top - 32, 31, -3004672, -181746, 16777215);
                 drawBanner(graphics, top, 126, -847151431, -843467302, 16777215);
                 font.setPalette(0);
@@ -1325,15 +1325,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintScreen(graphics);
             }
         } else {
-            // Repaints the cached background only when cameraY2 marks it as changed or on the
+            // Repaints the cached background only when rebuildFlags marks it as changed or on the
             // first stage. The cached image is blitted on every frame.
-            if (cameraY2 != 0 || stage2 == 0) {
+            if (rebuildFlags != 0 || screenTicks == 0) {
                 paintBackground();
-                paintMenuItems(screenGraphics);
-                paintScreen(screenGraphics);
-                cameraY2 = 0;
+                paintMenuItems(bufferGraphics);
+                paintScreen(bufferGraphics);
+                rebuildFlags = 0;
             }
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, 20);
         }
 
         graphics.setClip(0, 0, 208, 208);
@@ -1342,36 +1342,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Stores the text ids: time as the message, left for entry 0 and right for entry 1. Setting -1
-     * in cameraX3 and cameraY2 sets every dirty bit so the next paint redraws.
+     * in redrawFlags and rebuildFlags sets every dirty bit so the next paint redraws.
      */
     private static void selectOptions(int messageId, int cancelId, int confirmId) {
-        energy = confirmId;
-        health = cancelId;
-        lastTime = messageId;
+        dialogConfirm = confirmId;
+        dialogCancel = cancelId;
+        dialogMessage = messageId;
         pushMenu();
         setScreen(5);
-        cameraX3 = -1;
-        cameraY2 = -1;
+        redrawFlags = -1;
+        rebuildFlags = -1;
     }
 
     /**
-     * Paints only when cameraX3 is non-zero and then zeroes it, so the menu is drawn once per
+     * Paints only when redrawFlags is non-zero and then zeroes it, so the menu is drawn once per
      * change rather than every frame.
      */
     private static void drawMenu(Graphics g) {
         int height;
-        if (attackPending) {
-            if (cameraX3 == 0) {
+        if (buyDialogOpen) {
+            if (redrawFlags == 0) {
                 return;
             }
 
             g.setClip(0, 0, 208, 208);
-            g.drawImage(background, 0, 0, 0);
+            g.drawImage(bufferImage, 0, 0, 0);
             Sprite.setGraphics(g);
             g.setClip(0, 0, 208, 208);
             height = font.getLineHeight();
             fillBlendArgb(g, 1, 72, 206, 92, -847151431, -843467302);
-            byte[] message = getText(lastTime);
+            byte[] message = getText(dialogMessage);
             font.setPalette(0);
             font.lineGap = 1;
             short[] lines = font.wrapText(message, 208);
@@ -1383,26 +1383,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(1, 72 - (w >> 1), 206, 72 - (w >> 1));
             g.drawLine(1, 72 + (w >> 1), 206, 72 + (w >> 1));
             font.drawLines(message, lines, 104, 72, 0, -1, 3);
-            // Row menuLength covers 110 + 16 * focus to 16 rows lower: 110 to 126 or 126 to 142.
+            // Row menuSelection covers 110 + 16 * focus to 16 rows lower: 110 to 126 or 126 to 142.
             // The option labels are drawn at 118 and 134, the centres of those rows.
-            fillBlendArgb(g, 1, 110 + (menuLength * 16), 206, 16, -3004672, -181746);
+            fillBlendArgb(g, 1, 110 + (menuSelection * 16), 206, 16, -3004672, -181746);
             g.setColor(-1);
-            g.drawLine(1, 110 + (menuLength * 16), 206, 110 + (menuLength * 16));
-            g.drawLine(1, 110 + ((menuLength + 1) * 16), 206, 110 + ((menuLength + 1) * 16));
+            g.drawLine(1, 110 + (menuSelection * 16), 206, 110 + (menuSelection * 16));
+            g.drawLine(1, 110 + ((menuSelection + 1) * 16), 206, 110 + ((menuSelection + 1) * 16));
             g.drawLine(0, 72 - (w >> 1), 0, 164);
             g.drawLine(207, 72 - (w >> 1), 207, 164);
             g.drawLine(0, 164, 207, 164);
-            auxSprite.drawTextBlock(getText(energy), 104, 118, 3);
-            auxSprite.drawTextBlock(getText(health), 104, 134, 3);
+            auxFont.drawTextBlock(getText(dialogConfirm), 104, 118, 3);
+            auxFont.drawTextBlock(getText(dialogCancel), 104, 134, 3);
             paintSoftKeys(g, 60, 54);
-            cameraX3 = 0;
-        } else if (cameraX3 != 0) {
+            redrawFlags = 0;
+        } else if (redrawFlags != 0) {
             Sprite.setGraphics(g);
             g.setClip(0, 0, 208, 208);
             height = font.getLineHeight();
             g.setColor(0);
             g.fillRect(0, 0, 208, 208);
-            byte[] message = getText(lastTime);
+            byte[] message = getText(dialogMessage);
             font.setPalette(0);
             font.lineGap = 1;
             short[] lines = font.wrapText(message, 208);
@@ -1414,14 +1414,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawLines(message, lines, 104, 53, 0, -1, 3);
             // Same layout shifted up: rows start at 104 and 120, and the labels sit at 112 and
             // 128.
-            fillBlendArgb(g, 0, 104 + (menuLength * 16), 208, 16, -3004672, -181746);
+            fillBlendArgb(g, 0, 104 + (menuSelection * 16), 208, 16, -3004672, -181746);
             g.setColor(-1);
-            g.drawLine(0, 104 + (menuLength * 16), 208, 104 + (menuLength * 16));
-            g.drawLine(0, 104 + ((menuLength + 1) * 16), 208, 104 + ((menuLength + 1) * 16));
-            auxSprite.drawTextBlock(getText(energy), 104, 112, 3);
-            auxSprite.drawTextBlock(getText(health), 104, 128, 3);
+            g.drawLine(0, 104 + (menuSelection * 16), 208, 104 + (menuSelection * 16));
+            g.drawLine(0, 104 + ((menuSelection + 1) * 16), 208, 104 + ((menuSelection + 1) * 16));
+            auxFont.drawTextBlock(getText(dialogConfirm), 104, 112, 3);
+            auxFont.drawTextBlock(getText(dialogCancel), 104, 128, 3);
             paintSoftKeys(g, 60, 54);
-            cameraX3 = 0;
+            redrawFlags = 0;
         }
     }
 
@@ -1430,33 +1430,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 or health for entry 1 to handleAction.
      */
     private static void handleMenuInput() {
-        if ((keyState & 0x900) != 0) {
+        if ((pressedKeys & 0x900) != 0) {
             playSound(13);
-            ++menuLength;
-            if (menuLength > 1) {
-                menuLength = 0;
+            ++menuSelection;
+            if (menuSelection > 1) {
+                menuSelection = 0;
             }
-            cameraX3 = -1;
-            cameraY2 = -1;
-        } else if ((keyState & 0x404) != 0) {
+            redrawFlags = -1;
+            rebuildFlags = -1;
+        } else if ((pressedKeys & 0x404) != 0) {
             playSound(13);
-            --menuLength;
-            if (menuLength < 0) {
-                menuLength = 1;
+            --menuSelection;
+            if (menuSelection < 0) {
+                menuSelection = 1;
             }
-            cameraX3 = -1;
-            cameraY2 = -1;
-        } else if ((keyState & 0x810000) != 0 || (keyState & 0x4020) != 0) {
-            handleAction(menuLength == 0 ? energy : health);
+            redrawFlags = -1;
+            rebuildFlags = -1;
+        } else if ((pressedKeys & 0x810000) != 0 || (pressedKeys & 0x4020) != 0) {
+            handleAction(menuSelection == 0 ? dialogConfirm : dialogCancel);
         }
     }
 
     /**
-     * Runs the loading step chosen by stage2. From step 4 on, armor counts finished steps: 0 after
+     * Runs the loading step chosen by screenTicks. From step 4 on, armor counts finished steps: 0 after
      * step 4 and 4 after step 8, which fills the bar that drawLoading2 draws with max 4.
      */
     private static void loadStage() {
-        switch (stage2) {
+        switch (screenTicks) {
             case 0:
                 Sprite.releaseAll();
                 break;
@@ -1470,49 +1470,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 try {
-                    background = Image.createImage(208, 208);
-                    screenGraphics = background.getGraphics();
-                    screenGraphics.setClip(0, 0, 208, 208);
+                    bufferImage = Image.createImage(208, 208);
+                    bufferGraphics = bufferImage.getGraphics();
+                    bufferGraphics.setClip(0, 0, 208, 208);
                 } catch (Exception e) {
                 }
                 break;
             case 3:
-                screenGraphics.setColor(16777215);
-                screenGraphics.fillRect(0, 0, 208, 208);
+                bufferGraphics.setColor(16777215);
+                bufferGraphics.fillRect(0, 0, 208, 208);
                 // The splash is painted into the background buffer once and then released. Later
                 // frames show it through background.
                 if (splashImage != null) {
-                    screenGraphics.drawImage(splashImage, 104, 104, 3);
+                    bufferGraphics.drawImage(splashImage, 104, 104, 3);
                 }
                 splashImage = null;
                 collectGarbage();
-                startTime2 = System.currentTimeMillis();
+                splashStartTime = System.currentTimeMillis();
                 break;
             case 4:
                 // Sprite2.spriteArray shares this same array. The loaders fill slots 7 to 11, 40,
                 // 41, 42 and 45.
                 sprites = new Sprite[47];
                 Sprite2.spriteArray = sprites;
-                armor = 0;
+                loadProgress = 0;
                 syncSettings(false);
                 break;
             case 5:
-                ++armor;
+                ++loadProgress;
                 loadResource("/d12", false);
                 clearResources();
                 break;
             case 6:
-                ++armor;
+                ++loadProgress;
                 loadResource("/d1", true);
                 sprites[40] = new Sprite();
                 font = sprites[40];
                 font.load(readResource(0), 0);
                 sprites[41] = new Sprite();
-                auxSprite = sprites[41];
-                auxSprite.load(readResource(1), 0);
+                auxFont = sprites[41];
+                auxFont.load(readResource(1), 0);
                 break;
             case 7:
-                ++armor;
+                ++loadProgress;
                 levelData2 = new short[181];
                 int pos = 0;
                 byte[] data = readResource(5);
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadResource("/d2", true);
                 break;
             case 8:
-                ++armor;
+                ++loadProgress;
                 sprites[42] = new Sprite();
                 sprites[42].load(readResource(0), 0);
                 if (isAllowed(42)) {
@@ -1537,17 +1537,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 // Keep the splash screen up for at least three seconds
                 long currentTime = System.currentTimeMillis();
-                // The currentTime < startTime2 test lets loading finish if the clock moves
+                // The currentTime < splashStartTime test lets loading finish if the clock moves
                 // backwards, where the elapsed check alone would never pass.
-                if (currentTime < startTime2 || currentTime - startTime2 > 3000L) {
+                if (currentTime < splashStartTime || currentTime - splashStartTime > 3000L) {
                     // A negative armor makes drawProgressBar return without drawing, which hides
                     // the bar.
-                    armor = -1;
+                    loadProgress = -1;
                     loadResource("/s");
                     clearResources();
-                    // font and auxSprite share one table, so changing it affects both.
+                    // font and auxFont share one table, so changing it affects both.
                     font.lookup = buildLookupTable();
-                    auxSprite.lookup = font.lookup;
+                    auxFont.lookup = font.lookup;
                     setScreen(101);
                 }
                 break;
@@ -1598,17 +1598,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int len = 0;
         try {
             len = readInt(stream);
-            blockOffsets[0] = new short[len + 1];
+            textOffsets[0] = new short[len + 1];
             for (int i = 1; i < len + 1; i++) {
-                blockOffsets[0][i] = (short) readInt(stream);
+                textOffsets[0][i] = (short) readInt(stream);
             }
-            blockData[0] = new byte[blockOffsets[0][len]];
-            readFully(stream, blockData[0], 0, (blockData[0]).length);
+            textData[0] = new byte[textOffsets[0][len]];
+            readFully(stream, textData[0], 0, (textData[0]).length);
         } catch (Exception ex) {
         }
         // Returns the bytes consumed: the 4-byte count, len 4-byte offsets and the data. With len
         // 2 and a last offset of 25, that is 25 + (3 << 2) = 37.
-        return blockData[0].length + (len + 1 << 2);
+        return textData[0].length + (len + 1 << 2);
     }
 
     // Little-endian 32-bit integer
@@ -1650,15 +1650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * background, and the bar is drawn into it before the blit.
      */
     private static void drawLoading2(Graphics graphics) {
-        if (stage2 <= 2) {
+        if (screenTicks <= 2) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 208, 208);
             if (splashImage != null) {
                 graphics.drawImage(splashImage, 104, 104, 3);
             }
         } else {
-            drawProgressBar(screenGraphics, 188, armor, 4);
-            graphics.drawImage(background, 0, 0, 20);
+            drawProgressBar(bufferGraphics, 188, loadProgress, 4);
+            graphics.drawImage(bufferImage, 0, 0, 20);
         }
     }
 
@@ -1667,27 +1667,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * progress. Steps 9 to 15 set it negative so the bar is hidden.
      */
     private static void updateStage2() {
-        ++armor;
-        switch (stage2) {
+        ++loadProgress;
+        switch (screenTicks) {
             case 0:
                 Sprite.releaseAll();
-                screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 208, 208);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, 208, 208);
                 break;
             case 1:
                 version = ((MIDlet) GloftCHUK.getInstance()).getAppProperty(versionKey);
                 Menu.init(GloftCHUK.getInstance(), getInstance(), 208, 208);
-                for (int i = 0; i < codeTable.length; i++) {
-                    if (codeTable[i] == 61 && !Menu.isEnabled()) {
-                        codeTable[i] |= 0x20000;
+                for (int i = 0; i < mainMenu.length; i++) {
+                    if (mainMenu[i] == 61 && !Menu.isEnabled()) {
+                        mainMenu[i] |= 0x20000;
                     }
                 }
                 loadSounds();
                 break;
             case 2:
-                auxSprite.startBuild();
-                auxSprite.buildFrame(0, 0, -1, -1);
-                auxSprite.buildFrame(4, 0, -1, -1);
+                auxFont.startBuild();
+                auxFont.buildFrame(0, 0, -1, -1);
+                auxFont.buildFrame(4, 0, -1, -1);
                 break;
             case 3:
                 loadResource("/a", true);
@@ -1703,73 +1703,73 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 clearResources();
                 loadResource("/d4", true);
-                ammo = 7;
+                loadIndex = 7;
                 break;
             case 7:
                 // Loads one sprite per call, repeating this step until all are done
-                if (ammo < 12) {
-                    sprites[ammo] = new Sprite();
-                    sprites[ammo].load(readResource(ammo - 7), 0);
-                    ++ammo;
-                    --stage2;
+                if (loadIndex < 12) {
+                    sprites[loadIndex] = new Sprite();
+                    sprites[loadIndex].load(readResource(loadIndex - 7), 0);
+                    ++loadIndex;
+                    --screenTicks;
                 } else {
                     clearResources();
-                    ammo = 7;
+                    loadIndex = 7;
                 }
                 break;
             case 8:
                 Sprite2.cellSprite = new Sprite2((byte) 1, new int[]{0}, 9, 0, 0, -1);
-                // One sprite per pass over slots 7 to 11, using the same stage2 decrement to
+                // One sprite per pass over slots 7 to 11, using the same screenTicks decrement to
                 // repeat.
-                if (ammo < 12) {
+                if (loadIndex < 12) {
                     Sprite sprite;
-                    if ((sprite = sprites[ammo]) != null && isAllowed(ammo)) {
-                        for (int i = 0; i < sprite.frameCount; i++) {
+                    if ((sprite = sprites[loadIndex]) != null && isAllowed(loadIndex)) {
+                        for (int i = 0; i < sprite.paletteCount; i++) {
                             sprite.buildFrame(i, 0, -1, -1);
                         }
                         sprite.finish();
                     }
-                    ++ammo;
-                    --stage2;
+                    ++loadIndex;
+                    --screenTicks;
                 }
-                eventQueue = new Sprite2((byte) 1, new int[]{0}, 10, 0, 0, -1);
+                hudPrompt = new Sprite2((byte) 1, new int[]{0}, 10, 0, 0, -1);
                 break;
             case 9:
                 camera = new Sprite2();
-                Sprite2.currentCell = camera;
+                Sprite2.camera = camera;
                 sprites[42].setPalette(0);
-                sprites[42].drawFrame(screenGraphics, 1, 104, 104, 0);
+                sprites[42].drawFrame(bufferGraphics, 1, 104, 104, 0);
                 font.setPalette(0);
-                font.drawText(screenGraphics, getText(75), 104, 207, 33);
+                font.drawText(bufferGraphics, getText(75), 104, 207, 33);
                 // -3 hides the bar. Step 11 sets -2 instead, which makes drawIntro blink the
                 // prompt.
-                armor = -3;
+                loadProgress = -3;
                 break;
             case 10:
-                armor = -3;
+                loadProgress = -3;
                 playSound(22);
                 break;
             case 11:
                 // Wait here until a key other than 0x200000 / 0x100000 is pressed
-                armor = -2;
-                if (keyState != 0 && (keyState & 0x200000) == 0 && (keyState & 0x100000) == 0) {
+                loadProgress = -2;
+                if (pressedKeys != 0 && (pressedKeys & 0x200000) == 0 && (pressedKeys & 0x100000) == 0) {
                     break;
                 }
-                --stage2;
+                --screenTicks;
                 break;
             case 12:
             case 13:
             case 14:
-                armor = -3;
+                loadProgress = -3;
                 sprites[42].setPalette(0);
-                sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+                sprites[42].drawFrame(bufferGraphics, 0, 104, 104, 0);
                 font.setPalette(0);
-                font.drawText(screenGraphics, getText(75), 104, 207, 33);
+                font.drawText(bufferGraphics, getText(75), 104, 207, 33);
                 break;
             case 15:
-                armor = -3;
-                autoFlag = true;
-                loadMenu(codeTable, 1);
+                loadProgress = -3;
+                suppressMenuMusic = true;
+                loadMenu(mainMenu, 1);
                 setScreen(2);
                 break;
             default:
@@ -1801,21 +1801,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawIntro(Graphics g) {
-        if (stage2 < 0) {
+        if (screenTicks < 0) {
             return;
         }
         g.fillRect(0, 0, 208, 208);
-        g.drawImage(background, 0, 0, 20);
-        drawProgressBar(g, 188, armor, 18);
+        g.drawImage(bufferImage, 0, 0, 20);
+        drawProgressBar(g, 188, loadProgress, 18);
         // The prompt shows for 5 ticks out of every 10.
-        if (armor == -2 && GameCanvas.animTick % 10 < 5) {
+        if (loadProgress == -2 && GameCanvas.animTick % 10 < 5) {
             font.setPalette(0);
             drawFrame(font, g, 69, 104, 180, 3);
         }
     }
 
     private static void drawSplash(Graphics g) {
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, 20);
     }
 
     private static void resetSelection() {
@@ -1824,10 +1824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isAllowed(int id) {
-        if (dataLength < 0) {
+        if (excludedCount < 0) {
             return false;
         }
-        for (int i = 0; i < dataLength; i++) {
+        for (int i = 0; i < excludedCount; i++) {
             if (id == excludedIds[i]) {
                 return false;
             }
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Dispatches on params[2]. Types 1, 2, 3, 5 and 6 finish once elapsedTicks reaches params[3].
      * Types 7 to 10 finish once their actor is null, has type 0 or has flag 0x40000. Type 4 ends
-     * at once. Ending without a target sets a 3000 ms timeout and action 36 on eventQueue.
+     * at once. Ending without a target sets a 3000 ms timeout and action 36 on hudPrompt.
      */
     public static void updateActiveAction() {
         if (activeAction != null) {
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterPage(target);
                 } else {
                     actionTimeout = 3000L;
-                    eventQueue.setAction(36);
+                    hudPrompt.setAction(36);
                 }
             } else if (activeAction.params[2] == 1) {
                 if (elapsedTicks >= activeAction.params[3]) {
@@ -1878,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (activeAction.params[2] == 2) {
                 if (elapsedTicks >= activeAction.params[3]) {
-                    selectedEntity = null;
+                    messageSource = null;
                     actionTimeout = 3000L;
-                    eventQueue.setAction(36);
+                    hudPrompt.setAction(36);
                     spawnPending();
                     activeAction = null;
                 }
@@ -1896,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnPending();
                     activeAction = null;
                     actionTimeout = 3000L;
-                    eventQueue.setAction(36);
-                    selectedEntity = null;
+                    hudPrompt.setAction(36);
+                    messageSource = null;
                     activeActor.reset(0);
                 }
             } else if (activeAction.params[2] == 5) {
@@ -1905,8 +1905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnPending();
                     activeAction = null;
                     actionTimeout = 3000L;
-                    eventQueue.setAction(36);
-                    selectedEntity = null;
+                    hudPrompt.setAction(36);
+                    messageSource = null;
                     activeActor.reset(0);
                     for (int j = 0; j < effectEntities.length; j++) {
                         Sprite2 sprite;
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (activeAction.params[2] == 4) {
                 spawnPending();
-                selectedEntity = null;
+                messageSource = null;
                 activeAction = null;
             } else if (activeAction.params[2] == 7) {
                 if (bossA != null && bossA.type != 0 && (bossA.flags & 0x40000) == 0) {
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnPending();
                 activeAction = null;
                 actionTimeout = 3000L;
-                eventQueue.setAction(36);
+                hudPrompt.setAction(36);
             } else if (activeAction.params[2] == 8) {
                 if (bossActor != null && bossActor.type != 0 && (bossActor.flags & 0x40000) == 0) {
                     return;
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterPage(target);
                 } else {
                     actionTimeout = 3000L;
-                    eventQueue.setAction(36);
+                    hudPrompt.setAction(36);
                 }
             } else if (activeAction.params[2] == 9) {
                 if (bossSprite != null && bossSprite.type != 0 && (bossSprite.flags & 0x40000) == 0) {
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnPending();
                 activeAction = null;
                 actionTimeout = 3000L;
-                eventQueue.setAction(36);
+                hudPrompt.setAction(36);
             } else if (activeAction.params[2] == 10) {
                 if (keyActor != null && keyActor.type != 0 && (keyActor.flags & 0x40000) == 0) {
                     return;
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnPending();
                 activeAction = null;
                 actionTimeout = 3000L;
-                eventQueue.setAction(36);
+                hudPrompt.setAction(36);
             }
         }
     }
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearActiveAction() {
         activeAction = null;
         actionTimeout = 3000L;
-        eventQueue.setAction(36);
-        selectedEntity = null;
+        hudPrompt.setAction(36);
+        messageSource = null;
         for (int i = 0; i < doorList.length; i++) {
             Sprite2 sprite;
             if ((sprite = doorList[i]) != null && sprite.type == 6 && sprite.params[0] != 0) {
@@ -2051,47 +2051,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadLevelData(byte data[])
     {
-        listBottom = 0;
+        totalObjects = 0;
         // Offset is a short, and objectOffsets is a short array, so all object data must end
         // within 32767 bytes or the stored offsets wrap negative.
         short offset = 1;
-        cellCount = data[0];
-        cellIds = new short[cellCount];
-        cellSizes = new byte[cellCount];
-        for(int i = 0; i < cellCount; i++)
+        pageCount = data[0];
+        pageIds = new short[pageCount];
+        pageSizes = new byte[pageCount];
+        for(int i = 0; i < pageCount; i++)
         {
-            cellIds[i] = readShort(data, offset);
+            pageIds[i] = readShort(data, offset);
             offset += 2;
-            cellSizes[i] = data[offset++];
-            listBottom += cellSizes[i];
+            pageSizes[i] = data[offset++];
+            totalObjects += pageSizes[i];
         }
 
-        objectOffsets = new short[listBottom + 1];
-        flags = new boolean[listBottom];
-        flagsTable = new int[listBottom];
-        objectMap = new byte[listBottom];
-        objectFlags = new byte[listBottom];
-        lastScriptPos = new int[listBottom];
-        frameTable = new int[listBottom];
-        offsets = new int[listBottom];
-        moveDx = new int[listBottom];
-        counts = new int[listBottom];
-        items = new Sprite2[listBottom];
-        objectShapes = new Sprite2[listBottom];
-        // The whole level array is kept; frameTable, offsets and lastScriptPos are read positions
+        objectOffsets = new short[totalObjects + 1];
+        scriptActive = new boolean[totalObjects];
+        scriptTicks = new int[totalObjects];
+        objectTypes = new byte[totalObjects];
+        objectFlags = new byte[totalObjects];
+        lastScriptPos = new int[totalObjects];
+        nextScriptPos = new int[totalObjects];
+        scriptEnds = new int[totalObjects];
+        moveDx = new int[totalObjects];
+        moveDy = new int[totalObjects];
+        boundSprites = new Sprite2[totalObjects];
+        objectShapes = new Sprite2[totalObjects];
+        // The whole level array is kept; nextScriptPos, offsets and lastScriptPos are read positions
         // into it.
-        palette = data;
+        scriptData = data;
         int objectIndex = 0;
-        for(byte cell = 0; cell < cellCount; cell++)
+        for(byte cell = 0; cell < pageCount; cell++)
         {
-            for(int i = 0; i < cellSizes[cell]; i++)
+            for(int i = 0; i < pageSizes[cell]; i++)
             {
                 // Each object is a type byte and a flag byte, then a 2-byte id for types 2 and 3
                 // only, then a 2-byte entry count, then entries of a 2-byte tick, a command count
                 // byte and the commands.
                 objectOffsets[objectIndex] = offset;
                 byte objectType = data[offset];
-                objectMap[objectIndex] = objectType;
+                objectTypes[objectIndex] = objectType;
                 objectFlags[objectIndex] = data[offset + 1];
                 offset += 2;
                 if(objectType == 2 || objectType == 3)
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Closing offset after the last object; activateObject reads objectOffsets[i + 1] as the
         // end of object i.
-        objectOffsets[listBottom] = offset;
+        objectOffsets[totalObjects] = offset;
     }
 
     private static void activateObject(int objIndex, boolean repeat)
@@ -2205,51 +2205,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Releasing first means reactivating an object drops its earlier binding, and that sprite
         // gets action 23 before any sprite gets 22.
         deactivateObject(objIndex);
-        flags[objIndex] = true;
-        flagsTable[objIndex] = -1;
+        scriptActive[objIndex] = true;
+        scriptTicks[objIndex] = -1;
         lastScriptPos[objIndex] = -1;
-        offsets[objIndex] = objectOffsets[objIndex + 1];
+        scriptEnds[objIndex] = objectOffsets[objIndex + 1];
         moveDx[objIndex] = 0;
-        counts[objIndex] = 0;
+        moveDy[objIndex] = 0;
         int objectStart = objectOffsets[objIndex];
         // Skips the type and flag bytes; for types 2 and 3 the id comes next.
         int pos = objectStart + 2;
-        switch(objectMap[objIndex])
+        switch(objectTypes[objIndex])
         {
 		case 2: // '\002'
-			short actorId = readShort(palette, pos);
+			short actorId = readShort(scriptData, pos);
 			pos += 2;
 			// Every sprite with the id gets action 22, but only the last match stays bound, and a
-			// match in itemSprites2 replaces one in activeSprites. With no match items stays null,
+			// match in tileSprites replaces one in activeSprites. With no match items stays null,
 			// so the script of such an object must not use commands 21 to 24.
-			for (int i = 0; i < objectCount2; i++) {
+			for (int i = 0; i < activeSpriteCount; i++) {
 				if (activeSprites[i] == null
 						|| activeSprites[i].id != actorId)
 					continue;
-				items[objIndex] = activeSprites[i];
+				boundSprites[objIndex] = activeSprites[i];
 				activeSprites[i].handleEvent(22, -1, -1);
 			}
-			for (int i = 0; i < itemCount2; i++)
-				if ((itemSprites2[i] != null)
-						&& (itemSprites2[i].id == actorId)) {
-					items[objIndex] = itemSprites2[i];
-					itemSprites2[i].handleEvent(
+			for (int i = 0; i < tileSpriteCount; i++)
+				if ((tileSprites[i] != null)
+						&& (tileSprites[i].id == actorId)) {
+					boundSprites[objIndex] = tileSprites[i];
+					tileSprites[i].handleEvent(
 							22, -1, -1);
 				}
 
 			break;
 		case 3:
-			short shapeSheet = readShort(palette, pos);
+			short shapeSheet = readShort(scriptData, pos);
 			pos += 2;
 			objectShapes[objIndex] = new Sprite2((byte)1, new int[] { 0 }, (byte)shapeSheet, 0, 0, -1);
 
 			objectShapes[objIndex].flags |= 65536;
 		}
 
-        // Skips the entry count so frameTable points at the first entry's tick. Example: a type 2
+        // Skips the entry count so nextScriptPos points at the first entry's tick. Example: a type 2
         // object at 40 has its id at 42, its count at 44 and its first entry at 46.
         pos += 2;
-        frameTable[objIndex] = pos;
+        nextScriptPos[objIndex] = pos;
         // Bit value 2 of objectFlags records the flag; -3 is ~2, so only that bit is cleared.
         if(repeat)
             objectFlags[objIndex] |= 2;
@@ -2259,9 +2259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void deactivateObject(int objIndex)
     {
-        flags[objIndex] = false;
+        scriptActive[objIndex] = false;
         Sprite2 field;
-        if((field = items[objIndex]) != null)
+        if((field = boundSprites[objIndex]) != null)
         {
             // Action 23 undoes the action 22 given when the sprite was bound in activateObject.
             field.handleEvent(23, -1, -1);
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
         }
-        items[objIndex] = null;
+        boundSprites[objIndex] = null;
         objectShapes[objIndex] = null;
     }
 
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(gameState == 110)
             leavePage();
-        for(int i = 0; i < listBottom; i++)
+        for(int i = 0; i < totalObjects; i++)
             deactivateObject(i);
 
     }
@@ -2293,9 +2293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean enterPage(int pageId)
     {
         playSound(30);
-        for(int i = 0; i < cellCount; i++)
+        for(int i = 0; i < pageCount; i++)
         {
-            if(cellIds[i] == pageId)
+            if(pageIds[i] == pageId)
             {
                 startPage(i);
                 if((activeActor.flags & 0x80000) != 0 && Sprite2.autoController != null)
@@ -2315,41 +2315,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(Sprite2.phase == 20)
             Sprite2.lives = 0;
         actionCount = 0;
-        // Only a page seen before (listed in levelStars) can be skipped.
-        hasHero = false;
+        // Only a page seen before (listed in seenPages) can be skipped.
+        skippable = false;
         int pageKey = (levelIndex << 8) + page + 1;
-        for(int k = 0; k < 128 && levelStars[k] != 0 && !hasHero; k++)
+        for(int k = 0; k < 128 && seenPages[k] != 0 && !skippable; k++)
         {
-            if(pageKey == levelStars[k])
-                hasHero = true; 
+            if(pageKey == seenPages[k])
+                skippable = true; 
         }
 
-        if(!hasHero)
+        if(!skippable)
         {
             int index;
-            for(index = 0; index < 128 && levelStars[index] != 0; index++);
+            for(index = 0; index < 128 && seenPages[index] != 0; index++);
             if(index < 128)
-                levelStars[index] = (short)pageKey;
+                seenPages[index] = (short)pageKey;
         }
-        effectTimer = 0;
-        animStep = 0;
-        cameraOffsetY2 = 0;
+        letterboxOffset = 0;
+        letterboxSize = 0;
+        viewTop = 0;
         clipHeight = 208;
-        previousHero = focusSprite;
+        savedFocusSprite = focusSprite;
         focusSprite = null;
         followTarget = null;
         Sprite2.scrollX = 0;
         Sprite2.scrollY = 0;
         int firstObject = 0;
         for(int i = 0; i < page; i++)
-            firstObject += cellSizes[i];
+            firstObject += pageSizes[i];
 
-        // CameraX holds the flat index of the page's first object; cellSizes {3, 5, 2} and page 2
-        // give 8, and groupCount 2 covers objects 8 and 9.
-        cameraX = firstObject;
-        groupCount = cellSizes[page];
-        for(int i = 0; i < groupCount; i++)
-            activateObject(cameraX + i, false);
+        // CameraX holds the flat index of the page's first object; pageSizes {3, 5, 2} and page 2
+        // give 8, and pageObjectCount 2 covers objects 8 and 9.
+        pageFirstObject = firstObject;
+        pageObjectCount = pageSizes[page];
+        for(int i = 0; i < pageObjectCount; i++)
+            activateObject(pageFirstObject + i, false);
 
     }
 
@@ -2358,9 +2358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void activatePage(int pageId, boolean repeat)
     {
-        for(int i = 0; i < cellCount; i++)
+        for(int i = 0; i < pageCount; i++)
         {
-            if(cellIds[i] == pageId)
+            if(pageIds[i] == pageId)
             {
                 setPageObjects(i, repeat);
                 return;
@@ -2374,9 +2374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flat index of the page's first object, summed as in startPage.
         int firstObject = 0;
         for(int i = 0; i < page; i++)
-            firstObject += cellSizes[i];
+            firstObject += pageSizes[i];
 
-        for(int i = 0; i < cellSizes[page]; i++)
+        for(int i = 0; i < pageSizes[page]; i++)
             activateObject(firstObject + i, repeat);
 
     }
@@ -2386,24 +2386,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSoundIfCurrent(30);
         activeActor.handleEvent(23, -1, -1);
         // Only the current page's objects, as laid out by startPage.
-        for(int i = 0; i < groupCount; i++)
-            deactivateObject(cameraX + i);
+        for(int i = 0; i < pageObjectCount; i++)
+            deactivateObject(pageFirstObject + i);
 
         setGameState(111);
     }
 
     private static boolean updateObject(int index)
     {
-        if(items[index] != null)
+        if(boundSprites[index] != null)
         {
-            items[index].tick();
-            items[index].advance();
+            boundSprites[index].tick();
+            boundSprites[index].advance();
             // Countdowns for the bound sprite, each stopping at zero.
-            if(items[index].type == 3 && items[index].params[16] > 0)
-                items[index].params[16]--;
-            if(items[index].type == 17 && items[index].params[3] > 0)
-                items[index].params[3]--;
-            if(items[index].type == 2 && Sprite2.pauseTimer > 0)
+            if(boundSprites[index].type == 3 && boundSprites[index].params[16] > 0)
+                boundSprites[index].params[16]--;
+            if(boundSprites[index].type == 17 && boundSprites[index].params[3] > 0)
+                boundSprites[index].params[3]--;
+            if(boundSprites[index].type == 2 && Sprite2.pauseTimer > 0)
                 Sprite2.pauseTimer--;
         }
         if(objectShapes[index] != null)
@@ -2412,26 +2412,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             objectShapes[index].advance();
         }
         // Sprites keep ticking after the script ends; true marks this object finished.
-        if(frameTable[index] == -1)
+        if(nextScriptPos[index] == -1)
             return true;
-        flagsTable[index]++;
-        short next = readShort(palette, frameTable[index]);
+        scriptTicks[index]++;
+        short next = readShort(scriptData, nextScriptPos[index]);
         // The tick counter starts at -1 after activation, so an entry with tick 0 fires on the
         // first update; an entry fires only when the counter equals its stored tick, so ticks must
         // rise from entry to entry.
-        if(flagsTable[index] == next)
+        if(scriptTicks[index] == next)
         {
-            int offset = frameTable[index] + 2;
-            int instructions = palette[offset++] & 0xff;
+            int offset = nextScriptPos[index] + 2;
+            int instructions = scriptData[offset++] & 0xff;
 
             for(int i = 0; i < instructions; i++)
             {
-                switch(palette[offset++] & 0xff)
+                switch(scriptData[offset++] & 0xff)
                 {
                 case 11: // '\013'
-                    short x = readShort(palette, offset);
+                    short x = readShort(scriptData, offset);
                     offset += 2;
-                    short y = readShort(palette, offset);
+                    short y = readShort(scriptData, offset);
                     offset += 2;
                     if(gameState == 110)
                     {
@@ -2444,9 +2444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 12: // '\f'
-                    short centerX = readShort(palette, offset);
+                    short centerX = readShort(scriptData, offset);
                     offset += 2;
-                    short centerY = readShort(palette, offset);
+                    short centerY = readShort(scriptData, offset);
                     offset += 2;
                     if(gameState == 110)
                     {
@@ -2461,13 +2461,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 // One byte is skipped before the two shorts, matching the 5 bytes loadLevelData
-                // skips; cursorX and cursorY are the offsets updateAll subtracts while following a
+                // skips; followOffsetX and followOffsetY are the offsets updateAll subtracts while following a
                 // sprite.
                 case 13: // '\r'
                     offset++;
-                    cursorX = readShort(palette, offset);
+                    followOffsetX = readShort(scriptData, offset);
                     offset += 2;
-                    cursorY = readShort(palette, offset);
+                    followOffsetY = readShort(scriptData, offset);
                     offset += 2;
                     if(gameState == 110)
                     {
@@ -2475,13 +2475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21: // '\025'
-                    short frameX = readShort(palette, offset);
+                    short frameX = readShort(scriptData, offset);
                     offset += 2;
-                    short frameY = readShort(palette, offset);
+                    short frameY = readShort(scriptData, offset);
                     offset += 2;
-                    items[index].x = frameX << 8;
-                    items[index].y = frameY << 8;
-                    items[index].frozen = false;
+                    boundSprites[index].x = frameX << 8;
+                    boundSprites[index].y = frameY << 8;
+                    boundSprites[index].frozen = false;
                     break;
 
                 case 22: // '\026'
@@ -2490,53 +2490,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // mapped to columns 0, 2, 3 and 4 of the hero's levelRoutes row plus the
                     // position in the pair; id 5 gives the column 3 value plus 1. Ids above 7
                     // reach setAnim below with the raw id.
-                    if(items[index] == activeActor && Sprite2.heroObject != null)
+                    if(boundSprites[index] == activeActor && Sprite2.heroObject != null)
                     {
-                        frameId = palette[offset++] & 0xff;
+                        frameId = scriptData[offset++] & 0xff;
                         if(frameId >= 0 && frameId <= 1)
                         {
-                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][0] + frameId) - 0);
+                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][0] + frameId) - 0);
                             break;
                         }
                         if(frameId >= 2 && frameId <= 3)
                         {
-                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][2] + frameId) - 2);
+                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][2] + frameId) - 2);
                             break;
                         }
                         if(frameId >= 4 && frameId <= 5)
                         {
-                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][3] + frameId) - 4);
+                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][3] + frameId) - 4);
                             break;
                         }
                         if(frameId >= 6 && frameId <= 7)
                         {
-                            activeActor.setAnim((Sprite2.levelRoutes[Sprite2.heroObject.params[1]][4] + frameId) - 6);
+                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][4] + frameId) - 6);
                             break;
                         }
                     } else
                     {
-                        frameId = palette[offset++] & 0xff;
+                        frameId = scriptData[offset++] & 0xff;
                     }
-                    items[index].setAnim(frameId);
+                    boundSprites[index].setAnim(frameId);
                     break;
 
                 case 23: // '\027'
-                    int itemSetMask = GameCanvas.readInt(palette, offset);
+                    int itemSetMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     // Bit 0x800000 selects bit 0x40000 in place of the given mask.
                     if((itemSetMask & 0x800000) != 0)
-                        items[index].flags |= 0x40000;
+                        boundSprites[index].flags |= 0x40000;
                     else
-                        items[index].flags |= itemSetMask;
+                        boundSprites[index].flags |= itemSetMask;
                     break;
 
                 case 24: // '\030'
-                    int itemClearMask = GameCanvas.readInt(palette, offset);
+                    int itemClearMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((itemClearMask & 0x800000) != 0)
-                        items[index].flags &= 0xfffbffff;
+                        boundSprites[index].flags &= 0xfffbffff;
                     else
-                        items[index].flags &= ~itemClearMask;
+                        boundSprites[index].flags &= ~itemClearMask;
                     break;
 
                 // Arguments are read past without effect so the position stays in step with
@@ -2551,22 +2551,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 41: // ')'
-                    short objX = readShort(palette, offset);
+                    short objX = readShort(scriptData, offset);
                     offset += 2;
-                    short objY = readShort(palette, offset);
+                    short objY = readShort(scriptData, offset);
                     offset += 2;
                     objectShapes[index].x = objX << 8;
                     objectShapes[index].y = objY << 8;
                     break;
 
                 case 42: // '*'
-                    int shapeFrame = palette[offset++] & 0xff;
+                    int shapeFrame = scriptData[offset++] & 0xff;
                     objectShapes[index].setAnim(shapeFrame);
                     objectShapes[index].refresh();
                     break;
 
                 case 43: // '+'
-                    int shapeSetMask = GameCanvas.readInt(palette, offset);
+                    int shapeSetMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((shapeSetMask & 0x800000) != 0)
                         objectShapes[index].flags |= 0x40000;
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 44: // ','
-                    int shapeClearMask = GameCanvas.readInt(palette, offset);
+                    int shapeClearMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((shapeClearMask & 0x800000) != 0)
                         objectShapes[index].flags &= 0xfffbffff;
@@ -2584,94 +2584,94 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 34: // '"'
-                    short noArgActorId = readShort(palette, offset);
+                    short noArgActorId = readShort(scriptData, offset);
                     offset += 2;
-                    short noArgEvent = readShort(palette, offset);
+                    short noArgEvent = readShort(scriptData, offset);
                     offset += 2;
                     sendActorEvent(noArgActorId, noArgEvent, -1, -1);
                     break;
 
                 case 35: // '#'
-                    short oneArgActorId = readShort(palette, offset);
+                    short oneArgActorId = readShort(scriptData, offset);
                     offset += 2;
-                    short oneArgEvent = readShort(palette, offset);
+                    short oneArgEvent = readShort(scriptData, offset);
                     offset += 2;
-                    short oneArgParam = readShort(palette, offset);
+                    short oneArgParam = readShort(scriptData, offset);
                     offset += 2;
                     sendActorEvent(oneArgActorId, oneArgEvent, oneArgParam, -1);
                     break;
 
                 case 37: // '%'
-                    short eventId = readShort(palette, offset);
+                    short eventId = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(eventId, -1, -1);
                     break;
 
                 case 38: // '&'
-                    short oneArgCommand = readShort(palette, offset);
+                    short oneArgCommand = readShort(scriptData, offset);
                     offset += 2;
-                    short oneArgCommandArg = readShort(palette, offset);
+                    short oneArgCommandArg = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(oneArgCommand, oneArgCommandArg, -1);
                     break;
 
                 case 39: // '\''
-                    short twoArgCommand = readShort(palette, offset);
+                    short twoArgCommand = readShort(scriptData, offset);
                     offset += 2;
-                    short twoArgCommandArg1 = readShort(palette, offset);
+                    short twoArgCommandArg1 = readShort(scriptData, offset);
                     offset += 2;
-                    short twoArgCommandArg2 = readShort(palette, offset);
+                    short twoArgCommandArg2 = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(twoArgCommand, twoArgCommandArg1, twoArgCommandArg2);
                     break;
 
                 case 36: // '$'
-                    short twoArgActorId = readShort(palette, offset);
+                    short twoArgActorId = readShort(scriptData, offset);
                     offset += 2;
-                    short twoArgEvent = readShort(palette, offset);
+                    short twoArgEvent = readShort(scriptData, offset);
                     offset += 2;
-                    short twoArgParam1 = readShort(palette, offset);
+                    short twoArgParam1 = readShort(scriptData, offset);
                     offset += 2;
-                    short twoArgParam2 = readShort(palette, offset);
+                    short twoArgParam2 = readShort(scriptData, offset);
                     offset += 2;
                     sendActorEvent(twoArgActorId, twoArgEvent, twoArgParam1, twoArgParam2);
                     break;
 
                 case 100: // 'd'
-                    short command2Arg = readShort(palette, offset);
+                    short command2Arg = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(2, command2Arg, -1);
                     break;
 
                 case 101: // 'e'
-                    short command0Arg = readShort(palette, offset);
+                    short command0Arg = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(0, command0Arg, -1);
                     break;
 
                 case 102: // 'f'
-                    short eventTarget = readShort(palette, offset);
+                    short eventTarget = readShort(scriptData, offset);
                     offset += 2;
                     // No 0xff mask, so this value is signed, from -128 to 127, unlike the other
                     // byte arguments.
-                    short eventValue = palette[offset++];
+                    short eventValue = scriptData[offset++];
                     handleScriptCommand(31, eventTarget, eventValue);
                     break;
 
                 case 103: // 'g'
-                    short event40ActorId = readShort(palette, offset);
+                    short event40ActorId = readShort(scriptData, offset);
                     offset += 2;
-                    short event40Param1 = readShort(palette, offset);
+                    short event40Param1 = readShort(scriptData, offset);
                     offset += 2;
-                    short event40Param2 = readShort(palette, offset);
+                    short event40Param2 = readShort(scriptData, offset);
                     offset += 2;
                     sendActorEvent(event40ActorId, 40, event40Param1, event40Param2);
                     break;
 
                 case 104: // 'h'
-                    short command160Arg1 = readShort(palette, offset);
+                    short command160Arg1 = readShort(scriptData, offset);
                     offset += 2;
-                    short command160Arg2 = readShort(palette, offset);
+                    short command160Arg2 = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(160, command160Arg1, command160Arg2);
                     break;
@@ -2682,20 +2682,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             moveDx[index] = 0;
-            counts[index] = 0;
-            lastScriptPos[index] = frameTable[index];
+            moveDy[index] = 0;
+            lastScriptPos[index] = nextScriptPos[index];
             // Offsets holds the start of the next object's data, so reaching it means the script
             // is used up; -1 then makes every later call return true.
-            if(offset >= offsets[index])
+            if(offset >= scriptEnds[index])
             {
-                frameTable[index] = -1;
+                nextScriptPos[index] = -1;
             } else
             {
-                frameTable[index] = offset;
+                nextScriptPos[index] = offset;
                 int lastTick = next;
-                next = readShort(palette, offset);
+                next = readShort(scriptData, offset);
                 // per-tick step towards the position set by the next script entry
-                switch(objectMap[index])
+                switch(objectTypes[index])
                 {
                 case 1: // '\001'
                     if(followTarget != null)
@@ -2703,10 +2703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Offset points at the next entry's 2-byte tick and then its count byte, so
                     // offset + 3 is that entry's first opcode and offset + 4 and + 6 are its first
                     // two shorts; only that first command is checked for a target.
-                    if(palette[offset + 3] == 11)
+                    if(scriptData[offset + 3] == 11)
                     {
-                        int x = readShort(palette, offset + 4) << 8;
-                        int y = readShort(palette, offset + 6) << 8;
+                        int x = readShort(scriptData, offset + 4) << 8;
+                        int y = readShort(scriptData, offset + 6) << 8;
                         // Steps are in 1/256 pixels toward the negated target that camera stores,
                         // and they need the ticks of consecutive entries to differ or this divides
                         // by zero. Integer division truncates, and the next entry's command 11 or
@@ -2714,35 +2714,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 100 over 10 ticks gives -(100 << 8) = -25600, so the step is -2560 per
                         // tick.
                         moveDx[index] = (-x - camera.x) / (next - lastTick);
-                        counts[index] = (-y - camera.y) / (next - lastTick);
+                        moveDy[index] = (-y - camera.y) / (next - lastTick);
                         break;
                     }
-                    if(palette[offset + 3] == 12)
+                    if(scriptData[offset + 3] == 12)
                     {
-                        int x = (readShort(palette, offset + 4) - clipW / 2) << 8;
-                        int y = (readShort(palette, offset + 6) - clipHeight / 2) << 8;
+                        int x = (readShort(scriptData, offset + 4) - clipW / 2) << 8;
+                        int y = (readShort(scriptData, offset + 6) - clipHeight / 2) << 8;
                         moveDx[index] = (-x - camera.x) / (next - lastTick);
-                        counts[index] = (-y - camera.y) / (next - lastTick);
+                        moveDy[index] = (-y - camera.y) / (next - lastTick);
                     }
                     break;
 
                 case 2: // '\002'
-                    if(palette[offset + 3] == 21)
+                    if(scriptData[offset + 3] == 21)
                     {
-                        int x = readShort(palette, offset + 4) << 8;
-                        int y = readShort(palette, offset + 6) << 8;
-                        moveDx[index] = (x - items[index].x) / (next - lastTick);
-                        counts[index] = (y - items[index].y) / (next - lastTick);
+                        int x = readShort(scriptData, offset + 4) << 8;
+                        int y = readShort(scriptData, offset + 6) << 8;
+                        moveDx[index] = (x - boundSprites[index].x) / (next - lastTick);
+                        moveDy[index] = (y - boundSprites[index].y) / (next - lastTick);
                     }
                     break;
 
                 case 3: // '\003'
-                    if(palette[offset + 3] == 41)
+                    if(scriptData[offset + 3] == 41)
                     {
-                        int x = readShort(palette, offset + 4) << 8;
-                        int y = readShort(palette, offset + 6) << 8;
+                        int x = readShort(scriptData, offset + 4) << 8;
+                        int y = readShort(scriptData, offset + 6) << 8;
                         moveDx[index] = (x - objectShapes[index].x) / (next - lastTick);
-                        counts[index] = (y - objectShapes[index].y) / (next - lastTick);
+                        moveDy[index] = (y - objectShapes[index].y) / (next - lastTick);
                     }
                     break;
                 }
@@ -2750,22 +2750,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if((objectFlags[index] & 1) != 0)
         {
-            switch(objectMap[index])
+            switch(objectTypes[index])
             {
             case 1: // '\001'
                 camera.x += moveDx[index];
-                camera.y += counts[index];
+                camera.y += moveDy[index];
                 break;
 
             case 2: // '\002'
-                items[index].x += moveDx[index];
-                items[index].y += counts[index];
-                items[index].frozen = false;
+                boundSprites[index].x += moveDx[index];
+                boundSprites[index].y += moveDy[index];
+                boundSprites[index].frozen = false;
                 break;
 
             case 3: // '\003'
                 objectShapes[index].x += moveDx[index];
-                objectShapes[index].y += counts[index];
+                objectShapes[index].y += moveDy[index];
                 break;
             }
         }
@@ -2774,25 +2774,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean updateAll()
     {
-        if(!dirty)
+        if(!fastForwarding)
             refreshSprites();
         // True only if every active object of the page has finished; a page with no active objects
         // counts as finished.
         boolean allFinished = true;
-        for(int i = 0; i < groupCount; i++)
-            if(flags[cameraX + i])
-                allFinished &= updateObject(cameraX + i);
+        for(int i = 0; i < pageObjectCount; i++)
+            if(scriptActive[pageFirstObject + i])
+                allFinished &= updateObject(pageFirstObject + i);
 
         // Applied after the scripts, so following a sprite wins over any camera command run this
         // frame.
         if(followTarget != null)
         {
-            camera.x = -followTarget.x - cursorX;
-            camera.y = -followTarget.y - cursorY;
+            camera.x = -followTarget.x - followOffsetX;
+            camera.y = -followTarget.y - followOffsetY;
         }
-        if(!dirty)
+        if(!fastForwarding)
         {
-            for(int i = 0; i < objectCount2; i++)
+            for(int i = 0; i < activeSpriteCount; i++)
                 activeSprites[i].advance();
 
         }
@@ -2805,8 +2805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * otherwise. Actors out of range are left as they are.
      */
     private static void updateActorActivation() {
-        for (int i = 0; i < listBottom; i++) {
-            if (flags[i] && updateObject(i)) {
+        for (int i = 0; i < totalObjects; i++) {
+            if (scriptActive[i] && updateObject(i)) {
                 if ((objectFlags[i] & 2) != 0) {
                     activateObject(i, true);
                 } else {
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawActors(Graphics graphics) {
-        for (int i = 0; i < listBottom; i++) {
+        for (int i = 0; i < totalObjects; i++) {
             Sprite2 actor;
             if ((actor = objectShapes[i]) != null) {
                 actor.draw(graphics);
@@ -2826,75 +2826,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runLoading() {
-        dirty = true;
+        fastForwarding = true;
         // In each of the first 10 frames this loads up to 10 chunks while drawTransition closes
         // the bars one step. The level can start early in any of those frames.
-        if (cachedCount < 10) {
+        if (transitionStep < 10) {
             for (int i = 0; i < 10; i++) {
                 if (updateAll()) {
                     leavePage();
                     startLevel();
-                    dirty = false;
+                    fastForwarding = false;
                     playSound(5);
                     return;
                 }
             }
-            cachedCount++;
+            transitionStep++;
             return;
         }
         // the closing transition is complete: load the rest at once
         while (!updateAll()) {}
         leavePage();
         startLevel();
-        dirty = false;
+        fastForwarding = false;
         playSound(5);
     }
 
     private static void drawTransition(Graphics graphics) {
-        int offsetX = -(cameraOffsetX >> 8);
+        int offsetX = -(savedCameraX >> 8);
         int offsetY;
-        int imageY = -(offsetY = -(cameraOffsetY >> 8)) + (mapHeight * 16 - 208) + cameraOffsetY2;
+        int imageY = -(offsetY = -(savedCameraY >> 8)) + (mapHeight * 16 - 208) + viewTop;
         // The buffer is drawn twice, split at wrapX, so the scene wraps horizontally. % keeps the
         // sign of offsetX.
         int wrapX = offsetX % 208;
-        graphics.setClip(cameraOffsetX2, cameraOffsetY2, 208 - wrapX, clipHeight);
-        graphics.drawImage(background, -wrapX, imageY, 0);
-        graphics.setClip(208 - wrapX, cameraOffsetY2, wrapX, clipHeight);
-        graphics.drawImage(background, 208 - wrapX, imageY, 0);
-        // barStep lets the bars reach the middle by step 10. With animStep 16, barStep is 10
-        // and the bars reach 116 px. With animStep 0, barStep is 12 and they reach 120 px.
-        int barStep = (208 - 2 * animStep) / 20 + 2;
+        graphics.setClip(viewLeft, viewTop, 208 - wrapX, clipHeight);
+        graphics.drawImage(bufferImage, -wrapX, imageY, 0);
+        graphics.setClip(208 - wrapX, viewTop, wrapX, clipHeight);
+        graphics.drawImage(bufferImage, 208 - wrapX, imageY, 0);
+        // barStep lets the bars reach the middle by step 10. With letterboxSize 16, barStep is 10
+        // and the bars reach 116 px. With letterboxSize 0, barStep is 12 and they reach 120 px.
+        int barStep = (208 - 2 * letterboxSize) / 20 + 2;
         graphics.setColor(0);
         graphics.setClip(0, 0, 208, 208);
-        graphics.fillRect(0, 0, 208, animStep + barStep * cachedCount);
-        graphics.fillRect(0, 208 - (animStep + barStep * cachedCount), 208, animStep + barStep * cachedCount);
+        graphics.fillRect(0, 0, 208, letterboxSize + barStep * transitionStep);
+        graphics.fillRect(0, 208 - (letterboxSize + barStep * transitionStep), 208, letterboxSize + barStep * transitionStep);
         // Once the bars cover the centre, the text is drawn there (anchor 3 is HCENTER|VCENTER).
-        if (animStep + barStep * cachedCount >= 104) {
+        if (letterboxSize + barStep * transitionStep >= 104) {
             font.setPalette(0);
             font.drawText(getText(70), 104, 104, 3);
         }
     }
 
     private static void updateLetterbox() {
-        dirty = false;
-        if (hasHero && (keyState & 1) != 0) {
-            cachedCount = 0;
+        fastForwarding = false;
+        if (skippable && (pressedKeys & 1) != 0) {
+            transitionStep = 0;
             setGameState(112);
             // Saving the camera lets drawTransition place the buffer where the scene last was.
-            cameraOffsetX = camera.x;
-            cameraOffsetY = camera.y;
+            savedCameraX = camera.x;
+            savedCameraY = camera.y;
             return;
         }
         // The bars grow 2 px a frame up to 16 px (8 frames). camera.y moves by the same 2 px (512)
         // each time.
-        if (animStep < 16) {
-            animStep += 2;
-            effectTimer += 12;
-            cameraOffsetY2 = 0 + animStep;
-            if (cameraOffsetY2 < 0) {
-                cameraOffsetY2 = 0;
+        if (letterboxSize < 16) {
+            letterboxSize += 2;
+            letterboxOffset += 12;
+            viewTop = 0 + letterboxSize;
+            if (viewTop < 0) {
+                viewTop = 0;
             }
-            clipHeight = 208 - 2 * animStep;
+            clipHeight = 208 - 2 * letterboxSize;
             camera.y -= 512;
         }
         // One chunk is loaded per frame while the letterbox plays.
@@ -2912,17 +2912,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderMap(graphics);
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(fillColor);
-        graphics.fillRect(0, 0, 208, cameraOffsetY2);
-        graphics.fillRect(0, cameraOffsetY2 + clipHeight, 208, 208 - cameraOffsetY2 - clipHeight);
-        graphics.setClip(0, cameraOffsetY2, 208, clipHeight);
+        graphics.fillRect(0, 0, 208, viewTop);
+        graphics.fillRect(0, viewTop + clipHeight, 208, 208 - viewTop - clipHeight);
+        graphics.setClip(0, viewTop, 208, clipHeight);
         drawScene(graphics);
         graphics.setClip(0, 0, 208, 208);
-        if (hasHero && banner <= 0) {
+        if (skippable && banner <= 0) {
             graphics.setClip(0, 0, 208, 208);
-            auxSprite.setPalette(0);
+            auxFont.setPalette(0);
             // Anchor 17 is HCENTER|TOP. The hint shows only while the scene is skippable and no
             // banner is up.
-            auxSprite.drawText(graphics, getText(76), 104, cameraOffsetY2 + 181, 17);
+            auxFont.drawText(graphics, getText(76), 104, viewTop + 181, 17);
         }
     }
 
@@ -2949,61 +2949,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 35:
                 // switch the active actor group to the one with id arg1
-                for (int i = 0; i < groupCount; i++) {
-                    deactivateObject(cameraX + i);
+                for (int i = 0; i < pageObjectCount; i++) {
+                    deactivateObject(pageFirstObject + i);
                 }
                 // If no cell has the id, the old group stays deactivated and nothing is activated.
                 // If the id occurs more than once, every match is activated and the last one
                 // becomes the current group.
-                for (int i = 0; i < cellCount; i++) {
-                    if (cellIds[i] == arg1) {
+                for (int i = 0; i < pageCount; i++) {
+                    if (pageIds[i] == arg1) {
                         // Groups are stored back to back, so a group starts at the sum of the
                         // sizes before it. Sizes {3, 5, 2} with a match at index 2 give start 8
                         // and count 2.
                         int start = 0;
                         for (int k = 0; k < i; k++) {
-                            start += cellSizes[k];
+                            start += pageSizes[k];
                         }
-                        cameraX = start;
-                        groupCount = cellSizes[i];
-                        for (int k = 0; k < groupCount; k++) {
-                            activateObject(cameraX + k, false);
+                        pageFirstObject = start;
+                        pageObjectCount = pageSizes[i];
+                        for (int k = 0; k < pageObjectCount; k++) {
+                            activateObject(pageFirstObject + k, false);
                         }
                     }
                 }
                 break;
             case 110:
-                bonusCounter = 0;
-                comboCount = 4194304;
-                fadeStep = 262144;
+                effectTime = 0;
+                effectRadius = 4194304;
+                effectRate = 262144;
                 return;
             case 111:
-                bonusCounter = 0;
-                comboCount = 4194304;
-                fadeStep = 524288;
+                effectTime = 0;
+                effectRadius = 4194304;
+                effectRate = 524288;
                 return;
             case 112:
-                bonusCounter = 0;
-                comboCount = 0;
-                fadeStep = 0;
-                inputX = -1;
-                ambientLevel = -1;
+                effectTime = 0;
+                effectRadius = 0;
+                effectRate = 0;
+                effectCenterX = -1;
+                effectCenterY = -1;
                 return;
             case 113:
-                bonusCounter = 0;
-                comboCount = 4194304;
-                fadeStep = 262144;
+                effectTime = 0;
+                effectRadius = 4194304;
+                effectRate = 262144;
                 // Arguments are pixels, stored in 8.8 fixed point like the camera.
-                inputX = arg1 << 8;
-                ambientLevel = arg2 << 8;
+                effectCenterX = arg1 << 8;
+                effectCenterY = arg2 << 8;
                 return;
             case 120:
                 return;
             case 121:
-                cameraX3 |= 4;
+                redrawFlags |= 4;
                 return;
             case 122:
-                cameraX3 |= 4;
+                redrawFlags |= 4;
                 break;
             case 200:
                 endGame();
@@ -3016,15 +3016,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startLevel() {
         clearObjects();
-        animStep = 0;
-        effectTimer = 0;
-        cameraOffsetY2 = 0;
+        letterboxSize = 0;
+        letterboxOffset = 0;
+        viewTop = 0;
         clipHeight = 208;
         camera.y -= 4096;
         // -1 sets every redraw bit.
-        cameraX3 = -1;
-        focusSprite = previousHero;
-        centerCameraOn(previousHero);
+        redrawFlags = -1;
+        focusSprite = savedFocusSprite;
+        centerCameraOn(savedFocusSprite);
         setGameState(0);
     }
 
@@ -3032,9 +3032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderMap(graphics);
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(fillColor);
-        graphics.fillRect(0, 0, 208, cameraOffsetY2);
-        graphics.fillRect(0, cameraOffsetY2 + clipHeight, 208, 208 - cameraOffsetY2 - clipHeight);
-        graphics.setClip(0, cameraOffsetY2, 208, clipHeight);
+        graphics.fillRect(0, 0, 208, viewTop);
+        graphics.fillRect(0, viewTop + clipHeight, 208, 208 - viewTop - clipHeight);
+        graphics.setClip(0, viewTop, 208, clipHeight);
         drawMap(graphics);
         updateWeather();
     }
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sendActorEvent(int id, int event, int param1, int param2) {
         // The search order is activeSprites, staticSprites, then hudSprites, and only the first actor with
         // the id gets the event. staticSprites below staticCount are not null-checked, so they must be set.
-        for (int i = 0; i < objectCount2; i++) {
+        for (int i = 0; i < activeSpriteCount; i++) {
             if (activeSprites[i] != null && activeSprites[i].id == id) {
                 activeSprites[i].handleEvent(event, param1, param2);
                 return;
@@ -3069,21 +3069,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void openInfoScreen(int mode, int pages, int extra) {
         pushMenu();
-        cameraX3 = -1;
-        cameraY2 = -1;
+        redrawFlags = -1;
+        rebuildFlags = -1;
         setScreen(23);
-        columnCount = 0;
-        moveCount = pages;
-        menuMode = mode;
+        infoPage = 0;
+        infoPageCount = pages;
+        infoMode = mode;
         if (mode == 1) {
             // pages of the about text are separated by lines holding a single '*'
-            moveCount = 1;
-            // moveCount is one more than the number of '*' lines among the 87 lines that start at
+            infoPageCount = 1;
+            // infoPageCount is one more than the number of '*' lines among the 87 lines that start at
             // blob 437.
             for (int i = 0; i < 87; i++) {
                 byte[] line;
                 if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
-                    moveCount++;
+                    infoPageCount++;
                 }
             }
         }
@@ -3091,54 +3091,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateInfoScreen() {
         // These masks wrap the page index both ways; 0x408000 leaves the screen.
-        if ((keyState & 0x1010) != 0) {
-            cameraX3 = -1;
-            cameraY2 = -1;
-            columnCount--;
-            if (columnCount < 0) {
-                columnCount = moveCount - 1;
+        if ((pressedKeys & 0x1010) != 0) {
+            redrawFlags = -1;
+            rebuildFlags = -1;
+            infoPage--;
+            if (infoPage < 0) {
+                infoPage = infoPageCount - 1;
             }
         }
-        if ((keyState & 0x2040) != 0) {
-            cameraX3 = -1;
-            cameraY2 = -1;
-            columnCount++;
-            if (columnCount >= moveCount) {
-                columnCount = 0;
+        if ((pressedKeys & 0x2040) != 0) {
+            redrawFlags = -1;
+            rebuildFlags = -1;
+            infoPage++;
+            if (infoPage >= infoPageCount) {
+                infoPage = 0;
             }
         }
-        if ((keyState & 0x408000) != 0) {
-            cameraX3 = -1;
-            cameraY2 = -1;
+        if ((pressedKeys & 0x408000) != 0) {
+            redrawFlags = -1;
+            rebuildFlags = -1;
             popMenu();
         }
         // Help pages redraw every frame so the animation on the page titled by id 355 keeps
         // moving.
-        if (menuMode == 0) {
-            cameraX3 = -1;
+        if (infoMode == 0) {
+            redrawFlags = -1;
         }
     }
 
     private static void drawInfoScreen(Graphics graphics) {
-        // cameraY2 composes the page into the buffer; cameraX3 only copies it out. Page
+        // rebuildFlags composes the page into the buffer; redrawFlags only copies it out. Page
         // changes therefore set both.
-        if (cameraY2 != 0) {
-            Graphics savedGraphics = screenGraphics;
+        if (rebuildFlags != 0) {
+            Graphics savedGraphics = bufferGraphics;
             // Over screen 6 the page is drawn straight onto the screen graphics and the buffer
-            // copy below is skipped. screenGraphics is put back afterwards.
-            if (savedScreens[actionCount2] == 6) {
-                screenGraphics = graphics;
+            // copy below is skipped. bufferGraphics is put back afterwards.
+            if (savedScreens[stackTop] == 6) {
+                bufferGraphics = graphics;
             }
-            cameraY2 = 0;
+            rebuildFlags = 0;
             paintBackground();
-            drawBanner(screenGraphics, 0, 19, -3004672, -181746, 16777215);
+            drawBanner(bufferGraphics, 0, 19, -3004672, -181746, 16777215);
             font.setPalette(0);
-            font.drawText(screenGraphics, getText(menuMode == 0 ? 15 : 4), 104, 10, 3);
-            drawBanner(screenGraphics, 20, 176, -847151431, -843467302, 16777215);
-            paintSoftKeys(screenGraphics, 53, 60);
+            font.drawText(bufferGraphics, getText(infoMode == 0 ? 15 : 4), 104, 10, 3);
+            drawBanner(bufferGraphics, 20, 176, -847151431, -843467302, 16777215);
+            paintSoftKeys(bufferGraphics, 53, 60);
             font.lineGap = 2;
             font.setPalette(0);
-            switch (menuMode) {
+            switch (infoMode) {
                 case 0:
                     drawHelpTopic();
                     break;
@@ -3148,12 +3148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int start = 0;
                         int lineIndex = 0;
                         int separators = 0;
-                        if (columnCount != 0) {
+                        if (infoPage != 0) {
                             for (int i = 0; i < 87; i++) {
                                 byte[] line;
                                 if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
                                     separators++;
-                                    if (separators == columnCount) {
+                                    if (separators == infoPage) {
                                         start = i + 1;
                                         break;
                                     }
@@ -3190,19 +3190,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            sprites[8].drawFrame(screenGraphics, 17, 10, 109, 0);
-            sprites[8].drawFrame(screenGraphics, 14, 198, 109, 0);
-            if (savedScreens[actionCount2] == 6) {
-                screenGraphics = savedGraphics;
+            sprites[8].drawFrame(bufferGraphics, 17, 10, 109, 0);
+            sprites[8].drawFrame(bufferGraphics, 14, 198, 109, 0);
+            if (savedScreens[stackTop] == 6) {
+                bufferGraphics = savedGraphics;
             }
         }
-        if (cameraX3 != 0) {
-            cameraX3 = 0;
-            if (savedScreens[actionCount2] != 6) {
-                graphics.drawImage(background, 0, 0, 20);
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
+            if (savedScreens[stackTop] != 6) {
+                graphics.drawImage(bufferImage, 0, 0, 20);
             }
-            if (menuMode == 0 && itemCosts[columnCount] == 355) {
-                sprites[10].drawAnimFrame(graphics, 19, 0, 104, pageIndex, 0);
+            if (infoMode == 0 && helpTitleIds[infoPage] == 355) {
+                sprites[10].drawAnimFrame(graphics, 19, 0, 104, helpAnimFrame, 0);
             }
         }
     }
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawing pass give the same height.
      */
     private static int drawHelpPage(int y) {
-        switch (columnCount) {
+        switch (infoPage) {
             case 0:
                 {
                     if (showText) {
@@ -3301,8 +3301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHelpTopic() {
         font.lineGap = 2;
         font.setPalette(0);
-        Sprite.setGraphics(screenGraphics);
-        font.drawText(getText(itemCosts[columnCount]), 104, 35, 17);
+        Sprite.setGraphics(bufferGraphics);
+        font.drawText(getText(helpTitleIds[infoPage]), 104, 35, 17);
         // measure the page first, then draw it vertically centred
         showText = false;
         int height = drawHelpPage(0);
@@ -3326,21 +3326,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (focusSprite.type == 2 && activeActor.attached != null && activeActor.attached.type == 12 && activeActor.attached.params[0] == 2) {
             push = activeActor.attached.params[5];
         }
-        if (dx < cameraLimitX << 8) {
+        if (dx < focusOffsetX << 8) {
             // Precedence makes this (8 + push) << 8. The offset closes in by 8 px a frame plus the
             // push, and a scroll-direction lock holds only while push is zero.
-            if ((Sprite2.scrollDirection != 2 || push != 0) && (dx += 8 + push << 8) > cameraLimitX << 8) {
-                dx = cameraLimitX << 8;
+            if ((Sprite2.scrollDirection != 2 || push != 0) && (dx += 8 + push << 8) > focusOffsetX << 8) {
+                dx = focusOffsetX << 8;
             }
-        } else if (dx > cameraLimitX << 8 && (Sprite2.scrollDirection != 3 || push != 0) && (dx -= 8 - push << 8) < cameraLimitX << 8) {
-            dx = cameraLimitX << 8;
+        } else if (dx > focusOffsetX << 8 && (Sprite2.scrollDirection != 3 || push != 0) && (dx -= 8 - push << 8) < focusOffsetX << 8) {
+            dx = focusOffsetX << 8;
         }
-        if (dy < cameraLimitY << 8) {
-            if (Sprite2.scrollDirection != 0 && (dy += 2048) > cameraLimitY << 8) {
-                dy = cameraLimitY << 8;
+        if (dy < focusOffsetY << 8) {
+            if (Sprite2.scrollDirection != 0 && (dy += 2048) > focusOffsetY << 8) {
+                dy = focusOffsetY << 8;
             }
-        } else if (dy > cameraLimitY << 8 && Sprite2.scrollDirection != 1 && (dy -= 2048) < cameraLimitY << 8) {
-            dy = cameraLimitY << 8;
+        } else if (dy > focusOffsetY << 8 && Sprite2.scrollDirection != 1 && (dy -= 2048) < focusOffsetY << 8) {
+            dy = focusOffsetY << 8;
         }
         // newX is the camera value that leaves the target dx from the centre. The view's left edge
         // in world units is -camera.x, and its right edge is -camera.x + 53248 (208 px).
@@ -3392,9 +3392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int zoneX = sourceX / 49152 * 49152;
         int zoneY = sourceY / 40960 * 40960;
         // jump straight to the target when it enters another zone
-        if (columnCount2 != zoneX || lastGridY != zoneY) {
-            columnCount2 = zoneX;
-            lastGridY = zoneY;
+        if (cameraZoneX != zoneX || cameraZoneY != zoneY) {
+            cameraZoneX = zoneX;
+            cameraZoneY = zoneY;
             camera.x = targetX;
             camera.y = targetY;
         }
@@ -3421,13 +3421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetX;
         int targetY;
         if (focusSprite == null) {
-            targetX = -cursorX2 + 104 << 8;
-            targetY = -cursorY2 + 104 << 8;
+            targetX = -centerOffsetX + 104 << 8;
+            targetY = -centerOffsetY + 104 << 8;
         } else {
             int centerX = -focusSprite.x + 26624;
             int centerY = -focusSprite.y + 26624;
-            targetX = centerX - (cursorX2 << 8);
-            targetY = centerY - (cursorY2 << 8);
+            targetX = centerX - (centerOffsetX << 8);
+            targetY = centerY - (centerOffsetY << 8);
         }
         // Each call halves the remaining distance: 64 px becomes 32, then 16.
         camera.x = targetX + camera.x >> 1;
@@ -3436,10 +3436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCamera() {
         // undo the shake offset of the previous frame
-        camera.x -= viewX & ~0xff;
-        viewX = 0;
-        camera.y -= viewY & ~0xff;
-        viewY = 0;
+        camera.x -= shakeOffsetX & ~0xff;
+        shakeOffsetX = 0;
+        camera.y -= shakeOffsetY & ~0xff;
+        shakeOffsetY = 0;
         // In states 110 and 111 the camera gets shake only, with no follow mode, delay or map
         // clamp.
         if (gameState != 110 && gameState != 111) {
@@ -3463,8 +3463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            if (effectX > 0) {
-                effectX--;
+            if (cameraDelay > 0) {
+                cameraDelay--;
             }
             // Map sizes are in 16 px tiles. minX puts the view's right edge on the map's right
             // edge. Horizontal clamping applies only where scrollLocked holds -1; vertical
@@ -3486,33 +3486,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 camera.y = minY;
             }
             // Shake alternates sign by parity and shrinks by 128 units (half a pixel) a frame:
-            // effectType 4 gives +2, -1.5, +1, -0.5 px. The offset is stored so the next call can take
+            // shakeX 4 gives +2, -1.5, +1, -0.5 px. The offset is stored so the next call can take
             // it back out.
-            if (effectType > 0) {
-                int right = effectType << 7;
-                int left = -(effectType << 7);
-                camera.x += effectType % 2 == 0 ? right : left;
-                viewX = effectType % 2 == 0 ? right : left;
-                effectType--;
+            if (shakeX > 0) {
+                int right = shakeX << 7;
+                int left = -(shakeX << 7);
+                camera.x += shakeX % 2 == 0 ? right : left;
+                shakeOffsetX = shakeX % 2 == 0 ? right : left;
+                shakeX--;
             }
-            if (effectFrame > 0) {
-                int down = effectFrame << 7;
-                int up = -(effectFrame << 7);
-                camera.y += effectFrame % 2 == 0 ? down : up;
-                viewY = effectFrame % 2 == 0 ? down : up;
-                effectFrame--;
+            if (shakeY > 0) {
+                int down = shakeY << 7;
+                int up = -(shakeY << 7);
+                camera.y += shakeY % 2 == 0 ? down : up;
+                shakeOffsetY = shakeY % 2 == 0 ? down : up;
+                shakeY--;
             }
             return;
         }
-        if (effectType > 0) {
-            camera.x += effectType % 2 == 0 ? effectType << 7 : -(effectType << 7);
-            viewX = effectType % 2 == 0 ? effectType << 7 : -(effectType << 7);
-            effectType--;
+        if (shakeX > 0) {
+            camera.x += shakeX % 2 == 0 ? shakeX << 7 : -(shakeX << 7);
+            shakeOffsetX = shakeX % 2 == 0 ? shakeX << 7 : -(shakeX << 7);
+            shakeX--;
         }
-        if (effectFrame > 0) {
-            camera.y += effectFrame % 2 == 0 ? effectFrame << 7 : -(effectFrame << 7);
-            viewY = effectFrame % 2 == 0 ? effectFrame << 7 : -(effectFrame << 7);
-            effectFrame--;
+        if (shakeY > 0) {
+            camera.y += shakeY % 2 == 0 ? shakeY << 7 : -(shakeY << 7);
+            shakeOffsetY = shakeY % 2 == 0 ? shakeY << 7 : -(shakeY << 7);
+            shakeY--;
         }
     }
 
@@ -3527,12 +3527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPendingState(int state) {
-        nextScreen = state;
+        pendingState = state;
     }
 
     private static boolean isReadyToStart() {
-        // Pause opens only when frameCount3 is 4, the state is 0 and no banner is showing.
-        if (frameCount3 != 4) {
+        // Pause opens only when currentScreen is 4, the state is 0 and no banner is showing.
+        if (currentScreen != 4) {
             return false;
         }
         if (gameState != 110 && gameState != 111 && gameState != 11) {
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectGarbage();
         quietPause();
         pushMenu();
-        loadMenu(battleItems, 1);
+        loadMenu(pauseMenu, 1);
         setScreen(6);
         return true;
     }
@@ -3560,27 +3560,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTitleCard(Graphics graphics) {
         Sprite.setGraphics(graphics);
         graphics.setColor(0);
-        auxSprite.lineGap = 4;
+        auxFont.lineGap = 4;
         int lineWidth = 200;
         // With an item icon shown, the wrap width shrinks by 16 and the text moves right by 8 to
         // leave room for it.
-        if (selectedItem != -1) {
+        if (bannerIcon != -1) {
             lineWidth -= 16;
         }
-        short[] lines = auxSprite.wrapText(stateBytes, lineWidth);
+        short[] lines = auxFont.wrapText(bannerText, lineWidth);
         int textX = 104;
-        if (selectedItem != -1) {
+        if (bannerIcon != -1) {
             textX += 8;
         }
         // Text block height is the lines plus the gaps between them plus 10 of padding, e.g. 3
         // lines of height 10 with spacing 4 give 30 + 8 + 10 = 48.
-        int blockHeight = lines[0] * auxSprite.getLineHeight() + (lines[0] - 1) * auxSprite.lineGap + 10;
+        int blockHeight = lines[0] * auxFont.getLineHeight() + (lines[0] - 1) * auxFont.lineGap + 10;
         // Centres the block inside the current clip band, not the whole screen.
-        int blockTop = cameraOffsetY2 + (clipHeight - blockHeight) / 2;
+        int blockTop = viewTop + (clipHeight - blockHeight) / 2;
         graphics.fillRect(0, blockTop, 208, blockHeight);
-        auxSprite.setPalette(0);
-        auxSprite.drawLines(stateBytes, lines, textX + textOffsetX, blockTop + blockHeight / 2 + 0, 0, -1, 3);
-        if (selectedItem != -1) {
+        auxFont.setPalette(0);
+        auxFont.drawLines(bannerText, lines, textX + textOffsetX, blockTop + blockHeight / 2 + 0, 0, -1, 3);
+        if (bannerIcon != -1) {
             short maxLen = 0;
             int line = 0;
             int index = 2;
@@ -3599,82 +3599,82 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((nameX = textX - maxLen / 2 - 16 + textOffsetX) < 8) {
                 nameX = 10;
             }
-            sprites[10].drawFrame(selectedItem, nameX, blockTop + blockHeight / 2, 0);
+            sprites[10].drawFrame(bannerIcon, nameX, blockTop + blockHeight / 2, 0);
         }
-        // The text slides left by fadeStep2 each frame and stops at offset 0, which also clears
+        // The text slides left by bannerSlideStep each frame and stops at offset 0, which also clears
         // the step.
-        textOffsetX -= fadeStep2;
+        textOffsetX -= bannerSlideStep;
         if (textOffsetX <= 0) {
             textOffsetX = 0;
-            fadeStep2 = 0;
+            bannerSlideStep = 0;
         }
     }
 
     private static void openMessage(int textId, boolean saveRecord) {
         pushMenu();
-        clipTop = textId;
-        clipEnabled = saveRecord;
+        messageTextId = textId;
+        saveOnMessage = saveRecord;
         setScreen(24);
-        // A nonzero cameraY2 makes drawPreview rebuild the background image once on its next
+        // A nonzero rebuildFlags makes drawPreview rebuild the background image once on its next
         // paint.
-        cameraY2 = -1;
+        rebuildFlags = -1;
     }
 
     private static void drawPreview(Graphics graphics) {
-        // The message is rendered into the background only when cameraY2 is nonzero. Later frames
+        // The message is rendered into the background only when rebuildFlags is nonzero. Later frames
         // just blit that image.
-        if (cameraY2 != 0) {
-            cameraY2 = 0;
-            screenGraphics.setClip(0, 0, 208, 208);
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 208, 208);
-            drawBanner(screenGraphics, 69, 70, -847151431, -843467302, 16777215);
-            short[] lines = font.wrapText(getText(clipTop), 204);
+        if (rebuildFlags != 0) {
+            rebuildFlags = 0;
+            bufferGraphics.setClip(0, 0, 208, 208);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 208, 208);
+            drawBanner(bufferGraphics, 69, 70, -847151431, -843467302, 16777215);
+            short[] lines = font.wrapText(getText(messageTextId), 204);
             font.setPalette(0);
             font.lineGap = 1;
-            font.drawLines(screenGraphics, getText(clipTop), lines, 104, 104, 0, -1, 3);
-            if (stage2 >= 5) {
-                auxSprite.setPalette(0);
-                drawFrame(auxSprite, screenGraphics, 69, 104, 180, 3);
+            font.drawLines(bufferGraphics, getText(messageTextId), lines, 104, 104, 0, -1, 3);
+            if (screenTicks >= 5) {
+                auxFont.setPalette(0);
+                drawFrame(auxFont, bufferGraphics, 69, 104, 180, 3);
             }
         }
-        graphics.drawImage(background, 0, 0, 0);
+        graphics.drawImage(bufferImage, 0, 0, 0);
     }
 
     private static void updateStage() {
         // Stores the record once, on stage 1, and only if openMessage asked for it.
-        if (stage2 == 1 && clipEnabled) {
-            clipEnabled = false;
+        if (screenTicks == 1 && saveOnMessage) {
+            saveOnMessage = false;
             syncSettings(true);
         }
-        if (stage2 < 5) {
+        if (screenTicks < 5) {
             return;
         }
         // Rebuilds the preview once at stage 5 so the frame drawn from stage 5 on becomes part of
         // the background.
-        if (stage2 == 5) {
-            cameraY2 = -1;
+        if (screenTicks == 5) {
+            rebuildFlags = -1;
         }
         // Any key, or more than 60 stages, closes the message.
-        if (keyState != 0 || stage2 > 60) {
-            cameraY2 = -1;
+        if (pressedKeys != 0 || screenTicks > 60) {
+            rebuildFlags = -1;
             popMenu();
         }
     }
 
     private static void drawSaveSlot(Graphics graphics) {
-        if (selectedEntity.params[1] >= 0) {
-            byte[] data = getText(selectedEntity.params[1]);
-            short[] lines = auxSprite.wrapText(data, 178);
-            auxSprite.lineGap = 3;
-            auxSprite.setPalette(4);
+        if (messageSource.params[1] >= 0) {
+            byte[] data = getText(messageSource.params[1]);
+            short[] lines = auxFont.wrapText(data, 178);
+            auxFont.lineGap = 3;
+            auxFont.setPalette(4);
             graphics.setColor(16711680);
             // The red rounded rect one pixel larger than the white one leaves a one-pixel border.
             graphics.fillRoundRect(23, 0, 184, 43, 10, 10);
             graphics.setColor(16777215);
             graphics.fillRoundRect(24, 1, 182, 41, 10, 10);
             sprites[10].drawFrame(graphics, 75, 24, 21, 0);
-            auxSprite.drawLines(data, lines, 115, 20, 0, -1, 3);
+            auxFont.drawLines(data, lines, 115, 20, 0, -1, 3);
             Sprite2.focused.setAnim(1);
         }
     }
@@ -3743,12 +3743,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setGameState(0);
         stopSound();
         // The linked type 15, variant 33 sound takes priority over the per-level sounds chosen
-        // from flags2.
+        // from levelTypes.
         if (activeActor.linked != null && activeActor.linked.type == 15 && activeActor.linked.variant == 33) {
             playSound(24);
-        } else if (flags2[levelIndex] == 2) {
+        } else if (levelTypes[levelIndex] == 2) {
             playSound(18);
-        } else if (flags2[levelIndex] == 1) {
+        } else if (levelTypes[levelIndex] == 1) {
             playSound(20);
         } else {
             playSound(23);
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 110) {
             // This state finishes the scroll inside this call instead of animating it, and skips
             // updateCamera.
-            while (animStep < 16) {
+            while (letterboxSize < 16) {
                 updateLetterbox();
             }
             return;
@@ -3766,12 +3766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkLevelEnd() {
-        if ((keyState & 0x408000) != 0 || (keyState & 0x4020) != 0) {
-            ++hintX;
+        if ((pressedKeys & 0x408000) != 0 || (pressedKeys & 0x4020) != 0) {
+            ++introPage;
         }
         // Starts the level after the last page is passed, or when a key in the 0x810000 mask is
         // pressed on any page but the last.
-        if (hintX > textPages[levelIndex].length - 1 || ((keyState & 0x810000) != 0 && hintX != textPages[levelIndex].length - 1)) {
+        if (introPage > textPages[levelIndex].length - 1 || ((pressedKeys & 0x810000) != 0 && introPage != textPages[levelIndex].length - 1)) {
             GameCanvas.beginLevel();
         }
     }
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textPages[levelIndex].length > 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
-            if (hintX == textPages[levelIndex].length - 1) {
+            if (introPage == textPages[levelIndex].length - 1) {
                 GameCanvas.paintSoftKeys(graphics, 57, 60);
             } else {
                 GameCanvas.paintSoftKeys(graphics, 57, 58);
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.setPalette(0);
             drawBanner(graphics, 9, 20, -3004672, -181746, 0xFFFFFF);
             font.drawText(GameCanvas.getText(textPages[levelIndex][0]), 104, 19, 3);
-            short[] lines = font.wrapText(GameCanvas.getText(textPages[levelIndex][hintX]), 198);
+            short[] lines = font.wrapText(GameCanvas.getText(textPages[levelIndex][introPage]), 198);
             font.lineGap = 5;
             int textHeight;
             if ((textHeight = font.getLineHeight() * lines[0] + font.lineGap * (lines[0] - 1)) > 143) {
@@ -3806,13 +3806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slideY = 169;
                     slideTimer = 0;
                 }
-                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][hintX]), lines, 104, slideY, 0, -1, 17);
+                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][introPage]), lines, 104, slideY, 0, -1, 17);
                 graphics.setClip(0, 0, 208, 208);
             } else {
                 // Centres the banner vertically, e.g. textHeight 100 gives top (208 - 110) / 2 =
                 // 49.
                 drawBanner(graphics, (208 - textHeight - 10 >> 1) + 0, textHeight + 10, -847151431, -843467302, 0xFFFFFF);
-                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][hintX]), lines, 104, 104, 0, -1, 3);
+                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][introPage]), lines, 104, 104, 0, -1, 3);
             }
         }
     }
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapHeight = (short)((headerData[2] & 0xFF) + ((headerData[3] & 0xFF) << 8));
         System.gc();
         // Header, image and level data live at resource offsets 9, 18 and 27 from the level index.
-        imageData = GameCanvas.readResource(levelIndex + 18);
+        layoutData = GameCanvas.readResource(levelIndex + 18);
         levelData = readResource(levelIndex + 27);
     }
 
@@ -3834,29 +3834,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionCount = 0;
         bankCount = -1;
         elapsed = 0;
-        effectType = 0;
-        effectFrame = 0;
-        viewX = 0;
-        viewY = 0;
-        effectX = 0;
+        shakeX = 0;
+        shakeY = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
+        cameraDelay = 0;
         loadLevelData(levelData);
         resetInput(4);
-        cameraOffsetY2 = 0;
+        viewTop = 0;
         // The clip band goes back to the full 208-pixel height before the level loads.
         clipHeight = 208;
         activeAction = null;
-        selectedEntity = null;
-        effectTimer = 0;
+        messageSource = null;
+        letterboxOffset = 0;
         deferring = false;
         loadLevel(false, false, 0, true);
         handleScriptCommand(112, -1, -1);
     }
 
     public static void enterScene(int sceneId, int x, int y, int direction) {
-        gameMode = levelIndex;
+        playedLevel = levelIndex;
         boolean isKnown = false;
         boolean isListed = false;
-        highlightIndex = -1;
+        newlyUnlockedLevel = -1;
         int i = 0;
         while (i < levelIds.length) {
             if (levelIds[i] != sceneId) {
@@ -3865,141 +3865,141 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             isKnown = true;
             isListed = true;
-            // deferredSetup is one past the highest levelIds position reached. highlightIndex is
+            // unlockedLevels is one past the highest levelIds position reached. newlyUnlockedLevel is
             // set only when a scene raises it.
-            if (deferredSetup < i + 1) {
-                deferredSetup = i + 1;
-                highlightIndex = i;
+            if (unlockedLevels < i + 1) {
+                unlockedLevels = i + 1;
+                newlyUnlockedLevel = i;
             }
             break;
         }
         // The 500 bonus is checked before a listed scene restores health, so it is earned only by
         // arriving at full health.
         if (Sprite2.health == Sprite2.maxHealth) {
-            baseBonus = 500;
+            healthBonus = 500;
         } else {
-            baseBonus = 0;
+            healthBonus = 0;
         }
         if (isListed) {
             Sprite2.health = Sprite2.maxHealth;
             Sprite2.damage = 0;
-            lastU = Sprite2.health;
+            startHealth = Sprite2.health;
         }
         syncSettings(true);
         // Scene 1000 leaves levelIndex unchanged, clears the menu stack and goes to screen 100.
         if (sceneId == 1000) {
-            editMode = -1;
+            savedLevel = -1;
             resetStack();
             setScreen(100);
-            gameOver = false;
-            cameraX3 = -1;
-            cameraY2 = -1;
+            extraPageShown = false;
+            redrawFlags = -1;
+            rebuildFlags = -1;
             return;
         }
         levelIndex = sceneId;
         // Snaps the camera to the 16-pixel grid in 8.8 fixed point, e.g. x = 37 gives 32 << 8 =
         // 8192. Java division truncates, so -5 becomes 0.
-        cameraX2 = x / 16 * 16 << 8;
-        cameraY = y / 16 * 16 << 8;
+        savedPlayerX = x / 16 * 16 << 8;
+        savedPlayerY = y / 16 * 16 << 8;
         activeActor.setAction(0);
         activeActor.setDirection(direction);
         loadLevelBitmap();
         if (isKnown) {
-            stage2 = -1;
-            newRecord = false;
+            screenTicks = -1;
+            endingPending = false;
             resetScore();
             setScreen(25);
-            state = -1;
-            hoverX = 104;
-            hoverY = 0;
-            hovering = false;
-            baseX = 104;
+            resultsStep = -1;
+            rowSlideX = 104;
+            resultsOffsetY = 0;
+            instantTally = false;
+            rowStartX = 104;
         } else {
             setScreen(10);
         }
-        finished2 = true;
-        dirty2 = false;
-        cameraX3 = -1;
+        saveAfterLoad = true;
+        restoreSaved = false;
+        redrawFlags = -1;
     }
 
     private static void resetGame() {
-        gameMode = -1;
+        playedLevel = -1;
         levelIndex = 0;
         Sprite2.health = Sprite2.maxHealth;
         Sprite2.damage = 0;
         Sprite2.coins = 0;
         Sprite2.keys = 0;
-        lastU = Sprite2.health;
-        bonusCount = 0;
+        startHealth = Sprite2.health;
+        money = 0;
         for (int i = 0; i < upgradeLevels.length; ++i) {
             GameCanvas.upgradeLevels[i] = 0;
         }
-        finished2 = true;
-        dirty2 = false;
+        saveAfterLoad = true;
+        restoreSaved = false;
         GameCanvas.resetStats();
         GameCanvas.resetWorld();
     }
 
     private static void resetWorld() {
-        cameraX3 = -1;
-        cameraY2 = -1;
+        redrawFlags = -1;
+        rebuildFlags = -1;
         focusSprite = activeActor;
         cameraMode = 0;
-        cursorX2 = 0;
-        cursorY2 = 0;
+        centerOffsetX = 0;
+        centerOffsetY = 0;
         banner = 0;
         GameCanvas.loadLevelBitmap();
-        highlightIndex = -1;
+        newlyUnlockedLevel = -1;
         GameCanvas.setScreen(10);
-        finished = false;
-        effectType = 0;
-        effectFrame = 0;
-        viewX = 0;
-        viewY = 0;
-        effectX = 0;
+        restorePosition = false;
+        shakeX = 0;
+        shakeY = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
+        cameraDelay = 0;
     }
 
     public static void setKeyState(int strength) {
         // Only the low 8 bits are kept.
-        effectType = (byte)strength;
+        shakeX = (byte)strength;
     }
 
     public static void setAltKeyState(int strength) {
-        effectFrame = (byte)strength;
+        shakeY = (byte)strength;
     }
 
     private static void switchLevel(int newLevelIndex) {
         // Pops every open menu, then pushes exactly one, so the new level starts one menu deep.
-        while (actionCount2 >= 1) {
+        while (stackTop >= 1) {
             GameCanvas.popMenu();
         }
         GameCanvas.pushMenu();
-        gameMode = -1;
+        playedLevel = -1;
         levelIndex = newLevelIndex;
-        finished2 = true;
-        dirty2 = false;
+        saveAfterLoad = true;
+        restoreSaved = false;
         Sprite2.health = Sprite2.maxHealth;
         Sprite2.damage = 0;
-        lastU = Sprite2.health;
+        startHealth = Sprite2.health;
         GameCanvas.resetWorld();
     }
 
     private static void loadLevelBitmap() {
         // Picks the intro text at random, offset by randomInt(41) from blob 93.
-        textBitmap = GameCanvas.getText(93 + GameCanvas.randomInt(41));
+        tipText = GameCanvas.getText(93 + GameCanvas.randomInt(41));
     }
 
     private static void drawLevelIntro(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 208, 208);
         graphics.fillRect(0, 0, 208, 208);
-        auxSprite.setPalette(0);
-        auxSprite.lineGap = 6;
+        auxFont.setPalette(0);
+        auxFont.lineGap = 6;
         int textY = 69;
-        // With a highlight, a heading joining blob 91 and blob 78 + highlightIndex is drawn, and
+        // With a highlight, a heading joining blob 91 and blob 78 + newlyUnlockedLevel is drawn, and
         // the title text moves down to y 104.
-        if (highlightIndex != -1) {
-            byte[] data = concat(getText(91), getText(78 + highlightIndex));
+        if (newlyUnlockedLevel != -1) {
+            byte[] data = concat(getText(91), getText(78 + newlyUnlockedLevel));
             font.setPalette(0);
             font.lineGap = 6;
             short[] lines = font.wrapText(data, 200);
@@ -4008,22 +4008,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             textY = 104;
         }
         short[] lines;
-        int textHeight = (lines = auxSprite.wrapText(textBitmap, 200))[0] * (auxSprite.getLineHeight() + auxSprite.lineGap);
-        auxSprite.drawLines(graphics, textBitmap, lines, 104, textY, 0, -1, 3);
-        if (subtitleBitmap != null) {
-            short[] subLines = auxSprite.wrapText(subtitleBitmap, 200);
-            auxSprite.drawLines(graphics, subtitleBitmap, subLines, 204, textY + textHeight / 2 + 16, 0, -1, 24);
+        int textHeight = (lines = auxFont.wrapText(tipText, 200))[0] * (auxFont.getLineHeight() + auxFont.lineGap);
+        auxFont.drawLines(graphics, tipText, lines, 104, textY, 0, -1, 3);
+        if (tipSubtitle != null) {
+            short[] subLines = auxFont.wrapText(tipSubtitle, 200);
+            auxFont.drawLines(graphics, tipSubtitle, subLines, 204, textY + textHeight / 2 + 16, 0, -1, 24);
         }
-        auxSprite.setPalette(0);
+        auxFont.setPalette(0);
         // Stage 14 means loading is done. The prompt shows for 7 ticks and hides for 7.
-        if (stage2 == 14) {
+        if (screenTicks == 14) {
             // Blinking prompt once loading is complete.
-            auxSprite.setPalette(animTick % 14 < 7 ? 0 : 1);
-            auxSprite.drawText(getText(69), 104, 176, 3);
+            auxFont.setPalette(animTick % 14 < 7 ? 0 : 1);
+            auxFont.drawText(getText(69), 104, 176, 3);
         } else {
-            drawFrame(auxSprite, graphics, 70, 104, 176, 3);
+            drawFrame(auxFont, graphics, 70, 104, 176, 3);
             // The intro's progress bar runs over 12 stages. The idle screen below uses 6.
-            drawProgressBar(graphics, 192, stage2, 12);
+            drawProgressBar(graphics, 192, screenTicks, 12);
         }
     }
 
@@ -4031,8 +4031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, 208, 208);
         graphics.fillRect(0, 0, 208, 208);
-        GameCanvas.drawFrame(auxSprite, graphics, 70, 104, 104, 3);
-        GameCanvas.drawProgressBar(graphics, 138, stage2, 6);
+        GameCanvas.drawFrame(auxFont, graphics, 70, 104, 104, 3);
+        GameCanvas.drawProgressBar(graphics, 138, screenTicks, 6);
     }
 
 	/**
@@ -4041,16 +4041,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void setStage(int messageId)
 	{
-		stage = messageId;
+		failTextId = messageId;
 		setScreen(4);
-		nextScreen = -1;
+		pendingState = -1;
 
 		setGameState(11);
 
 		tickCount = 0;
 		// -1 makes the next draw rebuild its cached background.
-		cameraY2 = -1;
-		cameraX3 = -1;
+		rebuildFlags = -1;
+		redrawFlags = -1;
 	}
 
 	private static void updateIntro()
@@ -4065,18 +4065,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(19);
 		}
 
-		if (tickCount > 6 && keyState != 0 && (keyState & 0x100000) == 0)
+		if (tickCount > 6 && pressedKeys != 0 && (pressedKeys & 0x100000) == 0)
 		{
 			attempts++;
 
-			dirty2 = true;
-			finished2 = false;
+			restoreSaved = true;
+			saveAfterLoad = false;
 			releaseSprites();
-			highlightIndex = -1;
+			newlyUnlockedLevel = -1;
 			setScreen(10);
-			stage2 = 0;
-			cameraX3 = -1;
-			cameraY2 = -1;
+			screenTicks = 0;
+			redrawFlags = -1;
+			rebuildFlags = -1;
 		}
 	}
 
@@ -4084,59 +4084,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		aGraphics.setClip(0, 0, 208, 208);
 
-		// Any non-zero cameraY2, such as the -1 set by setStage and the update methods, rebuilds
+		// Any non-zero rebuildFlags, such as the -1 set by setStage and the update methods, rebuilds
 		// the off-screen background once. Later frames only copy the image.
-		if (cameraY2 != 0)
+		if (rebuildFlags != 0)
 		{
-			cameraY2 = 0;
+			rebuildFlags = 0;
 
-			screenGraphics.setClip(0, 0, 208, 208);
+			bufferGraphics.setClip(0, 0, 208, 208);
 
-			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, 208, 208);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 208, 208);
 
-			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 54, 208, 100);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 54, 208, 100);
 
-			screenGraphics.setColor(16711680);
-			screenGraphics.drawLine(0, 53, 208, 53);
-			screenGraphics.drawLine(0, 154, 208, 154);
+			bufferGraphics.setColor(16711680);
+			bufferGraphics.drawLine(0, 53, 208, 53);
+			bufferGraphics.drawLine(0, 154, 208, 154);
 
-			Sprite.setGraphics(screenGraphics);
+			Sprite.setGraphics(bufferGraphics);
 
 			// Stage 64 adds a heading and moves the body text 11 px lower and the prompt 6 px
 			// higher.
-			if (stage == 64)
+			if (failTextId == 64)
 			{
 				font.setPalette(1);
 				font.drawTextBlock(getText(63), 104, 63, 3);
 			}
 
 			font.setPalette(0);
-			byte[] buffer = getText(stage);
+			byte[] buffer = getText(failTextId);
 			short[] lines = font.wrapText(buffer, 178);
-			font.drawLines(buffer, lines, 104, 104 + (stage == 64 ? 1 : -10), 0, -1, 3);
+			font.drawLines(buffer, lines, 104, 104 + (failTextId == 64 ? 1 : -10), 0, -1, 3);
 
 		} // end update background buffer
 
-		aGraphics.drawImage(background, 0, 0, 0);
+		aGraphics.drawImage(bufferImage, 0, 0, 0);
 
 		Sprite.setGraphics(aGraphics);
 
 		// The prompt switches palettes every 4 ticks.
-		auxSprite.setPalette((animTick % 8) < 4 ? 0 : 1);
-		auxSprite.drawText(getText(69), 104, 208 - (stage == 64 ? 39 : 33), 3);
+		auxFont.setPalette((animTick % 8) < 4 ? 0 : 1);
+		auxFont.drawText(getText(69), 104, 208 - (failTextId == 64 ? 39 : 33), 3);
 	}
 
 	private static void drawLoading(Graphics aGraphics)
 	{
-		if (cameraY2 != 0)
+		if (rebuildFlags != 0)
 		{
-			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, 208, 208);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 208, 208);
 
 			byte[] buffer;
-			if (gameOver)
+			if (extraPageShown)
 			{
 				buffer = getText(357);
 			}
@@ -4145,63 +4145,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (sprites[42] != null)
 				{
 					sprites[42].setPalette(0);
-					sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+					sprites[42].drawFrame(bufferGraphics, 0, 104, 104, 0);
 				}
 				else
 				{
-					screenGraphics.setColor(0);
-					screenGraphics.fillRect(0, 0, 208, 208);
+					bufferGraphics.setColor(0);
+					bufferGraphics.fillRect(0, 0, 208, 208);
 				}
 
 				buffer = getText(72);
 
-				drawBanner(screenGraphics, 2, 20, -3004672, -181746, 16777215);
+				drawBanner(bufferGraphics, 2, 20, -3004672, -181746, 16777215);
 
 				font.setPalette(0);
 				font.drawText(getText(71), 104, 12, 3);
 			}
 
-			drawBanner(screenGraphics, 24, 160, -847151431, -843467302, 16777215);
+			drawBanner(bufferGraphics, 24, 160, -847151431, -843467302, 16777215);
 
 			short[] lines = font.wrapText(buffer, 204);
 
 			font.setPalette(0);
 			font.lineGap = 3;
-			font.drawLines(screenGraphics, buffer, lines, 104, 104, 0, -1, 3);
+			font.drawLines(bufferGraphics, buffer, lines, 104, 104, 0, -1, 3);
 
 			if (tickCount >= 30)
 			{
-				auxSprite.setPalette(0);
-				drawFrame(auxSprite, screenGraphics, 69, 104, 193, 3);
+				auxFont.setPalette(0);
+				drawFrame(auxFont, bufferGraphics, 69, 104, 193, 3);
 			}
 		}
 
-		aGraphics.drawImage(background, 0, 0, 0);
+		aGraphics.drawImage(bufferImage, 0, 0, 0);
 	}
 
 	private static void updateTitle()
 	{
 		if (++tickCount == 30)
 		{
-			cameraY2 = -1;
+			rebuildFlags = -1;
 		}
 
 		// Keys are ignored for the first 30 ticks, which is also when the prompt appears in
 		// drawLoading.
-		if ((tickCount >= 30) && (keyState != 0) && ((keyState & 0x200000) == 0) && ((keyState & 0x100000) == 0))
+		if ((tickCount >= 30) && (pressedKeys != 0) && ((pressedKeys & 0x200000) == 0) && ((pressedKeys & 0x100000) == 0))
 		{
 			// The first accepted press shows the second page (blob 357) when Menu.isReady, and
 			// only a later press moves on to the menu.
-			if (!gameOver && Menu.isReady())
+			if (!extraPageShown && Menu.isReady())
 			{
-				gameOver = true;
+				extraPageShown = true;
 				tickCount = 0;
 
-				cameraY2 = -1;
+				rebuildFlags = -1;
 				return;
 			}
 
-			loadMenu(codeTable, 1);
+			loadMenu(mainMenu, 1);
 			setScreen(2);
 
 			if (Menu.isReady())
@@ -4225,26 +4225,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The map is painted once into the background buffer and then dropped from sprites[46], so
 		// later frames only copy the image.
-		if (needsRedraw2)
+		if (shopBackdropDirty)
 		{
-			screenGraphics.setClip(0, 0, 208, 208);
-			screenGraphics.setColor(4899);
-			screenGraphics.fillRect(0, 0, 208, 208);
-			Sprite.setGraphics(screenGraphics);
+			bufferGraphics.setClip(0, 0, 208, 208);
+			bufferGraphics.setColor(4899);
+			bufferGraphics.fillRect(0, 0, 208, 208);
+			Sprite.setGraphics(bufferGraphics);
 			// map rows are 16 pixels high; show the bottom of the map
 			scrollMap(0, -(mapHeight * 16 - 208));
 			Sprite.releaseAll();
 			sprites[46] = null;
-			screenGraphics.setClip(0, 0, 208, 208);
+			bufferGraphics.setClip(0, 0, 208, 208);
 			sprites[8].drawFrame(18, 104, 92, 0);
 			Sprite.setGraphics(aGraphics);
-			needsRedraw2 = false;
+			shopBackdropDirty = false;
 		}
 
 		aGraphics.setClip(0, 0, 208, 208);
-		aGraphics.drawImage(background, 0, 0, 0);
+		aGraphics.drawImage(bufferImage, 0, 0, 0);
 
-		if (attackTicks != 4)
+		if (shopState != 4)
 		{
 			drawHud(true);
 		}
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			font.drawText(getText(380), 104, 72, 1);
 		}
 
-		switch (attackTicks)
+		switch (shopState)
 		{
 		case 0:
 			paintEnemy(aGraphics);
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectorSprite.draw(aGraphics);
 			}
 
-			if (exiting)
+			if (shopFromMenu)
 			{
 				paintSoftKeys(aGraphics, 53, 60);
 				break;
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			paintEnemy(aGraphics);
 
-			short[] lines = auxSprite.wrapText(getText(392), 145);
+			short[] lines = auxFont.wrapText(getText(392), 145);
 			int textX = 0;
 			int textY = 0;
 			int bubbleWidth;
@@ -4301,17 +4301,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				bubbleWidth = auxSprite.measure(getText(392));
+				bubbleWidth = auxFont.measure(getText(392));
 				bubbleHeight = 10;
 			}
 
-			enemySprite.drawBubble(aGraphics, 392, bubbleWidth, bubbleHeight);
+			shopkeeperSprite.drawBubble(aGraphics, 392, bubbleWidth, bubbleHeight);
 		}
 		break;
 
 		case 3:
 			// Below the price, a notice is shown and nothing else happens.
-			if (bonusCount < gameDataTable[activeSlot][10])
+			if (money < upgradeTable[activeSlot][10])
 			{
 				fillBlendArgb(aGraphics, 0, 100, 208, 60, -847151431, -843467302);
 				font.setPalette(1);
@@ -4322,8 +4322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (upgradeLevels[activeSlot] == 1)
 			{
-				cameraX3 = -1;
-				attackPending = true;
+				redrawFlags = -1;
+				buyDialogOpen = true;
 				selectOptions(382, 385, 384);
 			}
 			break;
@@ -4352,13 +4352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					aGraphics.drawRect(70, 55 + i * 12, 85, 7);
 
 					aGraphics.setColor(16711680);
-					int maxValue = gameDataTable[activeSlot][4 + i * 2];
+					int maxValue = upgradeTable[activeSlot][4 + i * 2];
 					// The bar scales a value of 100 to 55 px, so a value of 50 gives 27 px. The
 					// current value is drawn over the maximum, so green covers red.
 					aGraphics.fillRect(71, 55 + i * 12 + 1, maxValue * 55 / 100, 6);
 
 					aGraphics.setColor(65280);
-					int currentValue = gameDataTable[activeSlot][5 + i * 2];
+					int currentValue = upgradeTable[activeSlot][5 + i * 2];
 					aGraphics.fillRect(71, 55 + i * 12 + 1, currentValue * 55 / 100, 6);
 				}
 			}
@@ -4376,8 +4376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			font.setPalette(0);
-			short[] lines = font.wrapText(getText(gameDataTable[activeSlot][1]), 182);
-			font.drawLines(aGraphics, getText(gameDataTable[activeSlot][1]), lines, 104, 183, 0, -1, 3);
+			short[] lines = font.wrapText(getText(upgradeTable[activeSlot][1]), 182);
+			font.drawLines(aGraphics, getText(upgradeTable[activeSlot][1]), lines, 104, 183, 0, -1, 3);
 
 			paintPlayer(aGraphics);
 			drawHud(false);
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateMenu()
 	{
-		switch (attackTicks)
+		switch (shopState)
 		{
 		case 0:
 		{
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean targetDone = targetSprite.isTriggered();
 
 			playerSprite.update();
-			enemySprite.update();
+			shopkeeperSprite.update();
 
 			if (activeSlot != 0 && activeSlot != 4)
 			{
@@ -4430,29 +4430,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Table column 11 is -1 when a slot has no target animation. Otherwise columns 11 +
 			// direction * 2 and the one after hold two animations for player direction 0 or 1, so a direction
 			// outside 0..1 would read past column 14.
-			if (gameDataTable[activeSlot][11] == -1)
+			if (upgradeTable[activeSlot][11] == -1)
 			{
 				targetSprite.setAnim(0);
 			}
 			else if (playerSprite.anim != 0 && playerSprite.anim != 1)
 			{
-				if (targetDone && targetSprite.anim != gameDataTable[activeSlot][11 + (playerSprite.direction * 2)])
+				if (targetDone && targetSprite.anim != upgradeTable[activeSlot][11 + (playerSprite.direction * 2)])
 				{
-					targetSprite.setAnim(gameDataTable[activeSlot][11 + (playerSprite.direction * 2)]);
+					targetSprite.setAnim(upgradeTable[activeSlot][11 + (playerSprite.direction * 2)]);
 				}
 			}
 			else if (targetDone)
 			{
-				targetSprite.setAnim(gameDataTable[activeSlot][11 + (playerSprite.direction * 2) + 1]);
+				targetSprite.setAnim(upgradeTable[activeSlot][11 + (playerSprite.direction * 2) + 1]);
 			}
 
 			// BACK
-			if ((keyState & 0x408000) != 0)
+			if ((pressedKeys & 0x408000) != 0)
 			{
-				if (exiting)
+				if (shopFromMenu)
 				{
-					exiting = false;
-					loadMenu(codeTable, menuLength);
+					shopFromMenu = false;
+					loadMenu(mainMenu, menuSelection);
 					setScreen(2);
 					Sprite.releaseAll();
 					sprites[34] = null;
@@ -4461,11 +4461,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playerSprite = null;
 					selectorSprite = null;
 					targetSprite = null;
-					enemySprite = null;
+					shopkeeperSprite = null;
 					return;
 				}
 
-				if (newRecord)
+				if (endingPending)
 				{
 					setScreen(100);
 					return;
@@ -4474,68 +4474,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playerSprite = null;
 				selectorSprite = null;
 				targetSprite = null;
-				enemySprite = null;
+				shopkeeperSprite = null;
 
 				setScreen(10);
 				releaseSprites();
 				return;
 			}
 
-			if ((keyState & 0x1010) != 0)
+			if ((pressedKeys & 0x1010) != 0)
 			{
-				cameraX3 = -1;
+				redrawFlags = -1;
 				playSound(13);
 
 				activeSlot--;
 				if (activeSlot < 0)
 				{
-					activeSlot = itemCount - 1;
+					activeSlot = shopSlotCount - 1;
 				}
-				// At least one slot in 0..itemCount-1 must pass isAccessible, or this loop and the
+				// At least one slot in 0..shopSlotCount-1 must pass isAccessible, or this loop and the
 				// one below never end. Both loops wrap around, so from slot 0 a left press lands
-				// on itemCount-1.
+				// on shopSlotCount-1.
 				while (!isAccessible(activeSlot))
 				{
 					activeSlot--;
 					if (activeSlot < 0)
 					{
-						activeSlot = itemCount - 1;
+						activeSlot = shopSlotCount - 1;
 					}
 				}
 
 				playerSprite.direction = 1;
 				// Positions are 8.8 fixed point. A table x of 88 becomes 88 << 8 = 22528, and the
 				// painters shift right by 8 to get pixels back.
-				playerSprite.x = gameDataTable[activeSlot][15] << 8;
-				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+				playerSprite.x = upgradeTable[activeSlot][15] << 8;
+				playerSprite.setAnim(upgradeTable[activeSlot][2] + playerSprite.direction);
 			}
-			else if ((keyState & 0x2040) != 0)
+			else if ((pressedKeys & 0x2040) != 0)
 			{
-				cameraX3 = -1;
+				redrawFlags = -1;
 				playSound(13);
 
 				activeSlot++;
-				if (activeSlot > (itemCount - 1))
+				if (activeSlot > (shopSlotCount - 1))
 				{
 					activeSlot = 0;
 				}
 				while (!isAccessible(activeSlot))
 				{
 					activeSlot++;
-					if (activeSlot > (itemCount - 1))
+					if (activeSlot > (shopSlotCount - 1))
 					{
 						activeSlot = 0;
 					}
 				}
 
 				playerSprite.direction = 1;
-				playerSprite.x = gameDataTable[activeSlot][15] << 8;
-				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+				playerSprite.x = upgradeTable[activeSlot][15] << 8;
+				playerSprite.setAnim(upgradeTable[activeSlot][2] + playerSprite.direction);
 			}
 
-			if ((keyState & 0x4020) != 0 && upgradeLevels[activeSlot] == 1)
+			if ((pressedKeys & 0x4020) != 0 && upgradeLevels[activeSlot] == 1)
 			{
-				attackTicks = 3;
+				shopState = 3;
 			}
 
 			// Each trigger flips direction between 0 and 1 and holds the triggered pose for 20 ticks.
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playerSprite.direction = 1 - playerSprite.direction;
 				if (playerSprite.direction == 0)
 				{
-					if (gameDataTable[activeSlot][15] != 88)
+					if (upgradeTable[activeSlot][15] != 88)
 					{
 						// 36608 is 143 << 8, so the sprite stands at pixel x 143 unless the slot's
 						// table x is 88.
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					playerSprite.x = gameDataTable[activeSlot][15] << 8;
+					playerSprite.x = upgradeTable[activeSlot][15] << 8;
 				}
 
 				playerSprite.setAnim(0 + playerSprite.direction);
@@ -4569,25 +4569,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (cooldown < 0)
 			{
-				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+				playerSprite.setAnim(upgradeTable[activeSlot][2] + playerSprite.direction);
 				return;
 			}
 		}
 		break;
 
-		// Until enemySprite's animation triggers, nothing else runs. Then it drops flag 0x20000,
+		// Until shopkeeperSprite's animation triggers, nothing else runs. Then it drops flag 0x20000,
 		// moves to pixel x 30 and switches to state 2. State 2 returns to browsing (0) the same
 		// way.
 		case 1:
 		{
-			enemySprite.update();
+			shopkeeperSprite.update();
 
-			if (enemySprite.isTriggered())
+			if (shopkeeperSprite.isTriggered())
 			{
-				enemySprite.flags &= ~0x20000;
-				enemySprite.setAnim(2);
-				enemySprite.x = 30 << 8;
-				attackTicks = 2;
+				shopkeeperSprite.flags &= ~0x20000;
+				shopkeeperSprite.setAnim(2);
+				shopkeeperSprite.x = 30 << 8;
+				shopState = 2;
 				return;
 			}
 		}
@@ -4595,23 +4595,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 		{
-			enemySprite.update();
+			shopkeeperSprite.update();
 
-			if (enemySprite.isTriggered())
+			if (shopkeeperSprite.isTriggered())
 			{
-				enemySprite.setAnim(0);
-				attackTicks = 0;
+				shopkeeperSprite.setAnim(0);
+				shopState = 0;
 				return;
 			}
 		}
 		break;
 
-		// Back leaves the confirm state, except when the slot has level 1 and bonusCount covers
+		// Back leaves the confirm state, except when the slot has level 1 and money covers
 		// the price in column 10. In that case the draw code has already opened the dialog.
 		case 3:
-			if ((upgradeLevels[activeSlot] != 1 || bonusCount < gameDataTable[activeSlot][10]) && (keyState & 0x408000) != 0)
+			if ((upgradeLevels[activeSlot] != 1 || money < upgradeTable[activeSlot][10]) && (pressedKeys & 0x408000) != 0)
 			{
-				attackTicks = 0;
+				shopState = 0;
 			}
 			break;
 
@@ -4634,18 +4634,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (cooldown < 0)
 			{
-				playerSprite.setAnim(gameDataTable[activeSlot][2] + playerSprite.direction);
+				playerSprite.setAnim(upgradeTable[activeSlot][2] + playerSprite.direction);
 			}
 
-			if ((keyState & 1) != 0)
+			if ((pressedKeys & 1) != 0)
 			{
-				attackTicks = 0;
+				shopState = 0;
 				return;
 			}
 
-			if ((keyState & 0x4020) != 0 && upgradeLevels[activeSlot] == 1)
+			if ((pressedKeys & 0x4020) != 0 && upgradeLevels[activeSlot] == 1)
 			{
-				attackTicks = 3;
+				shopState = 3;
 			}
 		}
 		break;
@@ -4661,51 +4661,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		aGraphics.setClip(0, 0, 208, 208);
 		aGraphics.fillRect(0, 0, 208, 208);
 
-		auxSprite.setPalette(0);
-		auxSprite.lineGap = 6;
+		auxFont.setPalette(0);
+		auxFont.lineGap = 6;
 
-		short[] lines = auxSprite.wrapText(textBitmap, 200);
-		int totalHeight = lines[0] * (auxSprite.getLineHeight() + auxSprite.lineGap);
+		short[] lines = auxFont.wrapText(tipText, 200);
+		int totalHeight = lines[0] * (auxFont.getLineHeight() + auxFont.lineGap);
 
-		auxSprite.drawLines(aGraphics, textBitmap, lines, 104, 69, 0, -1, 3);
+		auxFont.drawLines(aGraphics, tipText, lines, 104, 69, 0, -1, 3);
 
-		if (subtitleBitmap != null)
+		if (tipSubtitle != null)
 		{
-			short[] subtitleOffsets = auxSprite.wrapText(subtitleBitmap, 200);
+			short[] subtitleOffsets = auxFont.wrapText(tipSubtitle, 200);
 			// The subtitle starts 16 px below the middle of the title block. Its height is lines
 			// times (glyph height + lineGap 6).
-			auxSprite.drawLines(aGraphics, subtitleBitmap, subtitleOffsets, 204, 69 + totalHeight / 2 + 16, 0, -1, 24);
+			auxFont.drawLines(aGraphics, tipSubtitle, subtitleOffsets, 204, 69 + totalHeight / 2 + 16, 0, -1, 24);
 		}
 
-		auxSprite.setPalette(0);
+		auxFont.setPalette(0);
 
-		if (stage2 == 7)
+		if (screenTicks == 7)
 		{
 			// The final step shows a prompt that switches palettes every 7 ticks instead of the
 			// progress bar.
-			auxSprite.setPalette((animTick % 14) < 7 ? 0 : 1);
-			auxSprite.drawText(getText(69), 104, 176, 3);
+			auxFont.setPalette((animTick % 14) < 7 ? 0 : 1);
+			auxFont.drawText(getText(69), 104, 176, 3);
 			return;
 		}
 
-		drawFrame(auxSprite, aGraphics, 70, 104, 176, 3);
-		drawProgressBar(aGraphics, 192, stage2, 8);
+		drawFrame(auxFont, aGraphics, 70, 104, 176, 3);
+		drawProgressBar(aGraphics, 192, screenTicks, 8);
 	}
 
 	/**
 	 * Each call runs one loading step and returns so the screen can repaint between steps.
-	 * paintLoadProgress draws stage2 against a total of 8.
+	 * paintLoadProgress draws screenTicks against a total of 8.
 	 */
 	private static void updateLoad()
 	{
-		switch (stage2)
+		switch (screenTicks)
 		{
 		case 0:
 			stopSound();
 			Sprite.releaseAll();
 
-			levelIndex2 = levelIndex;
-			bodyFrame = bodyFrames[levelIndex2];
+			shopLevelIndex = levelIndex;
+			playerPalette = playerPalettes[shopLevelIndex];
 
 			for (int i = 0; i < 40; i++)
 			{
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[46] = null;
 			camera.x = 0;
 			camera.y = 0;
-			cameraOffsetX2 = cameraOffsetY2 = 0;
+			viewLeft = viewTop = 0;
 			return;
 
 		// sprites[34] is cleared by the loop in step 0 and then reloaded here.
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 2:
-			if (flags2[levelIndex] == 2)
+			if (levelTypes[levelIndex] == 2)
 			{
 				if (sprites[6] == null)
 				{
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 3:
-			if (flags2[levelIndex] == 2)
+			if (levelTypes[levelIndex] == 2)
 			{
 				playerSprite = new Sprite2((byte) 1, new int[] { 1 }, 6, spawnX, spawnY, -1);
 			}
@@ -4775,14 +4775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			playerSprite.direction = 1;
-			playerSprite.x = gameDataTable[activeSlot][15] << 8;
+			playerSprite.x = upgradeTable[activeSlot][15] << 8;
 			playerSprite.setAnim(0 + playerSprite.direction);
 			return;
 
 		case 4:
 		{
 			loadResource("/d13", false);
-			byte[] mapData = readResource(levelIndex2 + 9);
+			byte[] mapData = readResource(shopLevelIndex + 9);
 
 			// little-endian 16-bit map size
 			mapWidth = (short) ((mapData[0] & 0xff) + ((mapData[1] & 0xff) << 8));
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			loadResource("/d10", true);
 			sprites[46] = new Sprite();
-			sprites[46].load(readResource(flags2[levelIndex2]), 0);
+			sprites[46].load(readResource(levelTypes[shopLevelIndex]), 0);
 			clearResources();
 			loadLevelBitmap();
 			return;
@@ -4803,8 +4803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:
 			selectorSprite = new Sprite2((byte) 1, new int[] { 0 }, 8, 67, 265, -1);
 			targetSprite = new Sprite2((byte) 1, new int[] { 0 }, 10, 60, 120, -1);
-			enemySprite = new Sprite2((byte) 1, new int[] { 1 }, 34, 0, 180, -1);
-			enemySprite.flags |= 0x20000;
+			shopkeeperSprite = new Sprite2((byte) 1, new int[] { 1 }, 34, 0, 180, -1);
+			shopkeeperSprite.flags |= 0x20000;
 			return;
 
 		case 7:
@@ -4812,28 +4812,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8:
 			// Any key press counts here except the 0x100000 and 0x200000 bits.
-			if (keyState != 0 && (keyState & 0x100000) == 0 && (keyState & 0x200000) == 0)
+			if (pressedKeys != 0 && (pressedKeys & 0x100000) == 0 && (pressedKeys & 0x200000) == 0)
 			{
 				setScreen(13);
-				// The selection screen opens in attackTicks 1, so enemySprite plays its entry
+				// The selection screen opens in shopState 1, so shopkeeperSprite plays its entry
 				// before browsing starts.
 				activeSlot = 0;
-				attackTicks = 1;
+				shopState = 1;
 				cooldown = 20;
 
-				needsRedraw2 = true;
+				shopBackdropDirty = true;
 
-				if (gameMode <= 2)
+				if (playedLevel <= 2)
 				{
-					itemCount = 6;
+					shopSlotCount = 6;
 					return;
 				}
 
-				itemCount = gameDataTable.length;
+				shopSlotCount = upgradeTable.length;
 				break;
 			}
 
-			stage2--; // wait
+			screenTicks--; // wait
 			return;
 
 		default:
@@ -4856,21 +4856,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawHud(boolean showArrows)
 	{
 		font.setPalette(0);
-		font.drawText(getText(gameDataTable[activeSlot][0]), 104, 37, 1);
+		font.drawText(getText(upgradeTable[activeSlot][0]), 104, 37, 1);
 
 		if (showArrows)
 		{
-			// (2 * stage2) % 3 moves the arrows 0 to 2 px apart. They are drawn on frontBuffer,
+			// (2 * screenTicks) % 3 moves the arrows 0 to 2 px apart. They are drawn on frontBuffer,
 			// not on the Graphics passed to drawSelection.
-			drawRightArrow(frontBuffer, 28 - 2 * stage2 % 3, 65);
-			drawLeftArrow(frontBuffer, 180 + 2 * stage2 % 3, 65);
+			drawRightArrow(frontBuffer, 28 - 2 * screenTicks % 3, 65);
+			drawLeftArrow(frontBuffer, 180 + 2 * screenTicks % 3, 65);
 		}
 
 		String priceText;
-		// Column 10 is the price shown with " $" and compared with bonusCount before a purchase.
-		priceText = "" + gameDataTable[activeSlot][10] + " $";
+		// Column 10 is the price shown with " $" and compared with money before a purchase.
+		priceText = "" + upgradeTable[activeSlot][10] + " $";
 		String creditsStr;
-		creditsStr = ("" + bonusCount + " $");
+		creditsStr = ("" + money + " $");
 
 		if (upgradeLevels[activeSlot] == 0)
 		{
@@ -4894,17 +4894,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int renderX;
 		int renderY;
 
-		renderX = ((playerSprite.x + camera.x - playerSprite.offX) >> 8) + cameraOffsetX2;
-		renderY = ((playerSprite.y + camera.y - playerSprite.offY) >> 8) + cameraOffsetY2;
+		renderX = ((playerSprite.x + camera.x - playerSprite.offX) >> 8) + viewLeft;
+		renderY = ((playerSprite.y + camera.y - playerSprite.offY) >> 8) + viewTop;
 
-		if (attackTicks == 4)
+		if (shopState == 4)
 		{
 			renderY -= 87;
 			renderX += 39;
 		}
 
 		Sprite spriteSheet = null;
-		if (flags2[levelIndex] == 2)
+		if (levelTypes[levelIndex] == 2)
 		{
 		}
 
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int renderFrameOffsetX = 0;
 		int renderFrameIndex = 0;
 
-		spriteSheet.setPalette(bodyFrame);
+		spriteSheet.setPalette(playerPalette);
 
 		renderFrameIndex = spriteSheet.frameBase[playerSprite.anim] + playerSprite.frame;
 
@@ -4933,12 +4933,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pX;
 		int pY;
 
-		pX = ((enemySprite.x + camera.x - enemySprite.offX) >> 8) + cameraOffsetX2;
-		pY = ((enemySprite.y + camera.y - enemySprite.offY) >> 8) + cameraOffsetY2;
+		pX = ((shopkeeperSprite.x + camera.x - shopkeeperSprite.offX) >> 8) + viewLeft;
+		pY = ((shopkeeperSprite.y + camera.y - shopkeeperSprite.offY) >> 8) + viewTop;
 
-		drawIcon(graphics, enemySprite.x >> 8, (enemySprite.y >> 8) - 20);
+		drawIcon(graphics, shopkeeperSprite.x >> 8, (shopkeeperSprite.y >> 8) - 20);
 
-		sprites[34].drawAnimFrame(graphics, enemySprite.anim, enemySprite.frame, pX, pY, enemySprite.flags & ~0x10000);
+		sprites[34].drawAnimFrame(graphics, shopkeeperSprite.anim, shopkeeperSprite.frame, pX, pY, shopkeeperSprite.flags & ~0x10000);
 	}
 
 	private static void paintTarget(Graphics graphics)
@@ -4946,8 +4946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pX;
 		int pY;
 
-		pX = ((targetSprite.x + camera.x) >> 8) + cameraOffsetX2 + 31;
-		pY = ((targetSprite.y + camera.y) >> 8) + cameraOffsetY2;
+		pX = ((targetSprite.x + camera.x) >> 8) + viewLeft + 31;
+		pY = ((targetSprite.y + camera.y) >> 8) + viewTop;
 
 		sprites[10].drawAnimFrame(graphics, targetSprite.anim, targetSprite.frame, pX, pY, targetSprite.flags & ~0x10000);
 	}
@@ -4963,15 +4963,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Column 16 of the tile row decides: 2 always passes, 0 passes only when the current
         // level's flag is 2, 1 only when it is not 2, and any other value passes.
-        if (gameDataTable[slot][16] == 2)
+        if (upgradeTable[slot][16] == 2)
         {
             return true;
         }
-        if (gameDataTable[slot][16] == 0 && GameCanvas.flags2[GameCanvas.levelIndex] != 2)
+        if (upgradeTable[slot][16] == 0 && GameCanvas.levelTypes[GameCanvas.levelIndex] != 2)
         {
             return false;
         }
-        if (gameDataTable[slot][16] == 1 && GameCanvas.flags2[GameCanvas.levelIndex] == 2)
+        if (upgradeTable[slot][16] == 1 && GameCanvas.levelTypes[GameCanvas.levelIndex] == 2)
         {
             return false;
         }
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             // At 200 active sprites, new ones are dropped silently.
-            if (GameCanvas.objectCount2 == 200)
+            if (GameCanvas.activeSpriteCount == 200)
             {
                 return;
             }
@@ -5055,17 +5055,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pos;
             // Walks back past sprites with a higher layer, so a new sprite lands after existing
             // ones of the same layer. Example: layers 2, 6, 6, 7 plus a new 6 gives position 3.
-            for (pos = GameCanvas.objectCount2; pos > 0 && GameCanvas.activeSprites[pos - 1].layer > layer; --pos)
+            for (pos = GameCanvas.activeSpriteCount; pos > 0 && GameCanvas.activeSprites[pos - 1].layer > layer; --pos)
             {
             }
-            for (int j = GameCanvas.objectCount2; j > pos; --j)
+            for (int j = GameCanvas.activeSpriteCount; j > pos; --j)
             {
                 GameCanvas.activeSprites[j] = GameCanvas.activeSprites[j - 1];
             }
             GameCanvas.activeSprites[pos] = sprite;
-            ++GameCanvas.objectCount2;
+            ++GameCanvas.activeSpriteCount;
             // drawOrder is reset to identity after every change to the count.
-            for (int i = 0; i < GameCanvas.objectCount2; ++i)
+            for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
             {
                 GameCanvas.drawOrder[i] = i;
             }
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While deferring, sprites added during update() go to deferredSprites instead of shifting
         // activeSprites under this loop. They are inserted after compaction below.
         GameCanvas.deferring = true;
-        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
             final Sprite2 sprite;
             // The active actor is skipped here and ticked once after the loop, so this loop never
@@ -5163,9 +5163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < GameCanvas.itemCount2; ++i)
+        for (int i = 0; i < GameCanvas.tileSpriteCount; ++i)
         {
-            GameCanvas.itemSprites2[i].update();
+            GameCanvas.tileSprites[i].update();
         }
         GameCanvas.activeActor.tick();
         for (int i = 0; i < GameCanvas.buildings.length; ++i)
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int compact = 0;
             // Moves each later non-null sprite down into the first gap. Relative order is kept, so
             // the list stays sorted by layer.
-            for (int i = 0; i < GameCanvas.objectCount2; ++i)
+            for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
             {
                 if (GameCanvas.activeSprites[i] == null)
                 {
@@ -5201,11 +5201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         compact = i + 1;
                     }
-                    while (compact < GameCanvas.objectCount2 && GameCanvas.activeSprites[compact] == null)
+                    while (compact < GameCanvas.activeSpriteCount && GameCanvas.activeSprites[compact] == null)
                     {
                         ++compact;
                     }
-                    if (compact == GameCanvas.objectCount2)
+                    if (compact == GameCanvas.activeSpriteCount)
                     {
                         break;
                     }
@@ -5215,8 +5215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // This holds because every removed entry was counted once and all nulls now sit at the
             // tail.
-            GameCanvas.objectCount2 -= removed;
-            for (int i = 0; i < GameCanvas.objectCount2; ++i)
+            GameCanvas.activeSpriteCount -= removed;
+            for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
             {
                 GameCanvas.drawOrder[i] = i;
             }
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         final Sprite2[] visible = new Sprite2[200];
         int k = 0;
-        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
             Sprite2 sprite;
             if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.visible)
@@ -5305,8 +5305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sorts sortIndex by sortKeys and leaves sortKeys unchanged. A count of 0 gives the range
         // (0, -1), which returns without swapping.
         quickSortKeys(0, count - 1);
-        final short[] indices = GameCanvas.cellIndexLists[0];
-        final int listLen = GameCanvas.cellCounts[0];
+        final short[] indices = GameCanvas.layerTiles[0];
+        final int listLen = GameCanvas.layerTileCounts[0];
         int tilePos = 0;
         for (int i = 0; i < count; ++i)
         {
@@ -5332,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintHud(final Graphics g)
     {
-        GameCanvas.auxSprite.lineGap = 2;
-        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        GameCanvas.auxFont.lineGap = 2;
+        for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
             Sprite2 sprite;
             if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.drawMode != 0)
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.bossActor = null;
         GameCanvas.keyActor = null;
         // These loops are bounded by the counts, so the counts are zeroed only after them.
-        for (int i = 0; i < GameCanvas.objectCount2; ++i)
+        for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
             GameCanvas.activeSprites[i] = null;
         }
@@ -5434,90 +5434,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             GameCanvas.actorSlots[i] = null;
         }
-        for (int i = 0; i < GameCanvas.itemCount2; ++i)
+        for (int i = 0; i < GameCanvas.tileSpriteCount; ++i)
         {
-            GameCanvas.itemSprites2[i] = null;
+            GameCanvas.tileSprites[i] = null;
         }
         for (int i = 0; i < GameCanvas.deferredCount; ++i)
         {
             GameCanvas.deferredSprites[i] = null;
         }
         GameCanvas.deferredCount = 0;
-        GameCanvas.objectCount2 = 0;
+        GameCanvas.activeSpriteCount = 0;
         GameCanvas.staticCount = 0;
         GameCanvas.hudCount = 0;
-        GameCanvas.renderCount = 0;
-        GameCanvas.itemCount2 = 0;
+        GameCanvas.tileCount = 0;
+        GameCanvas.tileSpriteCount = 0;
         for (int i = 0; i < 3; ++i)
         {
-            GameCanvas.cellCounts[i] = 0;
+            GameCanvas.layerTileCounts[i] = 0;
         }
     }
 
     private static void addTileEntry(final int layer, final int sheet, final int frame, final int x, final int y)
     {
         // Past 100 entries, new ones are dropped silently.
-        if (GameCanvas.renderCount == 100)
+        if (GameCanvas.tileCount == 100)
         {
             return;
         }
-        // Arguments are stored out of name order: x goes to tileLayer, y to tileSpriteIndex, kind
-        // to tileX, index to tileY and layer to tileKind. A tileLayer of 0 or more marks a
+        // Arguments are stored out of name order: x goes to tileSheet, y to tileSpriteIndex, kind
+        // to tileX, index to tileY and layer to tileDrawLayer. A tileSheet of 0 or more marks a
         // sheet-drawn entry in paintTile and buildSpatialGrid.
-        GameCanvas.tileLayer[GameCanvas.renderCount] = (byte)sheet;
-        GameCanvas.tileSpriteIndex[GameCanvas.renderCount] = (short)frame;
-        GameCanvas.tileX[GameCanvas.renderCount] = (short)x;
-        GameCanvas.tileY[GameCanvas.renderCount] = (short)y;
-        GameCanvas.tileKind[GameCanvas.renderCount] = (byte)layer;
-        ++GameCanvas.renderCount;
+        GameCanvas.tileSheet[GameCanvas.tileCount] = (byte)sheet;
+        GameCanvas.tileSpriteIndex[GameCanvas.tileCount] = (short)frame;
+        GameCanvas.tileX[GameCanvas.tileCount] = (short)x;
+        GameCanvas.tileY[GameCanvas.tileCount] = (short)y;
+        GameCanvas.tileDrawLayer[GameCanvas.tileCount] = (byte)layer;
+        ++GameCanvas.tileCount;
     }
 
     private static void addTileSprite(final int x, final int y, final int id, final int[] params)
     {
         // Needs room in both the 100-entry table and the 25 item sprites; otherwise nothing is
         // added.
-        if (GameCanvas.renderCount == 100 || GameCanvas.itemCount2 == 25)
+        if (GameCanvas.tileCount == 100 || GameCanvas.tileSpriteCount == 25)
         {
             return;
         }
-        (GameCanvas.itemSprites2[GameCanvas.itemCount2] = new Sprite2((byte)1, new int[] { params[2] }, params[1], x, y, id)).flags |= 0x10000;
-        GameCanvas.itemSprites2[GameCanvas.itemCount2].setParam(params[3]);
+        (GameCanvas.tileSprites[GameCanvas.tileSpriteCount] = new Sprite2((byte)1, new int[] { params[2] }, params[1], x, y, id)).flags |= 0x10000;
+        GameCanvas.tileSprites[GameCanvas.tileSpriteCount].setParam(params[3]);
         // 0x40000 is set only when params[4] is 0; 0x10000 is always set.
         if (params[4] == 0)
         {
-            final Sprite2 sprite = GameCanvas.itemSprites2[GameCanvas.itemCount2];
+            final Sprite2 sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteCount];
             sprite.flags |= 0x40000;
         }
-        // tileLayer -1 marks an item-sprite entry, and tileSpriteIndex then holds its itemSprites2
+        // tileSheet -1 marks an item-sprite entry, and tileSpriteIndex then holds its tileSprites
         // index.
-        GameCanvas.tileLayer[GameCanvas.renderCount] = -1;
-        GameCanvas.tileSpriteIndex[GameCanvas.renderCount] = (short)GameCanvas.itemCount2;
-        GameCanvas.tileX[GameCanvas.renderCount] = (short)x;
-        GameCanvas.tileY[GameCanvas.renderCount] = (short)y;
+        GameCanvas.tileSheet[GameCanvas.tileCount] = -1;
+        GameCanvas.tileSpriteIndex[GameCanvas.tileCount] = (short)GameCanvas.tileSpriteCount;
+        GameCanvas.tileX[GameCanvas.tileCount] = (short)x;
+        GameCanvas.tileY[GameCanvas.tileCount] = (short)y;
         switch (params[0])
         {
             case 0:
             {
-                GameCanvas.itemSprites2[GameCanvas.itemCount2].layer = 6;
-                GameCanvas.tileKind[GameCanvas.renderCount] = 0;
+                GameCanvas.tileSprites[GameCanvas.tileSpriteCount].layer = 6;
+                GameCanvas.tileDrawLayer[GameCanvas.tileCount] = 0;
                 break;
             }
             case 1:
             {
-                GameCanvas.itemSprites2[GameCanvas.itemCount2].layer = 7;
-                GameCanvas.tileKind[GameCanvas.renderCount] = 1;
+                GameCanvas.tileSprites[GameCanvas.tileSpriteCount].layer = 7;
+                GameCanvas.tileDrawLayer[GameCanvas.tileCount] = 1;
                 break;
             }
             // Layer 2 items are not drawn by paintTile, which skips item layers of 2 or less.
             case 2:
             {
-                GameCanvas.itemSprites2[GameCanvas.itemCount2].layer = 2;
-                GameCanvas.tileKind[GameCanvas.renderCount] = 0;
+                GameCanvas.tileSprites[GameCanvas.tileSpriteCount].layer = 2;
+                GameCanvas.tileDrawLayer[GameCanvas.tileCount] = 0;
                 break;
             }
         }
-        ++GameCanvas.itemCount2;
-        ++GameCanvas.renderCount;
+        ++GameCanvas.tileSpriteCount;
+        ++GameCanvas.tileCount;
     }
 
     private static void sortTileIndices(final int low, final int high, final short[] indices, final short[] majorKeys, final short[] minorKeys)
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One extra slot, so cellStart[k + 1] always bounds cell k, including the last cell.
         GameCanvas.cellStart = new short[GameCanvas.gridCols * GameCanvas.gridRows + 1];
         // With no entries every cellStart is 0, so all cells read as empty.
-        if (GameCanvas.renderCount == 0)
+        if (GameCanvas.tileCount == 0)
         {
             return;
         }
@@ -5585,16 +5585,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int[] box = new int[4];
         int total = 0;
         // This first pass only counts cell memberships, to size links.
-        for (int entry = 0; entry < GameCanvas.renderCount; ++entry)
+        for (int entry = 0; entry < GameCanvas.tileCount; ++entry)
         {
-            if (GameCanvas.tileLayer[entry] >= 0)
+            if (GameCanvas.tileSheet[entry] >= 0)
             {
-                GameCanvas.sprites[GameCanvas.tileLayer[entry]].computeBounds(box, GameCanvas.tileSpriteIndex[entry], GameCanvas.tileX[entry], GameCanvas.tileY[entry], 0);
+                GameCanvas.sprites[GameCanvas.tileSheet[entry]].computeBounds(box, GameCanvas.tileSpriteIndex[entry], GameCanvas.tileX[entry], GameCanvas.tileY[entry], 0);
             }
             else
             {
                 // Item sprites give their box in pixels, as computeBounds does.
-                System.arraycopy(GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[entry]].getPixelBounds(), 0, box, 0, 4);
+                System.arraycopy(GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[entry]].getPixelBounds(), 0, box, 0, 4);
                 final Object o = null;
             }
             int firstCol = box[0] / 64;
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (lastCol < firstCol)
             {
-                if (GameCanvas.tileLayer[entry] >= 0)
+                if (GameCanvas.tileSheet[entry] >= 0)
                 {
                 }
             }
@@ -5634,15 +5634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         short link = 1;
         final long linkStartTime = System.currentTimeMillis();
         int entries = 0;
-        for (int entry = 0; entry < GameCanvas.renderCount; ++entry)
+        for (int entry = 0; entry < GameCanvas.tileCount; ++entry)
         {
             int firstCol;
             int firstRow;
             int lastCol;
             int lastRow;
-            if (GameCanvas.tileLayer[entry] >= 0)
+            if (GameCanvas.tileSheet[entry] >= 0)
             {
-                GameCanvas.sprites[GameCanvas.tileLayer[entry]].computeBounds(box, GameCanvas.tileSpriteIndex[entry], GameCanvas.tileX[entry], GameCanvas.tileY[entry], 0);
+                GameCanvas.sprites[GameCanvas.tileSheet[entry]].computeBounds(box, GameCanvas.tileSpriteIndex[entry], GameCanvas.tileX[entry], GameCanvas.tileY[entry], 0);
                 firstCol = box[0] / 64;
                 firstRow = box[1] / 64;
                 lastCol = box[2] / 64;
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] rect;
                 // Item sprite rects are fixed point and are shifted to pixels before being divided
                 // into cells.
-                firstCol = (rect = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[entry]].getScreenRect())[0] >> 8;
+                firstCol = (rect = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[entry]].getScreenRect())[0] >> 8;
                 firstCol /= 64;
                 firstRow = rect[1] >> 8;
                 firstRow /= 64;
@@ -5725,13 +5725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cellStart[k] = pos;
         for (int i = 0; i < 3; ++i)
         {
-            GameCanvas.cellCounts[i] = 0;
+            GameCanvas.layerTileCounts[i] = 0;
         }
-        // objectActive has one flag per entry, up to the 100-entry cap. It must start false for
+        // tileCollected has one flag per entry, up to the 100-entry cap. It must start false for
         // collectTilesInRect.
         for (int i = 0; i < 100; ++i)
         {
-            GameCanvas.objectActive[i] = false;
+            GameCanvas.tileCollected[i] = false;
         }
     }
 
@@ -5755,11 +5755,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             h = GameCanvas.gridRows - y - 1;
         }
-        final short[] list = GameCanvas.cellIndexLists[layer];
+        final short[] list = GameCanvas.layerTiles[layer];
         // Clears the marks left by this layer's previous list before the list is reused.
-        for (int i = 0; i < GameCanvas.cellCounts[layer]; ++i)
+        for (int i = 0; i < GameCanvas.layerTileCounts[layer]; ++i)
         {
-            GameCanvas.objectActive[list[i]] = false;
+            GameCanvas.tileCollected[list[i]] = false;
         }
         int n = 0;
         for (int dy = 0; dy <= h; ++dy)
@@ -5772,34 +5772,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int e = start; e < end; ++e)
                 {
                     final short tile = GameCanvas.cellEntries[e];
-                    // An entry spanning several cells appears in each of them; objectActive keeps
+                    // An entry spanning several cells appears in each of them; tileCollected keeps
                     // a single copy in the list.
-                    if (GameCanvas.tileKind[tile] == layer && !GameCanvas.objectActive[tile])
+                    if (GameCanvas.tileDrawLayer[tile] == layer && !GameCanvas.tileCollected[tile])
                     {
-                        GameCanvas.objectActive[tile] = true;
+                        GameCanvas.tileCollected[tile] = true;
                         list[n++] = tile;
                     }
                 }
                 ++cell;
             }
         }
-        GameCanvas.cellCounts[layer] = n;
+        GameCanvas.layerTileCounts[layer] = n;
         // Sorted by y then x, which paintSprites relies on to interleave tiles by depth.
-        sortTileIndices(0, GameCanvas.cellCounts[layer] - 1, list, GameCanvas.tileY, GameCanvas.tileX);
+        sortTileIndices(0, GameCanvas.layerTileCounts[layer] - 1, list, GameCanvas.tileY, GameCanvas.tileX);
     }
 
     private static void paintTile(final Graphics g, final int index)
     {
         // Screen position is camera pixels plus tile position plus the camera offset.
-        final int x = (GameCanvas.camera.x >> 8) + GameCanvas.tileX[index] + GameCanvas.cameraOffsetX2;
-        final int y = (GameCanvas.camera.y >> 8) + GameCanvas.tileY[index] + GameCanvas.cameraOffsetY2;
-        if (GameCanvas.tileLayer[index] >= 0)
+        final int x = (GameCanvas.camera.x >> 8) + GameCanvas.tileX[index] + GameCanvas.viewLeft;
+        final int y = (GameCanvas.camera.y >> 8) + GameCanvas.tileY[index] + GameCanvas.viewTop;
+        if (GameCanvas.tileSheet[index] >= 0)
         {
-            GameCanvas.sprites[GameCanvas.tileLayer[index]].drawFrame(g, GameCanvas.tileSpriteIndex[index], x, y, 0);
+            GameCanvas.sprites[GameCanvas.tileSheet[index]].drawFrame(g, GameCanvas.tileSpriteIndex[index], x, y, 0);
             return;
         }
         Sprite2 sprite;
-        if ((sprite = GameCanvas.itemSprites2[GameCanvas.tileSpriteIndex[index]]).layer > 2)
+        if ((sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[index]]).layer > 2)
         {
             sprite.draw(g);
         }
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static
     {
-        GameCanvas.actionCodes = new int[] { 3, 7, 9, 11, 14, 53, 54 };
+        GameCanvas.optionsMenu = new int[] { 3, 7, 9, 11, 14, 53, 54 };
     }
 
 
@@ -5881,13 +5881,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (save) {
                 // The 256 covers the 128 progress shorts and the 1 covers the slot byte.
                 // saveHeaderSize must supply the other 30 bytes of fixed fields plus one byte per
-                // gameDataTable entry, or a write runs past the array, the exception is swallowed and
+                // upgradeTable entry, or a write runs past the array, the exception is swallowed and
                 // the stored record stays as it was.
                 int size = saveHeaderSize + 256 + 1;
-                if (editMode != -1) {
+                if (savedLevel != -1) {
                     size += 2;
-                    if (extraData != null) {
-                        size += extraData.length;
+                    if (savedSprites != null) {
+                        size += savedSprites.length;
                     }
                 }
                 byte[] data = new byte[size];
@@ -5897,29 +5897,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[pos++] = (byte) (vibrationEnabled ? 1 : 0);
                 // These are stored as single signed bytes, so each value must lie in -128..127 to
                 // read back unchanged.
-                data[pos++] = (byte) deferredSetup;
-                data[pos++] = (byte) currentLevel;
+                data[pos++] = (byte) unlockedLevels;
+                data[pos++] = (byte) difficulty;
                 data[pos++] = (byte) Sprite2.savedProgress;
                 data[pos++] = (byte) Sprite2.savedCheckpoint;
-                data[pos++] = (byte) (hardModeFlag ? 1 : 0);
+                data[pos++] = (byte) (extraVisited ? 1 : 0);
                 for (int i = 0; i < 128; i++) {
-                    pos = writeShort(data, pos, levelStars[i]);
+                    pos = writeShort(data, pos, seenPages[i]);
                 }
-                data[pos++] = editMode;
-                if (editMode != -1) {
-                    pos = writeByteArray(data, pos, extraData);
+                data[pos++] = savedLevel;
+                if (savedLevel != -1) {
+                    pos = writeByteArray(data, pos, savedSprites);
                 }
-                data[pos++] = (byte) (newRecord ? 1 : 0);
-                pos = writeInt(data, pos, coins);
-                pos = writeInt(data, pos, bestScore);
-                pos = writeShort(data, pos, counterH);
-                pos = writeShort(data, pos, counterI);
-                pos = writeShort(data, pos, counterJ);
-                pos = writeShort(data, pos, counterK);
-                pos = writeShort(data, pos, counterL);
+                data[pos++] = (byte) (endingPending ? 1 : 0);
+                pos = writeInt(data, pos, savedMoney);
+                pos = writeInt(data, pos, savedPlayTime);
+                pos = writeShort(data, pos, savedPickupCount);
+                pos = writeShort(data, pos, savedCountB);
+                pos = writeShort(data, pos, savedCountC);
+                pos = writeShort(data, pos, savedCountD);
+                pos = writeShort(data, pos, savedCountE);
                 pos = writeShort(data, pos, attempts);
-                pos = writeShort(data, pos, counterM);
-                for (int i = 0; i < gameDataTable.length; i++) {
+                pos = writeShort(data, pos, savedBonus);
+                for (int i = 0; i < upgradeTable.length; i++) {
                     data[pos++] = upgradeLevels[i];
                 }
                 // Only the first record of the store is ever used, and later saves overwrite it in
@@ -5930,12 +5930,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rs.addRecord(data, 0, data.length);
                 }
             } else {
-                loadFailed = true;
+                loadFinished = true;
                 if (re.hasNextElement()) {
                     // Cleared while parsing, so a short or corrupt record that throws out of the
-                    // parse leaves loadFailed false. An empty store or an unknown version leaves
+                    // parse leaves loadFinished false. An empty store or an unknown version leaves
                     // it true.
-                    loadFailed = false;
+                    loadFinished = false;
                     byte[] data = rs.getRecord(re.nextRecordId());
                     int pos = 0;
                     pos++;
@@ -5943,36 +5943,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos++;
                         vibrationEnabled = data[1] == 1;
                         pos++;
-                        deferredSetup = data[2];
+                        unlockedLevels = data[2];
                         pos++;
-                        currentLevel = data[3];
+                        difficulty = data[3];
                         pos++;
                         Sprite2.savedProgress = data[4];
                         pos++;
                         Sprite2.savedCheckpoint = data[5];
                         pos++;
-                        hardModeFlag = data[6] == 1;
+                        extraVisited = data[6] == 1;
                         for (int i = 0; i < 128; i++) {
-                            levelStars[i] = readShort(data, pos);
+                            seenPages[i] = readShort(data, pos);
                             pos += 2;
                         }
-                        editMode = data[pos++];
-                        if (editMode != -1) {
+                        savedLevel = data[pos++];
+                        if (savedLevel != -1) {
                             // Read only when a slot byte other than -1 was saved, matching the
                             // save side. A zero-length block reads back as null, and the cursor
                             // still moves past its 2-byte length.
-                            extraData = readBytes(data, pos);
-                            pos += 2 + (extraData != null ? extraData.length : 0);
+                            savedSprites = readBytes(data, pos);
+                            pos += 2 + (savedSprites != null ? savedSprites.length : 0);
                         }
-                        newRecord = data[pos++] == 1;
+                        endingPending = data[pos++] == 1;
                         // Loaded totals go into the live fields while saving writes the snapshot ones.
                         // The exception is attempts, which is written and read under the same
                         // name.
-                        bonusCount = readInt(data, pos);
+                        money = readInt(data, pos);
                         pos += 4;
-                        seconds = readInt(data, pos);
+                        playTime = readInt(data, pos);
                         pos += 4;
-                        countA = readShort(data, pos);
+                        pickupCount = readShort(data, pos);
                         pos += 2;
                         countB = readShort(data, pos);
                         pos += 2;
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos += 2;
                         countD = readShort(data, pos);
                         pos += 2;
-                        coins2 = readShort(data, pos);
+                        countE = readShort(data, pos);
                         pos += 2;
                         attempts = readShort(data, pos);
                         pos += 2;
@@ -5990,12 +5990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastFrameTime = System.currentTimeMillis();
                         // Backdates the start so elapsed time resumes from the stored total. With
                         // seconds 90000 ms the clock runs as if play began 90 seconds ago.
-                        playTimeMs = lastFrameTime - seconds;
-                        for (int i = 0; i < gameDataTable.length; i++) {
+                        playStartTime = lastFrameTime - playTime;
+                        for (int i = 0; i < upgradeTable.length; i++) {
                             upgradeLevels[i] = data[pos++];
                         }
                     }
-                    loadFailed = true;
+                    loadFinished = true;
                 }
             }
             re.destroy();
@@ -6011,15 +6011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bonusCount and newRecord are left as they are.
+     * money and endingPending are left as they are.
      */
     private static void resetStats() {
-        seconds = 0;
-        countA = 0;
+        playTime = 0;
+        pickupCount = 0;
         countB = 0;
         countC = 0;
         countD = 0;
-        coins2 = 0;
+        countE = 0;
         attempts = 0;
         bonus = 0;
     }
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scratch target for the measuring pass. Each sprite is written at offset 0, so every
         // sprite's serialized form must fit in 256 bytes.
         byte[] data = new byte[256];
-        for (int i = 0; i < objectCount2; i++) {
+        for (int i = 0; i < activeSpriteCount; i++) {
             dataSize += activeSprites[i].serialize(data, 0);
         }
         for (int i = 0; i < staticCount; i++) {
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no sprites this is an empty array, not null.
         byte[] buffer = new byte[dataSize];
         int pos = 0;
-        for (int i = 0; i < objectCount2; i++) {
+        for (int i = 0; i < activeSpriteCount; i++) {
             pos += activeSprites[i].serialize(buffer, pos);
         }
         for (int i = 0; i < staticCount; i++) {
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int pos = 0;
         // Negate the type of every sprite; those found in the data are negated back
-        for (int activeIndex = 0; activeIndex < objectCount2; activeIndex++) {
+        for (int activeIndex = 0; activeIndex < activeSpriteCount; activeIndex++) {
             // The player and pinned sprite keep their type whether or not they appear in the
             // data.
             if (!(activeSprites[activeIndex] == Sprite2.playerSprite || activeSprites[activeIndex] == Sprite2.pinnedSprite)) {
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean found = false;
             int activeIndex = 0;
             while (true) {
-                if (activeIndex >= objectCount2) {
+                if (activeIndex >= activeSpriteCount) {
                     break;
                 }
                 Sprite2 o = activeSprites[activeIndex];
@@ -6105,12 +6105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!found) {
                 // An id with no live sprite still has its bytes consumed by a throwaway sprite,
                 // which keeps later entries aligned.
-                Sprite2 o = new Sprite2(objectType, new int[22], (flags2[levelIndex] == 2) ? 4 : 0, 0, 0, -1);
+                Sprite2 o = new Sprite2(objectType, new int[22], (levelTypes[levelIndex] == 2) ? 4 : 0, 0, 0, -1);
                 pos += o.deserialize(dataObjectList, pos);
             }
         }
         // Any active sprite still negative was absent from the data and is reset to type 0.
-        for (int activeIndex = 0; activeIndex < objectCount2; activeIndex++) {
+        for (int activeIndex = 0; activeIndex < activeSpriteCount; activeIndex++) {
             if (activeSprites[activeIndex].type < 0 && activeSprites[activeIndex] != Sprite2.playerSprite && activeSprites[activeIndex] != Sprite2.pinnedSprite) {
                 activeSprites[activeIndex].type = 0;
             }
@@ -6132,11 +6132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 50; i++) {
             // Spread over twice the view width because drops drift left as they fall.
-            streakX[i] = cameraOffsetX2 + randomInt(clipW << 1);
-            streakY[i] = cameraOffsetY2 + randomInt(clipHeight);
+            streakX[i] = viewLeft + randomInt(clipW << 1);
+            streakY[i] = viewTop + randomInt(clipHeight);
         }
         weatherTimer = 0;
-        weatherPhase = 6;
+        thunderCountdown = 6;
     }
 
     /**
@@ -6162,14 +6162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Sprite2.stormMode) {
                 weatherTarget = 128;
                 weatherThreshold = 96;
-                weatherTimeLimit = 6;
+                thunderIntervalSeconds = 6;
             } else {
                 weatherTarget = 64;
                 weatherThreshold = 48;
-                weatherTimeLimit = 10;
+                thunderIntervalSeconds = 10;
             }
         }
-        weatherTimer += counter;
+        weatherTimer += frameDeltaMs;
         if (weatherIntensity < weatherTarget) {
             // Moves 4 per update. Reaching 64 from 0 takes 16 updates, and reaching 128 takes 32.
             weatherIntensity += 4;
@@ -6193,17 +6193,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The comparison uses whole seconds, so with an interval of 10 the countdown starts once
         // the timer reaches 11000 ms.
-        if (weatherTimer / 1000 > weatherTimeLimit) {
+        if (weatherTimer / 1000 > thunderIntervalSeconds) {
             // Decrements once per update from then on, and thunder sounds at 5. The first cycle
             // starts at 6 and sounds on its first step. The restart at 8 puts three updates before
             // the next sound.
-            weatherPhase--;
-            if (weatherPhase == 5) {
+            thunderCountdown--;
+            if (thunderCountdown == 5) {
                 playSound(4);
             }
-            if (weatherPhase == 0) {
+            if (thunderCountdown == 0) {
                 weatherTimer = 0;
-                weatherPhase = 8;
+                thunderCountdown = 8;
             }
         }
         drawWeather();
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (weatherIntensity < weatherThreshold) {
             return;
         }
-        frontBuffer.setClip(cameraOffsetX2, cameraOffsetY2, clipW, clipHeight);
+        frontBuffer.setClip(viewLeft, viewTop, clipW, clipHeight);
         frontBuffer.setColor(9408399);
         for (int i = 0; i < 25; i++) {
             frontBuffer.drawLine(streakX[i], streakY[i], streakX[i] - 1, streakY[i] + 3);
@@ -6245,9 +6245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 50; i++) {
             streakX[i] = streakX[i] - 5;
             streakY[i] = streakY[i] + 18;
-            if (streakX[i] < 0 || streakY[i] > cameraOffsetY2 + clipHeight) {
-                streakX[i] = cameraOffsetX2 + randomInt(clipW << 1);
-                streakY[i] = cameraOffsetY2 + randomInt(16) - 16;
+            if (streakX[i] < 0 || streakY[i] > viewTop + clipHeight) {
+                streakX[i] = viewLeft + randomInt(clipW << 1);
+                streakY[i] = viewTop + randomInt(16) - 16;
             }
         }
         // Restores the clip to the full 208 by 208 buffer.
@@ -6284,23 +6284,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearVisited() {
-        actorLinks = new int[100];
-        for (int i = 0; i < actorLinks.length; i++) {
-            actorLinks[i] = -1;
+        spriteFrameRefs = new int[100];
+        for (int i = 0; i < spriteFrameRefs.length; i++) {
+            spriteFrameRefs[i] = -1;
         }
     }
 
     // Stores the pair packed as (i << 16 | j) unless it is already present
     private static void addVisited(int spriteIndex, int frame) {
-        for (int slot = 0; slot < actorLinks.length; slot++) {
+        for (int slot = 0; slot < spriteFrameRefs.length; slot++) {
             // Slots fill from the front and the scan stops at the first -1, so once all 100 are
             // taken new pairs are dropped. The pair (-1, -1) packs to -1, the empty marker, and is
             // never kept.
-            if (actorLinks[slot] == ((spriteIndex << 16) & -65536) + (frame & 65535)) {
+            if (spriteFrameRefs[slot] == ((spriteIndex << 16) & -65536) + (frame & 65535)) {
                 return;
             }
-            if (actorLinks[slot] == -1) {
-                actorLinks[slot] = ((spriteIndex << 16) & -65536) + (frame & 65535);
+            if (spriteFrameRefs[slot] == -1) {
+                spriteFrameRefs[slot] = ((spriteIndex << 16) & -65536) + (frame & 65535);
                 return;
             }
         }
@@ -6310,15 +6310,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundDisabled) {
             return;
         }
-        soundSlotMap = new byte[32];
+        soundPriorities = new byte[32];
         loadResource("/snd", true);
         soundData = new byte[32][];
         soundTypes = new int[32];
         for (int i = 0; i < 32; i++) {
             // Pairs of sound index and priority. If an index appears twice, the later pair wins.
-            for (int j = 0; j < pairTable.length; j += 2) {
-                if (pairTable[j] == i) {
-                    soundSlotMap[i] = pairTable[j + 1];
+            for (int j = 0; j < soundPriorityPairs.length; j += 2) {
+                if (soundPriorityPairs[j] == i) {
+                    soundPriorities[i] = soundPriorityPairs[j + 1];
                 }
             }
             try {
@@ -6415,7 +6415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentSoundId != -1) {
                 // A playing sound is replaced only when the new one's priority value is strictly
                 // smaller. Equal values never interrupt.
-                if (isPlaying() && soundSlotMap[currentSoundId] <= soundSlotMap[index]) {
+                if (isPlaying() && soundPriorities[currentSoundId] <= soundPriorities[index]) {
                     return;
                 }
             }
@@ -6473,14 +6473,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resetInput(int blockFrames) {
         inputLockTicks = blockFrames;
         heldKeys = 0;
-        keyState = 0;
+        pressedKeys = 0;
         prevHeldKeys = 0;
         pendingPressed = 0;
         pendingReleased = 0;
         keyWriteIndex = 0;
         keyCount = 0;
-        repeatCountdown = -1;
-        repeatFired = false;
+        doubleTapTimer = -1;
+        doubleTapped = false;
     }
 
     public final void keyPressed(int keyCode) {
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         // Not gated by inputLockTicks, so a release during a block still clears the held key.
         pendingReleased |= mapKey(keyCode);
-        idleTicks = 0;
+        keyHoldTicks = 0;
     }
 
     // Maps a key code to its bit in the key mask
@@ -6584,26 +6584,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         heldKeys |= pendingPressed;
         pendingReleased &= pendingPressed;
         pendingPressed = 0;
-        keyState = heldKeys & ~prevHeldKeys;
+        pressedKeys = heldKeys & ~prevHeldKeys;
         prevHeldKeys = heldKeys;
         if (heldKeys != 0) {
             // Counts frames with any key down. keyReleased resets it.
-            idleTicks++;
+            keyHoldTicks++;
         }
         // Same key pressed again within 6 frames counts as a double tap
-        if (repeatCountdown >= 0) {
-            repeatCountdown--;
+        if (doubleTapTimer >= 0) {
+            doubleTapTimer--;
             // The whole new-press mask must equal the first one, so two keys pressed together only
-            // match the same pair. repeatFired stays set until the timer runs out.
-            if (keyState == repeatKey) {
-                repeatFired = true;
+            // match the same pair. doubleTapped stays set until the timer runs out.
+            if (pressedKeys == doubleTapKey) {
+                doubleTapped = true;
                 return;
             }
         } else {
-            repeatFired = false;
-            if (keyState != 0) {
-                repeatCountdown = 6;
-                repeatKey = keyState;
+            doubleTapped = false;
+            if (pressedKeys != 0) {
+                doubleTapTimer = 6;
+                doubleTapKey = pressedKeys;
             }
         }
     }
@@ -6638,19 +6638,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] getText(int id) {
         // Entry n spans from offset n to offset n+1, so the table holds one more offset than there
         // are entries.
-        if (blockData[0] == null || id < 0 || id >= blockOffsets[0].length - 1) {
+        if (textData[0] == null || id < 0 || id >= textOffsets[0].length - 1) {
             byte[] blank = new byte[1];
             blank[0] = 32;
             return blank;
         }
-        short start = blockOffsets[0][id];
-        int len = blockOffsets[0][id + 1] - blockOffsets[0][id];
+        short start = textOffsets[0][id];
+        int len = textOffsets[0][id + 1] - textOffsets[0][id];
         // An empty entry gives null rather than the space.
         if (len == 0) {
             return null;
         }
         byte[] text = new byte[len];
-        System.arraycopy(blockData[0], start, text, 0, len);
+        System.arraycopy(textData[0], start, text, 0, len);
         return text;
     }
 
@@ -6672,24 +6672,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Draws one frame of the shared block data, limited to the byte range of that frame.
   private static void drawFrame(Sprite sprite, Graphics graphics, int textId, int x, int y, int anchor) {
-    if (blockData[0] == null) {
+    if (textData[0] == null) {
       return;
-    } else if (textId < 0 || textId >= blockOffsets[0].length - 1) {
+    } else if (textId < 0 || textId >= textOffsets[0].length - 1) {
       return;
     } else {
-      short start = blockOffsets[0][textId];
-      int length = blockOffsets[0][textId + 1] - blockOffsets[0][textId];
+      short start = textOffsets[0][textId];
+      int length = textOffsets[0][textId + 1] - textOffsets[0][textId];
 
       if (length == 0) {
         return;
       } else {
         // The paint is limited to this byte range only while frameStart and frameEnd are set; they
         // go back to -1 so later paints are not limited.
-        Sprite.frameStart = start;
-        Sprite.frameEnd = start + length;
-        sprite.drawText(graphics, blockData[0], x, y, anchor);
-        Sprite.frameStart = -1;
-        Sprite.frameEnd = -1;
+        Sprite.textStart = start;
+        Sprite.textEnd = start + length;
+        sprite.drawText(graphics, textData[0], x, y, anchor);
+        Sprite.textStart = -1;
+        Sprite.textEnd = -1;
       }
     }
   }
@@ -6789,14 +6789,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The clip keeps the repaint to the current text row. States 6 and 7 follow rows that advance
-   * textY by 26, so they get a 25-pixel band starting 11 above textY instead of 17 starting 7
+   * resultsRowY by 26, so they get a 25-pixel band starting 11 above resultsRowY instead of 17 starting 7
    * above.
    */
   private static void drawBackground(Graphics graphics) {
-    if (state == 6 || state == 7) {
-      graphics.setClip(0, textY - 8 - 3, 208, 25);
+    if (resultsStep == 6 || resultsStep == 7) {
+      graphics.setClip(0, resultsRowY - 8 - 3, 208, 25);
     } else {
-      graphics.setClip(0, textY - 4 - 3, 208, 17);
+      graphics.setClip(0, resultsRowY - 4 - 3, 208, 17);
     }
     int bgColor = 16711680;
     graphics.setColor(bgColor);
@@ -6808,111 +6808,111 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 208, 208);
       graphics.setColor(bgColor);
     }
-    drawBanner(screenGraphics, hoverY + 35, 200, -847151431, -843467302, 16777215);
+    drawBanner(bufferGraphics, resultsOffsetY + 35, 200, -847151431, -843467302, 16777215);
   }
 
   // Results screen: each state adds one line of the score tally.
   private static void drawResults(Graphics graphics) {
     // Once the tally is done (state 20 or more), key bit 256 or 2048 replays it in mode 1,
-    // starting again at state 0 with the rows lower by hoverY.
-    if (state >= 20 && ((keyState & 256) != 0 || (keyState & 2048) != 0) && mode != 1) {
-      mode = 1;
-      state = 0;
-      textY = 58 + hoverY;
+    // starting again at state 0 with the rows lower by resultsOffsetY.
+    if (resultsStep >= 20 && ((pressedKeys & 256) != 0 || (pressedKeys & 2048) != 0) && resultsPage != 1) {
+      resultsPage = 1;
+      resultsStep = 0;
+      resultsRowY = 58 + resultsOffsetY;
     }
-    if (state < 20) {
-      Sprite.setGraphics(screenGraphics);
-      screenGraphics.setClip(0, 0, 208, 208);
-      if (state == 15 && mode == 0) {
-        sprites[8].drawFrame(screenGraphics, 16, 104, 198, 0);
+    if (resultsStep < 20) {
+      Sprite.setGraphics(bufferGraphics);
+      bufferGraphics.setClip(0, 0, 208, 208);
+      if (resultsStep == 15 && resultsPage == 0) {
+        sprites[8].drawFrame(bufferGraphics, 16, 104, 198, 0);
       }
       // Mode 0 skips every step above 7 by counting through them; mode 1 skips the item rows 2 to
       // 7.
-      if (mode == 0) {
-        if (state > 7) {
-          state++;
+      if (resultsPage == 0) {
+        if (resultsStep > 7) {
+          resultsStep++;
           return;
         }
-      } else if (state > 1 && state <= 7) {
-        state++;
+      } else if (resultsStep > 1 && resultsStep <= 7) {
+        resultsStep++;
         return;
       }
       // There is no case 11, so state jumps from 11 straight to 12.
-      if (state == 11) {
-        state++;
+      if (resultsStep == 11) {
+        resultsStep++;
       }
-      switch (state) {
+      switch (resultsStep) {
         case -1: {
-          screenGraphics.setClip(0, 0, 208, 208);
+          bufferGraphics.setClip(0, 0, 208, 208);
           if (sprites[42] != null) {
             sprites[42].setPalette(0);
-            sprites[42].drawFrame(screenGraphics, 0, 104, 104, 0);
+            sprites[42].drawFrame(bufferGraphics, 0, 104, 104, 0);
           } else {
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 208, 208);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 208, 208);
           }
-          textY = 9;
+          resultsRowY = 9;
           font.setPalette(0);
           boolean first = true;
-          // Lists each gameDataTable entry for the current gameMode whose upgradeLevels slot is
+          // Lists each upgradeTable entry for the current playedLevel whose upgradeLevels slot is
           // still 0, and sets it to 1 so it is listed only once; upgradeLevels must be at least as
-          // long as gameDataTable.
-          for (int i = 0; i < gameDataTable.length; ++i) {
-            if (upgradeLevels[i] == 0 && gameDataTable[i][3] == gameMode) {
+          // long as upgradeTable.
+          for (int i = 0; i < upgradeTable.length; ++i) {
+            if (upgradeLevels[i] == 0 && upgradeTable[i][3] == playedLevel) {
               upgradeLevels[i] = 1;
               if (first) {
-                drawBanner(screenGraphics, textY - 9 + 1, 15, -3004672, -181746, 16777215);
-                drawBanner(screenGraphics, textY + 9, 39, -847151431, -843467302, 16777215);
+                drawBanner(bufferGraphics, resultsRowY - 9 + 1, 15, -3004672, -181746, 16777215);
+                drawBanner(bufferGraphics, resultsRowY + 9, 39, -847151431, -843467302, 16777215);
                 font.setPalette(1);
-                font.drawText(getText(374), 208 / 2, textY - 0, 3);
-                textY += 10;
+                font.drawText(getText(374), 208 / 2, resultsRowY - 0, 3);
+                resultsRowY += 10;
                 first = false;
               }
               font.setPalette(0);
-              font.drawText(getText(gameDataTable[i][0]), 208 / 2, textY, 1);
-              textY += 13;
+              font.drawText(getText(upgradeTable[i][0]), 208 / 2, resultsRowY, 1);
+              resultsRowY += 13;
               // Anything listed pushes the summary below by 32 pixels.
-              hoverY = 32;
+              resultsOffsetY = 32;
             }
           }
-          if (!hovering) {
+          if (!instantTally) {
             break;
           }
-          ++state;
+          ++resultsStep;
         }
         case 0: {
-          textY = 45 + hoverY;
-          screenGraphics.setClip(0, 0, 208, 208);
-          drawBanner(screenGraphics, hoverY + 17 + 1, 15, -3004672, -181746, 16777215);
-          drawBanner(screenGraphics, hoverY + 35, 200, -847151431, -843467302, 16777215);
+          resultsRowY = 45 + resultsOffsetY;
+          bufferGraphics.setClip(0, 0, 208, 208);
+          drawBanner(bufferGraphics, resultsOffsetY + 17 + 1, 15, -3004672, -181746, 16777215);
+          drawBanner(bufferGraphics, resultsOffsetY + 35, 200, -847151431, -843467302, 16777215);
           font.setPalette(1);
-          font.drawText(getText(359), 208 / 2, hoverY + 26 - 0, 3);
+          font.drawText(getText(359), 208 / 2, resultsOffsetY + 26 - 0, 3);
 
-          hoverX = baseX;
-          if (!hovering) {
+          rowSlideX = rowStartX;
+          if (!instantTally) {
             break;
           }
-          ++state;
+          ++resultsStep;
         }
         case 1: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           font.setPalette(0);
-          font.drawText(getText(360), 0, textY, 2);
-          textY += 13;
-          hoverX = baseX;
-          if (!hovering) {
+          font.drawText(getText(360), 0, resultsRowY, 2);
+          resultsRowY += 13;
+          rowSlideX = rowStartX;
+          if (!instantTally) {
             break;
           }
-          ++state;
+          ++resultsStep;
         }
         case 2: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text = getText(361);
           // seconds is in milliseconds; for example, 185000 gives "3:05" and, being under 240
           // seconds, a bonus of 1000.
-          int totalSeconds = GameCanvas.seconds / 1000;
+          int totalSeconds = GameCanvas.playTime / 1000;
           int minutes = totalSeconds / 60;
           int secondsPart = totalSeconds % 60;
           String timeText = " ".concat(String.valueOf(minutes)).concat(":");
@@ -6921,303 +6921,303 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           timeText = timeText.concat(String.valueOf(secondsPart));
           short timeBonus;
-          if (GameCanvas.seconds / 1000 < 240) {
+          if (GameCanvas.playTime / 1000 < 240) {
             timeBonus = 1000;
           } else {
             timeBonus = 500;
           }
 
-          if (hoverX > 0) {
-            font.drawText(concatString(text, timeText), hoverX, textY, 2);
+          if (rowSlideX > 0) {
+            font.drawText(concatString(text, timeText), rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(concatString(text, timeText), 0, textY, 2);
+            font.drawText(concatString(text, timeText), 0, resultsRowY, 2);
 
             score += timeBonus;
-            font.drawText("".concat(String.valueOf(timeBonus)), 208, textY, 10);
-            textY += 13;
-            hoverX = baseX;
-            if (!hovering) {
+            font.drawText("".concat(String.valueOf(timeBonus)), 208, resultsRowY, 10);
+            resultsRowY += 13;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 3: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(362);
-          if (hoverX > 0) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 0) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 0, textY, 2);
-            textY += 13;
-            hoverX = baseX;
-            if (!hovering) {
+            font.drawText(text, 0, resultsRowY, 2);
+            resultsRowY += 13;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 4: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(363);
-          if (hoverX > 5) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 5) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 5, textY, 2);
+            font.drawText(text, 5, resultsRowY, 2);
             // The product is cut to 16 bits, so results above 32767 wrap before being added to
             // score.
-            short points = (short) (countA * scaleA[currentLevel]);
+            short points = (short) (pickupCount * scaleA[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(countA)).concat(" X ").concat(String.valueOf(scaleA[currentLevel])),
-                208, textY, 10);
-            textY += 13;
-            hoverX = baseX;
-            if (!hovering) {
+                "".concat(String.valueOf(pickupCount)).concat(" X ").concat(String.valueOf(scaleA[difficulty])),
+                208, resultsRowY, 10);
+            resultsRowY += 13;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 5: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(364);
-          if (hoverX > 5) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 5) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 5, textY, 2);
-            short points = (short) (countB * scaleB[currentLevel]);
+            font.drawText(text, 5, resultsRowY, 2);
+            short points = (short) (countB * scaleB[difficulty]);
             score += points;
             font.drawText(
                 "".concat(String.valueOf(countB)).concat(" X ")
-                    .concat(String.valueOf(scaleB[currentLevel])),
-                208, textY, 10);
-            textY += 26;
-            hoverX = baseX;
-            if (!hovering) {
+                    .concat(String.valueOf(scaleB[difficulty])),
+                208, resultsRowY, 10);
+            resultsRowY += 26;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 6: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(365);
-          if (hoverX > 5) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 5) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 5, textY, 2);
-            short points = (short) (countD * scaleD[currentLevel]);
+            font.drawText(text, 5, resultsRowY, 2);
+            short points = (short) (countD * scaleD[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(countD)).concat(" X ").concat(String.valueOf(scaleD[currentLevel])),
-                208, textY, 10);
-            textY += 26;
-            hoverX = baseX;
-            if (!hovering) {
+                "".concat(String.valueOf(countD)).concat(" X ").concat(String.valueOf(scaleD[difficulty])),
+                208, resultsRowY, 10);
+            resultsRowY += 26;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 7: {
 
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(366);
-          if (hoverX > 5) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 5) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 5, textY, 2);
-            short points = (short) (countC * scaleC[currentLevel]);
+            font.drawText(text, 5, resultsRowY, 2);
+            short points = (short) (countC * scaleC[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(countC)).concat(" X ").concat(String.valueOf(scaleC[currentLevel])),
-                208, textY, 10);
-            textY += 26;
-            hoverX = baseX;
-            if (!hovering) {
+                "".concat(String.valueOf(countC)).concat(" X ").concat(String.valueOf(scaleC[difficulty])),
+                208, resultsRowY, 10);
+            resultsRowY += 26;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 8: {
 
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(367);
-          if (hoverX > 0) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 0) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 0, textY, 2);
-            short points = (short) (coins2 * scaleE[currentLevel]);
+            font.drawText(text, 0, resultsRowY, 2);
+            short points = (short) (countE * scaleE[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(coins2)).concat(" X ").concat(String.valueOf(scaleE[currentLevel])),
-                208, textY, 10);
-            textY += 13;
-            hoverX = baseX;
-            if (!hovering) {
+                "".concat(String.valueOf(countE)).concat(" X ").concat(String.valueOf(scaleE[difficulty])),
+                208, resultsRowY, 10);
+            resultsRowY += 13;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 9: {
 
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(368);
-          if (hoverX > 0) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 0) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 0, textY, 2);
-            // Attempts above 4 all use column 5, so each levelTable2 row needs at least 6 entries.
-            int points = levelTable2[currentLevel][attempts > 4 ? 5 : attempts];
+            font.drawText(text, 0, resultsRowY, 2);
+            // Attempts above 4 all use column 5, so each attemptBonus row needs at least 6 entries.
+            int points = attemptBonus[difficulty][attempts > 4 ? 5 : attempts];
             score += points;
-            font.drawText("".concat(String.valueOf(points)), 208, textY, 10);
-            textY += 13;
-            hoverX = baseX;
-            if (!hovering) {
+            font.drawText("".concat(String.valueOf(points)), 208, resultsRowY, 10);
+            resultsRowY += 13;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
 
-            ++state;
+            ++resultsStep;
           }
         }
         case 10: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           byte[] text;
           text = getText(369);
-          if (hoverX > 0) {
-            font.drawText(text, hoverX, textY, 2);
+          if (rowSlideX > 0) {
+            font.drawText(text, rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 0, textY, 2);
-            short points = baseBonus;
+            font.drawText(text, 0, resultsRowY, 2);
+            short points = healthBonus;
             score += points;
-            font.drawText("".concat(String.valueOf(points)), 208, textY, 10);
-            textY += 13;
-            hoverX = baseX;
-            if (!hovering) {
+            font.drawText("".concat(String.valueOf(points)), 208, resultsRowY, 10);
+            resultsRowY += 13;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
 
-            ++state;
+            ++resultsStep;
           }
         }
         case 12: {
-          graphics.drawImage(background, 0, 0, 0);
-          textY += 4;
-          hoverX = baseX;
-          if (!hovering) {
+          graphics.drawImage(bufferImage, 0, 0, 0);
+          resultsRowY += 4;
+          rowSlideX = rowStartX;
+          if (!instantTally) {
             break;
           }
-          ++state;
+          ++resultsStep;
         }
         case 13: {
-          drawBackground(screenGraphics);
-          hoverX -= 20;
+          drawBackground(bufferGraphics);
+          rowSlideX -= 20;
           font.setPalette(0);
-          if (hoverX > 0) {
-            font.drawText(getText(371), hoverX, textY, 2);
+          if (rowSlideX > 0) {
+            font.drawText(getText(371), rowSlideX, resultsRowY, 2);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
-            graphics.drawImage(background, 0, 0, 0);
+            graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(getText(371), 0, textY, 2);
-            font.drawText("".concat(String.valueOf(score)), 208, textY, 10);
-            // bonusCount keeps the running total across results screens, while score is the total
+            font.drawText(getText(371), 0, resultsRowY, 2);
+            font.drawText("".concat(String.valueOf(score)), 208, resultsRowY, 10);
+            // money keeps the running total across results screens, while score is the total
             // for this one.
-            bonusCount += score;
-            textY += 12;
-            hoverX = baseX;
-            if (!hovering) {
+            money += score;
+            resultsRowY += 12;
+            rowSlideX = rowStartX;
+            if (!instantTally) {
               break;
             }
-            ++state;
+            ++resultsStep;
           }
         }
         case 14: {
-          screenGraphics.setColor(12874550);
-          screenGraphics.setClip(0, 0, 208, 208);
+          bufferGraphics.setColor(12874550);
+          bufferGraphics.setClip(0, 0, 208, 208);
           font.setPalette(1);
-          textY += 13;
-          font.drawText(getText(373), 0, textY, 2);
-          font.drawText("".concat(String.valueOf(bonusCount)), 208, textY, 10);
-          textY += 13;
-          font.drawText(getText(372), 0, textY, 2);
+          resultsRowY += 13;
+          font.drawText(getText(373), 0, resultsRowY, 2);
+          font.drawText("".concat(String.valueOf(money)), 208, resultsRowY, 10);
+          resultsRowY += 13;
+          font.drawText(getText(372), 0, resultsRowY, 2);
           // Grade limits: above 1800 is A, above 1000 is B, anything else C.
           if (score > 1800) {
-            font.drawText("A", 208, textY - 0, 10);
+            font.drawText("A", 208, resultsRowY - 0, 10);
           } else if (score > 1000) {
-            font.drawText("B", 208, textY - 0, 10);
+            font.drawText("B", 208, resultsRowY - 0, 10);
           } else {
-            font.drawText("C", 208, textY - 0, 10);
+            font.drawText("C", 208, resultsRowY - 0, 10);
           }
-          textY += 13;
-          if (!hovering) {
+          resultsRowY += 13;
+          if (!instantTally) {
             break;
           }
-          ++state;
+          ++resultsStep;
         }
         case 15: {
           // Step 15 resets the level state and stores the record before the replay keys are
           // accepted.
-          editMode = (byte) levelIndex;
+          savedLevel = (byte) levelIndex;
           clearAllSprites();
           resetState();
           syncSettings(true);
@@ -7225,35 +7225,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
           break;
       }
-      ++state;
+      ++resultsStep;
       Sprite.setGraphics(graphics);
-      // needsRedraw, set by resetScore, causes one extra record store after the step advances.
-      if (needsRedraw) {
+      // savePending, set by resetScore, causes one extra record store after the step advances.
+      if (savePending) {
         syncSettings(true);
-        needsRedraw = false;
+        savePending = false;
       }
     }
 
     graphics.setClip(0, 0, 208, 208);
-    graphics.drawImage(background, 0, 0, 0);
+    graphics.drawImage(bufferImage, 0, 0, 0);
     // Until step 15 both soft keys show label 60; after that they show only in mode 1.
-    if (gameMode == 0) {
-      if (state < 15) {
+    if (playedLevel == 0) {
+      if (resultsStep < 15) {
         paintSoftKeys(graphics, 60, 60);
         return;
       }
 
-      if (mode != 0) {
+      if (resultsPage != 0) {
         paintSoftKeys(graphics, 60, 59);
       }
     } else {
-      if (state < 15) {
+      if (resultsStep < 15) {
         paintSoftKeys(graphics, 60, 60);
 
         return;
       }
 
-      if (mode != 0) {
+      if (resultsPage != 0) {
         paintSoftKeys(graphics, 57, 59);
       }
     }
@@ -7264,19 +7264,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * branch sets mode to 0, so the second cannot also fire in the same call.
    */
   private static void updateState() {
-    if ((keyState & 4227072) != 0 && gameMode != 0 && state >= 15 && mode != 0) {
+    if ((pressedKeys & 4227072) != 0 && playedLevel != 0 && resultsStep >= 15 && resultsPage != 0) {
       resetStats();
-      if (newRecord == true) {
-        // newRecord picks screen 100 over screen 10.
+      if (endingPending == true) {
+        // endingPending picks screen 100 over screen 10.
         setScreen(100);
       } else {
         setScreen(10);
       }
-      mode = 0;
+      resultsPage = 0;
     }
-    if (((keyState & 16416) != 0 || (keyState & 8454144) != 0) && state >= 15 && mode != 0) {
-      if (state < 15) {
-        editMode = (byte) levelIndex;
+    if (((pressedKeys & 16416) != 0 || (pressedKeys & 8454144) != 0) && resultsStep >= 15 && resultsPage != 0) {
+      if (resultsStep < 15) {
+        savedLevel = (byte) levelIndex;
         clearAllSprites();
         resetState();
         syncSettings(true);
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       resetStats();
       setScreen(12);
-      mode = 0;
+      resultsPage = 0;
     }
   }
 
@@ -7294,48 +7294,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       score = 0;
     }
 
-    needsRedraw = true;
+    savePending = true;
   }
 
   /**
    * Field-for-field mirror of restoreState; a counter added to one must be added to the other.
-   * score, attempts and baseBonus are not saved.
+   * score, attempts and healthBonus are not saved.
    */
   private static void saveState() {
-    coins = bonusCount;
-    bestScore = seconds;
-    counterH = countA;
-    counterI = countB;
-    counterJ = countC;
-    counterK = countD;
-    counterL = coins2;
-    counterM = bonus;
+    savedMoney = money;
+    savedPlayTime = playTime;
+    savedPickupCount = pickupCount;
+    savedCountB = countB;
+    savedCountC = countC;
+    savedCountD = countD;
+    savedCountE = countE;
+    savedBonus = bonus;
   }
 
   private static void restoreState() {
-    bonusCount = coins;
-    seconds = bestScore;
-    countA = counterH;
-    countB = counterI;
-    countC = counterJ;
-    countD = counterK;
-    coins2 = counterL;
-    bonus = counterM;
+    money = savedMoney;
+    playTime = savedPlayTime;
+    pickupCount = savedPickupCount;
+    countB = savedCountB;
+    countC = savedCountC;
+    countD = savedCountD;
+    countE = savedCountE;
+    bonus = savedBonus;
   }
 
 
 	/**
-	 * Runs one step of the level load, chosen by stage2. Each case does one part of the load
+	 * Runs one step of the level load, chosen by screenTicks. Each case does one part of the load
 	 * and then calls collectGarbage before the next part.
 	 */
 	private static void runCurrentStage() {
-		switch (stage2) {
+		switch (screenTicks) {
 			case 0:
 				return;
 			case 1:
 				Sprite.releaseAll();
-				bodyFrame = bodyFrames[levelIndex];
-				startTime3 = System.currentTimeMillis();
+				playerPalette = playerPalettes[levelIndex];
+				loadStartTime = System.currentTimeMillis();
 				stopSound();
 				releaseSprites();
 				clearLevelData();
@@ -7346,15 +7346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					spriteEnabled[i] = false;
 				}
 				spriteEnabled[8] = true;
-				if (flags2[levelIndex] == 1) {
+				if (levelTypes[levelIndex] == 1) {
 					spriteEnabled[0] = true; spriteEnabled[1] = true;
 					spriteEnabled[6] = true;
 				}
-				if (flags2[levelIndex] == 2) {
+				if (levelTypes[levelIndex] == 2) {
 					spriteEnabled[4] = true;
 					spriteEnabled[6] = true;
 				}
-				if (flags2[levelIndex] == 0) {
+				if (levelTypes[levelIndex] == 0) {
 					spriteEnabled[6] = true;
 					spriteEnabled[0] = true; spriteEnabled[1] = true;
 				}
@@ -7379,18 +7379,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// record's own count keep earlier values.
 				int[] args = new int[22];
 				// Each record: arg count, type, row, x, y, args, then path points of 6 bytes each
-				while (i < imageData.length) {
-					int n = 0xff & imageData[i++];
-					short recordType = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+				while (i < layoutData.length) {
+					int n = 0xff & layoutData[i++];
+					short recordType = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
 					// Skips row, x and y, two bytes each, which this pass does not read.
 					i += 6;
 					for (int k = 0; k < n - 4; k++) {
 						// Values are little-endian 16-bit, cast to short so they sign-extend.
 						// Bytes 0x34 0x12 give 0x1234, and 0xFF 0xFF gives -1. args holds 22
 						// values, so a record's count byte must stay at or below 26.
-						args[k] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+						args[k] = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
 					}
-					int pathBytes = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8)) * 6;
+					int pathBytes = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8)) * 6;
 					i += pathBytes;
 					switch (recordType) {
 						case 0: {
@@ -7449,18 +7449,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 4:
-				// Sprite 46 is reloaded when the level's flags2 value differs from the one stage 13
+				// Sprite 46 is reloaded when the level's levelTypes value differs from the one stage 13
 				// records, or when the sprite is absent.
-				if (flags2[levelIndex] != loadedLevel || sprites[46] == null) {
+				if (levelTypes[levelIndex] != loadedLevelType || sprites[46] == null) {
 					loadResource("/d10", true);
 					sprites[46] = new Sprite();
-					sprites[46].load(readResource(flags2[levelIndex]), 0);
+					sprites[46].load(readResource(levelTypes[levelIndex]), 0);
 					clearResources();
 				}
-				// scrollMap runs with screenGraphics as the sprite target and a 208 by 208 clip. The target
+				// scrollMap runs with bufferGraphics as the sprite target and a 208 by 208 clip. The target
 				// then goes back to frontBuffer and sprite 46 is released.
-				Sprite.setGraphics(screenGraphics);
-				screenGraphics.setClip(0, 0, 208, 208);
+				Sprite.setGraphics(bufferGraphics);
+				bufferGraphics.setClip(0, 0, 208, 208);
 				// Tiles are 16 pixels, so this scrolls the 208-pixel view to the bottom of the
 				// map. A map 20 rows high gives -(320 - 208) = -112.
 				scrollMap(0, (mapHeight * 16 - 208) * -1);
@@ -7479,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (spriteEnabled[i] && sprites[i] == null) {
 						sprites[i] = new Sprite();
 						sprites[i].load(readResource(i), 0);
-						for (int j = 0; j < sprites[i].frameCount; j++) {
+						for (int j = 0; j < sprites[i].paletteCount; j++) {
 							sprites[i].buildFrame(j, 0, -1, -1);
 						}
 						// Sprites 2, 3 and 4 get no extra palettes 42 and 46.
@@ -7570,11 +7570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each reference packs the sprite index in the high 16 bits and the frame in the low 16 bits
 				for (int i = 0; i < spriteEnabled.length; i++) {
 					if (spriteEnabled[i]) {
-						for (int l = 0; l < actorLinks.length; l++) {
+						for (int l = 0; l < spriteFrameRefs.length; l++) {
 							// A reference of 0x00050003 means sprite 5, frame 3. A value of -1
 							// marks an empty reference.
-							if (actorLinks[l] != -1 && (actorLinks[l] & 0xFFFF0000) >> 16 == i) {
-								sprites[i].loadFrame(actorLinks[l] & 0xFFFF);
+							if (spriteFrameRefs[l] != -1 && (spriteFrameRefs[l] & 0xFFFF0000) >> 16 == i) {
+								sprites[i].loadFrame(spriteFrameRefs[l] & 0xFFFF);
 							}
 						}
 					}
@@ -7582,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Sprites 0 and 9 are left out of this rebuild, as are sprites isAllowed rejects.
 				for (int i = 1; i < 40; i++) {
 					if (sprites[i] != null && sprites[i].buildData != null && isAllowed(i) && i != 9) {
-						for (int j = 0; j < sprites[i].frameCount; j++) {
+						for (int j = 0; j < sprites[i].paletteCount; j++) {
 							sprites[i].buildFrame(j, 0, -1, -1);
 						}
 						sprites[i].finish();
@@ -7591,13 +7591,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collectGarbage();
 				break;
 			case 13:
-				loadedLevel = flags2[levelIndex];
+				loadedLevelType = levelTypes[levelIndex];
 				collectGarbage();
 				break;
 			case 14:
 				// A level loaded from saved objects is not a new game, so stage 15 continues it
 				// instead of starting script 1.
-				stateChanged = !dirty2;
+				newGame = !restoreSaved;
 				prepareLevel();
 				collectGarbage();
 				break;
@@ -7605,22 +7605,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				long now = System.currentTimeMillis();
 				long time3 = 0;
 				// Wait for a key press that is not a release or repeat event
-				if (keyState == 0 || (keyState & 0x100000) != 0 || (keyState & 0x200000) != 0) {
-					// Stepping stage2 back keeps the sequence on this stage until a plain
+				if (pressedKeys == 0 || (pressedKeys & 0x100000) != 0 || (pressedKeys & 0x200000) != 0) {
+					// Stepping screenTicks back keeps the sequence on this stage until a plain
 					// key press arrives.
-					stage2--;
+					screenTicks--;
 					return;
 				}
 				Sprite2.activeCount = 0;
 				setScreen(4);
 				setInputMode(4);
-				if (levelIndex != gameMode) gameMode = levelIndex;
-				if (stateChanged) {
+				if (levelIndex != playedLevel) playedLevel = levelIndex;
+				if (newGame) {
 					enterPage(1);
 				} else {
 					beginLevel();
 				}
-				inputX = 1;
+				effectCenterX = 1;
 				collectGarbage();
 				break;
 			}
@@ -7649,7 +7649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		collectGarbage();
 	}
 	private static void cleanupStage() {
-		switch (stage2) {
+		switch (screenTicks) {
 			case 1:
 				releaseSprites();
 				break;
@@ -7657,11 +7657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				collectGarbage();
-				// popMenu has to lower actionCount2, or this loop never ends.
-				while (actionCount2 >= 0) {
+				// popMenu has to lower stackTop, or this loop never ends.
+				while (stackTop >= 0) {
 					popMenu();
 				}
-				battleFlag = true;
+				cameFromGame = true;
 				break;
 			case 4:
 				loadResource("/d2", true);
@@ -7671,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearRenderTables();
 				break;
 			case 5:
-				armor++;
+				loadProgress++;
 				// Loads sprite 42 from entry 0 of whichever resource is open. Its frames are built
 				// only when isAllowed(42) holds.
 				sprites[42] = new Sprite();
@@ -7690,18 +7690,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	private static void clearLevelData(){
-		objectMap = null;
+		objectTypes = null;
 		objectFlags = null;
-		palette = null;
-		flagsTable = null;
+		scriptData = null;
+		scriptTicks = null;
 		moveDx = null;
-		counts = null;
+		moveDy = null;
 		lastScriptPos = null;
-		frameTable = null;
-		offsets = null;
+		nextScriptPos = null;
+		scriptEnds = null;
 		levelData = null;
-		cellSizes = null;
-		imageData = null;
+		pageSizes = null;
+		layoutData = null;
 		// -1 marks map size and scroll limit as not loaded.
 		mapWidth = -1;
 		scrollLimit = -1;
@@ -7709,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Builds actors and tiles from the imageData records. With keepState false the player is
+     * Builds actors and tiles from the layoutData records. With keepState false the player is
      * created and the camera reset. With keepState true, tiles are re-added only when hideObjects
      * is set, and the player is left alone. fullReload clears existing actors first.
      */
@@ -7723,37 +7723,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Spawned objects get the same ids on every load, so a restore finds them again.
 			Sprite2.nextId = 1000;
 		}
-		if (fullReload || keepState) maxY = 0;
-		// Rows continue after those of earlier loads. maxY holds the highest row seen so far and
+		if (fullReload || keepState) highestRow = 0;
+		// Rows continue after those of earlier loads. highestRow holds the highest row seen so far and
 		// goes back to 0 only on a full reload or when keepState is set.
-		scriptBase = maxY;
-		Sprite2.entryCount = 0;
+		rowBase = highestRow;
+		Sprite2.zoneCount = 0;
 		stopWeather(true);
 		// Each record: arg count, type, row, x, y, args, then path points of 3 values each
-		while (i < imageData.length) {
-			int n = 0xff & imageData[i++];
-			short recordType = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			short recordRow = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			short rowIndex = (short) (recordRow + scriptBase);
-			short recordX = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			short recordY = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
-			if (maxY < rowIndex) maxY = rowIndex;
+		while (i < layoutData.length) {
+			int n = 0xff & layoutData[i++];
+			short recordType = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
+			short recordRow = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
+			short rowIndex = (short) (recordRow + rowBase);
+			short recordX = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
+			short recordY = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
+			if (highestRow < rowIndex) highestRow = rowIndex;
 			// scrollAdjust counts tiles; each one shifts x by 16 pixels.
 			recordX = (short) (recordX + scrollAdjust * 16);
 			int k;
 			for (k = 0; k < n - 4; k++) {
-				args[k] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+				args[k] = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
 			}
 			// Unused argument slots are zeroed so constructors never see values from the previous
 			// record.
 			for (; k < 22; k++) {
 				args[k] = 0;
 			}
-			short pathPointCount = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+			short pathPointCount = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
 			// pathData holds 60 values, so a record may carry at most 20 path points of three
 			// values.
 			for (int p = 0; p < pathPointCount * 3; p++) {
-				pathData[p] = (short) ((0xff & imageData[i++]) + ((0xff & imageData[i++]) << 8));
+				pathData[p] = (short) ((0xff & layoutData[i++]) + ((0xff & layoutData[i++]) << 8));
 			}
 			switch (recordType) {
 				case 0: {
@@ -7788,7 +7788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 2: {
 					if (!keepState) {
-						switch (flags2[levelIndex]) {
+						switch (levelTypes[levelIndex]) {
 							case 1:
 								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
 								Sprite2.companion = null;
@@ -7851,15 +7851,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5: {
 					// entryCount was reset to 0 above, so this table holds only the entries of
 					// this load.
-					Sprite2.flagsTable[Sprite2.entryCount] = rowIndex;
-					Sprite2.boundsLeft[Sprite2.entryCount] = recordX << 8;
-					Sprite2.boundsTop[Sprite2.entryCount] = recordY << 8;
+					Sprite2.zoneIds[Sprite2.zoneCount] = rowIndex;
+					Sprite2.boundsLeft[Sprite2.zoneCount] = recordX << 8;
+					Sprite2.boundsTop[Sprite2.zoneCount] = recordY << 8;
 					// Addition binds tighter than the shift, so this is (off + args[0]) << 8. With
 					// off 32 and args[0] 16 it gives 48 << 8 = 12288, in the same 8-bit fixed
 					// point as boundsLeft.
-					Sprite2.boundsRight[Sprite2.entryCount] = recordX + args[0] << 8;
-					Sprite2.boundsBottom[Sprite2.entryCount] = recordY + args[1] << 8;
-					Sprite2.entryCount++;
+					Sprite2.boundsRight[Sprite2.zoneCount] = recordX + args[0] << 8;
+					Sprite2.boundsBottom[Sprite2.zoneCount] = recordY + args[1] << 8;
+					Sprite2.zoneCount++;
 					break;
 				}
 				case 6: {
@@ -7998,11 +7998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default: break;
 			}
 		}
-		if (dirty2) {
-			restoreSprites(extraData);
+		if (restoreSaved) {
+			restoreSprites(savedSprites);
 			// Clearing finished here means that when a saved object snapshot is restored,
 			// the saved player position block below is skipped.
-			finished = false;
+			restorePosition = false;
 			restoreState();
 		}
 		// actorSlots must hold at least 328 entries. Every actor is initialised before buildSpatialGrid
@@ -8014,29 +8014,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		buildSpatialGrid();
-		dirty2 = false;
+		restoreSaved = false;
 		if (!keepState) {
 			activeActor.reset();
 			centerCameraOn(activeActor);
 		}
 		// Runs after activeActor.reset, so the saved position and direction are not overwritten.
-		if (finished) {
-			activeActor.x = cameraX2;
-			activeActor.y = cameraY;
-			activeActor.setDirection(savedState);
-			finished = false;
+		if (restorePosition) {
+			activeActor.x = savedPlayerX;
+			activeActor.y = savedPlayerY;
+			activeActor.setDirection(savedPlayerDirection);
+			restorePosition = false;
 			centerCameraOn(activeActor);
 		}
 		// Saving comes after the position restore, so the snapshot includes it.
-		if (finished2) {
+		if (saveAfterLoad) {
 			resetState();
-			finished2 = false;
+			saveAfterLoad = false;
 		}
 		if (!keepState) {
 			focusSprite = activeActor;
 			cameraMode = 0;
-			cursorX2 = 0;
-			cursorY2 = 0;
+			centerOffsetX = 0;
+			centerOffsetY = 0;
 		}
     }
 
@@ -8047,8 +8047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void resetState() {
 		// The level index is stored in a byte, so values above 127 read back negative.
-		editMode = (byte) levelIndex;
-		extraData = serializeSprites();
+		savedLevel = (byte) levelIndex;
+		savedSprites = serializeSprites();
 		saveState();
     }
 
@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void setInputMode(int phase) {
       cameraEnabled = true;
-      hintX = 0;
+      introPage = 0;
       setGameState(phase);
    }
 
@@ -8085,10 +8085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (banner > 0) {
             --banner;
          }
-         // Either soft key pauses, and so does a hideNotify during play (currentLevel2 = 2).
-         if ((keyState & 0x18000) != 0 || currentLevel2 == 2) {
+         // Either soft key pauses, and so does a hideNotify during play (pauseRequest = 2).
+         if ((pressedKeys & 0x18000) != 0 || pauseRequest == 2) {
             tryOpenPauseMenu();
-            currentLevel2 = -1;
+            pauseRequest = -1;
          }
          return;
       case 4:
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (banner > 0) {
          drawTitleCard(graphics);
       }
-      if (selectedEntity != null) {
+      if (messageSource != null) {
          drawSaveSlot(graphics);
       }
    }
@@ -8149,17 +8149,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void renderMap(Graphics graphics) {
       int wrapX = -(camera.x >> 8) % 208;
-      int imageY = (camera.y >> 8) + (mapHeight * 16 - 208) + cameraOffsetY2;
+      int imageY = (camera.y >> 8) + (mapHeight * 16 - 208) + viewTop;
       graphics.setColor(fillColor);
       graphics.fillRect(0, 0, 208, 208);
-      graphics.setClip(cameraOffsetX2, cameraOffsetY2, 208 - wrapX, clipHeight);
-      graphics.drawImage(background, -wrapX, imageY, 0);
-      graphics.setClip(208 - wrapX, cameraOffsetY2, wrapX, clipHeight);
-      graphics.drawImage(background, 208 - wrapX, imageY, 0);
-      graphics.setClip(cameraOffsetX2, cameraOffsetY2, 208, clipHeight);
+      graphics.setClip(viewLeft, viewTop, 208 - wrapX, clipHeight);
+      graphics.drawImage(bufferImage, -wrapX, imageY, 0);
+      graphics.setClip(208 - wrapX, viewTop, wrapX, clipHeight);
+      graphics.drawImage(bufferImage, 208 - wrapX, imageY, 0);
+      graphics.setClip(viewLeft, viewTop, 208, clipHeight);
       for (int layer = 2; layer > 0; layer--) {
-         for (int i = 0; i < cellCounts[layer]; i++) {
-            paintTile(graphics, cellIndexLists[layer][i]);
+         for (int i = 0; i < layerTileCounts[layer]; i++) {
+            paintTile(graphics, layerTiles[layer][i]);
          }
       }
    }
@@ -8178,7 +8178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void initIdleScreen() {
       stopWeather(true);
-      if (actionCount2 < 0) {
+      if (stackTop < 0) {
          pushMenu();
       }
    }
@@ -8201,10 +8201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Shows a text in the title card for the given number of frames.
     */
    private static void showMessage(byte[] text, int frames) {
-      stateBytes = text;
+      bannerText = text;
       banner = frames;
-      selectedItem = -1;
+      bannerIcon = -1;
       textOffsetX = 0;
-      fadeStep2 = 0;
+      bannerSlideStep = 0;
    }
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-    // While >= 0, text paints and measure() use only bytes [frameStart, frameEnd) of the array.
-    public static int frameStart = -1;
-    public static int frameEnd = -1;
+    // While >= 0, text paints and measure() use only bytes [textStart, textEnd) of the array.
+    public static int textStart = -1;
+    public static int textEnd = -1;
     public static int measuredWidth;
 
     private static Graphics target;
@@ -16,7 +16,7 @@ public class Sprite {
     private static int[] rgbBuf;
 
     public short[] frameX, frameY, frameW, frameH;
-    public int frameCount;              // number of palettes
+    public int paletteCount;              // number of palettes
     public int animCount;
     public short[] frameBase;           // animCount + 1 entries
     public short[] animFrames, offsetsX, offsetsY;
@@ -39,8 +39,8 @@ public class Sprite {
     }
 
     public static void init() {
-        frameStart = -1;
-        frameEnd = -1;
+        textStart = -1;
+        textEnd = -1;
         measuredWidth = 0;
         rgbBuf = null;
     }
@@ -73,7 +73,7 @@ public class Sprite {
 
     public void load(byte[] data, int offset) {
         numFrames = 0;
-        frameCount = 0;
+        paletteCount = 0;
         animCount = 0;
         palettes = new int[0][];
         frameX = frameY = frameW = frameH = new short[0];
@@ -134,7 +134,7 @@ public class Sprite {
             }
             glyphInfo[0] = data[p];
             palettes = pals;
-            frameCount = np;
+            paletteCount = np;
             frameX = fx; frameY = fy; frameW = fw; frameH = fh;
             pixOff = po;
             numFrames = nf;
@@ -150,20 +150,20 @@ public class Sprite {
 
     // Pre-builds palette pal's images of frames [from, to) (to = -1: all).
     public void buildFrame(int pal, int from, int to, int unused) {
-        if (pal < 0 || pal >= frameCount) return;
+        if (pal < 0 || pal >= paletteCount) return;
         if (to < 0 || to > numFrames) to = numFrames;
         for (int f = Math.max(0, from); f < to; f++) image(pal, f);
     }
 
     // Appends a copy of palette 0 (the code only names the copy's purpose).
     public void addPalette(int code) {
-        int[][] np = new int[frameCount + 1][];
-        System.arraycopy(palettes, 0, np, 0, frameCount);
-        int[] copy = new int[frameCount > 0 ? palettes[0].length : 0];
-        if (frameCount > 0) System.arraycopy(palettes[0], 0, copy, 0, copy.length);
-        np[frameCount] = copy;
+        int[][] np = new int[paletteCount + 1][];
+        System.arraycopy(palettes, 0, np, 0, paletteCount);
+        int[] copy = new int[paletteCount > 0 ? palettes[0].length : 0];
+        if (paletteCount > 0) System.arraycopy(palettes[0], 0, copy, 0, copy.length);
+        np[paletteCount] = copy;
         palettes = np;
-        frameCount++;
+        paletteCount++;
     }
 
     public void finish() {
@@ -175,7 +175,7 @@ public class Sprite {
     }
 
     public void loadFrame(int frame) {
-        if (frame >= 0 && frame < numFrames && frameCount > 0) image(palette < frameCount ? palette : 0, frame);
+        if (frame >= 0 && frame < numFrames && paletteCount > 0) image(palette < paletteCount ? palette : 0, frame);
     }
 
     public void setPalette(int p) {
@@ -189,9 +189,9 @@ public class Sprite {
     // ---- frames ----
 
     public void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-        if (g == null || frame < 0 || frame >= numFrames || frameCount == 0) return;
+        if (g == null || frame < 0 || frame >= numFrames || paletteCount == 0) return;
         int w = frameW[frame] & 0xFFFF, h = frameH[frame] & 0xFFFF;
-        Image img = image(palette >= 0 && palette < frameCount ? palette : 0, frame);
+        Image img = image(palette >= 0 && palette < paletteCount ? palette : 0, frame);
         if (img == null) return;
         int dx = (flags & 1) != 0 ? x - frameX[frame] - w : x + frameX[frame];
         int dy = (flags & 2) != 0 ? y - frameY[frame] - h : y + frameY[frame];
@@ -231,8 +231,8 @@ public class Sprite {
             cache = null;
             cacheGen = generation;
         }
-        if (cache == null || cache.length < frameCount) {
-            Image[][] c = new Image[frameCount][];
+        if (cache == null || cache.length < paletteCount) {
+            Image[][] c = new Image[paletteCount][];
             if (cache != null) System.arraycopy(cache, 0, c, 0, cache.length);
             cache = c;
         }
@@ -288,11 +288,11 @@ public class Sprite {
     }
 
     private static int rangeStart(byte[] text) {
-        return frameStart >= 0 ? Math.min(frameStart, text.length) : 0;
+        return textStart >= 0 ? Math.min(textStart, text.length) : 0;
     }
 
     private static int rangeEnd(byte[] text) {
-        return frameEnd >= 0 ? Math.min(frameEnd, text.length) : text.length;
+        return textEnd >= 0 ? Math.min(textEnd, text.length) : text.length;
     }
 
     // Width of text[a, b) up to the first newline; control pairs (1, param) count nothing.

@@ -8,7 +8,7 @@ public class Sprite2
     // ---- shared state read and written by GameCanvas ----
     public static Sprite[] spriteArray;            // = GameCanvas.sprites; slots may be null
     public static Sprite2 cellSprite;
-    public static Sprite2 currentCell;             // the camera: negated view origin, 8.8
+    public static Sprite2 camera;             // the camera: negated view origin, 8.8
     public static int health = 100, maxHealth = 100, damage, power, armorLevel;
     public static int coins, keys, score, combo, lives, phase, pauseTimer = -1;
     public static int scrollX, scrollY;
@@ -20,12 +20,12 @@ public class Sprite2
     public static int[] playerAnchor;
     public static int playerMode, activeCount;
     public static boolean stormMode;
-    public static int[][] levelRoutes = new int[1][5];
+    public static int[][] heroAnimTable = new int[1][5];
     public static int[] removedIds = new int[16];
     public static int removedCount;
     // camera zones (level record m = 5): id and left, top, right, bottom in 8.8
-    public static int entryCount;
-    public static int[] flagsTable = new int[64];
+    public static int zoneCount;
+    public static int[] zoneIds = new int[64];
     public static int[] boundsLeft = new int[64], boundsTop = new int[64];
     public static int[] boundsRight = new int[64], boundsBottom = new int[64];
     public static Sprite2 boundActor, boundOwner;  // camera clamped to zone boundOwner.params[3]
@@ -51,8 +51,8 @@ public class Sprite2
     public int variant;
 
     private int animTime;                          // ticks spent on the current anim-frame
-    private boolean triggered;                     // the animation wrapped on the last step
-    private boolean bound;                         // a script page drives the object (22..23)
+    private boolean animEnded;                     // the animation wrapped on the last step
+    private boolean scripted;                         // a script page drives the object (22..23)
     private boolean done;                          // door or trigger already fired
     private boolean inZone;                        // camera zone: the player was inside
     private int lastStep = Integer.MIN_VALUE;      // GameCanvas.animTick of the last step
@@ -113,7 +113,7 @@ public class Sprite2
             return;
         }
         lastStep = GameCanvas.animTick;
-        if (!bound && type > 0)
+        if (!scripted && type > 0)
         {
             behave();
         }
@@ -123,7 +123,7 @@ public class Sprite2
     private void behave()
     {
         Sprite2 player = GameCanvas.activeActor;
-        boolean touch = player != null && player != this && player.type == 2 && !player.bound
+        boolean touch = player != null && player != this && player.type == 2 && !player.scripted
                 && overlaps(getPixelBounds(), player.getPixelBounds());
         switch (type)
         {
@@ -143,7 +143,7 @@ public class Sprite2
         case 4:                                    // pickup: params[0] = value
             if (touch)
             {
-                GameCanvas.countA += params[0] > 0 ? params[0] : 1;
+                GameCanvas.pickupCount += params[0] > 0 ? params[0] : 1;
                 type = 0;
             }
             break;
@@ -216,7 +216,7 @@ public class Sprite2
     private void updateZone(Sprite2 player)
     {
         int zone = params[3];
-        if (player == null || zone < 0 || zone >= entryCount)
+        if (player == null || zone < 0 || zone >= zoneCount)
         {
             return;
         }
@@ -247,7 +247,7 @@ public class Sprite2
     private void animate()
     {
         prevFrame = frame;
-        triggered = false;
+        animEnded = false;
         Sprite s = getSheet();
         if (s == null || anim < 0 || anim >= s.animCount)
         {
@@ -270,7 +270,7 @@ public class Sprite2
             if (++frame >= n)
             {
                 frame = 0;
-                triggered = true;
+                animEnded = true;
             }
         }
     }
@@ -278,7 +278,7 @@ public class Sprite2
     /** True right after the current animation has played through once. */
     public boolean isTriggered()
     {
-        return triggered;
+        return animEnded;
     }
 
     /** Selects an animation; the current one is not restarted. */
@@ -292,7 +292,7 @@ public class Sprite2
         frame = 0;
         prevFrame = 0;
         animTime = 0;
-        triggered = false;
+        animEnded = false;
     }
 
     public void setAction(int a)
@@ -305,11 +305,11 @@ public class Sprite2
     {
         if (event == 22)
         {
-            bound = true;
+            scripted = true;
         }
         else if (event == 23)
         {
-            bound = false;
+            scripted = false;
         }
     }
 
@@ -339,7 +339,7 @@ public class Sprite2
     public void reset(int s)
     {
         status = s;
-        bound = false;
+        scripted = false;
         if (type == 2)
         {
             setAnim(direction);
@@ -395,10 +395,10 @@ public class Sprite2
         {
             return;
         }
-        int cx = currentCell == null ? 0 : currentCell.x;
-        int cy = currentCell == null ? 0 : currentCell.y;
-        s.drawAnimFrame(g, anim, frame, ((x + cx - offX) >> 8) + GameCanvas.cameraOffsetX2,
-                ((y + cy - offY) >> 8) + GameCanvas.cameraOffsetY2, flags & ~0x10000);
+        int cx = camera == null ? 0 : camera.x;
+        int cy = camera == null ? 0 : camera.y;
+        s.drawAnimFrame(g, anim, frame, ((x + cx - offX) >> 8) + GameCanvas.viewLeft,
+                ((y + cy - offY) >> 8) + GameCanvas.viewTop, flags & ~0x10000);
     }
 
     /** HUD overlay hook (paintHud); no overlay is drawn. */
@@ -477,8 +477,8 @@ public class Sprite2
     /** The pixel box touches the camera view (208 x clipHeight). */
     public static boolean isInView(int[] box)
     {
-        int left = currentCell == null ? 0 : -(currentCell.x >> 8);
-        int top = currentCell == null ? 0 : -(currentCell.y >> 8);
+        int left = camera == null ? 0 : -(camera.x >> 8);
+        int top = camera == null ? 0 : -(camera.y >> 8);
         return box[2] >= left && box[0] < left + 208 && box[3] >= top && box[1] < top + GameCanvas.clipHeight;
     }
 

@@ -37,12 +37,12 @@ public class OptionsTest {
         Phone.choose(9);
         assertEquals(!vib, flag("vibrationEnabled"));
         assertTrue(label(9, vib ? 10 : 9));
-        int next = (Phone.num("currentLevel") + 1) % 3;
+        int next = (Phone.num("difficulty") + 1) % 3;
         Phone.choose(11);
-        assertEquals(next, Phone.num("currentLevel"));
+        assertEquals(next, Phone.num("difficulty"));
         assertTrue(label(11, 11 + next));
         Phone.press(Phone.RIGHT_SOFT);
-        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
     }
 
     @Test
@@ -64,51 +64,51 @@ public class OptionsTest {
 
     @Test
     public void c_resetProgress() throws Exception {
-        Phone.set("deferredSetup", 4);
-        Phone.set("bonusCount", 700);
+        Phone.set("unlockedLevels", 4);
+        Phone.set("money", 700);
         Phone.choose(3);
         Phone.choose(14);
         Phone.confirm(20);
         assertEquals(24, Phone.screen());
-        assertEquals(23, Phone.num("clipTop"));
-        assertEquals(1, Phone.num("deferredSetup"));
-        assertEquals(0, Phone.num("bonusCount"));
+        assertEquals(23, Phone.num("messageTextId"));
+        assertEquals(1, Phone.num("unlockedLevels"));
+        assertEquals(0, Phone.num("money"));
         Phone.frames(11); // keys are blocked for 10 frames
         Phone.press('5');
         assertEquals("message closed", 2, Phone.screen());
         Phone.press(Phone.RIGHT_SOFT);
-        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
     }
 
     @Test
     public void d_recordStoreKeepsProgress() throws Exception {
         byte[] up = (byte[]) Phone.get("upgradeLevels");
-        Phone.set("deferredSetup", 5);
-        Phone.set("extraData", new byte[] {7, 8});
-        Phone.set("editMode", (byte) 3);
+        Phone.set("unlockedLevels", 5);
+        Phone.set("savedSprites", new byte[] {7, 8});
+        Phone.set("savedLevel", (byte) 3);
         up[1] = 2;
         Phone.call("syncSettings", true);
-        Phone.set("deferredSetup", 1);
-        Phone.set("extraData", null);
-        Phone.set("editMode", (byte) -1);
+        Phone.set("unlockedLevels", 1);
+        Phone.set("savedSprites", null);
+        Phone.set("savedLevel", (byte) -1);
         up[1] = 0;
         Phone.call("syncSettings", false);
-        assertEquals(5, Phone.num("deferredSetup"));
-        assertEquals(3, Phone.num("editMode"));
-        assertArrayEquals(new byte[] {7, 8}, (byte[]) Phone.get("extraData"));
+        assertEquals(5, Phone.num("unlockedLevels"));
+        assertEquals(3, Phone.num("savedLevel"));
+        assertArrayEquals(new byte[] {7, 8}, (byte[]) Phone.get("savedSprites"));
         assertEquals(2, up[1]);
     }
 
     @Test
     public void e_exitStoresAndDestroys() throws Exception {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        Phone.set("deferredSetup", 6); // not stored yet
+        Phone.set("unlockedLevels", 6); // not stored yet
         Phone.choose(5);
-        assertEquals(31, Phone.num("lastTime"));
+        assertEquals(31, Phone.num("dialogMessage"));
         Phone.press(Phone.UP);
         Phone.game.getMethod("keyPressed", int.class).invoke(Phone.canvas, Phone.FIRE);
         for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(10);
-        assertTrue(flag("debugMode"));
+        assertTrue(flag("exitRequested"));
         assertTrue("destroyed", (Boolean) Phone.get(MIDlet.class, midlet, "destroyed"));
         RecordStore rs = RecordStore.openRecordStore("Chuk", false);
         assertEquals("stored on exit", 6, rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId())[2]);

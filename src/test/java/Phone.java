@@ -94,7 +94,7 @@ final class Phone {
     }
 
     static int screen() throws Exception {
-        return num("frameCount3");
+        return num("currentScreen");
     }
 
     /** The RGB of a part of the screen as the phone shows it. */
@@ -119,7 +119,7 @@ final class Phone {
         assertTrue(waitFor(5, 20000));
         press(FIRE);
         assertTrue(waitFor(1, 5000));
-        for (int i = 0; i < 200 && num("armor") != -2; i++) {
+        for (int i = 0; i < 200 && num("loadProgress") != -2; i++) {
             frames(1);
         }
         press('5');
@@ -127,7 +127,7 @@ final class Phone {
     }
 
     static int focused() throws Exception {
-        return ((int[]) get("currentMenu"))[num("menuLength")] & 0xFFFF;
+        return ((int[]) get("currentMenu"))[num("menuSelection")] & 0xFFFF;
     }
 
     /** DOWN until the menu item with this id has the focus, then FIRE. */
@@ -142,7 +142,7 @@ final class Phone {
     /** The yes/no dialog with this message: confirm (the top row). */
     static void confirm(int message) throws Exception {
         assertTrue(waitFor(5, 2000));
-        assertEquals(message, num("lastTime"));
+        assertEquals(message, num("dialogMessage"));
         press(UP);
         press(FIRE);
     }

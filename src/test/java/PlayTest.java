@@ -41,8 +41,8 @@ public class PlayTest {
         hold(Phone.RIGHT, 80);
         assertEquals(25, Phone.screen());
         for (int page = 0; page < 2; page++) {
-            for (int i = 0; i < 400 && n("state") < 20; i++) Phone.frames(1);
-            assertTrue("tally done", n("state") >= 20);
+            for (int i = 0; i < 400 && n("resultsStep") < 20; i++) Phone.frames(1);
+            assertTrue("tally done", n("resultsStep") >= 20);
             if (page == 0) Phone.press(Phone.DOWN);
         }
     }
@@ -57,7 +57,7 @@ public class PlayTest {
 
     static int pickups() throws Exception {
         int alive = 0;
-        for (int i = 0; i < n("objectCount2"); i++) {
+        for (int i = 0; i < n("activeSpriteCount"); i++) {
             Object s = Array.get(Phone.get("activeSprites"), i);
             if (s != null && Phone.get(Phone.type("Sprite2"), s, "type").equals((byte) 4)) alive++;
         }
@@ -72,7 +72,7 @@ public class PlayTest {
         enterLevel(0);
         play();
         hold(Phone.RIGHT, 6);
-        assertEquals(1, n("countA"));
+        assertEquals(1, n("pickupCount"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(30);
         Phone.frames(5);
@@ -83,21 +83,21 @@ public class PlayTest {
         enterLevel(0);  // reloaded from the snapshot
         play();
         assertEquals(1, n("attempts"));
-        assertEquals(0, n("countA"));
+        assertEquals(0, n("pickupCount"));
         assertEquals(3, pickups());
         assertEquals(64 << 8, sx("activeActor", "x"));
         quitToMenu();
-        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
     }
 
     @Test
     public void t2_newGameOverASaveAsksThenStartsLevel0() throws Exception {
-        assertEquals(0, n("editMode"));  // saved at level 0's start
+        assertEquals(0, n("savedLevel"));  // saved at level 0's start
         Phone.choose(1);
         Phone.confirm(24);
         assertEquals(14, Phone.screen());
-        assertEquals(-1, n("editMode"));  // progress wiped
-        assertEquals(1, n("deferredSetup"));
+        assertEquals(-1, n("savedLevel"));  // progress wiped
+        assertEquals(1, n("unlockedLevels"));
         Phone.press(Phone.FIRE);
         enterLevel(0);
         assertEquals(110, n("gameState"));  // the intro page
@@ -109,14 +109,14 @@ public class PlayTest {
     @Test
     public void t3_levelEndTalliesThenTheNextLevelLoads() throws Exception {
         finishLevel();
-        assertEquals(2, n("countA"));  // difficulty 0: time 1000 + 2 pickups x 10 + first try 500 + full health 500
+        assertEquals(2, n("pickupCount"));  // difficulty 0: time 1000 + 2 pickups x 10 + first try 500 + full health 500
         assertEquals(2020, n("score"));
-        assertEquals(2020, n("bonusCount"));
-        assertEquals(1, n("editMode"));
+        assertEquals(2020, n("money"));
+        assertEquals(1, n("savedLevel"));
         Phone.press(Phone.FIRE);  // no "next" after level 0: shop
         assertTrue(Phone.waitFor(12, 1000));
         for (int i = 0; i < 40 && Phone.screen() == 12; i++) Phone.press('5');
-        for (int i = 0; i < 60 && n("attackTicks") != 0; i++) Phone.frames(1);
+        for (int i = 0; i < 60 && n("shopState") != 0; i++) Phone.frames(1);
         Phone.press(Phone.RIGHT_SOFT);  // next
         enterLevel(1);
         play();
@@ -126,21 +126,21 @@ public class PlayTest {
     public void t4_continueAfterARestartRestoresTheSavedLevel() throws Exception {
         hold(Phone.RIGHT, 6);
         quitToMenu();
-        byte[] saved = (byte[]) Phone.get("extraData");
+        byte[] saved = (byte[]) Phone.get("savedSprites");
         Phone.call("syncSettings", true);  // restart: cold statics, load
-        Phone.set("editMode", (byte) -1);
-        Phone.set("extraData", null);
+        Phone.set("savedLevel", (byte) -1);
+        Phone.set("savedSprites", null);
         Phone.call("syncSettings", false);
-        assertEquals(1, n("editMode"));
-        assertArrayEquals(saved, (byte[]) Phone.get("extraData"));
+        assertEquals(1, n("savedLevel"));
+        assertArrayEquals(saved, (byte[]) Phone.get("savedSprites"));
         Phone.choose(2);  // Continue
         assertTrue(Phone.waitFor(10, 1000));
-        for (int i = 0; i < 40 && n("stage2") < 14; i++) Phone.frames(1);
+        for (int i = 0; i < 40 && n("screenTicks") < 14; i++) Phone.frames(1);
         Phone.frames(2);  // step 14 (the load and restore) has run; step 15 waits for a key
         assertArrayEquals("restored = saved", saved, (byte[]) Phone.call("serializeSprites"));
         enterLevel(1);
         play();
-        assertEquals(0, n("countA"));
+        assertEquals(0, n("pickupCount"));
         assertEquals(3, pickups());
         assertEquals(64 << 8, sx("activeActor", "x"));
     }
@@ -155,7 +155,7 @@ public class PlayTest {
         play();
         hold(Phone.RIGHT, 80);
         assertEquals(100, Phone.screen());
-        assertEquals(-1, n("editMode"));
+        assertEquals(-1, n("savedLevel"));
         for (int i = 0; i < 60 && Phone.screen() == 100; i++) Phone.press('5');
         assertTrue(Phone.waitFor(2, 5000));
     }
@@ -171,7 +171,7 @@ public class PlayTest {
         int x = sx("activeActor", "x");
         hold(Phone.RIGHT, 6);
         assertTrue(sx("activeActor", "x") > x);
-        assertEquals(1, n("countA"));
+        assertEquals(1, n("pickupCount"));
         int y = sx("activeActor", "y"), camY = sx("camera", "y");
         hold(Phone.UP, 45);
         int top = (sx("camera", "y") + sx("activeActor", "y")) >> 8;
@@ -188,7 +188,7 @@ public class PlayTest {
         Phone.confirm(27);
         enterLevel(1);
         assertEquals(4, n("gameState"));
-        assertEquals(0, n("hintX"));
+        assertEquals(0, n("introPage"));
         play();
     }
 

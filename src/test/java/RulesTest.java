@@ -26,36 +26,36 @@ public class RulesTest {
         // 4: difficulty; soft keys: none (back) / 54 = choose the selected item
         int[] menu = {60, 9 | 0x10000, 11 | 0x20000, 11 | 0x80000, 11, 60, 54};
         boolean vib = (Boolean) Phone.get("vibrationEnabled");
-        int level = Phone.num("currentLevel");
+        int level = Phone.num("difficulty");
         try {
             Phone.call("loadMenu", menu, 2); // asking for the hidden item moves the cursor on
-            assertEquals(4, Phone.num("menuLength"));
-            assertEquals("visible items (drawn)", 3, Phone.num("loadCount"));
-            assertEquals("selectable items", 2, Phone.num("menuPage"));
+            assertEquals(4, Phone.num("menuSelection"));
+            assertEquals("visible items (drawn)", 3, Phone.num("visibleItemCount"));
+            assertEquals("selectable items", 2, Phone.num("selectableItemCount"));
             Phone.press(Phone.DOWN);
-            assertEquals("wraps onto the disabled item", 1, Phone.num("menuLength"));
+            assertEquals("wraps onto the disabled item", 1, Phone.num("menuSelection"));
             Phone.press(Phone.FIRE);
             Phone.press(Phone.LEFT_SOFT);
             Phone.press(Phone.RIGHT_SOFT);
             assertEquals("a disabled item cannot be chosen", vib, Phone.get("vibrationEnabled"));
             assertEquals(2, Phone.screen());
             Phone.press(Phone.UP);
-            assertEquals("skips not selectable and hidden", 4, Phone.num("menuLength"));
+            assertEquals("skips not selectable and hidden", 4, Phone.num("menuSelection"));
             Phone.press(Phone.FIRE);
-            assertEquals((level + 1) % 3, Phone.num("currentLevel"));
+            assertEquals((level + 1) % 3, Phone.num("difficulty"));
 
             // nothing selectable: loading must not spin, keys choose nothing
             int[] none = {60, 11 | 0x80000, 11 | 0x20000, 60, 60};
             Phone.call("loadMenu", none, 1);
-            assertEquals(0, Phone.num("menuPage"));
-            assertEquals(1, Phone.num("loadCount"));
+            assertEquals(0, Phone.num("selectableItemCount"));
+            assertEquals(1, Phone.num("visibleItemCount"));
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
-            assertEquals((level + 1) % 3, Phone.num("currentLevel"));
-            assertEquals(1, Phone.num("menuLength"));
+            assertEquals((level + 1) % 3, Phone.num("difficulty"));
+            assertEquals(1, Phone.num("menuSelection"));
         } finally {
-            Phone.set("currentLevel", level);
-            Phone.call("loadMenu", Phone.get("codeTable"), 1);
+            Phone.set("difficulty", level);
+            Phone.call("loadMenu", Phone.get("mainMenu"), 1);
         }
     }
 
@@ -99,46 +99,46 @@ public class RulesTest {
         byte[] snapshot = {1, 2, 3, -4, 5};
         for (byte slot : new byte[] {3, -1}) {
             Phone.set("vibrationEnabled", false);
-            Phone.set("deferredSetup", 5);
-            Phone.set("currentLevel", 2);
-            Phone.set("editMode", slot);
-            Phone.set("extraData", snapshot);
-            Phone.set("coins", 1234); // the record stores the snapshot (saveState) of bonusCount
+            Phone.set("unlockedLevels", 5);
+            Phone.set("difficulty", 2);
+            Phone.set("savedLevel", slot);
+            Phone.set("savedSprites", snapshot);
+            Phone.set("savedMoney", 1234); // the record stores the snapshot (saveState) of bonusCount
             System.arraycopy(want, 0, upgrades, 0, want.length);
             Phone.call("syncSettings", true);
 
             Phone.set("vibrationEnabled", true);
-            Phone.set("deferredSetup", 1);
-            Phone.set("currentLevel", 0);
-            Phone.set("editMode", (byte) 7);
-            Phone.set("extraData", null);
-            Phone.set("coins", 0);
-            Phone.set("bonusCount", 0);
+            Phone.set("unlockedLevels", 1);
+            Phone.set("difficulty", 0);
+            Phone.set("savedLevel", (byte) 7);
+            Phone.set("savedSprites", null);
+            Phone.set("savedMoney", 0);
+            Phone.set("money", 0);
             Arrays.fill(upgrades, (byte) 0);
             Phone.call("syncSettings", false);
 
             String at = "slot " + slot;
             assertEquals(at, false, Phone.get("vibrationEnabled"));
-            assertEquals(at, 5, Phone.num("deferredSetup"));
-            assertEquals(at, 2, Phone.num("currentLevel"));
-            assertEquals(at, slot, Phone.num("editMode"));
-            if (slot != -1) assertArrayEquals(at, snapshot, (byte[]) Phone.get("extraData"));
-            assertEquals(at, 1234, Phone.num("bonusCount"));
+            assertEquals(at, 5, Phone.num("unlockedLevels"));
+            assertEquals(at, 2, Phone.num("difficulty"));
+            assertEquals(at, slot, Phone.num("savedLevel"));
+            if (slot != -1) assertArrayEquals(at, snapshot, (byte[]) Phone.get("savedSprites"));
+            assertEquals(at, 1234, Phone.num("money"));
             assertArrayEquals(at, want, (byte[]) Phone.get("upgradeLevels"));
         }
         // back to a fresh profile
         Phone.set("vibrationEnabled", true);
-        Phone.set("deferredSetup", 1);
-        Phone.set("currentLevel", 0);
-        Phone.set("coins", 0);
-        Phone.set("bonusCount", 0);
+        Phone.set("unlockedLevels", 1);
+        Phone.set("difficulty", 0);
+        Phone.set("savedMoney", 0);
+        Phone.set("money", 0);
         Arrays.fill(upgrades, (byte) 0);
         Phone.call("syncSettings", true);
     }
 
     @Test
     public void textOutOfRange() throws Exception {
-        short[][] offsets = (short[][]) Phone.get("blockOffsets");
+        short[][] offsets = (short[][]) Phone.get("textOffsets");
         short[] table = offsets[0];
         int n = table.length - 1; // ids 0 .. n-1
         StringBuilder chars = new StringBuilder();

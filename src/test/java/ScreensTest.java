@@ -15,7 +15,7 @@ public class ScreensTest {
     static void back() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(2, 3000));
-        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
     }
 
     /** The page area of the screen; it holds lines when it is not all the page's colour. */
@@ -30,19 +30,19 @@ public class ScreensTest {
     @Test
     public void a_aboutAndHelpPages() throws Exception {
         Phone.choose(4); // before Help, which points the text draws at the page itself
-        assertEquals(1, Phone.num("menuMode"));
+        assertEquals(1, Phone.num("infoMode"));
         int[] first = page("About shows the lines of its first page");
         Phone.press(Phone.RIGHT);
-        assertEquals(1 % Phone.num("moveCount"), Phone.num("columnCount"));
+        assertEquals(1 % Phone.num("infoPageCount"), Phone.num("infoPage"));
         assertFalse("the next page shows its own lines", Arrays.equals(first, page("the next page shows lines")));
         back();
         Phone.choose(15);
         assertEquals(23, Phone.screen());
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num("columnCount"));
+        assertEquals(1, Phone.num("infoPage"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals("wraps to the last of 5 pages", 4, Phone.num("columnCount"));
+        assertEquals("wraps to the last of 5 pages", 4, Phone.num("infoPage"));
         back();
     }
 
@@ -51,12 +51,12 @@ public class ScreensTest {
         Phone.choose(61);
         assertEquals(21, Phone.screen());
         back();
-        assertEquals(-1, Phone.num("actionCount2"));
+        assertEquals(-1, Phone.num("stackTop"));
     }
 
     @Test
     public void c_shopBuysOnlyWithEnoughMoney() throws Exception {
-        Phone.set("deferredSetup", 2);
+        Phone.set("unlockedLevels", 2);
         Phone.choose(3); // options and back reload the main menu: the shop shows
         back();
         Phone.choose(59);
@@ -64,41 +64,41 @@ public class ScreensTest {
         Phone.frames(10);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(13, 3000));
-        for (int i = 0; i < 200 && Phone.num("attackTicks") != 0; i++) Phone.frames(1);
+        for (int i = 0; i < 200 && Phone.num("shopState") != 0; i++) Phone.frames(1);
         byte[] up = (byte[]) Phone.get("upgradeLevels");
         up[0] = 1; // on sale, price 2000
-        Phone.set("bonusCount", 1999);
+        Phone.set("money", 1999);
         Phone.press(Phone.FIRE);
         Phone.frames(3);
         assertEquals("no dialog when money is short", 13, Phone.screen());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, up[0]);
-        assertEquals(1999, Phone.num("bonusCount"));
-        Phone.set("bonusCount", 2500);
-        Phone.set("coins", 2500); // money as a loaded save holds it: live and snapshot
+        assertEquals(1999, Phone.num("money"));
+        Phone.set("money", 2500);
+        Phone.set("savedMoney", 2500); // money as a loaded save holds it: live and snapshot
         Phone.press(Phone.FIRE);
         Phone.confirm(382);
         assertEquals(13, Phone.screen());
         assertEquals(2, up[0]);
-        assertEquals(500, Phone.num("bonusCount"));
+        assertEquals(500, Phone.num("money"));
         back();
         Phone.call("syncSettings", false); // the stored record has the purchase too
         assertEquals(2, up[0]);
-        assertEquals("money stored", 500, Phone.num("bonusCount"));
+        assertEquals("money stored", 500, Phone.num("money"));
     }
 
     @Test
     public void d_levelSelectWithSaveConfirmsAndLoads() throws Exception {
-        Phone.set("editMode", (byte) 0); // a save exists; 2 levels unlocked since c
+        Phone.set("savedLevel", (byte) 0); // a save exists; 2 levels unlocked since c
         Phone.choose(77);
-        int[] levels = (int[]) Phone.get("digitKeyCodes");
+        int[] levels = (int[]) Phone.get("levelMenu");
         assertSame(levels, Phone.get("currentMenu"));
         assertEquals("level 3 hidden", 0x20000, levels[3] & 0x20000);
         Phone.choose(79);
         Phone.confirm(27);
         assertEquals(10, Phone.screen());
         assertEquals(1, Phone.num("levelIndex"));
-        for (int i = 0; i < 300 && Phone.num("stage2") < 15; i++) Phone.frames(1);
+        for (int i = 0; i < 300 && Phone.num("screenTicks") < 15; i++) Phone.frames(1);
         Phone.press('5');
         assertTrue("level 2 plays", Phone.waitFor(4, 3000));
     }

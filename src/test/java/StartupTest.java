@@ -9,13 +9,13 @@ import org.junit.runners.MethodSorters;
 public class StartupTest {
     static final int HIDDEN = 0x20000, OFF = 0x90000;
 
-    static int item(int i) throws Exception { return ((int[]) Phone.get("codeTable"))[i]; }
+    static int item(int i) throws Exception { return ((int[]) Phone.get("mainMenu"))[i]; }
 
     /** Waits for the title's "press any key" step (updateStage2 sets armor = -2 there). */
     static void waitPrompt() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (Phone.num("armor") != -2 && System.currentTimeMillis() < end) Phone.frames(1);
-        assertEquals(-2, Phone.num("armor"));
+        while (Phone.num("loadProgress") != -2 && System.currentTimeMillis() < end) Phone.frames(1);
+        assertEquals(-2, Phone.num("loadProgress"));
     }
 
     /**
@@ -31,32 +31,32 @@ public class StartupTest {
     }
 
     /** Moves the cursor and returns the item index it lands on. */
-    static int move(int key) throws Exception { key(key); return Phone.num("menuLength"); }
+    static int move(int key) throws Exception { key(key); return Phone.num("menuSelection"); }
 
     @Test
     public void a_bootSoundNoTitleToMainMenu() throws Exception {
         Phone.start();
         assertEquals(0, Phone.screen());
         assertTrue("sound question", Phone.waitFor(5, 15000));
-        assertEquals("focus starts on no", 1, Phone.num("menuLength"));
+        assertEquals("focus starts on no", 1, Phone.num("menuSelection"));
         key(Phone.FIRE);
         assertTrue("title", Phone.waitFor(1, 5000));
         assertFalse("no turns sound off", (Boolean) Phone.get("soundEnabled"));
         waitPrompt();
         key('5');
         assertTrue("main menu", Phone.waitFor(2, 5000));
-        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
     }
 
     @Test
     public void b_mainMenuRulesWithoutSave() throws Exception {
-        assertEquals(-1, Phone.num("editMode"));
-        assertEquals(1, Phone.num("deferredSetup"));
+        assertEquals(-1, Phone.num("savedLevel"));
+        assertEquals(1, Phone.num("unlockedLevels"));
         assertEquals(2, item(2) & 0xFFFF);
         assertEquals("continue hidden", HIDDEN, item(2) & HIDDEN);
         assertEquals("level select disabled", OFF, item(3) & OFF);
         assertEquals("more games shown", 0, item(4) & HIDDEN);
-        assertEquals(1, Phone.num("menuLength"));
+        assertEquals(1, Phone.num("menuSelection"));
         assertEquals("down skips 2 and 77, lands on 61", 4, move(Phone.DOWN));
         assertEquals(1, move(Phone.UP));
     }
@@ -77,16 +77,16 @@ public class StartupTest {
     @Test
     public void d_unlockCodeOpensAllLevels() throws Exception {
         for (char c : "*1397*".toCharArray()) key(c);
-        assertEquals(15, Phone.num("deferredSetup"));
-        assertEquals(0, Phone.num("editMode"));
-        assertEquals(100000, Phone.num("bonusCount"));
-        assertSame(Phone.get("codeTable"), Phone.get("currentMenu"));
+        assertEquals(15, Phone.num("unlockedLevels"));
+        assertEquals(0, Phone.num("savedLevel"));
+        assertEquals(100000, Phone.num("money"));
+        assertSame(Phone.get("mainMenu"), Phone.get("currentMenu"));
         assertEquals("continue shown and selected", 0, item(2) & HIDDEN);
-        assertEquals(2, Phone.num("menuLength"));
+        assertEquals(2, Phone.num("menuSelection"));
         assertEquals("level select enabled", 0, item(3) & OFF);
         assertEquals(3, move(Phone.DOWN));
         key(Phone.FIRE);
-        int[] levels = (int[]) Phone.get("digitKeyCodes");
+        int[] levels = (int[]) Phone.get("levelMenu");
         assertSame(levels, Phone.get("currentMenu"));
         for (int i = 1; i < levels.length - 2; i++) assertEquals("level " + i, 0, levels[i] & HIDDEN);
     }

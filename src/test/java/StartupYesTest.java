@@ -9,7 +9,7 @@ public class StartupYesTest {
         Phone.start();
         assertTrue(Phone.waitFor(5, 15000));
         Phone.press(Phone.UP);
-        assertEquals("focus on yes", 0, Phone.num("menuLength"));
+        assertEquals("focus on yes", 0, Phone.num("menuSelection"));
         assertFalse((Boolean) Phone.get("soundEnabled"));
         Phone.press(Phone.FIRE);
         assertTrue("title", Phone.waitFor(1, 5000));
