@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentScreen;
    // Layout: [title, items..., right soft key action, left soft key action]
    /**
-    * Entries equal to 61 get 0x20000 OR-ed in during updateStage2 step 1 when Menu.isEnabled() is
+    * Entries equal to 61 get 0x20000 OR-ed in during updateIntroLoading step 1 when Menu.isEnabled() is
     * false. The array is changed in place, so the flag lasts for the life of the class.
     */
    public static int[] mainMenu = new int[]{60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
@@ -497,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 6:
          return;
       case 4:
-         // On screen 4, pauseRequest is set to 2 only when isReadyToStart() holds.
-         if(isReadyToStart()) {
+         // On screen 4, pauseRequest is set to 2 only when isPlayActive() holds.
+         if(isPlayActive()) {
             pauseRequest = 2;
          }
          break;
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static void refresh() {
+   public static void shutdown() {
       stopSound();
       // The record is stored only when both flags are set. Sound is stopped first in every case.
       if(loadFinished && saveEnabled) {
@@ -575,8 +575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.repaint();
          this.serviceRepaints();
          // The second clause is always true when the first holds, so this reduces to state 4 and
-         // isReadyToStart().
-         if(currentScreen == 4 && (currentScreen != 4 || isReadyToStart())) {
+         // isPlayActive().
+         if(currentScreen == 4 && (currentScreen != 4 || isPlayActive())) {
             // Setting the start 1 ms in the past makes seconds at least 1 below, so this start-up
             // branch is not taken again on the next frame.
             if(playTime == 0) {
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Despite its name, seconds holds elapsed milliseconds, cast to int.
             playTime = (int)(System.currentTimeMillis() - playStartTime);
          } else {
-            // Any frame outside state 4, or before isReadyToStart() holds, suspends the play
+            // Any frame outside state 4, or before isPlayActive() holds, suspends the play
             // timer.
             timerSuspended = true;
          }
@@ -632,11 +632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // States without a case here do nothing during the update step.
          switch (currentScreen) {
             case 0: {
-               loadStage();
+               updateBootLoading();
                break;
             }
             case 1: {
-               updateStage2();
+               updateIntroLoading();
                break;
             }
             case 2: {
@@ -648,15 +648,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 5: {
-               handleMenuInput();
+               handleDialogInput();
                break;
             }
             case 6: {
-               tickInput();
+               handleSubMenuInput();
                break;
             }
             case 10: {
-               runCurrentStage();
+               updateLevelLoading();
                break;
             }
             case 11: {
@@ -664,19 +664,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 12: {
-               updateLoad();
+               updateShopLoading();
                break;
             }
             case 13: {
-               updateMenu();
+               updateShop();
                break;
             }
             case 14: {
-               tickInput();
+               handleSubMenuInput();
                break;
             }
             case 21: {
-               Sprite.updateAll();
+               Sprite.trimBuffer();
                int action = 0;
                // The first matching mask wins, so if several keys are held, the earlier test
                // decides. Both 16416 and 65536 give action 25.
@@ -713,19 +713,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 24: {
-               updateStage();
+               updateMessage();
                break;
             }
             case 25: {
-               updateState();
+               updateResults();
                break;
             }
             case 100: {
-               updateTitle();
+               updateEnding();
                break;
             }
             case 101: {
-               resetSelection();
+               askSoundSetting();
                break;
             }
          }
@@ -743,32 +743,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         frontBuffer = graphics;
         try {
             switch (currentScreen) {
-                case 0:   drawLoading2(graphics);    break;
-                case 100: drawLoading(graphics);     break;
+                case 0:   drawBootLoading(graphics);    break;
+                case 100: drawEnding(graphics);     break;
                 case 101: drawSplash(graphics);      break;
 
                 case 10:  drawLevelIntro(graphics);  break;
 
                 case 1:   drawIntro(graphics);       break;
-                case 5:   drawMenu(graphics);        break;
+                case 5:   drawDialog(graphics);        break;
 
-                case 11:  drawIdleScreen(graphics);  break;
+                case 11:  drawCleanupProgress(graphics);  break;
 
                 case 23:  drawInfoScreen(graphics);       break;
-                case 24:  drawPreview(graphics);     break;
+                case 24:  drawMessage(graphics);     break;
                 case 25:  drawResults(graphics);     break;
-                case 13:  drawSelection(graphics);       break;
+                case 13:  drawShop(graphics);       break;
                 case 14:  {
-                    stageTransition(graphics);
+                    paintMenuScreen(graphics);
                     break;
                 }
 
                 case 6:
                 case 2:
-                    stageTransition(graphics);
+                    paintMenuScreen(graphics);
                     break;
 
-                case 12:  paintLoadProgress(graphics); break;
+                case 12:  drawShopLoading(graphics); break;
 
                 case 21:  Menu.paint(graphics); break;
 
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getText(id);
     }
 
-    private static void paintScreen(Graphics graphics) {
+    private static void paintMenuSoftKeys(Graphics graphics) {
         // When the selected item is disabled, soft key 54, which re-dispatches the selected item,
         // is shown as blank (60).
         rightSoftKey = currentMenu[currentMenu.length - 2];
@@ -1143,28 +1143,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Otherwise a confirmation opens, where 28 switches level and 29 pops back.
         if ((id = action & 0xFFFF) >= 78 && id <= 86) {
             pendingLevel = levelIds[id - 78];
-            if (savedLevel == -1) { switchLevel(levelIds[id - 78]); saveState(); return; }
-            // For each selectOptions call here, the handler of the second id pops back and the
+            if (savedLevel == -1) { switchLevel(levelIds[id - 78]); snapshotStats(); return; }
+            // For each showDialog call here, the handler of the second id pops back and the
             // third carries out the action.
-            selectOptions(27, 29, 28);
+            showDialog(27, 29, 28);
             return;
         }
 
         switch (id) {
             case 0: case 55:
-                selectOptions(34, 36, 35); return;
+                showDialog(34, 36, 35); return;
             case 22: case 33: case 53:
                 // Options are stored when leaving the options menu.
                 if (currentMenu == optionsMenu) syncSettings(true);
                 resetInput(2); popMenu(); redrawFlags = -1; rebuildFlags = -1; return;
-            case 40: selectOptions(41, 43, 42); return;
+            case 40: showDialog(41, 43, 42); return;
             case 3: openMenu(optionsMenu); return;
             case 32: exitRequested = true; return;
             case 1:
                 if (savedLevel == -1) {
                     pushMenu(); loadMenu(difficultyMenu, difficulty + 1);
                     scrollOffset = 218; setScreen(14);
-                } else selectOptions(24, 26, 25); return;
+                } else showDialog(24, 26, 25); return;
             case 25:
                 unlockedLevels = 1; savedLevel = -1;
                 for (int i = 0; i < seenPages.length; i++) seenPages[i] = 0;
@@ -1175,8 +1175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30: resetInput(0); popMenu(); redrawFlags = -1; rebuildFlags = -1; return;
             case 26: case 29: case 36: case 43:
                 popMenu(); redrawFlags = -1; rebuildFlags = -1; resetInput(0); return;
-            case 28: switchLevel(pendingLevel); saveState(); return;
-            case 35: initIdleScreen(); setScreen(11); pushMenu(); return;
+            case 28: switchLevel(pendingLevel); snapshotStats(); return;
+            case 35: prepareReturnToMenu(); setScreen(11); pushMenu(); return;
             case 77:
                 // Level slots 1 to unlockedLevels are shown and the rest hidden. For example,
                 // unlockedLevels 3 leaves items 1 to 3 visible.
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 syncSettings(true); resetInput(10); popMenu();
                 openMessage(23, true); return;
             }
-            case 14: stopSound(); selectOptions(20, 22, 21); return;
+            case 14: stopSound(); showDialog(20, 22, 21); return;
             case 11:
                 // Difficulty cycles 0, 1, 2, 0.
                 if (++difficulty > 2) difficulty = 0;
@@ -1219,14 +1219,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushMenu();
                 levelIndex = savedLevel;
                 restoreSaved = true; saveAfterLoad = false;
-                loadLevelBitmap();
+                pickLoadingTip();
                 newlyUnlockedLevel = -1;
                 setScreen(10);
                 redrawFlags = -1; rebuildFlags = -1; return;
             case 59:
                 levelIndex = savedLevel;
                 if (levelIndex == -1) levelIndex = 3;
-                loadLevelBitmap();
+                pickLoadingTip();
                 shopFromMenu = true;
                 setScreen(12);
                 break;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else { vibrationEnabled = !vibrationEnabled; if (vibrationEnabled) playSound(-2); }
                 screenTicks = 0; return;
             case 5:
-                stopSound(); selectOptions(31, 33, 32); return;
+                stopSound(); showDialog(31, 33, 32); return;
             case 39:
                 soundEnabled = false; syncSettings(true); resetStack(); setScreen(1); return;
             case 38:
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Pops two stack levels before restarting the level.
                 popMenu(); popMenu();
                 attempts++; restoreSaved = true; saveAfterLoad = false;
-                loadLevelBitmap();
+                pickLoadingTip();
                 newlyUnlockedLevel = -1;
                 setScreen(10); screenTicks = 0; redrawFlags = -1; rebuildFlags = -1; return;
             case 54:
@@ -1287,12 +1287,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleInput();
     }
 
-    private static void tickInput() {
+    private static void handleSubMenuInput() {
         handleInput();
     }
 
 
-    private static void stageTransition(Graphics graphics) {
+    private static void paintMenuScreen(Graphics graphics) {
         if (screenTicks == -1) {
             screenTicks = 0;
         }
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateWeather();
                 paintHud(graphics);
                 // -65 has every bit set except 0x40, so the full battle redraw above is skipped on
-                // later frames until something sets that bit again; selectOptions and the menu
+                // later frames until something sets that bit again; showDialog and the menu
                 // keys do this by storing -1.
                 redrawFlags = -65;
                 graphics.setClip(0, 0, 208, 208);
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.setPalette(0);
                 font.drawTextBlock(getText(55), 104, top - 16, 3);
                 paintMenuItems(graphics);
-                paintScreen(graphics);
+                paintMenuSoftKeys(graphics);
             }
         } else {
             // Repaints the cached background only when rebuildFlags marks it as changed or on the
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rebuildFlags != 0 || screenTicks == 0) {
                 paintBackground();
                 paintMenuItems(bufferGraphics);
-                paintScreen(bufferGraphics);
+                paintMenuSoftKeys(bufferGraphics);
                 rebuildFlags = 0;
             }
             graphics.drawImage(bufferImage, 0, 0, 20);
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stores the text ids: time as the message, left for entry 0 and right for entry 1. Setting -1
      * in redrawFlags and rebuildFlags sets every dirty bit so the next paint redraws.
      */
-    private static void selectOptions(int messageId, int cancelId, int confirmId) {
+    private static void showDialog(int messageId, int cancelId, int confirmId) {
         dialogConfirm = confirmId;
         dialogCancel = cancelId;
         dialogMessage = messageId;
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paints only when redrawFlags is non-zero and then zeroes it, so the menu is drawn once per
      * change rather than every frame.
      */
-    private static void drawMenu(Graphics g) {
+    private static void drawDialog(Graphics g) {
         int height;
         if (buyDialogOpen) {
             if (redrawFlags == 0) {
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two-entry menu. Both directions wrap between 0 and 1, and confirming passes energy for entry
      * 0 or health for entry 1 to handleAction.
      */
-    private static void handleMenuInput() {
+    private static void handleDialogInput() {
         if ((pressedKeys & 0x900) != 0) {
             playSound(13);
             ++menuSelection;
@@ -1453,16 +1453,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs the loading step chosen by screenTicks. From step 4 on, armor counts finished steps: 0 after
-     * step 4 and 4 after step 8, which fills the bar that drawLoading2 draws with max 4.
+     * step 4 and 4 after step 8, which fills the bar that drawBootLoading draws with max 4.
      */
-    private static void loadStage() {
+    private static void updateBootLoading() {
         switch (screenTicks) {
             case 0:
                 Sprite.releaseAll();
                 break;
             case 1:
                 try {
-                    // When "/g" cannot be loaded, splashImage stays null and drawLoading2 skips
+                    // When "/g" cannot be loaded, splashImage stays null and drawBootLoading skips
                     // drawing it.
                     splashImage = Image.createImage("/g");
                 } catch (Exception e) {
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[42] = new Sprite();
                 sprites[42].load(readResource(0), 0);
                 if (isAllowed(42)) {
-                    sprites[42].buildFrame(0, 0, -1, -1);
+                    sprites[42].buildPalette(0, 0, -1, -1);
                 }
                 clearResources();
                 break;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Up to step 2 the splash is drawn directly on white. After step 3 the splash lives in
      * background, and the bar is drawn into it before the blit.
      */
-    private static void drawLoading2(Graphics graphics) {
+    private static void drawBootLoading(Graphics graphics) {
         if (screenTicks <= 2) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 208, 208);
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * armor is incremented on entry to every step so drawIntro's bar, with max 18, tracks
      * progress. Steps 9 to 15 set it negative so the bar is hidden.
      */
-    private static void updateStage2() {
+    private static void updateIntroLoading() {
         ++loadProgress;
         switch (screenTicks) {
             case 0:
@@ -1686,8 +1686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 auxFont.startBuild();
-                auxFont.buildFrame(0, 0, -1, -1);
-                auxFont.buildFrame(4, 0, -1, -1);
+                auxFont.buildPalette(0, 0, -1, -1);
+                auxFont.buildPalette(4, 0, -1, -1);
                 break;
             case 3:
                 loadResource("/a", true);
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite sprite;
                     if ((sprite = sprites[loadIndex]) != null && isAllowed(loadIndex)) {
                         for (int i = 0; i < sprite.paletteCount; i++) {
-                            sprite.buildFrame(i, 0, -1, -1);
+                            sprite.buildPalette(i, 0, -1, -1);
                         }
                         sprite.finish();
                     }
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The prompt shows for 5 ticks out of every 10.
         if (loadProgress == -2 && GameCanvas.animTick % 10 < 5) {
             font.setPalette(0);
-            drawFrame(font, g, 69, 104, 180, 3);
+            drawTextEntry(font, g, 69, 104, 180, 3);
         }
     }
 
@@ -1818,8 +1818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(bufferImage, 0, 0, 20);
     }
 
-    private static void resetSelection() {
-        selectOptions(37, 39, 38);
+    private static void askSoundSetting() {
+        showDialog(37, 39, 38);
         soundEnabled = false;
     }
 
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 // One byte is skipped before the two shorts, matching the 5 bytes loadLevelData
-                // skips; followOffsetX and followOffsetY are the offsets updateAll subtracts while following a
+                // skips; followOffsetX and followOffsetY are the offsets updatePage subtracts while following a
                 // sprite.
                 case 13: // '\r'
                     offset++;
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean updateAll()
+    private static boolean updatePage()
     {
         if(!fastForwarding)
             refreshSprites();
@@ -2825,15 +2825,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void runLoading() {
+    private static void finishCutscene() {
         fastForwarding = true;
         // In each of the first 10 frames this loads up to 10 chunks while drawTransition closes
         // the bars one step. The level can start early in any of those frames.
         if (transitionStep < 10) {
             for (int i = 0; i < 10; i++) {
-                if (updateAll()) {
+                if (updatePage()) {
                     leavePage();
-                    startLevel();
+                    resumePlay();
                     fastForwarding = false;
                     playSound(5);
                     return;
@@ -2843,9 +2843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // the closing transition is complete: load the rest at once
-        while (!updateAll()) {}
+        while (!updatePage()) {}
         leavePage();
-        startLevel();
+        resumePlay();
         fastForwarding = false;
         playSound(5);
     }
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateLetterbox() {
+    private static void updateCutscene() {
         fastForwarding = false;
         if (skippable && (pressedKeys & 1) != 0) {
             transitionStep = 0;
@@ -2898,13 +2898,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera.y -= 512;
         }
         // One chunk is loaded per frame while the letterbox plays.
-        if (updateAll()) {
+        if (updatePage()) {
             leavePage();
         }
     }
 
     private static void drawScene(Graphics graphics) {
-        drawMap(graphics);
+        drawObjects(graphics);
         updateWeather();
     }
 
@@ -2929,8 +2929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleScriptCommand(int command, int arg1, int arg2) {
         switch (command) {
             case -6:
-                setKeyState((byte) arg1);
-                setAltKeyState((byte) arg2);
+                setShakeX((byte) arg1);
+                setShakeY((byte) arg2);
                 return;
             case -4:
                 stopWeather(false);
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startLevel() {
+    private static void resumePlay() {
         clearObjects();
         letterboxSize = 0;
         letterboxOffset = 0;
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 208, viewTop);
         graphics.fillRect(0, viewTop + clipHeight, 208, 208 - viewTop - clipHeight);
         graphics.setClip(0, viewTop, 208, clipHeight);
-        drawMap(graphics);
+        drawObjects(graphics);
         updateWeather();
     }
 
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingState = state;
     }
 
-    private static boolean isReadyToStart() {
+    private static boolean isPlayActive() {
         // Pause opens only when currentScreen is 4, the state is 0 and no banner is showing.
         if (currentScreen != 4) {
             return false;
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean tryOpenPauseMenu() {
-        if (!isReadyToStart()) {
+        if (!isPlayActive()) {
             return false;
         }
         // Returns false with no side effects when pausing is not allowed.
@@ -3615,12 +3615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTextId = textId;
         saveOnMessage = saveRecord;
         setScreen(24);
-        // A nonzero rebuildFlags makes drawPreview rebuild the background image once on its next
+        // A nonzero rebuildFlags makes drawMessage rebuild the background image once on its next
         // paint.
         rebuildFlags = -1;
     }
 
-    private static void drawPreview(Graphics graphics) {
+    private static void drawMessage(Graphics graphics) {
         // The message is rendered into the background only when rebuildFlags is nonzero. Later frames
         // just blit that image.
         if (rebuildFlags != 0) {
@@ -3635,13 +3635,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawLines(bufferGraphics, getText(messageTextId), lines, 104, 104, 0, -1, 3);
             if (screenTicks >= 5) {
                 auxFont.setPalette(0);
-                drawFrame(auxFont, bufferGraphics, 69, 104, 180, 3);
+                drawTextEntry(auxFont, bufferGraphics, 69, 104, 180, 3);
             }
         }
         graphics.drawImage(bufferImage, 0, 0, 0);
     }
 
-    private static void updateStage() {
+    private static void updateMessage() {
         // Stores the record once, on stage 1, and only if openMessage asked for it.
         if (screenTicks == 1 && saveOnMessage) {
             saveOnMessage = false;
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSaveSlot(Graphics graphics) {
+    private static void drawTextBubble(Graphics graphics) {
         if (messageSource.params[1] >= 0) {
             byte[] data = getText(messageSource.params[1]);
             short[] lines = auxFont.wrapText(data, 178);
@@ -3758,14 +3758,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This state finishes the scroll inside this call instead of animating it, and skips
             // updateCamera.
             while (letterboxSize < 16) {
-                updateLetterbox();
+                updateCutscene();
             }
             return;
         }
         updateCamera();
     }
 
-    private static void checkLevelEnd() {
+    private static void updateIntroPages() {
         if ((pressedKeys & 0x408000) != 0 || (pressedKeys & 0x4020) != 0) {
             ++introPage;
         }
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedPlayerY = y / 16 * 16 << 8;
         activeActor.setAction(0);
         activeActor.setDirection(direction);
-        loadLevelBitmap();
+        pickLoadingTip();
         if (isKnown) {
             screenTicks = -1;
             endingPending = false;
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         centerOffsetX = 0;
         centerOffsetY = 0;
         banner = 0;
-        GameCanvas.loadLevelBitmap();
+        GameCanvas.pickLoadingTip();
         newlyUnlockedLevel = -1;
         GameCanvas.setScreen(10);
         restorePosition = false;
@@ -3959,12 +3959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraDelay = 0;
     }
 
-    public static void setKeyState(int strength) {
+    public static void setShakeX(int strength) {
         // Only the low 8 bits are kept.
         shakeX = (byte)strength;
     }
 
-    public static void setAltKeyState(int strength) {
+    public static void setShakeY(int strength) {
         shakeY = (byte)strength;
     }
 
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.resetWorld();
     }
 
-    private static void loadLevelBitmap() {
+    private static void pickLoadingTip() {
         // Picks the intro text at random, offset by randomInt(41) from blob 93.
         tipText = GameCanvas.getText(93 + GameCanvas.randomInt(41));
     }
@@ -4021,17 +4021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             auxFont.setPalette(animTick % 14 < 7 ? 0 : 1);
             auxFont.drawText(getText(69), 104, 176, 3);
         } else {
-            drawFrame(auxFont, graphics, 70, 104, 176, 3);
+            drawTextEntry(auxFont, graphics, 70, 104, 176, 3);
             // The intro's progress bar runs over 12 stages. The idle screen below uses 6.
             drawProgressBar(graphics, 192, screenTicks, 12);
         }
     }
 
-    private static void drawIdleScreen(Graphics graphics) {
+    private static void drawCleanupProgress(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 208, 208);
         graphics.fillRect(0, 0, 208, 208);
-        GameCanvas.drawFrame(auxFont, graphics, 70, 104, 104, 3);
+        GameCanvas.drawTextEntry(auxFont, graphics, 70, 104, 104, 3);
         GameCanvas.drawProgressBar(graphics, 138, screenTicks, 6);
     }
 
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Enters screen 4 with no queued next screen and restarts the tick count. Both
 	 * cached-background markers are set to -1 so the next draw repaints.
 	 */
-	public static void setStage(int messageId)
+	public static void showFailMessage(int messageId)
 	{
 		failTextId = messageId;
 		setScreen(4);
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawFlags = -1;
 	}
 
-	private static void updateIntro()
+	private static void updateFailMessage()
 	{
 		tickCount++;
 
@@ -4080,11 +4080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawIntro2(Graphics aGraphics)
+	private static void drawFailMessage(Graphics aGraphics)
 	{
 		aGraphics.setClip(0, 0, 208, 208);
 
-		// Any non-zero rebuildFlags, such as the -1 set by setStage and the update methods, rebuilds
+		// Any non-zero rebuildFlags, such as the -1 set by showFailMessage and the update methods, rebuilds
 		// the off-screen background once. Later frames only copy the image.
 		if (rebuildFlags != 0)
 		{
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		auxFont.drawText(getText(69), 104, 208 - (failTextId == 64 ? 39 : 33), 3);
 	}
 
-	private static void drawLoading(Graphics aGraphics)
+	private static void drawEnding(Graphics aGraphics)
 	{
 		if (rebuildFlags != 0)
 		{
@@ -4172,14 +4172,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (tickCount >= 30)
 			{
 				auxFont.setPalette(0);
-				drawFrame(auxFont, bufferGraphics, 69, 104, 193, 3);
+				drawTextEntry(auxFont, bufferGraphics, 69, 104, 193, 3);
 			}
 		}
 
 		aGraphics.drawImage(bufferImage, 0, 0, 0);
 	}
 
-	private static void updateTitle()
+	private static void updateEnding()
 	{
 		if (++tickCount == 30)
 		{
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Keys are ignored for the first 30 ticks, which is also when the prompt appears in
-		// drawLoading.
+		// drawEnding.
 		if ((tickCount >= 30) && (pressedKeys != 0) && ((pressedKeys & 0x200000) == 0) && ((pressedKeys & 0x100000) == 0))
 		{
 			// The first accepted press shows the second page (blob 357) when Menu.isReady, and
@@ -4211,17 +4211,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			initIdleScreen();
+			prepareReturnToMenu();
 			setScreen(11);
 		}
 	}
 
-	private static void scrollMap(int aX, int aY)
+	private static void drawMapImage(int aX, int aY)
 	{
 		sprites[46].drawFrame(0, aX, aY, 0);
 	}
 
-	private static void drawSelection(Graphics aGraphics)
+	private static void drawShop(Graphics aGraphics)
 	{
 		// The map is painted once into the background buffer and then dropped from sprites[46], so
 		// later frames only copy the image.
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bufferGraphics.fillRect(0, 0, 208, 208);
 			Sprite.setGraphics(bufferGraphics);
 			// map rows are 16 pixels high; show the bottom of the map
-			scrollMap(0, -(mapHeight * 16 - 208));
+			drawMapImage(0, -(mapHeight * 16 - 208));
 			Sprite.releaseAll();
 			sprites[46] = null;
 			bufferGraphics.setClip(0, 0, 208, 208);
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (shopState != 4)
 		{
-			drawHud(true);
+			drawShopInfo(true);
 		}
 
 		if (upgradeLevels[activeSlot] == 1)
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (shopState)
 		{
 		case 0:
-			paintEnemy(aGraphics);
+			paintShopkeeper(aGraphics);
 			paintPlayer(aGraphics);
 
 			if (activeSlot != 0 && activeSlot != 4)
@@ -4281,12 +4281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			paintEnemy(aGraphics);
+			paintShopkeeper(aGraphics);
 			break;
 
 		case 2:
 		{
-			paintEnemy(aGraphics);
+			paintShopkeeper(aGraphics);
 
 			short[] lines = auxFont.wrapText(getText(392), 145);
 			int textX = 0;
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				redrawFlags = -1;
 				buyDialogOpen = true;
-				selectOptions(382, 385, 384);
+				showDialog(382, 385, 384);
 			}
 			break;
 
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			font.drawLines(aGraphics, getText(upgradeTable[activeSlot][1]), lines, 104, 183, 0, -1, 3);
 
 			paintPlayer(aGraphics);
-			drawHud(false);
+			drawShopInfo(false);
 
 			if (upgradeLevels[activeSlot] == 1)
 			{
@@ -4398,14 +4398,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.setGraphics(aGraphics);
 	}
 
-	private static void updateMenu()
+	private static void updateShop()
 	{
 		switch (shopState)
 		{
 		case 0:
 		{
-			boolean shoot = playerSprite.isTriggered();
-			boolean targetDone = targetSprite.isTriggered();
+			boolean shoot = playerSprite.isAnimEnded();
+			boolean targetDone = targetSprite.isAnimEnded();
 
 			playerSprite.update();
 			shopkeeperSprite.update();
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			shopkeeperSprite.update();
 
-			if (shopkeeperSprite.isTriggered())
+			if (shopkeeperSprite.isAnimEnded())
 			{
 				shopkeeperSprite.flags &= ~0x20000;
 				shopkeeperSprite.setAnim(2);
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			shopkeeperSprite.update();
 
-			if (shopkeeperSprite.isTriggered())
+			if (shopkeeperSprite.isAnimEnded())
 			{
 				shopkeeperSprite.setAnim(0);
 				shopState = 0;
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 4:
 		{
-			boolean shoot = playerSprite.isTriggered();
+			boolean shoot = playerSprite.isAnimEnded();
 
 			playerSprite.update();
 
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintLoadProgress(Graphics aGraphics)
+	private static void drawShopLoading(Graphics aGraphics)
 	{
 		aGraphics.setColor(0);
 		aGraphics.setClip(0, 0, 208, 208);
@@ -4688,15 +4688,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		drawFrame(auxFont, aGraphics, 70, 104, 176, 3);
+		drawTextEntry(auxFont, aGraphics, 70, 104, 176, 3);
 		drawProgressBar(aGraphics, 192, screenTicks, 8);
 	}
 
 	/**
 	 * Each call runs one loading step and returns so the screen can repaint between steps.
-	 * paintLoadProgress draws screenTicks against a total of 8.
+	 * drawShopLoading draws screenTicks against a total of 8.
 	 */
-	private static void updateLoad()
+	private static void updateShopLoading()
 	{
 		switch (screenTicks)
 		{
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResource("/d8", false);
 				sprites[34] = new Sprite();
 				sprites[34].load(readResource(0), 0);
-				sprites[34].buildFrame(0, 0, -1, -1);
+				sprites[34].buildPalette(0, 0, -1, -1);
 				sprites[34].finish();
 				clearResources();
 				return;
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadResource("/d3", true);
 					sprites[6] = new Sprite();
 					sprites[6].load(readResource(6), 0);
-					sprites[6].buildFrame(0, 0, -1, -1);
+					sprites[6].buildPalette(0, 0, -1, -1);
 					sprites[6].finish();
 					clearResources();
 					return;
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResource("/d3", true);
 				sprites[6] = new Sprite();
 				sprites[6].load(readResource(6), 0);
-				sprites[6].buildFrame(0, 0, -1, -1);
+				sprites[6].buildPalette(0, 0, -1, -1);
 				sprites[6].finish();
 				clearResources();
 				return;
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[46] = new Sprite();
 			sprites[46].load(readResource(levelTypes[shopLevelIndex]), 0);
 			clearResources();
-			loadLevelBitmap();
+			pickLoadingTip();
 			return;
 		}
 
@@ -4841,19 +4841,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawRightArrow(Graphics g, int x, int y)
+	private static void drawArrowPointingLeft(Graphics g, int x, int y)
 	{
 		g.setColor(0);
 		g.fillTriangle(x, y, x + 7, y - 5, x + 7, y + 5);
 	}
 
-	private static void drawLeftArrow(Graphics g, int x, int y)
+	private static void drawArrowPointingRight(Graphics g, int x, int y)
 	{
 		g.setColor(0);
 		g.fillTriangle(x, y, x - 7, y - 5, x - 7, y + 5);
 	}
 
-	private static void drawHud(boolean showArrows)
+	private static void drawShopInfo(boolean showArrows)
 	{
 		font.setPalette(0);
 		font.drawText(getText(upgradeTable[activeSlot][0]), 104, 37, 1);
@@ -4861,9 +4861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showArrows)
 		{
 			// (2 * screenTicks) % 3 moves the arrows 0 to 2 px apart. They are drawn on frontBuffer,
-			// not on the Graphics passed to drawSelection.
-			drawRightArrow(frontBuffer, 28 - 2 * screenTicks % 3, 65);
-			drawLeftArrow(frontBuffer, 180 + 2 * screenTicks % 3, 65);
+			// not on the Graphics passed to drawShop.
+			drawArrowPointingLeft(frontBuffer, 28 - 2 * screenTicks % 3, 65);
+			drawArrowPointingRight(frontBuffer, 180 + 2 * screenTicks % 3, 65);
 		}
 
 		String priceText;
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spriteSheet.drawAnimFrame(graphics, playerSprite.anim, playerSprite.frame, renderX, renderY, playerSprite.flags & ~0x10000);
 	}
 
-	private static void paintEnemy(Graphics graphics)
+	private static void paintShopkeeper(Graphics graphics)
 	{
 		int pX;
 		int pY;
@@ -5340,21 +5340,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (sprite.type == 3 && sprite.params[16] > 0)
                 {
-                    sprite.drawWithParams(g, sprite.params[15], sprite.params[17], sprite.params[18]);
+                    sprite.drawOverlay(g, sprite.params[15], sprite.params[17], sprite.params[18]);
                 }
                 if (sprite.type == 17 && sprite.params[3] > 0)
                 {
-                    sprite.drawWithParams(g, sprite.params[0], sprite.params[1], sprite.params[2]);
+                    sprite.drawOverlay(g, sprite.params[0], sprite.params[1], sprite.params[2]);
                 }
                 if (sprite.type == 27 && sprite.params[15] > 0)
                 {
-                    sprite.drawWithParams(g, sprite.params[2], sprite.params[3], sprite.params[4]);
+                    sprite.drawOverlay(g, sprite.params[2], sprite.params[3], sprite.params[4]);
                 }
             }
         }
         if (Sprite2.spawnCount > 0 && Sprite2.spawnKind != 192)
         {
-            GameCanvas.activeActor.drawWithParams(g, Sprite2.spawnKind, Sprite2.spawnOffsetX, Sprite2.spawnOffsetY);
+            GameCanvas.activeActor.drawOverlay(g, Sprite2.spawnKind, Sprite2.spawnOffsetX, Sprite2.spawnOffsetY);
         }
     }
 
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos += 2;
                         bonus = readShort(data, pos);
                         pos += 2;
-                        saveState();
+                        snapshotStats();
                         lastFrameTime = System.currentTimeMillis();
                         // Backdates the start so elapsed time resumes from the stored total. With
                         // seconds 90000 ms the clock runs as if play began 90 seconds ago.
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 1L;
     }
 
-    private static void clearVisited() {
+    private static void clearFrameRefs() {
         spriteFrameRefs = new int[100];
         for (int i = 0; i < spriteFrameRefs.length; i++) {
             spriteFrameRefs[i] = -1;
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Stores the pair packed as (i << 16 | j) unless it is already present
-    private static void addVisited(int spriteIndex, int frame) {
+    private static void addFrameRef(int spriteIndex, int frame) {
         for (int slot = 0; slot < spriteFrameRefs.length; slot++) {
             // Slots fill from the front and the scan stops at the first -1, so once all 100 are
             // taken new pairs are dropped. The pair (-1, -1) packs to -1, the empty marker, and is
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Draws one frame of the shared block data, limited to the byte range of that frame.
-  private static void drawFrame(Sprite sprite, Graphics graphics, int textId, int x, int y, int anchor) {
+  private static void drawTextEntry(Sprite sprite, Graphics graphics, int textId, int x, int y, int anchor) {
     if (textData[0] == null) {
       return;
     } else if (textId < 0 || textId >= textOffsets[0].length - 1) {
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // accepted.
           savedLevel = (byte) levelIndex;
           clearAllSprites();
-          resetState();
+          saveCheckpoint();
           syncSettings(true);
         }
         default:
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Input counts only after the tally reaches step 15 and the replay mode is active. The first
    * branch sets mode to 0, so the second cannot also fire in the same call.
    */
-  private static void updateState() {
+  private static void updateResults() {
     if ((pressedKeys & 4227072) != 0 && playedLevel != 0 && resultsStep >= 15 && resultsPage != 0) {
       resetStats();
       if (endingPending == true) {
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (resultsStep < 15) {
         savedLevel = (byte) levelIndex;
         clearAllSprites();
-        resetState();
+        saveCheckpoint();
         syncSettings(true);
       }
 
@@ -7298,10 +7298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Field-for-field mirror of restoreState; a counter added to one must be added to the other.
+   * Field-for-field mirror of restoreStats; a counter added to one must be added to the other.
    * score, attempts and healthBonus are not saved.
    */
-  private static void saveState() {
+  private static void snapshotStats() {
     savedMoney = money;
     savedPlayTime = playTime;
     savedPickupCount = pickupCount;
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     savedBonus = bonus;
   }
 
-  private static void restoreState() {
+  private static void restoreStats() {
     money = savedMoney;
     playTime = savedPlayTime;
     pickupCount = savedPickupCount;
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Runs one step of the level load, chosen by screenTicks. Each case does one part of the load
 	 * and then calls collectGarbage before the next part.
 	 */
-	private static void runCurrentStage() {
+	private static void updateLevelLoading() {
 		switch (screenTicks) {
 			case 0:
 				return;
@@ -7373,7 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collectGarbage();
 				break;
 			case 3: {
-				clearVisited();
+				clearFrameRefs();
 				int i = 0;
 				// Unlike in loadLevel, args is not cleared between records, so slots beyond a
 				// record's own count keep earlier values.
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						case 10: {
 							spriteEnabled[args[0]] = true;
-							addVisited(args[0], args[3]);
+							addFrameRef(args[0], args[3]);
 							break;
 						}
 						case 22: {
@@ -7457,13 +7457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[46].load(readResource(levelTypes[levelIndex]), 0);
 					clearResources();
 				}
-				// scrollMap runs with bufferGraphics as the sprite target and a 208 by 208 clip. The target
+				// drawMapImage runs with bufferGraphics as the sprite target and a 208 by 208 clip. The target
 				// then goes back to frontBuffer and sprite 46 is released.
 				Sprite.setGraphics(bufferGraphics);
 				bufferGraphics.setClip(0, 0, 208, 208);
 				// Tiles are 16 pixels, so this scrolls the 208-pixel view to the bottom of the
 				// map. A map 20 rows high gives -(320 - 208) = -112.
-				scrollMap(0, (mapHeight * 16 - 208) * -1);
+				drawMapImage(0, (mapHeight * 16 - 208) * -1);
 				Sprite.setGraphics(frontBuffer);
 				Sprite.releaseAll();
 				sprites[46] = null;
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[i] = new Sprite();
 						sprites[i].load(readResource(i), 0);
 						for (int j = 0; j < sprites[i].paletteCount; j++) {
-							sprites[i].buildFrame(j, 0, -1, -1);
+							sprites[i].buildPalette(j, 0, -1, -1);
 						}
 						// Sprites 2, 3 and 4 get no extra palettes 42 and 46.
 						if (i != 2 && i != 3 && i != 4) {
@@ -7583,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 1; i < 40; i++) {
 					if (sprites[i] != null && sprites[i].buildData != null && isAllowed(i) && i != 9) {
 						for (int j = 0; j < sprites[i].paletteCount; j++) {
-							sprites[i].buildFrame(j, 0, -1, -1);
+							sprites[i].buildPalette(j, 0, -1, -1);
 						}
 						sprites[i].finish();
 					}
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				Sprite2.activeCount = 0;
 				setScreen(4);
-				setInputMode(4);
+				startPhase(4);
 				if (levelIndex != playedLevel) playedLevel = levelIndex;
 				if (newGame) {
 					enterPage(1);
@@ -7677,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[42] = new Sprite();
 				sprites[42].load(readResource(0), 0);
 				if (isAllowed(42)) {
-					sprites[42].buildFrame(0, 0, -1, -1);
+					sprites[42].buildPalette(0, 0, -1, -1);
 					sprites[42].finish();
 				}
 				clearResources();
@@ -8003,7 +8003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Clearing finished here means that when a saved object snapshot is restored,
 			// the saved player position block below is skipped.
 			restorePosition = false;
-			restoreState();
+			restoreStats();
 		}
 		// actorSlots must hold at least 328 entries. Every actor is initialised before buildSpatialGrid
 		// runs.
@@ -8029,7 +8029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Saving comes after the position restore, so the snapshot includes it.
 		if (saveAfterLoad) {
-			resetState();
+			saveCheckpoint();
 			saveAfterLoad = false;
 		}
 		if (!keepState) {
@@ -8045,18 +8045,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cellEntries = null;
 	}
 
-    public static void resetState() {
+    public static void saveCheckpoint() {
 		// The level index is stored in a byte, so values above 127 read back negative.
 		savedLevel = (byte) levelIndex;
 		savedSprites = serializeSprites();
-		saveState();
+		snapshotStats();
     }
 
    /**
     * Play begins on screen 4: the camera follows its target, and phase 4 opens the level's intro
     * text pages at the first page.
     */
-   private static void setInputMode(int phase) {
+   private static void startPhase(int phase) {
       cameraEnabled = true;
       introPage = 0;
       setGameState(phase);
@@ -8092,18 +8092,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          return;
       case 4:
-         checkLevelEnd();
+         updateIntroPages();
          return;
       case 11:
-         updateIntro();
+         updateFailMessage();
          return;
       case 110:
-         updateLetterbox();
+         updateCutscene();
          updateCamera();
          return;
       case 111:
       case 112:
-         runLoading();
+         finishCutscene();
          return;
       default:
       }
@@ -8119,7 +8119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawPagedText(graphics);
          return;
       case 11:
-         drawIntro2(graphics);
+         drawFailMessage(graphics);
          return;
       case 110:
          drawCutscene(graphics);
@@ -8133,13 +8133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
       }
       renderMap(graphics);
-      drawMap(graphics);
+      drawObjects(graphics);
       updateWeather();
       if (banner > 0) {
          drawTitleCard(graphics);
       }
       if (messageSource != null) {
-         drawSaveSlot(graphics);
+         drawTextBubble(graphics);
       }
    }
 
@@ -8167,7 +8167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The level's objects: the sorted sprites with the layer-0 tiles, then the script shapes.
     */
-   private static void drawMap(Graphics graphics) {
+   private static void drawObjects(Graphics graphics) {
       paintSprites(graphics);
       drawActors(graphics);
    }
@@ -8176,7 +8176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Before screen 11 unloads the level and pops back to the bottom of the menu stack: the main
     * menu must be on the stack (after the ending the stack is empty).
     */
-   private static void initIdleScreen() {
+   private static void prepareReturnToMenu() {
       stopWeather(true);
       if (stackTop < 0) {
          pushMenu();

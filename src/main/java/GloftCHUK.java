@@ -45,7 +45,7 @@ public class GloftCHUK extends MIDlet
             {
             }
         }
-        GameCanvas.refresh();
+        GameCanvas.shutdown();
         notifyDestroyed();
     }
 }

@@ -45,7 +45,7 @@ public class Sprite {
         rgbBuf = null;
     }
 
-    public static void updateAll() {
+    public static void trimBuffer() {
         if (rgbBuf != null && rgbBuf.length > 65536) rgbBuf = null;
     }
 
@@ -149,7 +149,7 @@ public class Sprite {
     }
 
     // Pre-builds palette pal's images of frames [from, to) (to = -1: all).
-    public void buildFrame(int pal, int from, int to, int unused) {
+    public void buildPalette(int pal, int from, int to, int unused) {
         if (pal < 0 || pal >= paletteCount) return;
         if (to < 0 || to > numFrames) to = numFrames;
         for (int f = Math.max(0, from); f < to; f++) image(pal, f);

@@ -99,7 +99,7 @@ public class Sprite2
         step();
     }
 
-    /** Animation step (GameCanvas.updateAll). */
+    /** Animation step (GameCanvas.updatePage). */
     public void advance()
     {
         step();
@@ -136,7 +136,7 @@ public class Sprite2
                     // The level is failed: the message, then a retry at full health.
                     health = maxHealth;
                     damage = 0;
-                    GameCanvas.setStage(64);
+                    GameCanvas.showFailMessage(64);
                 }
             }
             break;
@@ -276,7 +276,7 @@ public class Sprite2
     }
 
     /** True right after the current animation has played through once. */
-    public boolean isTriggered()
+    public boolean isAnimEnded()
     {
         return animEnded;
     }
@@ -402,7 +402,7 @@ public class Sprite2
     }
 
     /** HUD overlay hook (paintHud); no overlay is drawn. */
-    public void drawWithParams(Graphics g, int a, int b, int c)
+    public void drawOverlay(Graphics g, int a, int b, int c)
     {
     }
 
