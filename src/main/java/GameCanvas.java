@@ -126,16 +126,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static int[] moveDx;
    public static int[] moveDy;
-   public static Sprite2[] boundSprites;
-   public static Sprite2[] objectShapes;
+   public static GameObject[] boundSprites;
+   public static GameObject[] objectShapes;
    public static int pageObjectCount;
    public static int pageFirstObject;
    public static boolean skippable;
-   public static Sprite2 followTarget;
+   public static GameObject followTarget;
    public static int followOffsetX;
    public static int followOffsetY;
    public static short[] seenPages = new short[128];
-   public static Sprite2 savedFocusSprite = null;
+   public static GameObject savedFocusSprite = null;
    public static int letterboxSize;
    public static boolean fastForwarding;
    public static int transitionStep = -1;
@@ -147,15 +147,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final int[] helpTitleIds = new int[]{334, 339, 347, 350, 353};
    public static boolean showText = false;
    public static int helpAnimFrame;
-   public static Sprite2 activeAction;
+   public static GameObject activeAction;
    public static long eventTime;
-   public static Sprite2 messageSource;
+   public static GameObject messageSource;
    public static long warningTime;
    public static long cooldown2;
-   public static Sprite2 hudPrompt;
+   public static GameObject hudPrompt;
    public static long actionTimeout;
    public static long freezeTime;
-   public static Sprite2 focusSprite;
+   public static GameObject focusSprite;
    public static byte cameraMode;
    public static int centerOffsetX;
    public static int centerOffsetY;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cameraZoneX = -1;
    public static int cameraZoneY = -1;
    public static boolean loaded = false;
-   public static Sprite2 pendingEvent = null;
+   public static GameObject pendingEvent = null;
    public static int difficulty = 0;
    public static int hintTimer = 0;
    public static int itemOffset = 0;
@@ -185,8 +185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int unlockedLevels = 1;
    public static int levelIndex = -1;
    public static int playedLevel = -1;
-   public static Sprite2 activeActor;
-   public static Sprite2 camera;
+   public static GameObject activeActor;
+   public static GameObject camera;
    public static int fillColor = 0;
    public static int effectTime;
    public static int effectRadius;
@@ -275,39 +275,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] upgradeLevels = new byte[upgradeTable.length];
    public static int cooldown;
    public static int shopState;
-   public static Sprite2 playerSprite;
-   public static Sprite2 selectorSprite;
-   public static Sprite2 targetSprite;
-   public static Sprite2 shopkeeperSprite;
+   public static GameObject playerSprite;
+   public static GameObject selectorSprite;
+   public static GameObject targetSprite;
+   public static GameObject shopkeeperSprite;
    public static int spawnX = 88;
    public static int spawnY = 180;
    public static boolean shopBackdropDirty = false;
    public static int shopLevelIndex = -1;
-   public static Sprite2[] buildings = new Sprite2[50];
-   public static Sprite2[] doorList = new Sprite2[25];
-   public static Sprite2[] bulletSprites = new Sprite2[25];
-   public static Sprite2[] enemyList = new Sprite2[100];
-   public static Sprite2[] itemSprites = new Sprite2[100];
-   public static Sprite2[] switchList = new Sprite2[25];
-   public static Sprite2[] doorSprites = new Sprite2[1];
-   public static Sprite2[] itemList = new Sprite2[50];
-   public static Sprite2[] coinList = new Sprite2[50];
-   public static Sprite2[] particleSprites = new Sprite2[10];
-   public static Sprite2 bossSprite = null;
-   public static Sprite2[] gateList = new Sprite2[10];
-   public static Sprite2[] effectEntities = new Sprite2[50];
-   public static Sprite2 bossA = null;
-   public static Sprite2 bossActor = null;
-   public static Sprite2 keyActor = null;
-   public static Sprite2[] activeSprites = new Sprite2[200];
+   public static GameObject[] buildings = new GameObject[50];
+   public static GameObject[] doorList = new GameObject[25];
+   public static GameObject[] bulletSprites = new GameObject[25];
+   public static GameObject[] enemyList = new GameObject[100];
+   public static GameObject[] itemSprites = new GameObject[100];
+   public static GameObject[] switchList = new GameObject[25];
+   public static GameObject[] doorSprites = new GameObject[1];
+   public static GameObject[] itemList = new GameObject[50];
+   public static GameObject[] coinList = new GameObject[50];
+   public static GameObject[] particleSprites = new GameObject[10];
+   public static GameObject bossSprite = null;
+   public static GameObject[] gateList = new GameObject[10];
+   public static GameObject[] effectEntities = new GameObject[50];
+   public static GameObject bossA = null;
+   public static GameObject bossActor = null;
+   public static GameObject keyActor = null;
+   public static GameObject[] activeSprites = new GameObject[200];
    public static int activeSpriteCount = 0;
-   public static Sprite2[] staticSprites = new Sprite2[128];
+   public static GameObject[] staticSprites = new GameObject[128];
    public static int staticCount = 0;
    public static int deferredCount = 0;
-   public static Sprite2[] deferredSprites = new Sprite2[50];
+   public static GameObject[] deferredSprites = new GameObject[50];
    public static int hudCount = 0;
-   public static Sprite2[] hudSprites = new Sprite2[10];
-   public static Sprite2[] actorSlots = new Sprite2[328];
+   public static GameObject[] hudSprites = new GameObject[10];
+   public static GameObject[] actorSlots = new GameObject[328];
    public static boolean deferring;
    public static int[] drawOrder = new int[200];
    public static int[] sortIndex = new int[200];
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] tileX = new short[100];
    public static short[] tileY = new short[100];
    public static boolean[] tileCollected = new boolean[100];
-   public static Sprite2[] tileSprites = new Sprite2[25];
+   public static GameObject[] tileSprites = new GameObject[25];
    public static short[] cellEntries;
    public static short[] cellStart;
    public static int[] layerTileCounts = new int[3];
@@ -1191,9 +1191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     money -= upgradeTable[activeSlot][10];
                     savedMoney -= upgradeTable[activeSlot][10]; // the saved money is the snapshot
                     upgradeLevels[activeSlot]++;
-                    if (activeSlot == 0 || activeSlot == 4) { Sprite2.maxHealth += 15; Sprite2.health = Sprite2.maxHealth; }
-                    if (activeSlot == 1 || activeSlot == 8) Sprite2.power += 10;
-                    if (activeSlot == 2 && Sprite2.armorLevel < 1) Sprite2.armorLevel = 1;
+                    if (activeSlot == 0 || activeSlot == 4) { GameObject.maxHealth += 15; GameObject.health = GameObject.maxHealth; }
+                    if (activeSlot == 1 || activeSlot == 8) GameObject.power += 10;
+                    if (activeSlot == 2 && GameObject.armorLevel < 1) GameObject.armorLevel = 1;
                     applyUpgrades(); syncSettings(true);
                 }
                 popMenu(); shopState = 0; buyDialogOpen = false; return;
@@ -1489,10 +1489,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashStartTime = System.currentTimeMillis();
                 break;
             case 4:
-                // Sprite2.spriteArray shares this same array. The loaders fill slots 7 to 11, 40,
+                // GameObject.spriteArray shares this same array. The loaders fill slots 7 to 11, 40,
                 // 41, 42 and 45.
                 sprites = new Sprite[47];
-                Sprite2.spriteArray = sprites;
+                GameObject.spriteArray = sprites;
                 loadProgress = 0;
                 syncSettings(false);
                 break;
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                Sprite2.cellSprite = new Sprite2((byte) 1, new int[]{0}, 9, 0, 0, -1);
+                GameObject.cellSprite = new GameObject((byte) 1, new int[]{0}, 9, 0, 0, -1);
                 // One sprite per pass over slots 7 to 11, using the same screenTicks decrement to
                 // repeat.
                 if (loadIndex < 12) {
@@ -1732,11 +1732,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++loadIndex;
                     --screenTicks;
                 }
-                hudPrompt = new Sprite2((byte) 1, new int[]{0}, 10, 0, 0, -1);
+                hudPrompt = new GameObject((byte) 1, new int[]{0}, 10, 0, 0, -1);
                 break;
             case 9:
-                camera = new Sprite2();
-                Sprite2.camera = camera;
+                camera = new GameObject();
+                GameObject.camera = camera;
                 sprites[42].setPalette(0);
                 sprites[42].drawFrame(bufferGraphics, 1, 104, 104, 0);
                 font.setPalette(0);
@@ -1846,8 +1846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // no blocking building remains and no type-6 door has a non-zero params[0].
             if (activeAction.params[2] == 0) {
                 for (int i = 0; i < staticCount; i++) {
-                    Sprite2 sprite;
-                    if ((sprite = staticSprites[i]) != null && sprite.type == 102 && (sprite.flags & 0x1000) != 0 && Sprite2.overlaps(activeAction.getRect(), sprite.getRect())) {
+                    GameObject sprite;
+                    if ((sprite = staticSprites[i]) != null && sprite.type == 102 && (sprite.flags & 0x1000) != 0 && GameObject.overlaps(activeAction.getRect(), sprite.getRect())) {
                         return;
                     }
                 }
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 for (int i = 0; i < doorList.length; i++) {
-                    Sprite2 sprite;
+                    GameObject sprite;
                     if ((sprite = doorList[i]) != null && sprite.type == 6 && sprite.params[0] != 0) {
                         return;
                     }
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (activeAction.params[2] == 3 || activeAction.params[2] == 6) {
                 if (elapsedTicks >= activeAction.params[3]) {
                     for (int j = 0; j < itemList.length; j++) {
-                        Sprite2 sprite;
+                        GameObject sprite;
                         if ((sprite = itemList[j]) != null && sprite.type == 16) {
                             sprite.type = 0;
                             sprite.open = false;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageSource = null;
                     activeActor.reset(0);
                     for (int j = 0; j < effectEntities.length; j++) {
-                        Sprite2 sprite;
+                        GameObject sprite;
                         if ((sprite = effectEntities[j]) != null && sprite.type == 23) {
                             sprite.type = 0;
                         }
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int target = activeAction.params[5];
                 activeAction = null;
                 for (int j = 0; j < buildings.length; j++) {
-                    Sprite2 sprite;
+                    GameObject sprite;
                     if ((sprite = buildings[j]) != null && sprite.type == 3) {
                         sprite.type = 0;
                     }
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudPrompt.setAction(36);
         messageSource = null;
         for (int i = 0; i < doorList.length; i++) {
-            Sprite2 sprite;
+            GameObject sprite;
             if ((sprite = doorList[i]) != null && sprite.type == 6 && sprite.params[0] != 0) {
                 sprite.type = 0;
             }
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean hasBlockingEntity() {
         for (int i = 0; i < buildings.length; i++) {
-            Sprite2 sprite;
+            GameObject sprite;
             if ((sprite = buildings[i]) != null && (sprite.flags & 0x40000) == 0 && (sprite.flags & 0x80000) == 0 && sprite.type == 3) {
                 if (sprite.params[0] != 19 && sprite.params[0] != 20 && sprite.params[0] != 3 && sprite.params[0] != 21 && sprite.params[0] != 4) {
                     return true;
@@ -2022,15 +2022,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     for(int k = 0; k < staticCount; k++)
                     {
-                    	Sprite2 zone;
-                        if((zone = staticSprites[k]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0 && Sprite2.overlaps(coinX, coinY, zone.getRadius()))
+                    	GameObject zone;
+                        if((zone = staticSprites[k]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0 && GameObject.overlaps(coinX, coinY, zone.getRadius()))
                         {
                             i--;
                             continue spawn;
                         }
                     }
 
-                    Sprite2 spawnedObj = new Sprite2((byte)4, spawnParams, 11, coinX, coinY, ++Sprite2.nextId);
+                    GameObject spawnedObj = new GameObject((byte)4, spawnParams, 11, coinX, coinY, ++GameObject.nextId);
                     addSprite(spawnedObj);
                     addToPool(spawnedObj, coinList);
                 } else
@@ -2076,8 +2076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptEnds = new int[totalObjects];
         moveDx = new int[totalObjects];
         moveDy = new int[totalObjects];
-        boundSprites = new Sprite2[totalObjects];
-        objectShapes = new Sprite2[totalObjects];
+        boundSprites = new GameObject[totalObjects];
+        objectShapes = new GameObject[totalObjects];
         // The whole level array is kept; nextScriptPos, offsets and lastScriptPos are read positions
         // into it.
         scriptData = data;
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			short shapeSheet = readShort(scriptData, pos);
 			pos += 2;
-			objectShapes[objIndex] = new Sprite2((byte)1, new int[] { 0 }, (byte)shapeSheet, 0, 0, -1);
+			objectShapes[objIndex] = new GameObject((byte)1, new int[] { 0 }, (byte)shapeSheet, 0, 0, -1);
 
 			objectShapes[objIndex].flags |= 65536;
 		}
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void deactivateObject(int objIndex)
     {
         scriptActive[objIndex] = false;
-        Sprite2 field;
+        GameObject field;
         if((field = boundSprites[objIndex]) != null)
         {
             // Action 23 undoes the action 22 given when the sprite was bound in activateObject.
@@ -2298,8 +2298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(pageIds[i] == pageId)
             {
                 startPage(i);
-                if((activeActor.flags & 0x80000) != 0 && Sprite2.autoController != null)
-                    Sprite2.autoController.sendCommand(5);
+                if((activeActor.flags & 0x80000) != 0 && GameObject.autoController != null)
+                    GameObject.autoController.sendCommand(5);
                 return true;
             }
         }
@@ -2311,9 +2311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         setGameState(110);
         setPendingState(-1);
-        Sprite2.pauseTimer = -1;
-        if(Sprite2.phase == 20)
-            Sprite2.lives = 0;
+        GameObject.pauseTimer = -1;
+        if(GameObject.phase == 20)
+            GameObject.lives = 0;
         actionCount = 0;
         // Only a page seen before (listed in seenPages) can be skipped.
         skippable = false;
@@ -2338,8 +2338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedFocusSprite = focusSprite;
         focusSprite = null;
         followTarget = null;
-        Sprite2.scrollX = 0;
-        Sprite2.scrollY = 0;
+        GameObject.scrollX = 0;
+        GameObject.scrollY = 0;
         int firstObject = 0;
         for(int i = 0; i < page; i++)
             firstObject += pageSizes[i];
@@ -2403,8 +2403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boundSprites[index].params[16]--;
             if(boundSprites[index].type == 17 && boundSprites[index].params[3] > 0)
                 boundSprites[index].params[3]--;
-            if(boundSprites[index].type == 2 && Sprite2.pauseTimer > 0)
-                Sprite2.pauseTimer--;
+            if(boundSprites[index].type == 2 && GameObject.pauseTimer > 0)
+                GameObject.pauseTimer--;
         }
         if(objectShapes[index] != null)
         {
@@ -2490,27 +2490,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // mapped to columns 0, 2, 3 and 4 of the hero's levelRoutes row plus the
                     // position in the pair; id 5 gives the column 3 value plus 1. Ids above 7
                     // reach setAnim below with the raw id.
-                    if(boundSprites[index] == activeActor && Sprite2.heroObject != null)
+                    if(boundSprites[index] == activeActor && GameObject.heroObject != null)
                     {
                         frameId = scriptData[offset++] & 0xff;
                         if(frameId >= 0 && frameId <= 1)
                         {
-                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][0] + frameId) - 0);
+                            activeActor.setAnim((GameObject.heroAnimTable[GameObject.heroObject.params[1]][0] + frameId) - 0);
                             break;
                         }
                         if(frameId >= 2 && frameId <= 3)
                         {
-                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][2] + frameId) - 2);
+                            activeActor.setAnim((GameObject.heroAnimTable[GameObject.heroObject.params[1]][2] + frameId) - 2);
                             break;
                         }
                         if(frameId >= 4 && frameId <= 5)
                         {
-                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][3] + frameId) - 4);
+                            activeActor.setAnim((GameObject.heroAnimTable[GameObject.heroObject.params[1]][3] + frameId) - 4);
                             break;
                         }
                         if(frameId >= 6 && frameId <= 7)
                         {
-                            activeActor.setAnim((Sprite2.heroAnimTable[Sprite2.heroObject.params[1]][4] + frameId) - 6);
+                            activeActor.setAnim((GameObject.heroAnimTable[GameObject.heroObject.params[1]][4] + frameId) - 6);
                             break;
                         }
                     } else
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawActors(Graphics graphics) {
         for (int i = 0; i < totalObjects; i++) {
-            Sprite2 actor;
+            GameObject actor;
             if ((actor = objectShapes[i]) != null) {
                 actor.draw(graphics);
             }
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        for (int i = 0; i < Sprite2.removedCount; i++) {
-            if (Sprite2.removedIds[i] == id) {
+        for (int i = 0; i < GameObject.removedCount; i++) {
+            if (GameObject.removedIds[i] == id) {
                 return;
             }
         }
@@ -3329,25 +3329,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dx < focusOffsetX << 8) {
             // Precedence makes this (8 + push) << 8. The offset closes in by 8 px a frame plus the
             // push, and a scroll-direction lock holds only while push is zero.
-            if ((Sprite2.scrollDirection != 2 || push != 0) && (dx += 8 + push << 8) > focusOffsetX << 8) {
+            if ((GameObject.scrollDirection != 2 || push != 0) && (dx += 8 + push << 8) > focusOffsetX << 8) {
                 dx = focusOffsetX << 8;
             }
-        } else if (dx > focusOffsetX << 8 && (Sprite2.scrollDirection != 3 || push != 0) && (dx -= 8 - push << 8) < focusOffsetX << 8) {
+        } else if (dx > focusOffsetX << 8 && (GameObject.scrollDirection != 3 || push != 0) && (dx -= 8 - push << 8) < focusOffsetX << 8) {
             dx = focusOffsetX << 8;
         }
         if (dy < focusOffsetY << 8) {
-            if (Sprite2.scrollDirection != 0 && (dy += 2048) > focusOffsetY << 8) {
+            if (GameObject.scrollDirection != 0 && (dy += 2048) > focusOffsetY << 8) {
                 dy = focusOffsetY << 8;
             }
-        } else if (dy > focusOffsetY << 8 && Sprite2.scrollDirection != 1 && (dy -= 2048) < focusOffsetY << 8) {
+        } else if (dy > focusOffsetY << 8 && GameObject.scrollDirection != 1 && (dy -= 2048) < focusOffsetY << 8) {
             dy = focusOffsetY << 8;
         }
         // newX is the camera value that leaves the target dx from the centre. The view's left edge
         // in world units is -camera.x, and its right edge is -camera.x + 53248 (208 px).
         int newX = -focusSprite.x + 26624 - dx;
-        if (focusSprite == Sprite2.boundActor) {
-            int boundIndex = Sprite2.boundOwner.params[3];
-            int[] bounds = {Sprite2.boundsLeft[boundIndex], Sprite2.boundsTop[boundIndex], Sprite2.boundsRight[boundIndex], Sprite2.boundsBottom[boundIndex]};
+        if (focusSprite == GameObject.boundActor) {
+            int boundIndex = GameObject.boundOwner.params[3];
+            int[] bounds = {GameObject.boundsLeft[boundIndex], GameObject.boundsTop[boundIndex], GameObject.boundsRight[boundIndex], GameObject.boundsBottom[boundIndex]};
             // Inside the bounds the camera takes newX. Moving past the right bound pins the view's
             // right edge to bounds[2]. Moving past the left bound leaves the camera where it is.
             if (-newX < bounds[0] && newX >= camera.x || -newX + 53248 > bounds[2] && newX <= camera.x) {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera.x = targetX;
             camera.y = targetY;
         }
-        if (Sprite2.motionMode == 0) {
+        if (GameObject.motionMode == 0) {
             // The camera eases 1/8 of the way each frame, or 1/4 when motionMode is not 0. A 64 px
             // gap becomes 56, then 49.
             camera.x = 7 * camera.x + targetX >> 3;
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void centerCameraOn(Sprite2 actor) {
+    private static void centerCameraOn(GameObject actor) {
         // Places the actor 104 px from the left and 120 px from the top of the view.
         camera.x = -actor.x + 26624;
         camera.y = -actor.y + 30720;
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRoundRect(24, 1, 182, 41, 10, 10);
             sprites[10].drawFrame(graphics, 75, 24, 21, 0);
             auxFont.drawLines(data, lines, 115, 20, 0, -1, 3);
-            Sprite2.focused.setAnim(1);
+            GameObject.focused.setAnim(1);
         }
     }
 
@@ -3875,15 +3875,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The 500 bonus is checked before a listed scene restores health, so it is earned only by
         // arriving at full health.
-        if (Sprite2.health == Sprite2.maxHealth) {
+        if (GameObject.health == GameObject.maxHealth) {
             healthBonus = 500;
         } else {
             healthBonus = 0;
         }
         if (isListed) {
-            Sprite2.health = Sprite2.maxHealth;
-            Sprite2.damage = 0;
-            startHealth = Sprite2.health;
+            GameObject.health = GameObject.maxHealth;
+            GameObject.damage = 0;
+            startHealth = GameObject.health;
         }
         syncSettings(true);
         // Scene 1000 leaves levelIndex unchanged, clears the menu stack and goes to screen 100.
@@ -3925,11 +3925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
         playedLevel = -1;
         levelIndex = 0;
-        Sprite2.health = Sprite2.maxHealth;
-        Sprite2.damage = 0;
-        Sprite2.coins = 0;
-        Sprite2.keys = 0;
-        startHealth = Sprite2.health;
+        GameObject.health = GameObject.maxHealth;
+        GameObject.damage = 0;
+        GameObject.coins = 0;
+        GameObject.keys = 0;
+        startHealth = GameObject.health;
         money = 0;
         for (int i = 0; i < upgradeLevels.length; ++i) {
             GameCanvas.upgradeLevels[i] = 0;
@@ -3978,9 +3978,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = newLevelIndex;
         saveAfterLoad = true;
         restoreSaved = false;
-        Sprite2.health = Sprite2.maxHealth;
-        Sprite2.damage = 0;
-        startHealth = Sprite2.health;
+        GameObject.health = GameObject.maxHealth;
+        GameObject.damage = 0;
+        startHealth = GameObject.health;
         GameCanvas.resetWorld();
     }
 
@@ -4767,11 +4767,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			if (levelTypes[levelIndex] == 2)
 			{
-				playerSprite = new Sprite2((byte) 1, new int[] { 1 }, 6, spawnX, spawnY, -1);
+				playerSprite = new GameObject((byte) 1, new int[] { 1 }, 6, spawnX, spawnY, -1);
 			}
 			else
 			{
-				playerSprite = new Sprite2((byte) 1, new int[] { 1 }, 6, spawnX, spawnY, -1);
+				playerSprite = new GameObject((byte) 1, new int[] { 1 }, 6, spawnX, spawnY, -1);
 			}
 
 			playerSprite.direction = 1;
@@ -4801,9 +4801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 6:
-			selectorSprite = new Sprite2((byte) 1, new int[] { 0 }, 8, 67, 265, -1);
-			targetSprite = new Sprite2((byte) 1, new int[] { 0 }, 10, 60, 120, -1);
-			shopkeeperSprite = new Sprite2((byte) 1, new int[] { 1 }, 34, 0, 180, -1);
+			selectorSprite = new GameObject((byte) 1, new int[] { 0 }, 8, 67, 265, -1);
+			targetSprite = new GameObject((byte) 1, new int[] { 0 }, 10, 60, 120, -1);
+			shopkeeperSprite = new GameObject((byte) 1, new int[] { 1 }, 34, 0, 180, -1);
 			shopkeeperSprite.flags |= 0x20000;
 			return;
 
@@ -5016,12 +5016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static void addSprite(final Sprite2 sprite)
+    public static void addSprite(final GameObject sprite)
     {
         insertSprite(sprite, (byte) 6);
     }
 
-    private static void insertSprite(final Sprite2 sprite, final byte layer)
+    private static void insertSprite(final GameObject sprite, final byte layer)
     {
         sprite.layer = layer;
         if (GameCanvas.deferring)
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addHudSprite(final Sprite2 sprite)
+    private static void addHudSprite(final GameObject sprite)
     {
         // At 10 HUD sprites, new ones are dropped silently.
         if (GameCanvas.hudCount == 10)
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++GameCanvas.hudCount;
     }
 
-    private static void addStaticSprite(final Sprite2 sprite)
+    private static void addStaticSprite(final GameObject sprite)
     {
         // Capped at 128 static sprites. Like insertSprite, it also takes the first free actor
         // slot, if any.
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++GameCanvas.staticCount;
     }
 
-    public static void addToPool(final Sprite2 sprite, final Sprite2[] pool)
+    public static void addToPool(final GameObject sprite, final GameObject[] pool)
     {
         for (int i = 0; i < pool.length; ++i)
         {
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int indexOfSprite(final int searchId, final Sprite2[] pool)
+    public static int indexOfSprite(final int searchId, final GameObject[] pool)
     {
         for (int i = 0; i < pool.length; ++i)
         {
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.deferring = true;
         for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
-            final Sprite2 sprite;
+            final GameObject sprite;
             // The active actor is skipped here and ticked once after the loop, so this loop never
             // removes it, even at type 0.
             if ((sprite = GameCanvas.activeSprites[i]) != GameCanvas.activeActor && sprite != null)
@@ -5177,13 +5177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int[] box;
                 // The frame check spawns at most one effect per frame change rather than one per
                 // tick.
-                if (Sprite2.isInView(box = GameCanvas.buildings[i].getPixelBounds()) && GameCanvas.buildings[i].frame != GameCanvas.buildings[i].prevFrame)
+                if (GameObject.isInView(box = GameCanvas.buildings[i].getPixelBounds()) && GameCanvas.buildings[i].frame != GameCanvas.buildings[i].prevFrame)
                 {
-                    final Sprite2 sprite;
+                    final GameObject sprite;
                     // y has 8 fraction bits, so >> 8 gives pixels. The effect goes at the left
                     // bound when direction is 1, otherwise at the right. deferring is still true
                     // here, so addSprite only queues it.
-                    addSprite((Sprite2)(sprite = new Sprite2((byte)13, new int[] { 3, (GameCanvas.buildings[i].y >> 8) - box[1], 0 }, 22, (GameCanvas.buildings[i].direction == 1) ? box[0] : box[2], (GameCanvas.buildings[i].y >> 8) + 1, ++Sprite2.nextId)));
+                    addSprite((GameObject)(sprite = new GameObject((byte)13, new int[] { 3, (GameCanvas.buildings[i].y >> 8) - box[1], 0 }, 22, (GameCanvas.buildings[i].direction == 1) ? box[0] : box[2], (GameCanvas.buildings[i].y >> 8) + 1, ++GameObject.nextId)));
                 }
             }
         }
@@ -5281,11 +5281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintSprites(final Graphics g)
     {
         int count = 0;
-        final Sprite2[] visible = new Sprite2[200];
+        final GameObject[] visible = new GameObject[200];
         int k = 0;
         for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
-            Sprite2 sprite;
+            GameObject sprite;
             if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.visible)
             {
                 visible[count] = sprite;
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tilePos = 0;
         for (int i = 0; i < count; ++i)
         {
-            final Sprite2 sprite = visible[GameCanvas.sortIndex[i]];
+            final GameObject sprite = visible[GameCanvas.sortIndex[i]];
             // The layer-0 tile list is sorted by y then x. Each tile is drawn before the first
             // sprite at or below its y; tileY is pixels, shifted here to y's 8-bit fixed point.
             // Sprites sort by layer first, so those below layer 6 draw before any tile.
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.auxFont.lineGap = 2;
         for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
-            Sprite2 sprite;
+            GameObject sprite;
             if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.drawMode != 0)
             {
                 if (sprite.type == 3 && sprite.params[16] > 0)
@@ -5352,9 +5352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (Sprite2.spawnCount > 0 && Sprite2.spawnKind != 192)
+        if (GameObject.spawnCount > 0 && GameObject.spawnKind != 192)
         {
-            GameCanvas.activeActor.drawOverlay(g, Sprite2.spawnKind, Sprite2.spawnOffsetX, Sprite2.spawnOffsetY);
+            GameCanvas.activeActor.drawOverlay(g, GameObject.spawnKind, GameObject.spawnOffsetX, GameObject.spawnOffsetY);
         }
     }
 
@@ -5480,12 +5480,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        (GameCanvas.tileSprites[GameCanvas.tileSpriteCount] = new Sprite2((byte)1, new int[] { params[2] }, params[1], x, y, id)).flags |= 0x10000;
+        (GameCanvas.tileSprites[GameCanvas.tileSpriteCount] = new GameObject((byte)1, new int[] { params[2] }, params[1], x, y, id)).flags |= 0x10000;
         GameCanvas.tileSprites[GameCanvas.tileSpriteCount].setParam(params[3]);
         // 0x40000 is set only when params[4] is 0; 0x10000 is always set.
         if (params[4] == 0)
         {
-            final Sprite2 sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteCount];
+            final GameObject sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteCount];
             sprite.flags |= 0x40000;
         }
         // tileSheet -1 marks an item-sprite entry, and tileSpriteIndex then holds its tileSprites
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[GameCanvas.tileSheet[index]].drawFrame(g, GameCanvas.tileSpriteIndex[index], x, y, 0);
             return;
         }
-        Sprite2 sprite;
+        GameObject sprite;
         if ((sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[index]]).layer > 2)
         {
             sprite.draw(g);
@@ -5899,8 +5899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // read back unchanged.
                 data[pos++] = (byte) unlockedLevels;
                 data[pos++] = (byte) difficulty;
-                data[pos++] = (byte) Sprite2.savedProgress;
-                data[pos++] = (byte) Sprite2.savedCheckpoint;
+                data[pos++] = (byte) GameObject.savedProgress;
+                data[pos++] = (byte) GameObject.savedCheckpoint;
                 data[pos++] = (byte) (extraVisited ? 1 : 0);
                 for (int i = 0; i < 128; i++) {
                     pos = writeShort(data, pos, seenPages[i]);
@@ -5947,9 +5947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos++;
                         difficulty = data[3];
                         pos++;
-                        Sprite2.savedProgress = data[4];
+                        GameObject.savedProgress = data[4];
                         pos++;
-                        Sprite2.savedCheckpoint = data[5];
+                        GameObject.savedCheckpoint = data[5];
                         pos++;
                         extraVisited = data[6] == 1;
                         for (int i = 0; i < 128; i++) {
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int activeIndex = 0; activeIndex < activeSpriteCount; activeIndex++) {
             // The player and pinned sprite keep their type whether or not they appear in the
             // data.
-            if (!(activeSprites[activeIndex] == Sprite2.playerSprite || activeSprites[activeIndex] == Sprite2.pinnedSprite)) {
+            if (!(activeSprites[activeIndex] == GameObject.playerSprite || activeSprites[activeIndex] == GameObject.pinnedSprite)) {
                 activeSprites[activeIndex].type = (byte) (-activeSprites[activeIndex].type);
             }
         }
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeIndex >= activeSpriteCount) {
                     break;
                 }
-                Sprite2 o = activeSprites[activeIndex];
+                GameObject o = activeSprites[activeIndex];
                 if (o.id == objectId) {
                     o.type = (byte) (-o.type);
                     pos += o.deserialize(dataObjectList, pos);
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Static sprites are never negated, so a match here only reloads their data.
-                    Sprite2 o = staticSprites[staticIndex];
+                    GameObject o = staticSprites[staticIndex];
                     if (o.id == objectId) {
                         pos += o.deserialize(dataObjectList, pos);
                         found = true;
@@ -6105,13 +6105,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!found) {
                 // An id with no live sprite still has its bytes consumed by a throwaway sprite,
                 // which keeps later entries aligned.
-                Sprite2 o = new Sprite2(objectType, new int[22], (levelTypes[levelIndex] == 2) ? 4 : 0, 0, 0, -1);
+                GameObject o = new GameObject(objectType, new int[22], (levelTypes[levelIndex] == 2) ? 4 : 0, 0, 0, -1);
                 pos += o.deserialize(dataObjectList, pos);
             }
         }
         // Any active sprite still negative was absent from the data and is reset to type 0.
         for (int activeIndex = 0; activeIndex < activeSpriteCount; activeIndex++) {
-            if (activeSprites[activeIndex].type < 0 && activeSprites[activeIndex] != Sprite2.playerSprite && activeSprites[activeIndex] != Sprite2.pinnedSprite) {
+            if (activeSprites[activeIndex].type < 0 && activeSprites[activeIndex] != GameObject.playerSprite && activeSprites[activeIndex] != GameObject.pinnedSprite) {
                 activeSprites[activeIndex].type = 0;
             }
         }
@@ -6159,7 +6159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs only while weather is present and not fading out, so a zero target is never raised
         // back by the storm setting.
         if (weatherIntensity != 0 && weatherTarget != 0) {
-            if (Sprite2.stormMode) {
+            if (GameObject.stormMode) {
                 weatherTarget = 128;
                 weatherThreshold = 96;
                 thunderIntervalSeconds = 6;
@@ -6212,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawWeather() {
         int snowW;
         int snowH;
-        if (Sprite2.stormMode) {
+        if (GameObject.stormMode) {
             snowW = 9;
             snowH = 7;
         } else {
@@ -7611,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenTicks--;
 					return;
 				}
-				Sprite2.activeCount = 0;
+				GameObject.activeCount = 0;
 				setScreen(4);
 				startPhase(4);
 				if (levelIndex != playedLevel) playedLevel = levelIndex;
@@ -7721,13 +7721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fullReload) {
 			clearAllSprites();
 			// Spawned objects get the same ids on every load, so a restore finds them again.
-			Sprite2.nextId = 1000;
+			GameObject.nextId = 1000;
 		}
 		if (fullReload || keepState) highestRow = 0;
 		// Rows continue after those of earlier loads. highestRow holds the highest row seen so far and
 		// goes back to 0 only on a full reload or when keepState is set.
 		rowBase = highestRow;
-		Sprite2.zoneCount = 0;
+		GameObject.zoneCount = 0;
 		stopWeather(true);
 		// Each record: arg count, type, row, x, y, args, then path points of 3 values each
 		while (i < layoutData.length) {
@@ -7790,42 +7790,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!keepState) {
 						switch (levelTypes[levelIndex]) {
 							case 1:
-								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
-								Sprite2.companion = null;
+								activeActor = new GameObject((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
+								GameObject.companion = null;
 								break;
 							case 2:
-								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
-								Sprite2.companion = new Sprite2((byte) 14, new int[]{2, 0, -1, 50}, 25, recordX, recordY, ++Sprite2.nextId);
-								addSprite(Sprite2.companion);
-								addToPool(Sprite2.companion, switchList);
-								Sprite2.companion.flags |= 0x40000;
+								activeActor = new GameObject((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
+								GameObject.companion = new GameObject((byte) 14, new int[]{2, 0, -1, 50}, 25, recordX, recordY, ++GameObject.nextId);
+								addSprite(GameObject.companion);
+								addToPool(GameObject.companion, switchList);
+								GameObject.companion.flags |= 0x40000;
 								break;
 							case 0:
-								activeActor = new Sprite2((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
-								Sprite2.companion = null;
+								activeActor = new GameObject((byte) 2, new int[]{0}, 6, 0, 0, rowIndex);
+								GameObject.companion = null;
 								break;
 						}
-						Sprite2.mainPlayer = activeActor;
-						Sprite2.health = Sprite2.maxHealth;
-						Sprite2.currentCompanion = Sprite2.companion;
+						GameObject.mainPlayer = activeActor;
+						GameObject.health = GameObject.maxHealth;
+						GameObject.currentCompanion = GameObject.companion;
 						activeActor.setLayer(0);
 						addSprite(activeActor);
-						Sprite2.playerAnchor = activeActor.getAnchor(0, 0);
-						Sprite2.score = 0;
-						Sprite2.combo = 0;
+						GameObject.playerAnchor = activeActor.getAnchor(0, 0);
+						GameObject.score = 0;
+						GameObject.combo = 0;
 						activeActor.attached = null;
 						activeActor.heldObject = null;
-						Sprite2.grabbed = null;
-						Sprite2.riding = null;
-						Sprite2.target = null;
-						Sprite2.marker = new Sprite2((byte) 17, new int[]{10, 37, 7, 0}, 10, 0, 0, ++Sprite2.nextId);
-						Sprite2.marker.flags |= 0x40000;
-						insertSprite(Sprite2.marker, (byte) 7);
+						GameObject.grabbed = null;
+						GameObject.riding = null;
+						GameObject.target = null;
+						GameObject.marker = new GameObject((byte) 17, new int[]{10, 37, 7, 0}, 10, 0, 0, ++GameObject.nextId);
+						GameObject.marker.flags |= 0x40000;
+						insertSprite(GameObject.marker, (byte) 7);
 						// Positions are 8-bit fixed point, so x 40 becomes 40 << 8 = 10240.
 						activeActor.x = recordX << 8;
 						activeActor.y = recordY << 8;
 						activeActor.setDirection(args[0]);
-						if (Sprite2.playerMode == 3) {
+						if (GameObject.playerMode == 3) {
 							activeActor.mode = 1;
 						} else {
 							activeActor.mode = 0;
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3: {
-					Sprite2 building = new Sprite2((byte) 3, args, args[2], recordX, recordY, rowIndex);
+					GameObject building = new GameObject((byte) 3, args, args[2], recordX, recordY, rowIndex);
 					addToPool(building, buildings);
 					building.setState(5);
 					addSprite(building);
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 4: {
-					Sprite2 coin = new Sprite2((byte) 4, args, 11, recordX, recordY, rowIndex);
+					GameObject coin = new GameObject((byte) 4, args, 11, recordX, recordY, rowIndex);
 					addSprite(coin);
 					addToPool(coin, coinList);
 					break;
@@ -7851,149 +7851,149 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5: {
 					// entryCount was reset to 0 above, so this table holds only the entries of
 					// this load.
-					Sprite2.zoneIds[Sprite2.zoneCount] = rowIndex;
-					Sprite2.boundsLeft[Sprite2.zoneCount] = recordX << 8;
-					Sprite2.boundsTop[Sprite2.zoneCount] = recordY << 8;
+					GameObject.zoneIds[GameObject.zoneCount] = rowIndex;
+					GameObject.boundsLeft[GameObject.zoneCount] = recordX << 8;
+					GameObject.boundsTop[GameObject.zoneCount] = recordY << 8;
 					// Addition binds tighter than the shift, so this is (off + args[0]) << 8. With
 					// off 32 and args[0] 16 it gives 48 << 8 = 12288, in the same 8-bit fixed
 					// point as boundsLeft.
-					Sprite2.boundsRight[Sprite2.zoneCount] = recordX + args[0] << 8;
-					Sprite2.boundsBottom[Sprite2.zoneCount] = recordY + args[1] << 8;
-					Sprite2.zoneCount++;
+					GameObject.boundsRight[GameObject.zoneCount] = recordX + args[0] << 8;
+					GameObject.boundsBottom[GameObject.zoneCount] = recordY + args[1] << 8;
+					GameObject.zoneCount++;
 					break;
 				}
 				case 6: {
-					Sprite2 sprite = new Sprite2((byte) 5, args, 10, recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 5, args, 10, recordX, recordY, rowIndex);
 					insertSprite(sprite, (byte) 7);
 					break;
 				}
 				case 7: {
-					Sprite2 door = new Sprite2((byte) 6, args, args[2], recordX, recordY, rowIndex);
+					GameObject door = new GameObject((byte) 6, args, args[2], recordX, recordY, rowIndex);
 					addToPool(door, doorList);
 					addSprite(door);
 					objectCount += door.params[18];
 					break;
 				}
 				case 10: {
-					Sprite2 enemy = new Sprite2((byte) 10, args, args[0], recordX, recordY, rowIndex);
+					GameObject enemy = new GameObject((byte) 10, args, args[0], recordX, recordY, rowIndex);
 					addSprite(enemy);
 					addToPool(enemy, enemyList);
 					break;
 				}
 				case 11: {
 					if (!keepState) {
-						addHudSprite(new Sprite2((byte) 11, args, -1, recordX, recordY, rowIndex));
+						addHudSprite(new GameObject((byte) 11, args, -1, recordX, recordY, rowIndex));
 					}
 					break;
 				}
 				case 12: {
-					Sprite2 item = new Sprite2((byte) 12, args, args[0], recordX, recordY, rowIndex);
+					GameObject item = new GameObject((byte) 12, args, args[0], recordX, recordY, rowIndex);
 					addSprite(item);
 					addToPool(item, itemSprites);
 					break;
 				}
 				case 13: {
-					Sprite2 switchSprite = new Sprite2((byte) 14, args, 25, recordX, recordY, rowIndex);
+					GameObject switchSprite = new GameObject((byte) 14, args, 25, recordX, recordY, rowIndex);
 					addSprite(switchSprite);
 					addToPool(switchSprite, switchList);
 					break;
 				}
 				case 15: {
-					Sprite2 sprite = new Sprite2((byte) 16, args, args[0], recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 16, args, args[0], recordX, recordY, rowIndex);
 					insertSprite(sprite, (byte) sprite.params[9]);
 					addToPool(sprite, itemList);
 					break;
 				}
 				case 16: {
-					Sprite2 sprite = new Sprite2((byte) 17, args, args[0], recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 17, args, args[0], recordX, recordY, rowIndex);
 					insertSprite(sprite, (byte) args[2]);
 					break;
 				}
 				case 17: {
-					Sprite2 sprite = new Sprite2((byte) 18, args, args[0], recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 18, args, args[0], recordX, recordY, rowIndex);
 					addSprite(sprite);
 					break;
 				}
 				case 18: {
-					Sprite2 particle = new Sprite2((byte) 19, args, 25, recordX, recordY, rowIndex);
+					GameObject particle = new GameObject((byte) 19, args, 25, recordX, recordY, rowIndex);
 					addSprite(particle);
 					addToPool(particle, particleSprites);
 					break;
 				}
 				case 19: {
-					Sprite2 sprite = new Sprite2((byte) 20, args, 25, recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 20, args, 25, recordX, recordY, rowIndex);
 					addSprite(sprite);
 					break;
 				}
 				case 21: {
-					Sprite2 gate = new Sprite2((byte) 22, args, args[0], recordX, recordY, rowIndex);
+					GameObject gate = new GameObject((byte) 22, args, args[0], recordX, recordY, rowIndex);
 					addSprite(gate);
 					addToPool(gate, gateList);
 					break;
 				}
 				case 22: {
-					Sprite2 effect = new Sprite2((byte) 23, args, 35, recordX, recordY, rowIndex);
+					GameObject effect = new GameObject((byte) 23, args, 35, recordX, recordY, rowIndex);
 					addSprite(effect);
 					addToPool(effect, effectEntities);
 					break;
 				}
 				case 23: {
-					Sprite2 boss = new Sprite2((byte) 24, args, 36, recordX, recordY, rowIndex);
+					GameObject boss = new GameObject((byte) 24, args, 36, recordX, recordY, rowIndex);
 					addSprite(boss);
 					bossA = boss;
 					break;
 				}
 				case 26: {
-					Sprite2 boss = new Sprite2((byte) 27, args, 39, recordX, recordY, rowIndex);
+					GameObject boss = new GameObject((byte) 27, args, 39, recordX, recordY, rowIndex);
 					addSprite(boss);
 					bossActor = boss;
 					break;
 				}
 				case 27: {
-					Sprite2 sprite = new Sprite2((byte) 28, args, 39, recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 28, args, 39, recordX, recordY, rowIndex);
 					addSprite(sprite);
 					break;
 				}
 				case 28: {
-					Sprite2 sprite = new Sprite2((byte) 30, args, args[0], recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 30, args, args[0], recordX, recordY, rowIndex);
 					addSprite(sprite);
 					keyActor = sprite;
 					break;
 				}
 				case 29: {
-					Sprite2 sprite = new Sprite2((byte) 31, args, args[0], recordX, recordY, rowIndex);
+					GameObject sprite = new GameObject((byte) 31, args, args[0], recordX, recordY, rowIndex);
 					addSprite(sprite);
 					break;
 				}
 				case 100:
-					addStaticSprite(new Sprite2((byte) 100, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 100, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 101:
-					addStaticSprite(new Sprite2((byte) 101, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 101, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 102:
-					addStaticSprite(new Sprite2((byte) 102, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 102, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 103:
-					addStaticSprite(new Sprite2((byte) 103, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 103, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 104:
-					addStaticSprite(new Sprite2((byte) 104, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 104, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 105:
-					addStaticSprite(new Sprite2((byte) 105, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 105, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 106:
-					addStaticSprite(new Sprite2((byte) 106, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 106, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 107:
-					addStaticSprite(new Sprite2((byte) 107, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 107, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 108:
-					addStaticSprite(new Sprite2((byte) 108, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 108, args, -1, recordX, recordY, rowIndex));
 					break;
 				case 109:
-					addStaticSprite(new Sprite2((byte) 109, args, -1, recordX, recordY, rowIndex));
+					addStaticSprite(new GameObject((byte) 109, args, -1, recordX, recordY, rowIndex));
 					break;
 				default: break;
 			}
@@ -8008,7 +8008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// actorSlots must hold at least 328 entries. Every actor is initialised before buildSpatialGrid
 		// runs.
 		for (int slot = 0; slot < 328; slot++) {
-			Sprite2 actor = actorSlots[slot];
+			GameObject actor = actorSlots[slot];
             if (actor != null) {
                 actor.init();
 			}
@@ -8187,7 +8187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * A bought upgrade takes effect at once: health is refilled to the new maximum.
     */
    private static void applyUpgrades() {
-      Sprite2.health = Sprite2.maxHealth;
+      GameObject.health = GameObject.maxHealth;
    }
 
    /**

@@ -11,7 +11,7 @@ public class PlayTest {
     static int n(String f) throws Exception { return Phone.num(f); }
 
     static int sx(String owner, String f) throws Exception {
-        return ((Number) Phone.get(Phone.type("Sprite2"), Phone.get(owner), f)).intValue();
+        return ((Number) Phone.get(Phone.type("GameObject"), Phone.get(owner), f)).intValue();
     }
 
     static void hold(int k, int frames) throws Exception {
@@ -59,7 +59,7 @@ public class PlayTest {
         int alive = 0;
         for (int i = 0; i < n("activeSpriteCount"); i++) {
             Object s = Array.get(Phone.get("activeSprites"), i);
-            if (s != null && Phone.get(Phone.type("Sprite2"), s, "type").equals((byte) 4)) alive++;
+            if (s != null && Phone.get(Phone.type("GameObject"), s, "type").equals((byte) 4)) alive++;
         }
         return alive;
     }

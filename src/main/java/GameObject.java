@@ -1,22 +1,22 @@
-// Sprite2: one game object (player, pickup, door, trigger, zone, UI or script shape) placed in the
-// world in 8.8 fixed point and drawn from a Sprite sheet (Sprite2.spriteArray[sheet]).
+// GameObject: one game object (player, pickup, door, trigger, zone, UI or script shape) placed in the
+// world in 8.8 fixed point and drawn from a Sprite sheet (GameObject.spriteArray[sheet]).
 // GameCanvas owns the lists; an object removes itself by setting type = 0.
 import javax.microedition.lcdui.Graphics;
 
-public class Sprite2
+public class GameObject
 {
     // ---- shared state read and written by GameCanvas ----
     public static Sprite[] spriteArray;            // = GameCanvas.sprites; slots may be null
-    public static Sprite2 cellSprite;
-    public static Sprite2 camera;             // the camera: negated view origin, 8.8
+    public static GameObject cellSprite;
+    public static GameObject camera;             // the camera: negated view origin, 8.8
     public static int health = 100, maxHealth = 100, damage, power, armorLevel;
     public static int coins, keys, score, combo, lives, phase, pauseTimer = -1;
     public static int scrollX, scrollY;
     public static int nextId = 1000;               // above every level row id
     public static int spawnCount, spawnKind = 192, spawnOffsetX, spawnOffsetY;
     public static int savedProgress, savedCheckpoint;
-    public static Sprite2 playerSprite, pinnedSprite, mainPlayer, companion, currentCompanion;
-    public static Sprite2 grabbed, riding, target, marker, heroObject, autoController, focused;
+    public static GameObject playerSprite, pinnedSprite, mainPlayer, companion, currentCompanion;
+    public static GameObject grabbed, riding, target, marker, heroObject, autoController, focused;
     public static int[] playerAnchor;
     public static int playerMode, activeCount;
     public static boolean stormMode;
@@ -28,7 +28,7 @@ public class Sprite2
     public static int[] zoneIds = new int[64];
     public static int[] boundsLeft = new int[64], boundsTop = new int[64];
     public static int[] boundsRight = new int[64], boundsBottom = new int[64];
-    public static Sprite2 boundActor, boundOwner;  // camera clamped to zone boundOwner.params[3]
+    public static GameObject boundActor, boundOwner;  // camera clamped to zone boundOwner.params[3]
     public static int scrollDirection = -1;        // 0..3 = locked direction, -1 = none
     public static int motionMode;
 
@@ -47,7 +47,7 @@ public class Sprite2
     public int drawMode;
     public int mode;
     public boolean frozen, open;
-    public Sprite2 linked, attached, heldObject;
+    public GameObject linked, attached, heldObject;
     public int variant;
 
     private int animTime;                          // ticks spent on the current anim-frame
@@ -62,7 +62,7 @@ public class Sprite2
     private static final int SAVED_PARAMS = 22;
 
     /** The camera: position 0,0, no sheet. */
-    public Sprite2()
+    public GameObject()
     {
         params = new int[SAVED_PARAMS];
         sheet = -1;
@@ -70,7 +70,7 @@ public class Sprite2
     }
 
     /** x, y in pixels; params is copied. No side effects (restore builds throwaway objects). */
-    public Sprite2(byte type, int[] params, int sheet, int x, int y, int id)
+    public GameObject(byte type, int[] params, int sheet, int x, int y, int id)
     {
         this.type = type;
         this.sheet = sheet;
@@ -122,7 +122,7 @@ public class Sprite2
 
     private void behave()
     {
-        Sprite2 player = GameCanvas.activeActor;
+        GameObject player = GameCanvas.activeActor;
         boolean touch = player != null && player != this && player.type == 2 && !player.scripted
                 && overlaps(getPixelBounds(), player.getPixelBounds());
         switch (type)
@@ -213,7 +213,7 @@ public class Sprite2
     // Camera zone (static type 101): while the player stands inside zone params[3] of the
     // tables, the camera is clamped to it; params[1] = locked scroll direction + 1 (0 = none),
     // params[2] = motionMode.
-    private void updateZone(Sprite2 player)
+    private void updateZone(GameObject player)
     {
         int zone = params[3];
         if (player == null || zone < 0 || zone >= zoneCount)
