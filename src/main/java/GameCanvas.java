@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static long sleepEndTime = -1L;
    public static Image bufferImage;
-   public static Graphics bufferGraphics;     // back buffer
+   public static Graphics bufferGraphics;
    public static Graphics frontBuffer;      // graphics passed to paint()
    public static int animTick;
    public static int screenTicks;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int pageCount;
    public static short[] pageIds;
    public static byte[] pageSizes;
-   public static int totalObjects;// plus total
+   public static int totalObjects;
    public static short[] objectOffsets; // add 1 to size to hold last offsets
    public static byte[] scriptData;
    public static boolean[] scriptActive;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static int[] scriptEnds;
    /**
-    * Per-tick x step in 1/256 pixels; counts holds the y step.
+    * Per-tick x step in 1/256 pixels; moveDy holds the y step.
     */
    public static int[] moveDx;
    public static int[] moveDy;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameTime = System.currentTimeMillis();
          boolean sleepAllowed = true;
          // These states run without the frame-rate sleep. States 0 and 1 only skip it unless
-         // screenTicks is 1 or armor is -2 respectively.
+         // screenTicks is 1 or loadProgress is -2 respectively.
          if(currentScreen == 21 || currentScreen == 10 || currentScreen == 0 && screenTicks != 1 || currentScreen == 1 && loadProgress != -2) {
             sleepAllowed = false;
          }
@@ -550,11 +550,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // The time is read again after the sleep, so sleepEndTime and counter reflect the moment the
+         // The time is read again after the sleep, so sleepEndTime and frameDeltaMs reflect the moment the
          // frame actually starts.
          frameTime = System.currentTimeMillis();
          sleepEndTime = frameTime;
-         // counter is the number of milliseconds between the starts of two consecutive loop
+         // frameDeltaMs is the number of milliseconds between the starts of two consecutive loop
          // passes, including the sleep.
          frameDeltaMs = (int)(frameTime - previousFrameTime);
          previousFrameTime = frameTime;
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The second clause is always true when the first holds, so this reduces to state 4 and
          // isPlayActive().
          if(currentScreen == 4 && (currentScreen != 4 || isPlayActive())) {
-            // Setting the start 1 ms in the past makes seconds at least 1 below, so this start-up
+            // Setting the start 1 ms in the past makes playTime at least 1 below, so this start-up
             // branch is not taken again on the next frame.
             if(playTime == 0) {
                playStartTime = System.currentTimeMillis() - 1L;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Hidden item 61 is skipped before its label is loaded.
             if ((currentMenu[i] & 0x20000) != 0 && (id & 0xFFFF) == 61) continue;
             byte[] label = loadLabel(id & 0xFFFF);
-            lineOffsets[i] = (byte)(lineOffsets[i - 1] + (Sprite.wrapText(label, 0, label.length, 10, pixelWidths) - 1));
+            lineOffsets[i] = (byte)(lineOffsets[i - 1] + (Sprite.countSegments(label, 0, label.length, 10, pixelWidths) - 1));
             if ((currentMenu[i] & 0x20000) == 0) {
                 visibleItemCount++;
                 if ((currentMenu[i] & 0x80000) == 0) {
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.measure(labelBytes);
 
         int style = 1;
-        // While gold is positive, the selection is drawn in the disabled style. Item 61
+        // While cursorLock is positive, the selection is drawn in the disabled style. Item 61
         // keeps the highlight style even when flagged disabled.
         if (cursorLock > 0) style = 2;
         else if ((selectedItemId & 0xFFFF) != 61 && (selectedItemId & 0x10000) != 0) style = 2;
@@ -1341,8 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the text ids: time as the message, left for entry 0 and right for entry 1. Setting -1
-     * in redrawFlags and rebuildFlags sets every dirty bit so the next paint redraws.
+     * Stores the text ids: messageId as the message, confirmId for entry 0 and cancelId for entry 1.
+     * Setting -1 in redrawFlags and rebuildFlags sets every dirty bit so the next paint redraws.
      */
     private static void showDialog(int messageId, int cancelId, int confirmId) {
         dialogConfirm = confirmId;
@@ -1426,8 +1426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Two-entry menu. Both directions wrap between 0 and 1, and confirming passes energy for entry
-     * 0 or health for entry 1 to handleAction.
+     * Two-entry menu. Both directions wrap between 0 and 1, and confirming passes dialogConfirm for entry
+     * 0 or dialogCancel for entry 1 to handleAction.
      */
     private static void handleDialogInput() {
         if ((pressedKeys & 0x900) != 0) {
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the loading step chosen by screenTicks. From step 4 on, armor counts finished steps: 0 after
+     * Runs the loading step chosen by screenTicks. From step 4 on, loadProgress counts finished steps: 0 after
      * step 4 and 4 after step 8, which fills the bar that drawBootLoading draws with max 4.
      */
     private static void updateBootLoading() {
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.setColor(16777215);
                 bufferGraphics.fillRect(0, 0, 208, 208);
                 // The splash is painted into the background buffer once and then released. Later
-                // frames show it through background.
+                // frames show it through bufferImage.
                 if (splashImage != null) {
                     bufferGraphics.drawImage(splashImage, 104, 104, 3);
                 }
@@ -1540,10 +1540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The currentTime < splashStartTime test lets loading finish if the clock moves
                 // backwards, where the elapsed check alone would never pass.
                 if (currentTime < splashStartTime || currentTime - splashStartTime > 3000L) {
-                    // A negative armor makes drawProgressBar return without drawing, which hides
+                    // A negative loadProgress makes drawProgressBar return without drawing, which hides
                     // the bar.
                     loadProgress = -1;
-                    loadResource("/s");
+                    loadTextBlock("/s");
                     clearResources();
                     // font and auxFont share one table, so changing it affects both.
                     font.lookup = buildLookupTable();
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns false when the stream cannot be opened or reading throws. Any earlier block is
      * cleared first in either case.
      */
-    private static boolean loadResource(String path) {
+    private static boolean loadTextBlock(String path) {
         clearResources();
         currentResource = path;
         try {
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Up to step 2 the splash is drawn directly on white. After step 3 the splash lives in
-     * background, and the bar is drawn into it before the blit.
+     * bufferImage, and the bar is drawn into it before the blit.
      */
     private static void drawBootLoading(Graphics graphics) {
         if (screenTicks <= 2) {
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * armor is incremented on entry to every step so drawIntro's bar, with max 18, tracks
+     * loadProgress is incremented on entry to every step so drawIntro's bar, with max 18, tracks
      * progress. Steps 9 to 15 set it negative so the bar is hidden.
      */
     private static void updateIntroLoading() {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int k = 0; k < staticCount; k++)
                     {
                     	GameObject zone;
-                        if((zone = staticSprites[k]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0 && GameObject.overlaps(coinX, coinY, zone.getRadius()))
+                        if((zone = staticSprites[k]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0 && GameObject.overlaps(coinX, coinY, zone.getPixelBounds()))
                         {
                             i--;
                             continue spawn;
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveDy = new int[totalObjects];
         boundSprites = new GameObject[totalObjects];
         objectShapes = new GameObject[totalObjects];
-        // The whole level array is kept; nextScriptPos, offsets and lastScriptPos are read positions
+        // The whole level array is kept; nextScriptPos, scriptEnds and lastScriptPos are read positions
         // into it.
         scriptData = data;
         int objectIndex = 0;
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short actorId = readShort(scriptData, pos);
 			pos += 2;
 			// Every sprite with the id gets action 22, but only the last match stays bound, and a
-			// match in tileSprites replaces one in activeSprites. With no match items stays null,
+			// match in tileSprites replaces one in activeSprites. With no match boundSprites stays null,
 			// so the script of such an object must not use commands 21 to 24.
 			for (int i = 0; i < activeSpriteCount; i++) {
 				if (activeSprites[i] == null
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Looks cells up by id, not position; sound 30 starts even when no cell has the id and false
+     * Looks pages up by id, not position; sound 30 starts even when no page has the id and false
      * is returned.
      */
     public static boolean enterPage(int pageId)
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < page; i++)
             firstObject += pageSizes[i];
 
-        // CameraX holds the flat index of the page's first object; pageSizes {3, 5, 2} and page 2
+        // pageFirstObject holds the flat index of the page's first object; pageSizes {3, 5, 2} and page 2
         // give 8, and pageObjectCount 2 covers objects 8 and 9.
         pageFirstObject = firstObject;
         pageObjectCount = pageSizes[page];
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * An id that no cell has changes nothing.
+     * An id that no page has changes nothing.
      */
     public static void activatePage(int pageId, boolean repeat)
     {
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 22: // '\026'
                     int frameId;
                     // For the active actor with a hero object, frame ids 0 to 7 come in pairs
-                    // mapped to columns 0, 2, 3 and 4 of the hero's levelRoutes row plus the
+                    // mapped to columns 0, 2, 3 and 4 of the hero's heroAnimTable row plus the
                     // position in the pair; id 5 gives the column 3 value plus 1. Ids above 7
                     // reach setAnim below with the raw id.
                     if(boundSprites[index] == activeActor && GameObject.heroObject != null)
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveDx[index] = 0;
             moveDy[index] = 0;
             lastScriptPos[index] = nextScriptPos[index];
-            // Offsets holds the start of the next object's data, so reaching it means the script
+            // scriptEnds holds the start of the next object's data, so reaching it means the script
             // is used up; -1 then makes every later call return true.
             if(offset >= scriptEnds[index])
             {
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < pageObjectCount; i++) {
                     deactivateObject(pageFirstObject + i);
                 }
-                // If no cell has the id, the old group stays deactivated and nothing is activated.
+                // If no page has the id, the old group stays deactivated and nothing is activated.
                 // If the id occurs more than once, every match is activated and the last one
                 // becomes the current group.
                 for (int i = 0; i < pageCount; i++) {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHelpPage(109 - height / 2 + 10);
     }
 
-    private static void followTarget() {
+    private static void followFocus() {
         if (focusSprite == null) {
             return;
         }
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState != 110 && gameState != 111) {
             switch (cameraMode) {
                 case 0:
-                    followTarget();
+                    followFocus();
                     break;
                 case 1:
                     followTargetByZone();
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             auxFont.drawText(getText(69), 104, 176, 3);
         } else {
             drawTextEntry(auxFont, graphics, 70, 104, 176, 3);
-            // The intro's progress bar runs over 12 stages. The idle screen below uses 6.
+            // The intro's progress bar runs over 12 stages. drawCleanupProgress below uses 6.
             drawProgressBar(graphics, 192, screenTicks, 12);
         }
     }
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				shopState = 3;
 			}
 
-			// Each trigger flips direction between 0 and 1 and holds the triggered pose for 20 ticks.
+			// Each time an animation other than 0 or 1 ends, direction flips and the pose holds 20 ticks.
 			// Once cooldown drops below 0, the slot's idle animation (column 2 plus direction) is set
 			// again on every frame.
 			if (shoot && (playerSprite.anim != 0) && (playerSprite.anim != 1))
@@ -5524,9 +5524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int i = low;
         int j = high;
-        // The key puts xs in the high 16 bits and ys, masked unsigned, in the low 16. Callers pass
-        // tileY as xs and tileX as ys, so entries order by y then x. Example: y 3 and x 5 give
-        // 0x30005. Because of the mask, a negative ys sorts after positive ones.
+        // The key puts majorKeys in the high 16 bits and minorKeys, masked unsigned, in the low 16.
+        // Callers pass tileY as majorKeys and tileX as minorKeys, so entries order by y then x.
+        // Example: y 3 and x 5 give 0x30005. Because of the mask, a negative minor key sorts last.
         final int pivot = (majorKeys[indices[(low + high) / 2]] << 16) + (minorKeys[indices[(low + high) / 2]] & 0xFFFF);
         while (true)
         {
@@ -5653,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] rect;
                 // Item sprite rects are fixed point and are shifted to pixels before being divided
                 // into cells.
-                firstCol = (rect = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[entry]].getScreenRect())[0] >> 8;
+                firstCol = (rect = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[entry]].getRect())[0] >> 8;
                 firstCol /= 64;
                 firstRow = rect[1] >> 8;
                 firstRow /= 64;
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         snapshotStats();
                         lastFrameTime = System.currentTimeMillis();
                         // Backdates the start so elapsed time resumes from the stored total. With
-                        // seconds 90000 ms the clock runs as if play began 90 seconds ago.
+                        // playTime 90000 ms the clock runs as if play began 90 seconds ago.
                         playStartTime = lastFrameTime - playTime;
                         for (int i = 0; i < upgradeTable.length; i++) {
                             upgradeLevels[i] = data[pos++];
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Stores the pair packed as (i << 16 | j) unless it is already present
+    // Stores the pair packed as (spriteIndex << 16 | frame) unless it is already present
     private static void addFrameRef(int spriteIndex, int frame) {
         for (int slot = 0; slot < spriteFrameRefs.length; slot++) {
             // Slots fill from the front and the scan stops at the first -1, so once all 100 are
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return buffer.toString();
   }
 
-  // Draws one frame of the shared block data, limited to the byte range of that frame.
+  // Draws text entry textId of the shared text data, limited to that entry's byte range.
   private static void drawTextEntry(Sprite sprite, Graphics graphics, int textId, int x, int y, int anchor) {
     if (textData[0] == null) {
       return;
@@ -6683,7 +6683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (length == 0) {
         return;
       } else {
-        // The paint is limited to this byte range only while frameStart and frameEnd are set; they
+        // The paint is limited to this byte range only while textStart and textEnd are set; they
         // go back to -1 so later paints are not limited.
         Sprite.textStart = start;
         Sprite.textEnd = start + length;
@@ -6811,10 +6811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawBanner(bufferGraphics, resultsOffsetY + 35, 200, -847151431, -843467302, 16777215);
   }
 
-  // Results screen: each state adds one line of the score tally.
+  // Results screen: each resultsStep adds one line of the score tally.
   private static void drawResults(Graphics graphics) {
-    // Once the tally is done (state 20 or more), key bit 256 or 2048 replays it in mode 1,
-    // starting again at state 0 with the rows lower by resultsOffsetY.
+    // Once the tally is done (resultsStep 20 or more), key bit 256 or 2048 shows page 2 (resultsPage 1),
+    // starting again at step 0 with the rows lower by resultsOffsetY.
     if (resultsStep >= 20 && ((pressedKeys & 256) != 0 || (pressedKeys & 2048) != 0) && resultsPage != 1) {
       resultsPage = 1;
       resultsStep = 0;
@@ -6826,7 +6826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (resultsStep == 15 && resultsPage == 0) {
         sprites[8].drawFrame(bufferGraphics, 16, 104, 198, 0);
       }
-      // Mode 0 skips every step above 7 by counting through them; mode 1 skips the item rows 2 to
+      // Page 1 skips every step above 7 by counting through them; page 2 skips the item rows 2 to
       // 7.
       if (resultsPage == 0) {
         if (resultsStep > 7) {
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resultsStep++;
         return;
       }
-      // There is no case 11, so state jumps from 11 straight to 12.
+      // There is no case 11, so resultsStep jumps from 11 straight to 12.
       if (resultsStep == 11) {
         resultsStep++;
       }
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
           byte[] text = getText(361);
-          // seconds is in milliseconds; for example, 185000 gives "3:05" and, being under 240
+          // playTime is in milliseconds; for example, 185000 gives "3:05" and, being under 240
           // seconds, a bonus of 1000.
           int totalSeconds = GameCanvas.playTime / 1000;
           int minutes = totalSeconds / 60;
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     graphics.setClip(0, 0, 208, 208);
     graphics.drawImage(bufferImage, 0, 0, 0);
-    // Until step 15 both soft keys show label 60; after that they show only in mode 1.
+    // Until step 15 both soft keys show label 60; after that they show only on page 2.
     if (playedLevel == 0) {
       if (resultsStep < 15) {
         paintSoftKeys(graphics, 60, 60);
@@ -7260,8 +7260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Input counts only after the tally reaches step 15 and the replay mode is active. The first
-   * branch sets mode to 0, so the second cannot also fire in the same call.
+   * Input counts only after the tally reaches step 15 and page 2 is shown. The first
+   * branch sets resultsPage to 0, so the second cannot also fire in the same call.
    */
   private static void updateResults() {
     if ((pressedKeys & 4227072) != 0 && playedLevel != 0 && resultsStep >= 15 && resultsPage != 0) {
@@ -7449,8 +7449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 4:
-				// Sprite 46 is reloaded when the level's levelTypes value differs from the one stage 13
-				// records, or when the sprite is absent.
+				// Sprite 46 is reloaded when the level's type differs from loadedLevelType (recorded by
+				// stage 13), or when the sprite is absent.
 				if (levelTypes[levelIndex] != loadedLevelType || sprites[46] == null) {
 					loadResource("/d10", true);
 					sprites[46] = new Sprite();
@@ -7849,7 +7849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 5: {
-					// entryCount was reset to 0 above, so this table holds only the entries of
+					// zoneCount was reset to 0 above, so this table holds only the entries of
 					// this load.
 					GameObject.zoneIds[GameObject.zoneCount] = rowIndex;
 					GameObject.boundsLeft[GameObject.zoneCount] = recordX << 8;
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (restoreSaved) {
 			restoreSprites(savedSprites);
-			// Clearing finished here means that when a saved object snapshot is restored,
+			// Clearing restorePosition here means that when a saved object snapshot is restored,
 			// the saved player position block below is skipped.
 			restorePosition = false;
 			restoreStats();

@@ -8,7 +8,7 @@ public class GameObject
     // ---- shared state read and written by GameCanvas ----
     public static Sprite[] spriteArray;            // = GameCanvas.sprites; slots may be null
     public static GameObject cellSprite;
-    public static GameObject camera;             // the camera: negated view origin, 8.8
+    public static GameObject camera;             // = GameCanvas.camera: negated view origin, 8.8
     public static int health = 100, maxHealth = 100, damage, power, armorLevel;
     public static int coins, keys, score, combo, lives, phase, pauseTimer = -1;
     public static int scrollX, scrollY;
@@ -99,7 +99,7 @@ public class GameObject
         step();
     }
 
-    /** Animation step (GameCanvas.updatePage). */
+    /** The per-frame step from GameCanvas.updatePage. */
     public void advance()
     {
         step();
@@ -441,8 +441,8 @@ public class GameObject
         return r;
     }
 
-    /** World box in 8.8. */
-    public int[] getScreenRect()
+    /** World box in 8.8 (mission areas, camera limits). */
+    public int[] getRect()
     {
         int[] r = getPixelBounds();
         for (int i = 0; i < 4; i++)
@@ -450,18 +450,6 @@ public class GameObject
             r[i] <<= 8;
         }
         return r;
-    }
-
-    /** World box in 8.8 (mission areas, camera limits). */
-    public int[] getRect()
-    {
-        return getScreenRect();
-    }
-
-    /** World box in pixels, for overlaps(px, py, box). */
-    public int[] getRadius()
-    {
-        return getPixelBounds();
     }
 
     public static boolean overlaps(int[] a, int[] b)

@@ -16,7 +16,7 @@ public class Sprite {
     private static int[] rgbBuf;
 
     public short[] frameX, frameY, frameW, frameH;
-    public int paletteCount;              // number of palettes
+    public int paletteCount;
     public int animCount;
     public short[] frameBase;           // animCount + 1 entries
     public short[] animFrames, offsetsX, offsetsY;
@@ -57,7 +57,7 @@ public class Sprite {
     }
 
     // Number of segments of text[off, off+len) split at byte sep; out gets each segment's end.
-    public static int wrapText(byte[] text, int off, int len, int sep, int[] out) {
+    public static int countSegments(byte[] text, int off, int len, int sep, int[] out) {
         int n = 1;
         if (text == null) return n;
         int end = Math.min(text.length, off + len);
@@ -155,7 +155,7 @@ public class Sprite {
         for (int f = Math.max(0, from); f < to; f++) image(pal, f);
     }
 
-    // Appends a copy of palette 0 (the code only names the copy's purpose).
+    // Appends a copy of palette 0 as a new palette; code is not used.
     public void addPalette(int code) {
         int[][] np = new int[paletteCount + 1][];
         System.arraycopy(palettes, 0, np, 0, paletteCount);
@@ -362,7 +362,7 @@ public class Sprite {
     public void drawTextBlock(Graphics g, byte[] text, int x, int y, int anchor) {
         if (g == null || text == null) return;
         int a = rangeStart(text), end = rangeEnd(text);
-        int top = blockTop(y, wrapText(text, a, end - a, 10, null), anchor);
+        int top = blockTop(y, countSegments(text, a, end - a, 10, null), anchor);
         int pitch = getLineHeight() + lineGap;
         while (a <= end) {
             drawRun(g, text, a, end, alignX(x, lineWidth(text, a, end), anchor), top);

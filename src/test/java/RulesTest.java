@@ -103,7 +103,7 @@ public class RulesTest {
             Phone.set("difficulty", 2);
             Phone.set("savedLevel", slot);
             Phone.set("savedSprites", snapshot);
-            Phone.set("savedMoney", 1234); // the record stores the snapshot (saveState) of bonusCount
+            Phone.set("savedMoney", 1234); // the record stores the snapshot (snapshotStats) of money
             System.arraycopy(want, 0, upgrades, 0, want.length);
             Phone.call("syncSettings", true);
 

@@ -11,7 +11,7 @@ public class StartupTest {
 
     static int item(int i) throws Exception { return ((int[]) Phone.get("mainMenu"))[i]; }
 
-    /** Waits for the title's "press any key" step (updateStage2 sets armor = -2 there). */
+    /** Waits for the title's "press any key" step (updateIntroLoading sets loadProgress = -2 there). */
     static void waitPrompt() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (Phone.num("loadProgress") != -2 && System.currentTimeMillis() < end) Phone.frames(1);
