@@ -20,10 +20,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final byte[] soundPriorityPairs = new byte[]{0, 1, 1, 2, 2, 1, 3, 2, 4, 4, 5, 3, 6, 3, 7, 3, 8, 4, 9, 3, 10, 3, 11, 3, 12, 3,
            13, 2, 14, 3, 15, 3, 16, 3, 17, 2, 18, 1, 19, 1, 20, 1, 21, 1, 22, 1, 23, 1, 24, 1, 25, 1, 26, 1, 27, 1, 28,
            2, 29, 1, 30, 1, 31, 1};
-   /**
-    * Reads a static field through a null cast, so no NullPointerException is thrown. The value is
-    * simply the length of excludedIds.
-    */
    public static final int excludedCount = ((GameCanvas)null).excludedIds.length;
    public static int halfSize = 104;
    public static int hudY = 104;
@@ -574,8 +570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          // update.
          this.repaint();
          this.serviceRepaints();
-         // The second clause is always true when the first holds, so this reduces to state 4 and
-         // isPlayActive().
          if(currentScreen == 4 && (currentScreen != 4 || isPlayActive())) {
             // Setting the start 1 ms in the past makes playTime at least 1 below, so this start-up
             // branch is not taken again on the next frame.
@@ -597,7 +591,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Remembers the last counted moment so that the length of a later suspension can be
             // added to playStartTime.
             lastFrameTime = System.currentTimeMillis();
-            // Despite its name, seconds holds elapsed milliseconds, cast to int.
             playTime = (int)(System.currentTimeMillis() - playStartTime);
          } else {
             // Any frame outside state 4, or before isPlayActive() holds, suspends the play
@@ -607,9 +600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Matches a five-key sequence, one key bit index per byte of the constant
          if(secretCodePos < 5 && pressedKeys != 0) {
-            // The shift (5 - secretCodePos - 1) << 3 parses as (4 - secretCodePos) * 8, since shift
-            // binds looser than subtraction. With secretCodePos = 0 it reads the byte at bit 32, and
-            // with secretCodePos = 4 it reads the lowest byte.
+            // With secretCodePos = 0 this reads the byte at bit 32, and with secretCodePos = 4 the lowest
+            // byte.
             if((pressedKeys & 1 << (int)(77326780163L >> (5 - secretCodePos - 1 << 3) & 255L)) != 0) {
                ++secretCodePos;
             } else {
@@ -2111,76 +2103,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // listed takes no argument bytes in both places.
                         switch(data[offset++])
                         {
-                        case 11: // '\013'
+                        case 11:
                             offset += 4;
                             break;
-                        case 12: // '\f'
+                        case 12:
                             offset += 4;
                             break;
-                        case 13: // '\r'
+                        case 13:
                             offset += 5;
                             break;
-                        case 21: // '\025'
+                        case 21:
                             offset += 4;
                             break;
-                        case 22: // '\026'
+                        case 22:
                             offset++;
                             break;
-                        case 23: // '\027'
+                        case 23:
                             offset += 4;
                             break;
-                        case 24: // '\030'
+                        case 24:
                             offset += 4;
                             break;
-                        case 31: // '\037'
+                        case 31:
                             offset += 4;
                             break;
-                        case 32: // ' '
+                        case 32:
                             offset += 2;
                             break;
-                        case 34: // '"'
+                        case 34:
                             offset += 4;
                             break;
-                        case 35: // '#'
+                        case 35:
                             offset += 6;
                             break;
-                        case 36: // '$'
+                        case 36:
                             offset += 8;
                             break;
-                        case 37: // '%'
+                        case 37:
                             offset += 2;
                             break;
-                        case 38: // '&'
+                        case 38:
                             offset += 4;
                             break;
-                        case 39: // '\''
+                        case 39:
                             offset += 6;
                             break;
-                        case 41: // ')'
+                        case 41:
                             offset += 4;
                             break;
-                        case 42: // '*'
+                        case 42:
                             offset++;
                             break;
-                        case 43: // '+'
+                        case 43:
                             offset += 4;
                             break;
-                        case 44: // ','
+                        case 44:
                             offset += 4;
                             break;
-                        case 100: // 'd'
+                        case 100:
                             offset += 2;
                             break;
-                        case 101: // 'e'
+                        case 101:
                             offset += 2;
                             break;
-                        case 102: // 'f'
+                        case 102:
                             offset += 3;
                             break;
-                        case 103: // 'g'
+                        case 103:
                             offset += 6;
                             break;
-                        case 104: // 'h'
+                        case 104:
                             offset += 4;
                             break;
                         default:
@@ -2216,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = objectStart + 2;
         switch(objectTypes[objIndex])
         {
-		case 2: // '\002'
+		case 2:
 			short actorId = readShort(scriptData, pos);
 			pos += 2;
 			// Every sprite with the id gets action 22, but only the last match stays bound, and a
@@ -2250,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // object at 40 has its id at 42, its count at 44 and its first entry at 46.
         pos += 2;
         nextScriptPos[objIndex] = pos;
-        // Bit value 2 of objectFlags records the flag; -3 is ~2, so only that bit is cleared.
+        // Bit value 2 of objectFlags records the flag; only that bit is cleared.
         if(repeat)
             objectFlags[objIndex] |= 2;
         else
@@ -2428,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 switch(scriptData[offset++] & 0xff)
                 {
-                case 11: // '\013'
+                case 11:
                     short x = readShort(scriptData, offset);
                     offset += 2;
                     short y = readShort(scriptData, offset);
@@ -2443,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     short centerX = readShort(scriptData, offset);
                     offset += 2;
                     short centerY = readShort(scriptData, offset);
@@ -2463,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One byte is skipped before the two shorts, matching the 5 bytes loadLevelData
                 // skips; followOffsetX and followOffsetY are the offsets updatePage subtracts while following a
                 // sprite.
-                case 13: // '\r'
+                case 13:
                     offset++;
                     followOffsetX = readShort(scriptData, offset);
                     offset += 2;
@@ -2474,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 21: // '\025'
+                case 21:
                     short frameX = readShort(scriptData, offset);
                     offset += 2;
                     short frameY = readShort(scriptData, offset);
@@ -2484,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boundSprites[index].frozen = false;
                     break;
 
-                case 22: // '\026'
+                case 22:
                     int frameId;
                     // For the active actor with a hero object, frame ids 0 to 7 come in pairs
                     // mapped to columns 0, 2, 3 and 4 of the hero's heroAnimTable row plus the
@@ -2520,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boundSprites[index].setAnim(frameId);
                     break;
 
-                case 23: // '\027'
+                case 23:
                     int itemSetMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     // Bit 0x800000 selects bit 0x40000 in place of the given mask.
@@ -2530,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boundSprites[index].flags |= itemSetMask;
                     break;
 
-                case 24: // '\030'
+                case 24:
                     int itemClearMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((itemClearMask & 0x800000) != 0)
@@ -2541,16 +2533,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Arguments are read past without effect so the position stays in step with
                 // loadLevelData.
-                case 31: // '\037'
+                case 31:
                     offset += 2;
                     offset += 2;
                     break;
 
-                case 32: // ' '
+                case 32:
                     offset += 2;
                     break;
 
-                case 41: // ')'
+                case 41:
                     short objX = readShort(scriptData, offset);
                     offset += 2;
                     short objY = readShort(scriptData, offset);
@@ -2559,13 +2551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     objectShapes[index].y = objY << 8;
                     break;
 
-                case 42: // '*'
+                case 42:
                     int shapeFrame = scriptData[offset++] & 0xff;
                     objectShapes[index].setAnim(shapeFrame);
                     objectShapes[index].refresh();
                     break;
 
-                case 43: // '+'
+                case 43:
                     int shapeSetMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((shapeSetMask & 0x800000) != 0)
@@ -2574,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         objectShapes[index].flags |= shapeSetMask;
                     break;
 
-                case 44: // ','
+                case 44:
                     int shapeClearMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((shapeClearMask & 0x800000) != 0)
@@ -2583,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         objectShapes[index].flags &= ~shapeClearMask;
                     break;
 
-                case 34: // '"'
+                case 34:
                     short noArgActorId = readShort(scriptData, offset);
                     offset += 2;
                     short noArgEvent = readShort(scriptData, offset);
@@ -2591,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sendActorEvent(noArgActorId, noArgEvent, -1, -1);
                     break;
 
-                case 35: // '#'
+                case 35:
                     short oneArgActorId = readShort(scriptData, offset);
                     offset += 2;
                     short oneArgEvent = readShort(scriptData, offset);
@@ -2601,13 +2593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sendActorEvent(oneArgActorId, oneArgEvent, oneArgParam, -1);
                     break;
 
-                case 37: // '%'
+                case 37:
                     short eventId = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(eventId, -1, -1);
                     break;
 
-                case 38: // '&'
+                case 38:
                     short oneArgCommand = readShort(scriptData, offset);
                     offset += 2;
                     short oneArgCommandArg = readShort(scriptData, offset);
@@ -2615,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleScriptCommand(oneArgCommand, oneArgCommandArg, -1);
                     break;
 
-                case 39: // '\''
+                case 39:
                     short twoArgCommand = readShort(scriptData, offset);
                     offset += 2;
                     short twoArgCommandArg1 = readShort(scriptData, offset);
@@ -2625,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleScriptCommand(twoArgCommand, twoArgCommandArg1, twoArgCommandArg2);
                     break;
 
-                case 36: // '$'
+                case 36:
                     short twoArgActorId = readShort(scriptData, offset);
                     offset += 2;
                     short twoArgEvent = readShort(scriptData, offset);
@@ -2637,19 +2629,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sendActorEvent(twoArgActorId, twoArgEvent, twoArgParam1, twoArgParam2);
                     break;
 
-                case 100: // 'd'
+                case 100:
                     short command2Arg = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(2, command2Arg, -1);
                     break;
 
-                case 101: // 'e'
+                case 101:
                     short command0Arg = readShort(scriptData, offset);
                     offset += 2;
                     handleScriptCommand(0, command0Arg, -1);
                     break;
 
-                case 102: // 'f'
+                case 102:
                     short eventTarget = readShort(scriptData, offset);
                     offset += 2;
                     // No 0xff mask, so this value is signed, from -128 to 127, unlike the other
@@ -2658,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleScriptCommand(31, eventTarget, eventValue);
                     break;
 
-                case 103: // 'g'
+                case 103:
                     short event40ActorId = readShort(scriptData, offset);
                     offset += 2;
                     short event40Param1 = readShort(scriptData, offset);
@@ -2668,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sendActorEvent(event40ActorId, 40, event40Param1, event40Param2);
                     break;
 
-                case 104: // 'h'
+                case 104:
                     short command160Arg1 = readShort(scriptData, offset);
                     offset += 2;
                     short command160Arg2 = readShort(scriptData, offset);
@@ -2697,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // per-tick step towards the position set by the next script entry
                 switch(objectTypes[index])
                 {
-                case 1: // '\001'
+                case 1:
                     if(followTarget != null)
                         break;
                     // Offset points at the next entry's 2-byte tick and then its count byte, so
@@ -2726,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(scriptData[offset + 3] == 21)
                     {
                         int x = readShort(scriptData, offset + 4) << 8;
@@ -2736,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(scriptData[offset + 3] == 41)
                     {
                         int x = readShort(scriptData, offset + 4) << 8;
@@ -2752,18 +2744,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             switch(objectTypes[index])
             {
-            case 1: // '\001'
+            case 1:
                 camera.x += moveDx[index];
                 camera.y += moveDy[index];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 boundSprites[index].x += moveDx[index];
                 boundSprites[index].y += moveDy[index];
                 boundSprites[index].frozen = false;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 objectShapes[index].x += moveDx[index];
                 objectShapes[index].y += moveDy[index];
                 break;
@@ -2868,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 208, 208);
         graphics.fillRect(0, 0, 208, letterboxSize + barStep * transitionStep);
         graphics.fillRect(0, 208 - (letterboxSize + barStep * transitionStep), 208, letterboxSize + barStep * transitionStep);
-        // Once the bars cover the centre, the text is drawn there (anchor 3 is HCENTER|VCENTER).
+        // Once the bars cover the centre, the text is drawn there.
         if (letterboxSize + barStep * transitionStep >= 104) {
             font.setPalette(0);
             font.drawText(getText(70), 104, 104, 3);
@@ -2920,8 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (skippable && banner <= 0) {
             graphics.setClip(0, 0, 208, 208);
             auxFont.setPalette(0);
-            // Anchor 17 is HCENTER|TOP. The hint shows only while the scene is skippable and no
-            // banner is up.
+            // The hint shows only while the scene is skippable and no banner is up.
             auxFont.drawText(graphics, getText(76), 104, viewTop + 181, 17);
         }
     }
@@ -3327,8 +3318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             push = activeActor.attached.params[5];
         }
         if (dx < focusOffsetX << 8) {
-            // Precedence makes this (8 + push) << 8. The offset closes in by 8 px a frame plus the
-            // push, and a scroll-direction lock holds only while push is zero.
+            // The offset closes in by 8 px a frame plus the push, and a scroll-direction lock holds
+            // only while push is zero.
             if ((GameObject.scrollDirection != 2 || push != 0) && (dx += 8 + push << 8) > focusOffsetX << 8) {
                 dx = focusOffsetX << 8;
             }
@@ -3690,8 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills one rectangle in a single colour built from colorFrom's channels, because each
-     * channel's step term is multiplied by zero.
+     * Fills one rectangle in colorFrom's colour; colorTo is not used.
      */
     private static void fillBlend(Graphics graphics, int x, int y, int width, int height, int colorFrom, int colorTo) {
         int redFrom = colorFrom >> 16;
@@ -5461,9 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        // Arguments are stored out of name order: x goes to tileSheet, y to tileSpriteIndex, kind
-        // to tileX, index to tileY and layer to tileDrawLayer. A tileSheet of 0 or more marks a
-        // sheet-drawn entry in paintTile and buildSpatialGrid.
+        // A tileSheet of 0 or more marks a sheet-drawn entry in paintTile and buildSpatialGrid.
         GameCanvas.tileSheet[GameCanvas.tileCount] = (byte)sheet;
         GameCanvas.tileSpriteIndex[GameCanvas.tileCount] = (short)frame;
         GameCanvas.tileX[GameCanvas.tileCount] = (short)x;
@@ -6513,9 +6501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Maps a key code to its bit in the key mask
     private static int mapKey(int keyCode) {
-        // Negative device codes fold onto positive ones, so -1 maps like 1. Codes 48 to 57 are the
-        // digit keys, 35 is '#' and 42 is '*'. Unknown codes give 0, which keyPressed still logs
-        // in the history.
+        // Negative device codes fold onto positive ones, so -1 maps like 1. Unknown codes give 0,
+        // which keyPressed still logs in the history.
         if (keyCode < 0) {
             keyCode = -keyCode;
         }
@@ -7854,9 +7841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameObject.zoneIds[GameObject.zoneCount] = rowIndex;
 					GameObject.boundsLeft[GameObject.zoneCount] = recordX << 8;
 					GameObject.boundsTop[GameObject.zoneCount] = recordY << 8;
-					// Addition binds tighter than the shift, so this is (off + args[0]) << 8. With
-					// off 32 and args[0] 16 it gives 48 << 8 = 12288, in the same 8-bit fixed
-					// point as boundsLeft.
+					// With off 32 and args[0] 16 this gives 48 << 8 = 12288, in the same 8-bit fixed point
+					// as boundsLeft.
 					GameObject.boundsRight[GameObject.zoneCount] = recordX + args[0] << 8;
 					GameObject.boundsBottom[GameObject.zoneCount] = recordY + args[1] << 8;
 					GameObject.zoneCount++;
