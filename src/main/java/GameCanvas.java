@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[42].setPalette(0);
             sprites[42].drawFrame(graphics, 0, 104, 104, 0);
             font.setPalette(0);
-            font.drawText(bufferGraphics, getText(75), 104, 192, 33);
+            font.drawText(bufferGraphics, getText(75), 104, 192, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -921,13 +921,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             auxFont.setPalette(0);
             if ((currentScreen == 2 || currentScreen == 23) && !inGame || (currentScreen == 14 && currentMenu == difficultyMenu))
                 auxFont.setPalette(4);
-            auxFont.drawText(graphics, getText(leftKey), 3, 205, 36);
+            auxFont.drawText(graphics, getText(leftKey), 3, 205, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightKey != 60) {
             auxFont.setPalette(0);
             if ((currentScreen == 2 || currentScreen == 23) && !inGame || (currentScreen == 14 && currentMenu == difficultyMenu))
                 auxFont.setPalette(4);
-            auxFont.drawText(graphics, getText(rightKey), 205, 205, 40);
+            auxFont.drawText(graphics, getText(rightKey), 205, 205, Graphics.RIGHT | Graphics.BOTTOM);
         }
         auxFont.setPalette(0);
     }
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((currentMenu[0] & 0xFFFF) != 60) {
                 drawBanner(graphics, y - 32, 30, -3004672, -181746, 16777215);
                 font.setPalette(0);
-                font.drawText(graphics, loadLabel(currentMenu[0] & 0xFFFF), 104, y - 16, 3);
+                font.drawText(graphics, loadLabel(currentMenu[0] & 0xFFFF), 104, y - 16, Graphics.HCENTER | Graphics.VCENTER);
             }
             drawBanner(graphics, y, totalHeight + 24, -847151431, -843467302, 16777215);
         }
@@ -969,12 +969,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // their block.
             if (rowSpan == 0) {
                 font.drawText(graphics, loadLabel(id & 0xFFFF), 104,
-                        y + globalRow * 12 + lineOffsets[i] * (font.lineGap + font.glyphInfo[0] & 0xFF), 3);
+                        y + globalRow * 12 + lineOffsets[i] * (font.lineGap + font.glyphInfo[0] & 0xFF), Graphics.HCENTER | Graphics.VCENTER);
                 graphics.setClip(0, 0, 208, 208);
             } else {
                 font.drawTextBlock(graphics, loadLabel(id & 0xFFFF), 104,
                         y + globalRow * 12 + lineOffsets[i - 1] * (font.lineGap + font.glyphInfo[0] & 0xFF)
-                                + rowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2, 3);
+                                + rowSpan * (font.lineGap + font.glyphInfo[0] & 0xFF) / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Records where item 61 was drawn so paintCursor can place the blinking news badge
             // beside it.
@@ -1020,9 +1020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.setPalette(style);
 
         if (selectedRowSpan > 0)
-            font.drawTextBlock(graphics, labelBytes, 104, labelY, 3);
+            font.drawTextBlock(graphics, labelBytes, 104, labelY, Graphics.HCENTER | Graphics.VCENTER);
         else
-            font.drawText(graphics, labelBytes, 104, labelY, 3);
+            font.drawText(graphics, labelBytes, 104, labelY, Graphics.HCENTER | Graphics.VCENTER);
 
         // The badge shows on 4 of every 8 ticks.
         if (currentMenu == mainMenu && (animTick % 8) < 4 && !extraVisited && Menu.hasNews()) {
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.setPalette(0);
             // The description for the highlighted difficulty scrolls left 3 px per paint and
             // restarts at x = 218 once past -416.
-            font.drawText(graphics, getText(426 + menuSelection - 1), scrollOffset, 173, 6);
+            font.drawText(graphics, getText(426 + menuSelection - 1), scrollOffset, 173, Graphics.LEFT | Graphics.VCENTER);
             if ((scrollOffset -= 3) < -416) scrollOffset = 218;
         }
     }
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBanner(graphics, top - 32, 31, -3004672, -181746, 16777215);
                 drawBanner(graphics, top, 126, -847151431, -843467302, 16777215);
                 font.setPalette(0);
-                font.drawTextBlock(getText(55), 104, top - 16, 3);
+                font.drawTextBlock(getText(55), 104, top - 16, Graphics.HCENTER | Graphics.VCENTER);
                 paintMenuItems(graphics);
                 paintMenuSoftKeys(graphics);
             }
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintMenuSoftKeys(bufferGraphics);
                 rebuildFlags = 0;
             }
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, 208, 208);
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(-1);
             g.drawLine(1, 72 - (w >> 1), 206, 72 - (w >> 1));
             g.drawLine(1, 72 + (w >> 1), 206, 72 + (w >> 1));
-            font.drawLines(message, lines, 104, 72, 0, -1, 3);
+            font.drawLines(message, lines, 104, 72, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             // Row menuSelection covers 110 + 16 * focus to 16 rows lower: 110 to 126 or 126 to 142.
             // The option labels are drawn at 118 and 134, the centres of those rows.
             fillBlendArgb(g, 1, 110 + (menuSelection * 16), 206, 16, -3004672, -181746);
@@ -1384,8 +1384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(0, 72 - (w >> 1), 0, 164);
             g.drawLine(207, 72 - (w >> 1), 207, 164);
             g.drawLine(0, 164, 207, 164);
-            auxFont.drawTextBlock(getText(dialogConfirm), 104, 118, 3);
-            auxFont.drawTextBlock(getText(dialogCancel), 104, 134, 3);
+            auxFont.drawTextBlock(getText(dialogConfirm), 104, 118, Graphics.HCENTER | Graphics.VCENTER);
+            auxFont.drawTextBlock(getText(dialogCancel), 104, 134, Graphics.HCENTER | Graphics.VCENTER);
             paintSoftKeys(g, 60, 54);
             redrawFlags = 0;
         } else if (redrawFlags != 0) {
@@ -1403,15 +1403,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(-1);
             g.drawLine(0, 52 - (w >> 1), 208, 52 - (w >> 1));
             g.drawLine(0, 52 + (w >> 1), 208, 52 + (w >> 1));
-            font.drawLines(message, lines, 104, 53, 0, -1, 3);
+            font.drawLines(message, lines, 104, 53, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             // Same layout shifted up: rows start at 104 and 120, and the labels sit at 112 and
             // 128.
             fillBlendArgb(g, 0, 104 + (menuSelection * 16), 208, 16, -3004672, -181746);
             g.setColor(-1);
             g.drawLine(0, 104 + (menuSelection * 16), 208, 104 + (menuSelection * 16));
             g.drawLine(0, 104 + ((menuSelection + 1) * 16), 208, 104 + ((menuSelection + 1) * 16));
-            auxFont.drawTextBlock(getText(dialogConfirm), 104, 112, 3);
-            auxFont.drawTextBlock(getText(dialogCancel), 104, 128, 3);
+            auxFont.drawTextBlock(getText(dialogConfirm), 104, 112, Graphics.HCENTER | Graphics.VCENTER);
+            auxFont.drawTextBlock(getText(dialogCancel), 104, 128, Graphics.HCENTER | Graphics.VCENTER);
             paintSoftKeys(g, 60, 54);
             redrawFlags = 0;
         }
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The splash is painted into the background buffer once and then released. Later
                 // frames show it through bufferImage.
                 if (splashImage != null) {
-                    bufferGraphics.drawImage(splashImage, 104, 104, 3);
+                    bufferGraphics.drawImage(splashImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 splashImage = null;
                 collectGarbage();
@@ -1646,11 +1646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 208, 208);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, 104, 104, 3);
+                graphics.drawImage(splashImage, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             drawProgressBar(bufferGraphics, 188, loadProgress, 4);
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[42].setPalette(0);
                 sprites[42].drawFrame(bufferGraphics, 1, 104, 104, 0);
                 font.setPalette(0);
-                font.drawText(bufferGraphics, getText(75), 104, 207, 33);
+                font.drawText(bufferGraphics, getText(75), 104, 207, Graphics.HCENTER | Graphics.BOTTOM);
                 // -3 hides the bar. Step 11 sets -2 instead, which makes drawIntro blink the
                 // prompt.
                 loadProgress = -3;
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[42].setPalette(0);
                 sprites[42].drawFrame(bufferGraphics, 0, 104, 104, 0);
                 font.setPalette(0);
-                font.drawText(bufferGraphics, getText(75), 104, 207, 33);
+                font.drawText(bufferGraphics, getText(75), 104, 207, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 15:
                 loadProgress = -3;
@@ -1797,17 +1797,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         g.fillRect(0, 0, 208, 208);
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawProgressBar(g, 188, loadProgress, 18);
         // The prompt shows for 5 ticks out of every 10.
         if (loadProgress == -2 && GameCanvas.animTick % 10 < 5) {
             font.setPalette(0);
-            drawTextEntry(font, g, 69, 104, 180, 3);
+            drawTextEntry(font, g, 69, 104, 180, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private static void drawSplash(Graphics g) {
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void askSoundSetting() {
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once the bars cover the centre, the text is drawn there.
         if (letterboxSize + barStep * transitionStep >= 104) {
             font.setPalette(0);
-            font.drawText(getText(70), 104, 104, 3);
+            font.drawText(getText(70), 104, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 208, 208);
             auxFont.setPalette(0);
             // The hint shows only while the scene is skippable and no banner is up.
-            auxFont.drawText(graphics, getText(76), 104, viewTop + 181, 17);
+            auxFont.drawText(graphics, getText(76), 104, viewTop + 181, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintBackground();
             drawBanner(bufferGraphics, 0, 19, -3004672, -181746, 16777215);
             font.setPalette(0);
-            font.drawText(bufferGraphics, getText(infoMode == 0 ? 15 : 4), 104, 10, 3);
+            font.drawText(bufferGraphics, getText(infoMode == 0 ? 15 : 4), 104, 10, Graphics.HCENTER | Graphics.VCENTER);
             drawBanner(bufferGraphics, 20, 176, -847151431, -843467302, 16777215);
             paintSoftKeys(bufferGraphics, 53, 60);
             font.lineGap = 2;
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bytes[bytes.length - 1] = 15;
                         }
                         short[] lines = font.wrapText(bytes, 178);
-                        font.drawLines(bytes, lines, 104, 109, 0, -1, 3);
+                        font.drawLines(bytes, lines, 104, 109, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     }
                 default:
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (redrawFlags != 0) {
             redrawFlags = 0;
             if (savedScreens[stackTop] != 6) {
-                graphics.drawImage(bufferImage, 0, 0, 20);
+                graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (infoMode == 0 && helpTitleIds[infoPage] == 355) {
                 sprites[10].drawAnimFrame(graphics, 19, 0, 104, helpAnimFrame, 0);
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] text = getText(textId);
         short[] lines = font.wrapText(text, 178);
         if (showText) {
-            font.drawLines(text, lines, 104, y, 0, -1, 17);
+            font.drawLines(text, lines, 104, y, 0, -1, Graphics.HCENTER | Graphics.TOP);
         }
         // lines[0] holds the line count: 3 lines of height 10 with spacing 2 give 34 px.
         return lines[0] * font.getLineHeight() + (lines[0] - 1) * font.lineGap;
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.lineGap = 2;
         font.setPalette(0);
         Sprite.setGraphics(bufferGraphics);
-        font.drawText(getText(helpTitleIds[infoPage]), 104, 35, 17);
+        font.drawText(getText(helpTitleIds[infoPage]), 104, 35, Graphics.HCENTER | Graphics.TOP);
         // measure the page first, then draw it vertically centred
         showText = false;
         int height = drawHelpPage(0);
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int blockTop = viewTop + (clipHeight - blockHeight) / 2;
         graphics.fillRect(0, blockTop, 208, blockHeight);
         auxFont.setPalette(0);
-        auxFont.drawLines(bannerText, lines, textX + textOffsetX, blockTop + blockHeight / 2 + 0, 0, -1, 3);
+        auxFont.drawLines(bannerText, lines, textX + textOffsetX, blockTop + blockHeight / 2, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         if (bannerIcon != -1) {
             short maxLen = 0;
             int line = 0;
@@ -3623,10 +3623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] lines = font.wrapText(getText(messageTextId), 204);
             font.setPalette(0);
             font.lineGap = 1;
-            font.drawLines(bufferGraphics, getText(messageTextId), lines, 104, 104, 0, -1, 3);
+            font.drawLines(bufferGraphics, getText(messageTextId), lines, 104, 104, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             if (screenTicks >= 5) {
                 auxFont.setPalette(0);
-                drawTextEntry(auxFont, bufferGraphics, 69, 104, 180, 3);
+                drawTextEntry(auxFont, bufferGraphics, 69, 104, 180, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.drawImage(bufferImage, 0, 0, 0);
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRoundRect(24, 1, 182, 41, 10, 10);
             sprites[10].drawFrame(graphics, 75, 24, 21, 0);
-            auxFont.drawLines(data, lines, 115, 20, 0, -1, 3);
+            auxFont.drawLines(data, lines, 115, 20, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             GameObject.focused.setAnim(1);
         }
     }
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillBlend(graphics, 0, 66, 208, 50, 0xFF0000, 0xF3A616);
         sprites[9].drawFrame(5, 2, 104, 0);
         font.setPalette(0);
-        font.drawText(getText(textId), 114, 91, 3);
+        font.drawText(getText(textId), 114, 91, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 66, 208, 1);
         graphics.fillRect(0, 116, 208, 1);
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             font.setPalette(0);
             drawBanner(graphics, 9, 20, -3004672, -181746, 0xFFFFFF);
-            font.drawText(GameCanvas.getText(textPages[levelIndex][0]), 104, 19, 3);
+            font.drawText(GameCanvas.getText(textPages[levelIndex][0]), 104, 19, Graphics.HCENTER | Graphics.VCENTER);
             short[] lines = font.wrapText(GameCanvas.getText(textPages[levelIndex][introPage]), 198);
             font.lineGap = 5;
             int textHeight;
@@ -3796,13 +3796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slideY = 169;
                     slideTimer = 0;
                 }
-                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][introPage]), lines, 104, slideY, 0, -1, 17);
+                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][introPage]), lines, 104, slideY, 0, -1, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, 208, 208);
             } else {
                 // Centres the banner vertically, e.g. textHeight 100 gives top (208 - 110) / 2 =
                 // 49.
                 drawBanner(graphics, (208 - textHeight - 10 >> 1) + 0, textHeight + 10, -847151431, -843467302, 0xFFFFFF);
-                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][introPage]), lines, 104, 104, 0, -1, 3);
+                font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][introPage]), lines, 104, 104, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3994,24 +3994,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.lineGap = 6;
             short[] lines = font.wrapText(data, 200);
             drawBanner(graphics, 5, 48, -3004672, -181746, 0xFFFFFF);
-            font.drawLines(graphics, data, lines, 104, 10, 0, -1, 17);
+            font.drawLines(graphics, data, lines, 104, 10, 0, -1, Graphics.HCENTER | Graphics.TOP);
             textY = 104;
         }
         short[] lines;
         int textHeight = (lines = auxFont.wrapText(tipText, 200))[0] * (auxFont.getLineHeight() + auxFont.lineGap);
-        auxFont.drawLines(graphics, tipText, lines, 104, textY, 0, -1, 3);
+        auxFont.drawLines(graphics, tipText, lines, 104, textY, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         if (tipSubtitle != null) {
             short[] subLines = auxFont.wrapText(tipSubtitle, 200);
-            auxFont.drawLines(graphics, tipSubtitle, subLines, 204, textY + textHeight / 2 + 16, 0, -1, 24);
+            auxFont.drawLines(graphics, tipSubtitle, subLines, 204, textY + textHeight / 2 + 16, 0, -1, Graphics.RIGHT | Graphics.TOP);
         }
         auxFont.setPalette(0);
         // Stage 14 means loading is done. The prompt shows for 7 ticks and hides for 7.
         if (screenTicks == 14) {
             // Blinking prompt once loading is complete.
             auxFont.setPalette(animTick % 14 < 7 ? 0 : 1);
-            auxFont.drawText(getText(69), 104, 176, 3);
+            auxFont.drawText(getText(69), 104, 176, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            drawTextEntry(auxFont, graphics, 70, 104, 176, 3);
+            drawTextEntry(auxFont, graphics, 70, 104, 176, Graphics.HCENTER | Graphics.VCENTER);
             // The intro's progress bar runs over 12 stages. drawCleanupProgress below uses 6.
             drawProgressBar(graphics, 192, screenTicks, 12);
         }
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, 208, 208);
         graphics.fillRect(0, 0, 208, 208);
-        GameCanvas.drawTextEntry(auxFont, graphics, 70, 104, 104, 3);
+        GameCanvas.drawTextEntry(auxFont, graphics, 70, 104, 104, Graphics.HCENTER | Graphics.VCENTER);
         GameCanvas.drawProgressBar(graphics, 138, screenTicks, 6);
     }
 
@@ -4099,13 +4099,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (failTextId == 64)
 			{
 				font.setPalette(1);
-				font.drawTextBlock(getText(63), 104, 63, 3);
+				font.drawTextBlock(getText(63), 104, 63, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			font.setPalette(0);
 			byte[] buffer = getText(failTextId);
 			short[] lines = font.wrapText(buffer, 178);
-			font.drawLines(buffer, lines, 104, 104 + (failTextId == 64 ? 1 : -10), 0, -1, 3);
+			font.drawLines(buffer, lines, 104, 104 + (failTextId == 64 ? 1 : -10), 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
 		} // end update background buffer
 
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The prompt switches palettes every 4 ticks.
 		auxFont.setPalette((animTick % 8) < 4 ? 0 : 1);
-		auxFont.drawText(getText(69), 104, 208 - (failTextId == 64 ? 39 : 33), 3);
+		auxFont.drawText(getText(69), 104, 208 - (failTextId == 64 ? 39 : 33), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void drawEnding(Graphics aGraphics)
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBanner(bufferGraphics, 2, 20, -3004672, -181746, 16777215);
 
 				font.setPalette(0);
-				font.drawText(getText(71), 104, 12, 3);
+				font.drawText(getText(71), 104, 12, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			drawBanner(bufferGraphics, 24, 160, -847151431, -843467302, 16777215);
@@ -4157,12 +4157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			font.setPalette(0);
 			font.lineGap = 3;
-			font.drawLines(bufferGraphics, buffer, lines, 104, 104, 0, -1, 3);
+			font.drawLines(bufferGraphics, buffer, lines, 104, 104, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
 			if (tickCount >= 30)
 			{
 				auxFont.setPalette(0);
-				drawTextEntry(auxFont, bufferGraphics, 69, 104, 193, 3);
+				drawTextEntry(auxFont, bufferGraphics, 69, 104, 193, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (upgradeLevels[activeSlot] == 1)
 		{
-			font.drawText(getText(380), 104, 72, 1);
+			font.drawText(getText(380), 104, 72, Graphics.HCENTER);
 		}
 
 		switch (shopState)
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				fillBlendArgb(aGraphics, 0, 100, 208, 60, -847151431, -843467302);
 				font.setPalette(1);
-				font.drawText(getText(388), 104, 120, 1);
+				font.drawText(getText(388), 104, 120, Graphics.HCENTER);
 				paintSoftKeys(aGraphics, 53, 60);
 				break;
 			}
@@ -4331,9 +4331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (activeSlot != 0 && activeSlot != 4)
 			{
-				font.drawText(getText(389), 21, 55, 20);
-				font.drawText(getText(390), 21, 67, 20);
-				font.drawText(getText(391), 21, 79, 20);
+				font.drawText(getText(389), 21, 55, Graphics.TOP | Graphics.LEFT);
+				font.drawText(getText(390), 21, 67, Graphics.TOP | Graphics.LEFT);
+				font.drawText(getText(391), 21, 79, Graphics.TOP | Graphics.LEFT);
 
 				// three stat bars: red shows the maximum, green the current value
 				for (int i = 0; i < 3; i++)
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				font.drawText(getText(393), 21, 67, 20);
+				font.drawText(getText(393), 21, 67, Graphics.TOP | Graphics.LEFT);
 
 				aGraphics.setColor(0);
 				aGraphics.drawRect(70, 67, 85, 7);
@@ -4367,17 +4367,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			font.setPalette(0);
 			short[] lines = font.wrapText(getText(upgradeTable[activeSlot][1]), 182);
-			font.drawLines(aGraphics, getText(upgradeTable[activeSlot][1]), lines, 104, 183, 0, -1, 3);
+			font.drawLines(aGraphics, getText(upgradeTable[activeSlot][1]), lines, 104, 183, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
 			paintPlayer(aGraphics);
 			drawShopInfo(false);
 
 			if (upgradeLevels[activeSlot] == 1)
 			{
-				font.drawText(getText(394), 104, 72, 1);
+				font.drawText(getText(394), 104, 72, Graphics.HCENTER);
 			}
 
-			font.drawText(getText(395), 104, 72, 1);
+			font.drawText(getText(395), 104, 72, Graphics.HCENTER);
 		}
 		break;
 
@@ -4657,14 +4657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[] lines = auxFont.wrapText(tipText, 200);
 		int totalHeight = lines[0] * (auxFont.getLineHeight() + auxFont.lineGap);
 
-		auxFont.drawLines(aGraphics, tipText, lines, 104, 69, 0, -1, 3);
+		auxFont.drawLines(aGraphics, tipText, lines, 104, 69, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (tipSubtitle != null)
 		{
 			short[] subtitleOffsets = auxFont.wrapText(tipSubtitle, 200);
 			// The subtitle starts 16 px below the middle of the title block. Its height is lines
 			// times (glyph height + lineGap 6).
-			auxFont.drawLines(aGraphics, tipSubtitle, subtitleOffsets, 204, 69 + totalHeight / 2 + 16, 0, -1, 24);
+			auxFont.drawLines(aGraphics, tipSubtitle, subtitleOffsets, 204, 69 + totalHeight / 2 + 16, 0, -1, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		auxFont.setPalette(0);
@@ -4674,11 +4674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The final step shows a prompt that switches palettes every 7 ticks instead of the
 			// progress bar.
 			auxFont.setPalette((animTick % 14) < 7 ? 0 : 1);
-			auxFont.drawText(getText(69), 104, 176, 3);
+			auxFont.drawText(getText(69), 104, 176, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 
-		drawTextEntry(auxFont, aGraphics, 70, 104, 176, 3);
+		drawTextEntry(auxFont, aGraphics, 70, 104, 176, Graphics.HCENTER | Graphics.VCENTER);
 		drawProgressBar(aGraphics, 192, screenTicks, 8);
 	}
 
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawShopInfo(boolean showArrows)
 	{
 		font.setPalette(0);
-		font.drawText(getText(upgradeTable[activeSlot][0]), 104, 37, 1);
+		font.drawText(getText(upgradeTable[activeSlot][0]), 104, 37, Graphics.HCENTER);
 
 		if (showArrows)
 		{
@@ -4864,19 +4864,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (upgradeLevels[activeSlot] == 0)
 		{
-			font.drawText(getText(386), 104, 60, 1);
+			font.drawText(getText(386), 104, 60, Graphics.HCENTER);
 		}
 		else if (upgradeLevels[activeSlot] == 1)
 		{
-			font.drawText(priceText, 104, 60, 1);
+			font.drawText(priceText, 104, 60, Graphics.HCENTER);
 		}
 		else
 		{
-			font.drawText(getText(387), 104, 60, 1);
+			font.drawText(getText(387), 104, 60, Graphics.HCENTER);
 		}
 
 		font.setPalette(0);
-		font.drawText(creditsStr, 30, 15, 1);
+		font.drawText(creditsStr, 30, 15, Graphics.HCENTER);
 	}
 
 	private static void paintPlayer(Graphics graphics)
@@ -6361,11 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isPlaying() {
         if (currentPlayer != null) {
             try {
-                // 400 is Player.STARTED.
-                if (currentPlayer.getState() == 400) {
-                    return true;
-                }
-                return false;
+                return currentPlayer.getState() == Player.STARTED;
             } catch (Exception ex) {
                 return false;
             }
@@ -6529,29 +6525,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 1048576;
             case 11:
                 return 2097152;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 524288;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 262144;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             case 255:
                 return 131072;
@@ -6851,12 +6847,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBanner(bufferGraphics, resultsRowY - 9 + 1, 15, -3004672, -181746, 16777215);
                 drawBanner(bufferGraphics, resultsRowY + 9, 39, -847151431, -843467302, 16777215);
                 font.setPalette(1);
-                font.drawText(getText(374), 208 / 2, resultsRowY - 0, 3);
+                font.drawText(getText(374), 208 / 2, resultsRowY, Graphics.HCENTER | Graphics.VCENTER);
                 resultsRowY += 10;
                 first = false;
               }
               font.setPalette(0);
-              font.drawText(getText(upgradeTable[i][0]), 208 / 2, resultsRowY, 1);
+              font.drawText(getText(upgradeTable[i][0]), 208 / 2, resultsRowY, Graphics.HCENTER);
               resultsRowY += 13;
               // Anything listed pushes the summary below by 32 pixels.
               resultsOffsetY = 32;
@@ -6873,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawBanner(bufferGraphics, resultsOffsetY + 17 + 1, 15, -3004672, -181746, 16777215);
           drawBanner(bufferGraphics, resultsOffsetY + 35, 200, -847151431, -843467302, 16777215);
           font.setPalette(1);
-          font.drawText(getText(359), 208 / 2, resultsOffsetY + 26 - 0, 3);
+          font.drawText(getText(359), 208 / 2, resultsOffsetY + 26, Graphics.HCENTER | Graphics.VCENTER);
 
           rowSlideX = rowStartX;
           if (!instantTally) {
@@ -6885,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
           font.setPalette(0);
-          font.drawText(getText(360), 0, resultsRowY, 2);
+          font.drawText(getText(360), 0, resultsRowY, Graphics.VCENTER);
           resultsRowY += 13;
           rowSlideX = rowStartX;
           if (!instantTally) {
@@ -6915,16 +6911,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (rowSlideX > 0) {
-            font.drawText(concatString(text, timeText), rowSlideX, resultsRowY, 2);
+            font.drawText(concatString(text, timeText), rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(concatString(text, timeText), 0, resultsRowY, 2);
+            font.drawText(concatString(text, timeText), 0, resultsRowY, Graphics.VCENTER);
 
             score += timeBonus;
-            font.drawText("".concat(String.valueOf(timeBonus)), 208, resultsRowY, 10);
+            font.drawText(String.valueOf(timeBonus), 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -6939,14 +6935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(362);
           if (rowSlideX > 0) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 0, resultsRowY, 2);
+            font.drawText(text, 0, resultsRowY, Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -6961,21 +6957,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(363);
           if (rowSlideX > 5) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 5, resultsRowY, 2);
+            font.drawText(text, 5, resultsRowY, Graphics.VCENTER);
             // The product is cut to 16 bits, so results above 32767 wrap before being added to
             // score.
             short points = (short) (pickupCount * scaleA[difficulty]);
             score += points;
             font.drawText(
                 "".concat(String.valueOf(pickupCount)).concat(" X ").concat(String.valueOf(scaleA[difficulty])),
-                208, resultsRowY, 10);
+                208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -6990,20 +6986,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(364);
           if (rowSlideX > 5) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 5, resultsRowY, 2);
+            font.drawText(text, 5, resultsRowY, Graphics.VCENTER);
             short points = (short) (countB * scaleB[difficulty]);
             score += points;
             font.drawText(
                 "".concat(String.valueOf(countB)).concat(" X ")
                     .concat(String.valueOf(scaleB[difficulty])),
-                208, resultsRowY, 10);
+                208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 26;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -7018,18 +7014,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(365);
           if (rowSlideX > 5) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 5, resultsRowY, 2);
+            font.drawText(text, 5, resultsRowY, Graphics.VCENTER);
             short points = (short) (countD * scaleD[difficulty]);
             score += points;
             font.drawText(
                 "".concat(String.valueOf(countD)).concat(" X ").concat(String.valueOf(scaleD[difficulty])),
-                208, resultsRowY, 10);
+                208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 26;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -7045,18 +7041,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(366);
           if (rowSlideX > 5) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 5, resultsRowY, 2);
+            font.drawText(text, 5, resultsRowY, Graphics.VCENTER);
             short points = (short) (countC * scaleC[difficulty]);
             score += points;
             font.drawText(
                 "".concat(String.valueOf(countC)).concat(" X ").concat(String.valueOf(scaleC[difficulty])),
-                208, resultsRowY, 10);
+                208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 26;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -7072,19 +7068,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(367);
           if (rowSlideX > 0) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
 
-            font.drawText(text, 0, resultsRowY, 2);
+            font.drawText(text, 0, resultsRowY, Graphics.VCENTER);
             short points = (short) (countE * scaleE[difficulty]);
             score += points;
             font.drawText(
                 "".concat(String.valueOf(countE)).concat(" X ").concat(String.valueOf(scaleE[difficulty])),
-                208, resultsRowY, 10);
+                208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -7100,17 +7096,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(368);
           if (rowSlideX > 0) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 0, resultsRowY, 2);
+            font.drawText(text, 0, resultsRowY, Graphics.VCENTER);
             // Attempts above 4 all use column 5, so each attemptBonus row needs at least 6 entries.
             int points = attemptBonus[difficulty][attempts > 4 ? 5 : attempts];
             score += points;
-            font.drawText("".concat(String.valueOf(points)), 208, resultsRowY, 10);
+            font.drawText(String.valueOf(points), 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -7126,16 +7122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte[] text;
           text = getText(369);
           if (rowSlideX > 0) {
-            font.drawText(text, rowSlideX, resultsRowY, 2);
+            font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(text, 0, resultsRowY, 2);
+            font.drawText(text, 0, resultsRowY, Graphics.VCENTER);
             short points = healthBonus;
             score += points;
-            font.drawText("".concat(String.valueOf(points)), 208, resultsRowY, 10);
+            font.drawText(String.valueOf(points), 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
             if (!instantTally) {
@@ -7159,14 +7155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           rowSlideX -= 20;
           font.setPalette(0);
           if (rowSlideX > 0) {
-            font.drawText(getText(371), rowSlideX, resultsRowY, 2);
+            font.drawText(getText(371), rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
             graphics.setClip(0, 0, 208, 188);
             graphics.drawImage(bufferImage, 0, 0, 0);
             return;
           } else {
-            font.drawText(getText(371), 0, resultsRowY, 2);
-            font.drawText("".concat(String.valueOf(score)), 208, resultsRowY, 10);
+            font.drawText(getText(371), 0, resultsRowY, Graphics.VCENTER);
+            font.drawText(String.valueOf(score), 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             // money keeps the running total across results screens, while score is the total
             // for this one.
             money += score;
@@ -7183,17 +7179,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           bufferGraphics.setClip(0, 0, 208, 208);
           font.setPalette(1);
           resultsRowY += 13;
-          font.drawText(getText(373), 0, resultsRowY, 2);
-          font.drawText("".concat(String.valueOf(money)), 208, resultsRowY, 10);
+          font.drawText(getText(373), 0, resultsRowY, Graphics.VCENTER);
+          font.drawText(String.valueOf(money), 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
           resultsRowY += 13;
-          font.drawText(getText(372), 0, resultsRowY, 2);
+          font.drawText(getText(372), 0, resultsRowY, Graphics.VCENTER);
           // Grade limits: above 1800 is A, above 1000 is B, anything else C.
           if (score > 1800) {
-            font.drawText("A", 208, resultsRowY - 0, 10);
+            font.drawText("A", 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
           } else if (score > 1000) {
-            font.drawText("B", 208, resultsRowY - 0, 10);
+            font.drawText("B", 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
           } else {
-            font.drawText("C", 208, resultsRowY - 0, 10);
+            font.drawText("C", 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
           }
           resultsRowY += 13;
           if (!instantTally) {
