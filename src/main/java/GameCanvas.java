@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -20,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final byte[] soundPriorityPairs = new byte[]{0, 1, 1, 2, 2, 1, 3, 2, 4, 4, 5, 3, 6, 3, 7, 3, 8, 4, 9, 3, 10, 3, 11, 3, 12, 3,
            13, 2, 14, 3, 15, 3, 16, 3, 17, 2, 18, 1, 19, 1, 20, 1, 21, 1, 22, 1, 23, 1, 24, 1, 25, 1, 26, 1, 27, 1, 28,
            2, 29, 1, 30, 1, 31, 1};
-   public static final int excludedCount = ((GameCanvas)null).excludedIds.length;
+   public static final int excludedCount = excludedIds.length;
    public static int halfSize = 104;
    public static int hudY = 104;
    public static int redrawFlags = 0;
@@ -487,8 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stopSound();
       resetInput(3);
       cursorLock = 0;
-      int screen;
-      switch(screen = getScreen()) {
+      switch(getScreen()) {
       case 2:
       case 6:
          return;
@@ -529,20 +527,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             sleepAllowed = false;
          }
 
-         long sinceFrame;
          if(sleepAllowed) {
             // Caps the frame rate at one frame every 62 ms
             try {
                // The gap is measured from the end of the previous frame. If it was 40 ms, the
                // sleep is 22 ms. If 62 ms or more have already passed, a 10 ms sleep still gives
                // other threads time.
-               if((sinceFrame = frameTime - sleepEndTime) < 62L) {
+               long sinceFrame = frameTime - sleepEndTime;
+               if(sinceFrame < 62L) {
                   Thread.sleep(62L - sinceFrame);
                } else {
                   Thread.sleep(10L);
                }
             } catch (Exception sleepError) {
-               ;
             }
          }
 
@@ -570,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // update.
          this.repaint();
          this.serviceRepaints();
-         if(currentScreen == 4 && (currentScreen != 4 || isPlayActive())) {
+         if(currentScreen == 4 && isPlayActive()) {
             // Setting the start 1 ms in the past makes playTime at least 1 below, so this start-up
             // branch is not taken again on the next frame.
             if(playTime == 0) {
@@ -602,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(secretCodePos < 5 && pressedKeys != 0) {
             // With secretCodePos = 0 this reads the byte at bit 32, and with secretCodePos = 4 the lowest
             // byte.
-            if((pressedKeys & 1 << (int)(77326780163L >> (5 - secretCodePos - 1 << 3) & 255L)) != 0) {
+            if((pressedKeys & 1 << (int)(77326780163L >> ((4 - secretCodePos) << 3) & 255L)) != 0) {
                ++secretCodePos;
             } else {
                secretCodePos = 0;
@@ -687,10 +684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if ((pressedKeys & 8256) != 0) {
                   action = 24;
                }
-               boolean ready;
                // Only when processAction returns true does the menu change. A push or pop is then
                // chosen by whether sprites[43] is null.
-               if (ready = Menu.processAction(action)) {
+               if (Menu.processAction(action)) {
                   if (sprites[43] == null) {
                      setScreen(11);
                      pushMenu();
@@ -958,8 +954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = currentMenu.length - 3;
         int globalRow = 1;
         for (int i = 1; i <= count; i++) {
-            int id;
-            if (((id = currentMenu[i]) & 0x20000) != 0) continue;
+            int id = currentMenu[i];
+            if ((id & 0x20000) != 0) continue;
             int style = 0;
             if ((id & 0x10000) != 0) style = 2;
             else if ((id & 0xFFFF) == 61) style = 3;
@@ -1036,7 +1032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The description for the highlighted difficulty scrolls left 3 px per paint and
             // restarts at x = 218 once past -416.
             font.drawText(graphics, getText(426 + menuSelection - 1), scrollOffset, 173, Graphics.LEFT | Graphics.VCENTER);
-            if ((scrollOffset -= 3) < -416) scrollOffset = 218;
+            scrollOffset -= 3;
+            if (scrollOffset < -416) scrollOffset = 218;
         }
     }
 
@@ -1048,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id == 7)  return getText(soundEnabled ? id : id + 1);
         if (id == 9)  return getText(vibrationEnabled ? id : id + 1);
         if (id == 61) {
-            int btnState;
-            if ((btnState = Menu.getStatus()) == 2) return getText(61);
+            int btnState = Menu.getStatus();
+            if (btnState == 2) return getText(61);
             if (btnState == 1)                      return getText(527);
             return getText(526);
         }
@@ -1129,11 +1126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleAction(int action) {
         // Disabled actions are ignored.
         if ((action & 0x10000) != 0) return;
-        int id;
+        int id = action & 0xFFFF;
 
         // Ids 78 to 86 map to levelIds[0..8]. With no saved game the level starts at once.
         // Otherwise a confirmation opens, where 28 switches level and 29 pops back.
-        if ((id = action & 0xFFFF) >= 78 && id <= 86) {
+        if (id >= 78 && id <= 86) {
             pendingLevel = levelIds[id - 78];
             if (savedLevel == -1) { switchLevel(levelIds[id - 78]); snapshotStats(); return; }
             // For each showDialog call here, the handler of the second id pops back and the
@@ -1226,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopSound(); pushMenu(); setScreen(21);
                 redrawFlags = -1; rebuildFlags = -1;
                 byte[] msg = getText(70);
-                if (id == 61) { extraVisited = true; syncSettings(true); Menu.open(bytesToString(msg, 0, msg.length), 0); }
+                extraVisited = true; syncSettings(true); Menu.open(bytesToString(msg, 0, msg.length), 0);
                 return;
             case 4:   openInfoScreen(1, 0, 4); return;
             case 7: case 9:
@@ -1304,7 +1301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 208, 208);
                 graphics.setColor(fillColor);
                 graphics.fillRect(0, 0, 208, 0);
-                graphics.fillRect(0, 208, 208, 0);
                 graphics.fillRect(0, 208, 208, 0);
                 // Centres the 126-pixel panel in the clip area. With clipHeight 208 this gives top
                 // = viewTop + 41, and the title band takes the 32 rows above it.
@@ -1595,12 +1591,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textOffsets[0][i] = (short) readInt(stream);
             }
             textData[0] = new byte[textOffsets[0][len]];
-            readFully(stream, textData[0], 0, (textData[0]).length);
+            readFully(stream, textData[0], 0, textData[0].length);
         } catch (Exception ex) {
         }
         // Returns the bytes consumed: the 4-byte count, len 4-byte offsets and the data. With len
         // 2 and a last offset of 25, that is 25 + (3 << 2) = 37.
-        return textData[0].length + (len + 1 << 2);
+        return textData[0].length + ((len + 1) << 2);
     }
 
     // Little-endian 32-bit integer
@@ -1667,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.fillRect(0, 0, 208, 208);
                 break;
             case 1:
-                version = ((MIDlet) GloftCHUK.getInstance()).getAppProperty(versionKey);
+                version = GloftCHUK.getInstance().getAppProperty(versionKey);
                 Menu.init(GloftCHUK.getInstance(), getInstance(), 208, 208);
                 for (int i = 0; i < mainMenu.length; i++) {
                     if (mainMenu[i] == 61 && !Menu.isEnabled()) {
@@ -1714,8 +1710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One sprite per pass over slots 7 to 11, using the same screenTicks decrement to
                 // repeat.
                 if (loadIndex < 12) {
-                    Sprite sprite;
-                    if ((sprite = sprites[loadIndex]) != null && isAllowed(loadIndex)) {
+                    Sprite sprite = sprites[loadIndex];
+                    if (sprite != null && isAllowed(loadIndex)) {
                         for (int i = 0; i < sprite.paletteCount; i++) {
                             sprite.buildPalette(i, 0, -1, -1);
                         }
@@ -1784,8 +1780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(23, y - 1, 162, 6);
         g.setColor(-3004672);
         g.drawRect(22, y - 2, 163, 7);
-        int width;
-        if ((width = (160 * value / max)) > 160) {
+        int width = 160 * value / max;
+        if (width > 160) {
             width = 160;
         }
         g.setColor(-1);
@@ -1838,8 +1834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // no blocking building remains and no type-6 door has a non-zero params[0].
             if (activeAction.params[2] == 0) {
                 for (int i = 0; i < staticCount; i++) {
-                    GameObject sprite;
-                    if ((sprite = staticSprites[i]) != null && sprite.type == 102 && (sprite.flags & 0x1000) != 0 && GameObject.overlaps(activeAction.getRect(), sprite.getRect())) {
+                    GameObject sprite = staticSprites[i];
+                    if (sprite != null && sprite.type == 102 && (sprite.flags & 0x1000) != 0 && GameObject.overlaps(activeAction.getRect(), sprite.getRect())) {
                         return;
                     }
                 }
@@ -1847,8 +1843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 for (int i = 0; i < doorList.length; i++) {
-                    GameObject sprite;
-                    if ((sprite = doorList[i]) != null && sprite.type == 6 && sprite.params[0] != 0) {
+                    GameObject sprite = doorList[i];
+                    if (sprite != null && sprite.type == 6 && sprite.params[0] != 0) {
                         return;
                     }
                 }
@@ -1879,8 +1875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (activeAction.params[2] == 3 || activeAction.params[2] == 6) {
                 if (elapsedTicks >= activeAction.params[3]) {
                     for (int j = 0; j < itemList.length; j++) {
-                        GameObject sprite;
-                        if ((sprite = itemList[j]) != null && sprite.type == 16) {
+                        GameObject sprite = itemList[j];
+                        if (sprite != null && sprite.type == 16) {
                             sprite.type = 0;
                             sprite.open = false;
                         }
@@ -1901,8 +1897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageSource = null;
                     activeActor.reset(0);
                     for (int j = 0; j < effectEntities.length; j++) {
-                        GameObject sprite;
-                        if ((sprite = effectEntities[j]) != null && sprite.type == 23) {
+                        GameObject sprite = effectEntities[j];
+                        if (sprite != null && sprite.type == 23) {
                             sprite.type = 0;
                         }
                     }
@@ -1927,8 +1923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int target = activeAction.params[5];
                 activeAction = null;
                 for (int j = 0; j < buildings.length; j++) {
-                    GameObject sprite;
-                    if ((sprite = buildings[j]) != null && sprite.type == 3) {
+                    GameObject sprite = buildings[j];
+                    if (sprite != null && sprite.type == 3) {
                         sprite.type = 0;
                     }
                 }
@@ -1967,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudPrompt.setAction(36);
         messageSource = null;
         for (int i = 0; i < doorList.length; i++) {
-            GameObject sprite;
-            if ((sprite = doorList[i]) != null && sprite.type == 6 && sprite.params[0] != 0) {
+            GameObject sprite = doorList[i];
+            if (sprite != null && sprite.type == 6 && sprite.params[0] != 0) {
                 sprite.type = 0;
             }
         }
@@ -1980,8 +1976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean hasBlockingEntity() {
         for (int i = 0; i < buildings.length; i++) {
-            GameObject sprite;
-            if ((sprite = buildings[i]) != null && (sprite.flags & 0x40000) == 0 && (sprite.flags & 0x80000) == 0 && sprite.type == 3) {
+            GameObject sprite = buildings[i];
+            if (sprite != null && (sprite.flags & 0x40000) == 0 && (sprite.flags & 0x80000) == 0 && sprite.type == 3) {
                 if (sprite.params[0] != 19 && sprite.params[0] != 20 && sprite.params[0] != 3 && sprite.params[0] != 21 && sprite.params[0] != 4) {
                     return true;
                 }
@@ -2002,10 +1998,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             };
             spawn: for(int i = 0; i < activeAction.params[4]; i++)
             {
-            	int startX;
                 // Camera.x holds the negated position in 1/256 pixels, so -(camera.x >> 8) is the
                 // view's left edge in whole pixels.
-                int coinX = (startX = -(camera.x >> 8)) + GameCanvas.randomInt(208);
+                int coinX = -(camera.x >> 8) + GameCanvas.randomInt(208);
                 int coinY = 170 + GameCanvas.randomInt(38);
                 // Only positions more than 50 pixels right of the left edge and above clipHeight,
                 // clear of flagged type-103 sprites, are taken; a rejected try decrements i so it
@@ -2014,8 +2009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     for(int k = 0; k < staticCount; k++)
                     {
-                    	GameObject zone;
-                        if((zone = staticSprites[k]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0 && GameObject.overlaps(coinX, coinY, zone.getPixelBounds()))
+                    	GameObject zone = staticSprites[k];
+                        if(zone != null && zone.type == 103 && (zone.flags & 0x1000) != 0 && GameObject.overlaps(coinX, coinY, zone.getPixelBounds()))
                         {
                             i--;
                             continue spawn;
@@ -2246,24 +2241,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(repeat)
             objectFlags[objIndex] |= 2;
         else
-            objectFlags[objIndex] &= -3;
+            objectFlags[objIndex] &= ~2;
     }
 
     private static void deactivateObject(int objIndex)
     {
         scriptActive[objIndex] = false;
-        GameObject field;
-        if((field = boundSprites[objIndex]) != null)
+        GameObject field = boundSprites[objIndex];
+        if(field != null)
         {
             // Action 23 undoes the action 22 given when the sprite was bound in activateObject.
             field.handleEvent(23, -1, -1);
-            switch(field.type)
-            {
-            case 2: // '\002'
+            if(field.type == 2)
                 field.setMode(0);
-                break;
-
-            }
         }
         boundSprites[objIndex] = null;
         objectShapes[objIndex] = null;
@@ -2461,9 +2451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset += 2;
                     followOffsetY = readShort(scriptData, offset);
                     offset += 2;
-                    if(gameState == 110)
-                    {
-                    }
                     break;
 
                 case 21:
@@ -2487,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameId = scriptData[offset++] & 0xff;
                         if(frameId >= 0 && frameId <= 1)
                         {
-                            activeActor.setAnim((GameObject.heroAnimTable[GameObject.heroObject.params[1]][0] + frameId) - 0);
+                            activeActor.setAnim(GameObject.heroAnimTable[GameObject.heroObject.params[1]][0] + frameId);
                             break;
                         }
                         if(frameId >= 2 && frameId <= 3)
@@ -2526,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int itemClearMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((itemClearMask & 0x800000) != 0)
-                        boundSprites[index].flags &= 0xfffbffff;
+                        boundSprites[index].flags &= ~0x40000;
                     else
                         boundSprites[index].flags &= ~itemClearMask;
                     break;
@@ -2534,8 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Arguments are read past without effect so the position stays in step with
                 // loadLevelData.
                 case 31:
-                    offset += 2;
-                    offset += 2;
+                    offset += 4;
                     break;
 
                 case 32:
@@ -2570,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int shapeClearMask = GameCanvas.readInt(scriptData, offset);
                     offset += 4;
                     if((shapeClearMask & 0x800000) != 0)
-                        objectShapes[index].flags &= 0xfffbffff;
+                        objectShapes[index].flags &= ~0x40000;
                     else
                         objectShapes[index].flags &= ~shapeClearMask;
                     break;
@@ -2810,8 +2796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawActors(Graphics graphics) {
         for (int i = 0; i < totalObjects; i++) {
-            GameObject actor;
-            if ((actor = objectShapes[i]) != null) {
+            GameObject actor = objectShapes[i];
+            if (actor != null) {
                 actor.draw(graphics);
             }
         }
@@ -2844,8 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTransition(Graphics graphics) {
         int offsetX = -(savedCameraX >> 8);
-        int offsetY;
-        int imageY = -(offsetY = -(savedCameraY >> 8)) + (mapHeight * 16 - 208) + viewTop;
+        int imageY = (savedCameraY >> 8) + (mapHeight * 16 - 208) + viewTop;
         // The buffer is drawn twice, split at wrapX, so the scene wraps horizontally. % keeps the
         // sign of offsetX.
         int wrapX = offsetX % 208;
@@ -2882,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (letterboxSize < 16) {
             letterboxSize += 2;
             letterboxOffset += 12;
-            viewTop = 0 + letterboxSize;
+            viewTop = letterboxSize;
             if (viewTop < 0) {
                 viewTop = 0;
             }
@@ -2920,8 +2905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleScriptCommand(int command, int arg1, int arg2) {
         switch (command) {
             case -6:
-                setShakeX((byte) arg1);
-                setShakeY((byte) arg2);
+                setShakeX(arg1);
+                setShakeY(arg2);
                 return;
             case -4:
                 stopWeather(false);
@@ -3072,8 +3057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // infoPageCount is one more than the number of '*' lines among the 87 lines that start at
             // blob 437.
             for (int i = 0; i < 87; i++) {
-                byte[] line;
-                if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
+                byte[] line = getText(437 + i);
+                if (line != null && line.length == 1 && line[0] == 42) {
                     infoPageCount++;
                 }
             }
@@ -3141,8 +3126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int separators = 0;
                         if (infoPage != 0) {
                             for (int i = 0; i < 87; i++) {
-                                byte[] line;
-                                if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
+                                byte[] line = getText(437 + i);
+                                if (line != null && line.length == 1 && line[0] == 42) {
                                     separators++;
                                     if (separators == infoPage) {
                                         start = i + 1;
@@ -3153,13 +3138,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int end = 87;
                         for (int i = start + 1; i < 87; i++) {
-                            byte[] line;
-                            if ((line = getText(437 + i)) != null && line.length == 1 && line[0] == 42) {
+                            byte[] line = getText(437 + i);
+                            if (line != null && line.length == 1 && line[0] == 42) {
                                 end = i;
                                 break;
                             }
                         }
-                        String text = "";
                         byte[] bytes = "".getBytes();
                         for (int i = start; i < end; i++) {
                             byte[] line = concat(bytes, getText(437 + i));
@@ -3320,10 +3304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dx < focusOffsetX << 8) {
             // The offset closes in by 8 px a frame plus the push, and a scroll-direction lock holds
             // only while push is zero.
-            if ((GameObject.scrollDirection != 2 || push != 0) && (dx += 8 + push << 8) > focusOffsetX << 8) {
+            if ((GameObject.scrollDirection != 2 || push != 0) && (dx += (8 + push) << 8) > focusOffsetX << 8) {
                 dx = focusOffsetX << 8;
             }
-        } else if (dx > focusOffsetX << 8 && (GameObject.scrollDirection != 3 || push != 0) && (dx -= 8 - push << 8) < focusOffsetX << 8) {
+        } else if (dx > focusOffsetX << 8 && (GameObject.scrollDirection != 3 || push != 0) && (dx -= (8 - push) << 8) < focusOffsetX << 8) {
             dx = focusOffsetX << 8;
         }
         if (dy < focusOffsetY << 8) {
@@ -3371,14 +3355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int targetX = -focusSprite.x + 26624;
-        int centerY;
-        int targetY = (centerY = -focusSprite.y + 26624) + 4096;
-        int sourceX = -camera.x;
-        int sourceY = -camera.y;
-        if (focusSprite != null) {
-            sourceX = focusSprite.x - 0;
-            sourceY = focusSprite.y - 8192;
-        }
+        int targetY = -focusSprite.y + 26624 + 4096;
+        int sourceX = focusSprite.x;
+        int sourceY = focusSprite.y - 8192;
         // Zones are 192 by 160 px. The zone is chosen from a point 32 px above the target.
         int zoneX = sourceX / 49152 * 49152;
         int zoneY = sourceY / 40960 * 40960;
@@ -3526,13 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentScreen != 4) {
             return false;
         }
-        if (gameState != 110 && gameState != 111 && gameState != 11) {
-            if (gameState == 0 && banner <= 0) {
-                return true;
-            }
-            return false;
-        }
-        return false;
+        return gameState == 0 && banner <= 0;
     }
 
     private static boolean tryOpenPauseMenu() {
@@ -3584,10 +3557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 line++;
                 index += 2;
             }
-            int nameX;
             // The icon sits 16 pixels left of the widest line's left edge. If that falls under 8
             // it is pinned at 10.
-            if ((nameX = textX - maxLen / 2 - 16 + textOffsetX) < 8) {
+            int nameX = textX - maxLen / 2 - 16 + textOffsetX;
+            if (nameX < 8) {
                 nameX = 10;
             }
             sprites[10].drawFrame(bannerIcon, nameX, blockTop + blockHeight / 2, 0);
@@ -3687,9 +3660,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int redFrom = colorFrom >> 16;
         int greenFrom = colorFrom >> 8 & 255;
         int blueFrom = colorFrom & 255;
-        int redTo = colorTo >> 16;
-        int greenTo = colorTo >> 8 & 255;
-        int blueTo = colorTo & 255;
         // Clamps the fill to the 208-pixel screen, e.g. y = 180 and height = 50 give height 28. If
         // y or x is already past 208 the size goes negative and fillRect draws nothing.
         if (y + height > 208) {
@@ -3698,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (x + width > 208) {
             width = 208 - x;
         }
-        graphics.setColor(redFrom + (redTo - redFrom) * 0 / 104, greenFrom + (greenTo - greenFrom) * 0 / 104, blueFrom + (blueTo - blueFrom) * 0 / 104);
+        graphics.setColor(redFrom, greenFrom, blueFrom);
         graphics.fillRect(x, y, width, height);
     }
 
@@ -3707,17 +3677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int redFrom = colorFrom >> 16;
         int greenFrom = colorFrom >> 8 & 255;
         int blueFrom = colorFrom & 255;
-        int alphaTo = colorTo >> 24;
-        int redTo = colorTo >> 16;
-        int greenTo = colorTo >> 8 & 255;
-        int blueTo = colorTo & 255;
         if (y + height > 208) {
             height = 208 - y;
         }
         if (x + width > 208) {
             width = 208 - x;
         }
-        graphics.setColor(alphaFrom + (alphaTo - alphaFrom) * 0 / 104 << 24 | redFrom + (redTo - redFrom) * 0 / 104 << 16 | greenFrom + (greenTo - greenFrom) * 0 / 104 << 8 | blueFrom + (blueTo - blueFrom) * 0 / 104);
+        graphics.setColor(alphaFrom << 24 | redFrom << 16 | greenFrom << 8 | blueFrom);
         graphics.fillRect(x, y, width, height);
     }
 
@@ -3782,8 +3748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawText(GameCanvas.getText(textPages[levelIndex][0]), 104, 19, Graphics.HCENTER | Graphics.VCENTER);
             short[] lines = font.wrapText(GameCanvas.getText(textPages[levelIndex][introPage]), 198);
             font.lineGap = 5;
-            int textHeight;
-            if ((textHeight = font.getLineHeight() * lines[0] + font.lineGap * (lines[0] - 1)) > 143) {
+            int textHeight = font.getLineHeight() * lines[0] + font.lineGap * (lines[0] - 1);
+            if (textHeight > 143) {
                 // Text taller than the panel scrolls upward and restarts from the bottom.
                 drawBanner(graphics, 34, 153, -847151431, -843467302, 0xFFFFFF);
                 graphics.setClip(0, 35, 208, 151);
@@ -3801,16 +3767,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Centres the banner vertically, e.g. textHeight 100 gives top (208 - 110) / 2 =
                 // 49.
-                drawBanner(graphics, (208 - textHeight - 10 >> 1) + 0, textHeight + 10, -847151431, -843467302, 0xFFFFFF);
+                drawBanner(graphics, (208 - textHeight - 10) >> 1, textHeight + 10, -847151431, -843467302, 0xFFFFFF);
                 font.drawLines(graphics, GameCanvas.getText(textPages[levelIndex][introPage]), lines, 104, 104, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
     private static void loadHeaderData() {
-        byte[] headerData;
+        byte[] headerData = GameCanvas.readResource(levelIndex + 9);
         // Map size is stored as two little-endian 16-bit values.
-        mapWidth = (short)(((headerData = GameCanvas.readResource(levelIndex + 9))[0] & 0xFF) + ((headerData[1] & 0xFF) << 8));
+        mapWidth = (short)((headerData[0] & 0xFF) + ((headerData[1] & 0xFF) << 8));
         mapHeight = (short)((headerData[2] & 0xFF) + ((headerData[3] & 0xFF) << 8));
         System.gc();
         // Header, image and level data live at resource offsets 9, 18 and 27 from the level index.
@@ -3997,8 +3963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawLines(graphics, data, lines, 104, 10, 0, -1, Graphics.HCENTER | Graphics.TOP);
             textY = 104;
         }
-        short[] lines;
-        int textHeight = (lines = auxFont.wrapText(tipText, 200))[0] * (auxFont.getLineHeight() + auxFont.lineGap);
+        short[] lines = auxFont.wrapText(tipText, 200);
+        int textHeight = lines[0] * (auxFont.getLineHeight() + auxFont.lineGap);
         auxFont.drawLines(graphics, tipText, lines, 104, textY, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
         if (tipSubtitle != null) {
             short[] subLines = auxFont.wrapText(tipSubtitle, 200);
@@ -4279,8 +4245,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintShopkeeper(aGraphics);
 
 			short[] lines = auxFont.wrapText(getText(392), 145);
-			int textX = 0;
-			int textY = 0;
 			int bubbleWidth;
 			int bubbleHeight;
 
@@ -4359,8 +4323,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				aGraphics.setColor(0);
 				aGraphics.drawRect(70, 67, 85, 7);
 				aGraphics.setColor(16711680);
-				int barValue = 0;
-				int barMax = 0;
 				aGraphics.fillRect(71, 68, 8, 6);
 				aGraphics.setColor(65280);
 			}
@@ -4446,7 +4408,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setScreen(2);
 					Sprite.releaseAll();
 					sprites[34] = null;
-					sprites[6] = null;
 					sprites[6] = null;
 					playerSprite = null;
 					selectorSprite = null;
@@ -4549,7 +4510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playerSprite.x = upgradeTable[activeSlot][15] << 8;
 				}
 
-				playerSprite.setAnim(0 + playerSprite.direction);
+				playerSprite.setAnim(playerSprite.direction);
 			}
 
 			if (cooldown >= 0)
@@ -4614,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (shoot)
 			{
 				cooldown = 20;
-				playerSprite.setAnim(0 + playerSprite.direction);
+				playerSprite.setAnim(playerSprite.direction);
 			}
 
 			if (cooldown >= 0)
@@ -4700,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 40; i++)
 			{
 				// sprites 6 to 11 are kept
-				if ((i < 7 || i >= 12) && i != 6 && i != 6)
+				if ((i < 7 || i >= 12) && i != 6)
 				{
 					sprites[i] = null;
 				}
@@ -4766,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			playerSprite.direction = 1;
 			playerSprite.x = upgradeTable[activeSlot][15] << 8;
-			playerSprite.setAnim(0 + playerSprite.direction);
+			playerSprite.setAnim(playerSprite.direction);
 			return;
 
 		case 4:
@@ -4856,11 +4817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawArrowPointingRight(frontBuffer, 180 + 2 * screenTicks % 3, 65);
 		}
 
-		String priceText;
 		// Column 10 is the price shown with " $" and compared with money before a purchase.
-		priceText = "" + upgradeTable[activeSlot][10] + " $";
-		String creditsStr;
-		creditsStr = ("" + money + " $");
+		String priceText = "" + upgradeTable[activeSlot][10] + " $";
+		String creditsStr = "" + money + " $";
 
 		if (upgradeLevels[activeSlot] == 0)
 		{
@@ -4881,11 +4840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintPlayer(Graphics graphics)
 	{
-		int renderX;
-		int renderY;
-
-		renderX = ((playerSprite.x + camera.x - playerSprite.offX) >> 8) + viewLeft;
-		renderY = ((playerSprite.y + camera.y - playerSprite.offY) >> 8) + viewTop;
+		int renderX = ((playerSprite.x + camera.x - playerSprite.offX) >> 8) + viewLeft;
+		int renderY = ((playerSprite.y + camera.y - playerSprite.offY) >> 8) + viewTop;
 
 		if (shopState == 4)
 		{
@@ -4900,16 +4856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		spriteSheet = sprites[6];
 
-		int renderFrameOffsetX = 0;
-		int renderFrameIndex = 0;
-
 		spriteSheet.setPalette(playerPalette);
 
-		renderFrameIndex = spriteSheet.frameBase[playerSprite.anim] + playerSprite.frame;
+		int renderFrameIndex = spriteSheet.frameBase[playerSprite.anim] + playerSprite.frame;
 
 		// Flag bit 1 mirrors the frame's x offset and bit 2 its y offset, so the icon follows a
 		// flipped sprite.
-		renderFrameOffsetX = (playerSprite.flags & 1) != 0 ? (-spriteSheet.offsetsX[renderFrameIndex]) : (spriteSheet.offsetsX[renderFrameIndex]);
+		int renderFrameOffsetX = (playerSprite.flags & 1) != 0 ? (-spriteSheet.offsetsX[renderFrameIndex]) : (spriteSheet.offsetsX[renderFrameIndex]);
 		int renderFrameOffsetY = (playerSprite.flags & 2) != 0 ? (-spriteSheet.offsetsY[renderFrameIndex]) : (spriteSheet.offsetsY[renderFrameIndex]);
 
 		drawIcon(graphics, renderX + renderFrameOffsetX, renderY + renderFrameOffsetY + 1);
@@ -4920,11 +4873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintShopkeeper(Graphics graphics)
 	{
-		int pX;
-		int pY;
-
-		pX = ((shopkeeperSprite.x + camera.x - shopkeeperSprite.offX) >> 8) + viewLeft;
-		pY = ((shopkeeperSprite.y + camera.y - shopkeeperSprite.offY) >> 8) + viewTop;
+		int pX = ((shopkeeperSprite.x + camera.x - shopkeeperSprite.offX) >> 8) + viewLeft;
+		int pY = ((shopkeeperSprite.y + camera.y - shopkeeperSprite.offY) >> 8) + viewTop;
 
 		drawIcon(graphics, shopkeeperSprite.x >> 8, (shopkeeperSprite.y >> 8) - 20);
 
@@ -4933,11 +4883,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintTarget(Graphics graphics)
 	{
-		int pX;
-		int pY;
-
-		pX = ((targetSprite.x + camera.x) >> 8) + viewLeft + 31;
-		pY = ((targetSprite.y + camera.y) >> 8) + viewTop;
+		int pX = ((targetSprite.x + camera.x) >> 8) + viewLeft + 31;
+		int pY = ((targetSprite.y + camera.y) >> 8) + viewTop;
 
 		sprites[10].drawAnimFrame(graphics, targetSprite.anim, targetSprite.frame, pX, pY, targetSprite.flags & ~0x10000);
 	}
@@ -5129,10 +5076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.deferring = true;
         for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
-            final GameObject sprite;
+            final GameObject sprite = GameCanvas.activeSprites[i];
             // The active actor is skipped here and ticked once after the loop, so this loop never
             // removes it, even at type 0.
-            if ((sprite = GameCanvas.activeSprites[i]) != GameCanvas.activeActor && sprite != null)
+            if (sprite != GameCanvas.activeActor && sprite != null)
             {
                 if (sprite.type == 0)
                 {
@@ -5164,16 +5111,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // or 48 plus their direction spawn an effect.
             if (GameCanvas.buildings[i] != null && GameCanvas.buildings[i].type == 3 && GameCanvas.buildings[i].visible && (GameCanvas.buildings[i].anim == 16 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 18 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 22 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 30 + GameCanvas.buildings[i].direction || GameCanvas.buildings[i].anim == 48 + GameCanvas.buildings[i].direction))
             {
-                final int[] box;
+                final int[] box = GameCanvas.buildings[i].getPixelBounds();
                 // The frame check spawns at most one effect per frame change rather than one per
                 // tick.
-                if (GameObject.isInView(box = GameCanvas.buildings[i].getPixelBounds()) && GameCanvas.buildings[i].frame != GameCanvas.buildings[i].prevFrame)
+                if (GameObject.isInView(box) && GameCanvas.buildings[i].frame != GameCanvas.buildings[i].prevFrame)
                 {
-                    final GameObject sprite;
                     // y has 8 fraction bits, so >> 8 gives pixels. The effect goes at the left
                     // bound when direction is 1, otherwise at the right. deferring is still true
                     // here, so addSprite only queues it.
-                    addSprite((GameObject)(sprite = new GameObject((byte)13, new int[] { 3, (GameCanvas.buildings[i].y >> 8) - box[1], 0 }, 22, (GameCanvas.buildings[i].direction == 1) ? box[0] : box[2], (GameCanvas.buildings[i].y >> 8) + 1, ++GameObject.nextId)));
+                    addSprite(new GameObject((byte)13, new int[] { 3, (GameCanvas.buildings[i].y >> 8) - box[1], 0 }, 22, (GameCanvas.buildings[i].direction == 1) ? box[0] : box[2], (GameCanvas.buildings[i].y >> 8) + 1, ++GameObject.nextId));
                 }
             }
         }
@@ -5275,8 +5221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k = 0;
         for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
-            GameObject sprite;
-            if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.visible)
+            GameObject sprite = GameCanvas.activeSprites[i];
+            if (sprite != null && sprite.visible)
             {
                 visible[count] = sprite;
                 ++count;
@@ -5325,8 +5271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.auxFont.lineGap = 2;
         for (int i = 0; i < GameCanvas.activeSpriteCount; ++i)
         {
-            GameObject sprite;
-            if ((sprite = GameCanvas.activeSprites[i]) != null && sprite.drawMode != 0)
+            GameObject sprite = GameCanvas.activeSprites[i];
+            if (sprite != null && sprite.drawMode != 0)
             {
                 if (sprite.type == 3 && sprite.params[16] > 0)
                 {
@@ -5468,13 +5414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        (GameCanvas.tileSprites[GameCanvas.tileSpriteCount] = new GameObject((byte)1, new int[] { params[2] }, params[1], x, y, id)).flags |= 0x10000;
+        GameCanvas.tileSprites[GameCanvas.tileSpriteCount] = new GameObject((byte)1, new int[] { params[2] }, params[1], x, y, id);
+        GameCanvas.tileSprites[GameCanvas.tileSpriteCount].flags |= 0x10000;
         GameCanvas.tileSprites[GameCanvas.tileSpriteCount].setParam(params[3]);
         // 0x40000 is set only when params[4] is 0; 0x10000 is always set.
         if (params[4] == 0)
         {
-            final GameObject sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteCount];
-            sprite.flags |= 0x40000;
+            GameCanvas.tileSprites[GameCanvas.tileSpriteCount].flags |= 0x40000;
         }
         // tileSheet -1 marks an item-sprite entry, and tileSpriteIndex then holds its tileSprites
         // index.
@@ -5568,7 +5514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        int unused = 0;
         final short[] cellOf = new short[GameCanvas.gridCols * GameCanvas.gridRows];
         final int[] box = new int[4];
         int total = 0;
@@ -5583,7 +5528,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Item sprites give their box in pixels, as computeBounds does.
                 System.arraycopy(GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[entry]].getPixelBounds(), 0, box, 0, 4);
-                final Object o = null;
             }
             int firstCol = box[0] / 64;
             int firstRow = box[1] / 64;
@@ -5605,13 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 lastRow = GameCanvas.gridRows - 1;
             }
-            if (lastCol < firstCol)
-            {
-                if (GameCanvas.tileSheet[entry] >= 0)
-                {
-                }
-            }
-            else
+            if (lastCol >= firstCol)
             {
                 total += (lastCol - firstCol + 1) * (lastRow - firstRow + 1);
             }
@@ -5620,7 +5558,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short[] links = new short[2 * total + 300];
         // Node 0 is never used, so a link of 0 ends a list.
         short link = 1;
-        final long linkStartTime = System.currentTimeMillis();
         int entries = 0;
         for (int entry = 0; entry < GameCanvas.tileCount; ++entry)
         {
@@ -5638,10 +5575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                int[] rect;
+                int[] rect = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[entry]].getRect();
                 // Item sprite rects are fixed point and are shifted to pixels before being divided
                 // into cells.
-                firstCol = (rect = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[entry]].getRect())[0] >> 8;
+                firstCol = rect[0] >> 8;
                 firstCol /= 64;
                 firstRow = rect[1] >> 8;
                 firstRow /= 64;
@@ -5687,7 +5624,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        final long linkEndTime = System.currentTimeMillis();
         short pos = 0;
         short k = 0;
         GameCanvas.cellEntries = new short[entries];
@@ -5700,16 +5636,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cellStart[k] = pos;
                 for (short n = cellOf[k]; n != 0; n = links[n + 1])
                 {
-                    final short[] cellEntries = GameCanvas.cellEntries;
-                    final short p = pos;
-                    ++pos;
-                    cellEntries[p] = links[n];
+                    GameCanvas.cellEntries[pos++] = links[n];
                 }
                 sortTileIndices(GameCanvas.cellStart[k], pos - 1, GameCanvas.cellEntries, GameCanvas.tileY, GameCanvas.tileX);
                 ++k;
             }
         }
-        final long sortEndTime = System.currentTimeMillis();
         GameCanvas.cellStart[k] = pos;
         for (int i = 0; i < 3; ++i)
         {
@@ -5786,8 +5718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[GameCanvas.tileSheet[index]].drawFrame(g, GameCanvas.tileSpriteIndex[index], x, y, 0);
             return;
         }
-        GameObject sprite;
-        if ((sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[index]]).layer > 2)
+        GameObject sprite = GameCanvas.tileSprites[GameCanvas.tileSpriteIndex[index]];
+        if (sprite.layer > 2)
         {
             sprite.draw(g);
         }
@@ -5833,10 +5765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short)((buf[pos++] & 0xFF) | (buf[pos] & 0xFF) << 8);
     }
 
-    static
-    {
-        GameCanvas.optionsMenu = new int[] { 3, 7, 9, 11, 14, 53, 54 };
-    }
 
 
     // Little-endian 32-bit read
@@ -5864,8 +5792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void syncRecordStore(boolean save) {
         RecordStore rs = null;
         try {
-            RecordEnumeration re = (rs = RecordStore.openRecordStore(appName, true))
-                    .enumerateRecords(null, null, false);
+            rs = RecordStore.openRecordStore(appName, true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (save) {
                 // The 256 covers the 128 progress shorts and the 1 covers the slot byte.
                 // saveHeaderSize must supply the other 30 bytes of fixed fields plus one byte per
@@ -6061,10 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte objectType = dataObjectList[pos++];
             boolean found = false;
             int activeIndex = 0;
-            while (true) {
-                if (activeIndex >= activeSpriteCount) {
-                    break;
-                }
+            while (activeIndex < activeSpriteCount) {
                 GameObject o = activeSprites[activeIndex];
                 if (o.id == objectId) {
                     o.type = (byte) (-o.type);
@@ -6076,10 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!found) {
                 int staticIndex = 0;
-                while (true) {
-                    if (staticIndex >= staticCount) {
-                        break;
-                    }
+                while (staticIndex < staticCount) {
                     // Static sprites are never negated, so a match here only reloads their data.
                     GameObject o = staticSprites[staticIndex];
                     if (o.id == objectId) {
@@ -6258,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long bit = 32768L;
         long i = 15L;
         do {
-            long trial = ((result << 1) + bit) << (int) i;
+            long trial = ((result << 1) + bit) << i;
             i--;
             if (value >= trial) {
                 result += bit;
@@ -6284,11 +6206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slots fill from the front and the scan stops at the first -1, so once all 100 are
             // taken new pairs are dropped. The pair (-1, -1) packs to -1, the empty marker, and is
             // never kept.
-            if (spriteFrameRefs[slot] == ((spriteIndex << 16) & -65536) + (frame & 65535)) {
+            if (spriteFrameRefs[slot] == (spriteIndex << 16) + (frame & 65535)) {
                 return;
             }
             if (spriteFrameRefs[slot] == -1) {
-                spriteFrameRefs[slot] = ((spriteIndex << 16) & -65536) + (frame & 65535);
+                spriteFrameRefs[slot] = (spriteIndex << 16) + (frame & 65535);
                 return;
             }
         }
@@ -6503,10 +6425,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = -keyCode;
         }
         switch (keyCode) {
-            case -11:
-                return 4194304;
-            case -8:
-                return 8388608;
             case 1:
                 return 1024;
             case 2:
@@ -6751,9 +6669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return resourceCache[index];
       } else {
         try {
-          InputStream in = null;
-          in = "a".getClass().getResourceAsStream(currentResource);
-          in.skip((long) (2 + resourceCount * 4 + resourceOffsets[index]));
+          InputStream in = "a".getClass().getResourceAsStream(currentResource);
+          in.skip(2 + resourceCount * 4 + resourceOffsets[index]);
           data = new byte[size];
           in.read(data);
           in.close();
@@ -6932,8 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3: {
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(362);
+          byte[] text = getText(362);
           if (rowSlideX > 0) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -6954,8 +6870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4: {
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(363);
+          byte[] text = getText(363);
           if (rowSlideX > 5) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -6970,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short points = (short) (pickupCount * scaleA[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(pickupCount)).concat(" X ").concat(String.valueOf(scaleA[difficulty])),
+                String.valueOf(pickupCount).concat(" X ").concat(String.valueOf(scaleA[difficulty])),
                 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
@@ -6983,8 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5: {
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(364);
+          byte[] text = getText(364);
           if (rowSlideX > 5) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -6997,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short points = (short) (countB * scaleB[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(countB)).concat(" X ")
+                String.valueOf(countB).concat(" X ")
                     .concat(String.valueOf(scaleB[difficulty])),
                 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 26;
@@ -7011,8 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6: {
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(365);
+          byte[] text = getText(365);
           if (rowSlideX > 5) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -7024,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short points = (short) (countD * scaleD[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(countD)).concat(" X ").concat(String.valueOf(scaleD[difficulty])),
+                String.valueOf(countD).concat(" X ").concat(String.valueOf(scaleD[difficulty])),
                 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 26;
             rowSlideX = rowStartX;
@@ -7038,8 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(366);
+          byte[] text = getText(366);
           if (rowSlideX > 5) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -7051,7 +6963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short points = (short) (countC * scaleC[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(countC)).concat(" X ").concat(String.valueOf(scaleC[difficulty])),
+                String.valueOf(countC).concat(" X ").concat(String.valueOf(scaleC[difficulty])),
                 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 26;
             rowSlideX = rowStartX;
@@ -7065,8 +6977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(367);
+          byte[] text = getText(367);
           if (rowSlideX > 0) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -7079,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short points = (short) (countE * scaleE[difficulty]);
             score += points;
             font.drawText(
-                "".concat(String.valueOf(countE)).concat(" X ").concat(String.valueOf(scaleE[difficulty])),
+                String.valueOf(countE).concat(" X ").concat(String.valueOf(scaleE[difficulty])),
                 208, resultsRowY, Graphics.RIGHT | Graphics.VCENTER);
             resultsRowY += 13;
             rowSlideX = rowStartX;
@@ -7093,8 +7004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(368);
+          byte[] text = getText(368);
           if (rowSlideX > 0) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -7119,8 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 10: {
           drawBackground(bufferGraphics);
           rowSlideX -= 20;
-          byte[] text;
-          text = getText(369);
+          byte[] text = getText(369);
           if (rowSlideX > 0) {
             font.drawText(text, rowSlideX, resultsRowY, Graphics.VCENTER);
             Sprite.setGraphics(graphics);
@@ -7249,7 +7158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateResults() {
     if ((pressedKeys & 4227072) != 0 && playedLevel != 0 && resultsStep >= 15 && resultsPage != 0) {
       resetStats();
-      if (endingPending == true) {
+      if (endingPending) {
         // endingPending picks screen 100 over screen 10.
         setScreen(100);
       } else {
@@ -7258,12 +7167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       resultsPage = 0;
     }
     if (((pressedKeys & 16416) != 0 || (pressedKeys & 8454144) != 0) && resultsStep >= 15 && resultsPage != 0) {
-      if (resultsStep < 15) {
-        savedLevel = (byte) levelIndex;
-        clearAllSprites();
-        saveCheckpoint();
-        syncSettings(true);
-      }
 
       resetStats();
       setScreen(12);
@@ -7273,9 +7176,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetScore() {
     score = 0;
-    if (score < 0) {
-      score = 0;
-    }
 
     savePending = true;
   }
@@ -7446,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bufferGraphics.setClip(0, 0, 208, 208);
 				// Tiles are 16 pixels, so this scrolls the 208-pixel view to the bottom of the
 				// map. A map 20 rows high gives -(320 - 208) = -112.
-				drawMapImage(0, (mapHeight * 16 - 208) * -1);
+				drawMapImage(0, -(mapHeight * 16 - 208));
 				Sprite.setGraphics(frontBuffer);
 				Sprite.releaseAll();
 				sprites[46] = null;
@@ -7539,11 +7439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 11: {
 				loadResource("/d9", false);
-				for (int i = 0; i < 1; i++) {
-					if (spriteEnabled[39] && sprites[39] == null) {
-						sprites[39] = new Sprite();
-						sprites[39].load(readResource(0), 0);
-					}
+				if (spriteEnabled[39] && sprites[39] == null) {
+					sprites[39] = new Sprite();
+					sprites[39].load(readResource(0), 0);
 				}
 				clearResources();
 				collectGarbage();
@@ -7585,8 +7483,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collectGarbage();
 				break;
 			case 15: {
-				long now = System.currentTimeMillis();
-				long time3 = 0;
 				// Wait for a key press that is not a release or repeat event
 				if (pressedKeys == 0 || (pressedKeys & 0x100000) != 0 || (pressedKeys & 0x200000) != 0) {
 					// Stepping screenTicks back keeps the sequence on this stage until a plain
@@ -7597,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameObject.activeCount = 0;
 				setScreen(4);
 				startPhase(4);
-				if (levelIndex != playedLevel) playedLevel = levelIndex;
+				playedLevel = levelIndex;
 				if (newGame) {
 					enterPage(1);
 				} else {
@@ -7837,10 +7733,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameObject.zoneIds[GameObject.zoneCount] = rowIndex;
 					GameObject.boundsLeft[GameObject.zoneCount] = recordX << 8;
 					GameObject.boundsTop[GameObject.zoneCount] = recordY << 8;
-					// With off 32 and args[0] 16 this gives 48 << 8 = 12288, in the same 8-bit fixed point
+					// With recordX 32 and args[0] 16 this gives 48 << 8 = 12288, in the same 8-bit fixed point
 					// as boundsLeft.
-					GameObject.boundsRight[GameObject.zoneCount] = recordX + args[0] << 8;
-					GameObject.boundsBottom[GameObject.zoneCount] = recordY + args[1] << 8;
+					GameObject.boundsRight[GameObject.zoneCount] = (recordX + args[0]) << 8;
+					GameObject.boundsBottom[GameObject.zoneCount] = (recordY + args[1]) << 8;
 					GameObject.zoneCount++;
 					break;
 				}
