@@ -52,8 +52,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentScreen;
    // Layout: [title, items..., right soft key action, left soft key action]
    /**
-    * Entries equal to 61 get 0x20000 OR-ed in during updateIntroLoading step 1 when Menu.isEnabled() is
-    * false. The array is changed in place, so the flag lasts for the life of the class.
+    * Entries equal to 61 get 0x20000 OR-ed in during updateIntroLoading step 1 when
+    * Menu.isEnabled() is false. The array is changed in place, so the flag lasts for the life of
+    * the class.
     */
    public static int[] mainMenu = new int[]{60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
    public static int[] levelMenu = new int[]{77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54};
@@ -543,8 +544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // The time is read again after the sleep, so sleepEndTime and frameDeltaMs reflect the moment the
-         // frame actually starts.
+         // The time is read again after the sleep, so sleepEndTime and frameDeltaMs reflect the
+         // moment the frame actually starts.
          frameTime = System.currentTimeMillis();
          sleepEndTime = frameTime;
          // frameDeltaMs is the number of milliseconds between the starts of two consecutive loop
@@ -597,8 +598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Matches a five-key sequence, one key bit index per byte of the constant
          if(secretCodePos < 5 && pressedKeys != 0) {
-            // With secretCodePos = 0 this reads the byte at bit 32, and with secretCodePos = 4 the lowest
-            // byte.
+            // With secretCodePos = 0 this reads the byte at bit 32, and with secretCodePos = 4 the
+            // lowest byte.
             if((pressedKeys & 1 << (int)(77326780163L >> ((4 - secretCodePos) << 3) & 255L)) != 0) {
                ++secretCodePos;
             } else {
@@ -934,8 +935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         font.lineGap = 1;
         // Each visible item after the first adds 12 px, and each extra wrapped line adds one line
-        // height. For example, 4 visible items, lastRowOffset 1 and a glyph height of 10 with lineGap
-        // 1 give 36 + 11 = 47, so y = 102 - 23 - 12 = 67.
+        // height. For example, 4 visible items, lastRowOffset 1 and a glyph height of 10 with
+        // lineGap 1 give 36 + 11 = 47, so y = 102 - 23 - 12 = 67.
         int totalHeight = (visibleItemCount - 1) * 12 + lastRowOffset * (font.lineGap + (font.glyphInfo[0] & 0xFF));
         int y = 102 - (totalHeight / 2) - 12;
         if (inGame)
@@ -1329,8 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the text ids: messageId as the message, confirmId for entry 0 and cancelId for entry 1.
-     * Setting -1 in redrawFlags and rebuildFlags sets every dirty bit so the next paint redraws.
+     * Stores the text ids: messageId as the message, confirmId for entry 0 and cancelId for entry
+     * 1. Setting -1 in redrawFlags and rebuildFlags sets every dirty bit so the next paint redraws.
      */
     private static void showDialog(int messageId, int cancelId, int confirmId) {
         dialogConfirm = confirmId;
@@ -1414,8 +1415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Two-entry menu. Both directions wrap between 0 and 1, and confirming passes dialogConfirm for entry
-     * 0 or dialogCancel for entry 1 to handleAction.
+     * Two-entry menu. Both directions wrap between 0 and 1, and confirming passes dialogConfirm for
+     * entry 0 or dialogCancel for entry 1 to handleAction.
      */
     private static void handleDialogInput() {
         if ((pressedKeys & 0x900) != 0) {
@@ -1440,8 +1441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the loading step chosen by screenTicks. From step 4 on, loadProgress counts finished steps: 0 after
-     * step 4 and 4 after step 8, which fills the bar that drawBootLoading draws with max 4.
+     * Runs the loading step chosen by screenTicks. From step 4 on, loadProgress counts finished
+     * steps: 0 after step 4 and 4 after step 8, which fills the bar that drawBootLoading draws with
+     * max 4.
      */
     private static void updateBootLoading() {
         switch (screenTicks) {
@@ -1477,8 +1479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashStartTime = System.currentTimeMillis();
                 break;
             case 4:
-                // GameObject.spriteArray shares this same array. The loaders fill slots 7 to 11, 40,
-                // 41, 42 and 45.
+                // GameObject.spriteArray shares this same array. The loaders fill slots 7 to 11,
+                // 40, 41, 42 and 45.
                 sprites = new Sprite[47];
                 GameObject.spriteArray = sprites;
                 loadProgress = 0;
@@ -1528,8 +1530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The currentTime < splashStartTime test lets loading finish if the clock moves
                 // backwards, where the elapsed check alone would never pass.
                 if (currentTime < splashStartTime || currentTime - splashStartTime > 3000L) {
-                    // A negative loadProgress makes drawProgressBar return without drawing, which hides
-                    // the bar.
+                    // A negative loadProgress makes drawProgressBar return without drawing, which
+                    // hides the bar.
                     loadProgress = -1;
                     loadTextBlock("/s");
                     clearResources();
@@ -2065,8 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveDy = new int[totalObjects];
         boundSprites = new GameObject[totalObjects];
         objectShapes = new GameObject[totalObjects];
-        // The whole level array is kept; nextScriptPos, scriptEnds and lastScriptPos are read positions
-        // into it.
+        // The whole level array is kept; nextScriptPos, scriptEnds and lastScriptPos are read
+        // positions into it.
         scriptData = data;
         int objectIndex = 0;
         for(byte cell = 0; cell < pageCount; cell++)
@@ -2233,8 +2235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			objectShapes[objIndex].flags |= 65536;
 		}
 
-        // Skips the entry count so nextScriptPos points at the first entry's tick. Example: a type 2
-        // object at 40 has its id at 42, its count at 44 and its first entry at 46.
+        // Skips the entry count so nextScriptPos points at the first entry's tick. Example: a type
+        // 2 object at 40 has its id at 42, its count at 44 and its first entry at 46.
         pos += 2;
         nextScriptPos[objIndex] = pos;
         // Bit value 2 of objectFlags records the flag; only that bit is cleared.
@@ -2326,8 +2328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < page; i++)
             firstObject += pageSizes[i];
 
-        // pageFirstObject holds the flat index of the page's first object; pageSizes {3, 5, 2} and page 2
-        // give 8, and pageObjectCount 2 covers objects 8 and 9.
+        // pageFirstObject holds the flat index of the page's first object; pageSizes {3, 5, 2} and
+        // page 2 give 8, and pageObjectCount 2 covers objects 8 and 9.
         pageFirstObject = firstObject;
         pageObjectCount = pageSizes[page];
         for(int i = 0; i < pageObjectCount; i++)
@@ -2443,8 +2445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 // One byte is skipped before the two shorts, matching the 5 bytes loadLevelData
-                // skips; followOffsetX and followOffsetY are the offsets updatePage subtracts while following a
-                // sprite.
+                // skips; followOffsetX and followOffsetY are the offsets updatePage subtracts while
+                // following a sprite.
                 case 13:
                     offset++;
                     followOffsetX = readShort(scriptData, offset);
@@ -3016,8 +3018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void sendActorEvent(int id, int event, int param1, int param2) {
-        // The search order is activeSprites, staticSprites, then hudSprites, and only the first actor with
-        // the id gets the event. staticSprites below staticCount are not null-checked, so they must be set.
+        // The search order is activeSprites, staticSprites, then hudSprites, and only the first
+        // actor with the id gets the event. staticSprites below staticCount are not null-checked,
+        // so they must be set.
         for (int i = 0; i < activeSpriteCount; i++) {
             if (activeSprites[i] != null && activeSprites[i].id == id) {
                 activeSprites[i].handleEvent(event, param1, param2);
@@ -3054,8 +3057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             // pages of the about text are separated by lines holding a single '*'
             infoPageCount = 1;
-            // infoPageCount is one more than the number of '*' lines among the 87 lines that start at
-            // blob 437.
+            // infoPageCount is one more than the number of '*' lines among the 87 lines that start
+            // at blob 437.
             for (int i = 0; i < 87; i++) {
                 byte[] line = getText(437 + i);
                 if (line != null && line.length == 1 && line[0] == 42) {
@@ -3565,8 +3568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[10].drawFrame(bannerIcon, nameX, blockTop + blockHeight / 2, 0);
         }
-        // The text slides left by bannerSlideStep each frame and stops at offset 0, which also clears
-        // the step.
+        // The text slides left by bannerSlideStep each frame and stops at offset 0, which also
+        // clears the step.
         textOffsetX -= bannerSlideStep;
         if (textOffsetX <= 0) {
             textOffsetX = 0;
@@ -3585,8 +3588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMessage(Graphics graphics) {
-        // The message is rendered into the background only when rebuildFlags is nonzero. Later frames
-        // just blit that image.
+        // The message is rendered into the background only when rebuildFlags is nonzero. Later
+        // frames just blit that image.
         if (rebuildFlags != 0) {
             rebuildFlags = 0;
             bufferGraphics.setClip(0, 0, 208, 208);
@@ -3821,8 +3824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             isKnown = true;
             isListed = true;
-            // unlockedLevels is one past the highest levelIds position reached. newlyUnlockedLevel is
-            // set only when a scene raises it.
+            // unlockedLevels is one past the highest levelIds position reached. newlyUnlockedLevel
+            // is set only when a scene raises it.
             if (unlockedLevels < i + 1) {
                 unlockedLevels = i + 1;
                 newlyUnlockedLevel = i;
@@ -3952,8 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         auxFont.setPalette(0);
         auxFont.lineGap = 6;
         int textY = 69;
-        // With a highlight, a heading joining blob 91 and blob 78 + newlyUnlockedLevel is drawn, and
-        // the title text moves down to y 104.
+        // With a highlight, a heading joining blob 91 and blob 78 + newlyUnlockedLevel is drawn,
+        // and the title text moves down to y 104.
         if (newlyUnlockedLevel != -1) {
             byte[] data = concat(getText(91), getText(78 + newlyUnlockedLevel));
             font.setPalette(0);
@@ -4040,8 +4043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		aGraphics.setClip(0, 0, 208, 208);
 
-		// Any non-zero rebuildFlags, such as the -1 set by showFailMessage and the update methods, rebuilds
-		// the off-screen background once. Later frames only copy the image.
+		// Any non-zero rebuildFlags, such as the -1 set by showFailMessage and the update methods,
+		// rebuilds the off-screen background once. Later frames only copy the image.
 		if (rebuildFlags != 0)
 		{
 			rebuildFlags = 0;
@@ -4380,8 +4383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Table column 11 is -1 when a slot has no target animation. Otherwise columns 11 +
-			// direction * 2 and the one after hold two animations for player direction 0 or 1, so a direction
-			// outside 0..1 would read past column 14.
+			// direction * 2 and the one after hold two animations for player direction 0 or 1, so a
+			// direction outside 0..1 would read past column 14.
 			if (upgradeTable[activeSlot][11] == -1)
 			{
 				targetSprite.setAnim(0);
@@ -5797,8 +5800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (save) {
                 // The 256 covers the 128 progress shorts and the 1 covers the slot byte.
                 // saveHeaderSize must supply the other 30 bytes of fixed fields plus one byte per
-                // upgradeTable entry, or a write runs past the array, the exception is swallowed and
-                // the stored record stays as it was.
+                // upgradeTable entry, or a write runs past the array, the exception is swallowed
+                // and the stored record stays as it was.
                 int size = saveHeaderSize + 256 + 1;
                 if (savedLevel != -1) {
                     size += 2;
@@ -5881,8 +5884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pos += 2 + (savedSprites != null ? savedSprites.length : 0);
                         }
                         endingPending = data[pos++] == 1;
-                        // Loaded totals go into the live fields while saving writes the snapshot ones.
-                        // The exception is attempts, which is written and read under the same
+                        // Loaded totals go into the live fields while saving writes the snapshot
+                        // ones. The exception is attempts, which is written and read under the same
                         // name.
                         money = readInt(data, pos);
                         pos += 4;
@@ -6330,8 +6333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 haltSound();
                 preparePlayer(index);
                 try {
-                    // If the player could not be created this throws, and currentSoundId is reset to
-                    // -1.
+                    // If the player could not be created this throws, and currentSoundId is reset
+                    // to -1.
                     currentPlayer.setLoopCount(loopCount);
                     currentPlayer.start();
                     currentSoundId = index;
@@ -6689,8 +6692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The clip keeps the repaint to the current text row. States 6 and 7 follow rows that advance
-   * resultsRowY by 26, so they get a 25-pixel band starting 11 above resultsRowY instead of 17 starting 7
-   * above.
+   * resultsRowY by 26, so they get a 25-pixel band starting 11 above resultsRowY instead of 17
+   * starting 7 above.
    */
   private static void drawBackground(Graphics graphics) {
     if (resultsStep == 6 || resultsStep == 7) {
@@ -6713,8 +6716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Results screen: each resultsStep adds one line of the score tally.
   private static void drawResults(Graphics graphics) {
-    // Once the tally is done (resultsStep 20 or more), key bit 256 or 2048 shows page 2 (resultsPage 1),
-    // starting again at step 0 with the rows lower by resultsOffsetY.
+    // Once the tally is done (resultsStep 20 or more), key bit 256 or 2048 shows page 2
+    // (resultsPage 1), starting again at step 0 with the rows lower by resultsOffsetY.
     if (resultsStep >= 20 && ((pressedKeys & 256) != 0 || (pressedKeys & 2048) != 0) && resultsPage != 1) {
       resultsPage = 1;
       resultsStep = 0;

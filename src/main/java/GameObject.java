@@ -1,5 +1,5 @@
-// GameObject: one game object (player, pickup, door, trigger, zone, UI or script shape) placed in the
-// world in 8.8 fixed point and drawn from a Sprite sheet (GameObject.spriteArray[sheet]).
+// GameObject: one game object (player, pickup, door, trigger, zone, UI or script shape) placed in
+// the world in 8.8 fixed point and drawn from a Sprite sheet (GameObject.spriteArray[sheet]).
 // GameCanvas owns the lists; an object removes itself by setting type = 0.
 import javax.microedition.lcdui.Graphics;
 
