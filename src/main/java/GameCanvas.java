@@ -2456,12 +2456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    short frameX = readShort(scriptData, offset);
+                    short moveToX = readShort(scriptData, offset);
                     offset += 2;
-                    short frameY = readShort(scriptData, offset);
+                    short moveToY = readShort(scriptData, offset);
                     offset += 2;
-                    boundSprites[index].x = frameX << 8;
-                    boundSprites[index].y = frameY << 8;
+                    boundSprites[index].x = moveToX << 8;
+                    boundSprites[index].y = moveToY << 8;
                     boundSprites[index].frozen = false;
                     break;
 
@@ -2582,9 +2582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 37:
-                    short eventId = readShort(scriptData, offset);
+                    short scriptCommand = readShort(scriptData, offset);
                     offset += 2;
-                    handleScriptCommand(eventId, -1, -1);
+                    handleScriptCommand(scriptCommand, -1, -1);
                     break;
 
                 case 38:
@@ -6123,14 +6123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawWeather() {
-        int snowW;
-        int snowH;
+        int streakW;
+        int streakH;
         if (GameObject.stormMode) {
-            snowW = 9;
-            snowH = 7;
+            streakW = 9;
+            streakH = 7;
         } else {
-            snowW = 7;
-            snowH = 5;
+            streakW = 7;
+            streakH = 5;
         }
         // Below three quarters of the target nothing is drawn, and the drops do not move either.
         if (weatherIntensity < weatherThreshold) {
@@ -6143,15 +6143,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         frontBuffer.setColor(7500402);
         for (int i = 0; i < 25; i++) {
-            frontBuffer.drawLine(streakX[i] - 1, streakY[i] + 3, streakX[i] - snowW, streakY[i] + snowH);
+            frontBuffer.drawLine(streakX[i] - 1, streakY[i] + 3, streakX[i] - streakW, streakY[i] + streakH);
         }
         frontBuffer.setColor(11119017);
         for (int i = 25; i < 50; i++) {
-            frontBuffer.drawLine(streakX[i], streakY[i], streakX[i] - snowW, streakY[i] + snowH);
+            frontBuffer.drawLine(streakX[i], streakY[i], streakX[i] - streakW, streakY[i] + streakH);
         }
         frontBuffer.setColor(9868950);
         for (int i = 25; i < 50; i++) {
-            frontBuffer.drawLine(streakX[i] - snowW, streakY[i] + snowH, streakX[i] - (snowW << 1), streakY[i] + (snowH << 1));
+            frontBuffer.drawLine(streakX[i] - streakW, streakY[i] + streakH, streakX[i] - (streakW << 1), streakY[i] + (streakH << 1));
         }
         // Drops drift 5 px left and 18 px down per drawn frame. Once they pass the left edge or
         // the bottom, they respawn up to 16 px above the view top.
