@@ -3676,17 +3676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void fillBlendArgb(Graphics graphics, int x, int y, int width, int height, int colorFrom, int colorTo) {
-        int alphaFrom = colorFrom >> 24;
-        int redFrom = colorFrom >> 16;
-        int greenFrom = colorFrom >> 8 & 255;
-        int blueFrom = colorFrom & 255;
         if (y + height > 208) {
             height = 208 - y;
         }
         if (x + width > 208) {
             width = 208 - x;
         }
-        graphics.setColor(alphaFrom << 24 | redFrom << 16 | greenFrom << 8 | blueFrom);
+        graphics.setColor(colorFrom);
         graphics.fillRect(x, y, width, height);
     }
 
@@ -5768,8 +5764,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short)((buf[pos++] & 0xFF) | (buf[pos] & 0xFF) << 8);
     }
 
-
-
     // Little-endian 32-bit read
     public static int readInt(byte[] buf, int offset) {
         // For example, bytes 01 02 00 00 give 513.
@@ -7170,7 +7164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       resultsPage = 0;
     }
     if (((pressedKeys & 16416) != 0 || (pressedKeys & 8454144) != 0) && resultsStep >= 15 && resultsPage != 0) {
-
       resetStats();
       setScreen(12);
       resultsPage = 0;
@@ -7179,7 +7172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetScore() {
     score = 0;
-
     savePending = true;
   }
 
